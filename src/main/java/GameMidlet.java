@@ -97,7 +97,7 @@ public class GameMidlet extends MIDlet {
             case 3:
                 return;
             case 4:
-                gameScreen.frameRate = value;
+                gameScreen.gameSpeed = value;
         }
     }
 
@@ -283,7 +283,7 @@ public class GameMidlet extends MIDlet {
 
         byte[] raw = getSlot(-2);
         if (raw != null) {
-            gameScreen.targetRate = raw[0] | (raw[1] << 8);
+            gameScreen.targetFps = raw[0] | (raw[1] << 8);
         }
         settings = getSlot(-1);
         if (settings == null) {
@@ -639,14 +639,14 @@ public class GameMidlet extends MIDlet {
         gameScreen.hideNotify();
         GameScreen.stopThread();
         try {
-            int tr_ = gameScreen.targetRate;
+            int tr_ = gameScreen.targetFps;
             setSlot(-2, new byte[]{(byte) tr_, (byte) (tr_ >> 8)}, false);
             saveRecords();
             gameScreen.stopPlayback();
         } catch (Exception e) {
         }
         gameScreen = null;
-        WRAPPER.notifyDestroyed(this);
+        notifyDestroyed();
     }
 
     public static void initTables() {
