@@ -1,16 +1,29 @@
 import com.nokia.mid.sound.Sound;
 import com.nokia.mid.sound.SoundListener;
+import com.nokia.mid.ui.DeviceControl;
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
 import com.nokia.mid.ui.FullCanvas;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.midlet.MIDlet;
 
+/**
+ * Main game canvas.
+ */
 public final class GameCanvas extends FullCanvas implements SoundListener, Runnable, CommandListener {
+    // gfx
     public Image[][][] sprites;
     public Graphics           currentGraphics;
     public DirectGraphics     directGraphics;
@@ -146,12 +159,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int spriteFrame;
     public int spriteTimer;
     public boolean             attacking;
+    // decoded bitmap info
     public static int imageWidth;
     public static int imageHeight;
     public static int paletteSize;
     public static byte[] cacheA;
     public static byte[] cacheB;
     public byte[] fontWidths;
+    // frame size caching
     public int[][] shapeBounds;
     public int[][] frameSizes;
     public static final byte[] pngHeader;
@@ -170,6 +185,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public boolean soundEnabled;
     public boolean vibrationEnabled;
     public final int[] menuValues;
+    // current menu screen: flags at index 1, then four ints per item from index 4, the last one being the item's action
     public int[] screenData;
     public int screenId;
     public int screenParam;
@@ -196,7 +212,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public boolean running;
     private int                keyBuffer;
     private boolean            audioActive;
+    /** Bit flag for each entry of the key code table. */
     private static final int[]  keyBits;
+    /** Key codes matched against keyBits. */
     private int[] digitKeyCodes;
     public long  keysDown;
     public long  keysUp;
@@ -534,8 +552,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case -1:
                 this.initGame();
                 this.setProgress(10);
-                this.midlet.loadConfig();
-                GameMidlet.openResources();
+                this.midlet.loadSettings();
+                GameMidlet.loadResourceFile(1);
                 this.setProgress(20);
                 this.font = Font.getFont(64, 0, 8);
                 // The font is proportional, plain and small, and its height is kept in
@@ -548,7 +566,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 this.iconImages[0] = GameMidlet.loadImage(18);
                 this.iconImages[4] = GameMidlet.loadImage(22);
                 this.setProgress(90);
-                this.scores = GameMidlet.loadShorts(17);
+                this.scores = GameMidlet.loadShortArray(17);
                 this.carrierKeys = new String[this.scores.length];
                 for (int i = 0; i < this.scores.length; ++i) {
                     // Each short becomes a two-char string, high byte first, so 0x1234 gives chars
@@ -560,12 +578,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             case 2:
                 this.startNewRound();
-                GameMidlet.closeResources();
+                GameMidlet.releaseResource();
                 break;
 
             case -2:
                 this.cursorImage = GameMidlet.loadImage(28);
-                GameMidlet.closeResources();
+                GameMidlet.releaseResource();
                 break;
 
             case 3:
@@ -582,9 +600,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 System.gc();
                 this.loadResources2();
                 this.loadData();
-                this.configData = GameMidlet.loadInts(39);
-                GameMidlet.loadShorts(41);
-                this.envelopeData = GameMidlet.loadBytes(40);
+                this.configData = GameMidlet.loadIntArray(39);
+                GameMidlet.loadShortArray(41);
+                this.envelopeData = GameMidlet.loadResourceBytes(40);
                 this.loadResources();
                 break;
 
@@ -660,7 +678,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         pngGamma = new byte[] { 0, 0, 0, 1, 116, 82, 78, 83, 0, 64, -26, -40, 102 };
         digitBuffer = new char[6];
         textBuffer = new char[4];
-        // -1 makes openScreen(352) call initGameState.
+        // -1 makes openScreen(352) call loadLinkConfig.
         GameCanvas.difficulty = -1;
         GameCanvas.frameCount2 = 16777215;
     }
@@ -668,14 +686,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // Открывает экран: ведёт историю экранов и настраивает софт-клавиши
     private int openScreen(final int screen) {
         if (screen == 352 || screen == 432 || screen == 400 || screen == -1 || screen == 312 || screen == 192) {
-            this.clearKeyBits(4096);
+            this.setState(4096);
             // Screen 352 starts a fresh history and drops cursorImage. A difficulty of -1, its
-            // static initial value, triggers initGameState.
+            // static initial value, triggers loadLinkConfig.
             if (screen == 352) {
                 this.historyCount = 0;
                 this.cursorImage = null;
                 if (GameCanvas.difficulty == -1) {
-                    this.initGameState();
+                    this.loadLinkConfig();
                 }
             }
             if (screen != 192 && screen != 352) {
@@ -696,14 +714,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (this.active2 && (screen == 352 || screen == 312 || screen == 432)) {
             // экран откроется позже, после сохранения
             this.pendingKey = screen;
-            this.changeState(3);
+            this.startLoading(3);
             return -1;
         }
         // Strings 500..528 are fetched once and then reused.
         if (this.menuTexts == null) {
             this.menuTexts = new String[29];
             for (int i = 0; i <= 28; ++i) {
-                this.menuTexts[i] = this.getString(i + 500);
+                this.menuTexts[i] = this.resolveText(i + 500);
             }
         }
         // A screen equal to the current top is not pushed again, and 432 is never recorded. The
@@ -728,15 +746,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     // Назначает софт-клавиши по описанию текущего экрана
     private void setupSoftKeys() {
-        this.resetSoftKeys();
+        this.resetCounters();
         // The soft-key records follow the screenData[2] items. A record whose second int (the
         // side) is 0 is not installed.
         int offset = 4 + this.screenData[2] * 4;
         if (this.screenId == 312) {
-            // On screen 312 the second soft key is installed only when isFeatureEnabled() is
+            // On screen 312 the second soft key is installed only when hasBonusUnlocked() is
             // false. This writes into the fresh copy from buildScreenData, so screenTable is
             // unchanged.
-            this.screenData[offset + 1 + 4] = this.isFeatureEnabled() ? 0 : 1;
+            this.screenData[offset + 1 + 4] = this.hasBonusUnlocked() ? 0 : 1;
         }
         if (this.screenData[offset + 1] != 0) {
             this.setSoftKey(this.screenData[offset + 0], this.screenData[offset + 1], this.screenData[offset + 2], this.screenData[offset + 3]);
@@ -821,5 +839,5996 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             data[4 + (data[2] + 1) * 4 + 1] = 0;
         }
         return data;
+    }
+
+  /**
+   * Runs a command code. Codes with bit 0x40000000 are single actions; the others carry an action
+   * in the upper 16 bits and an argument in the lower 16. An action that breaks out of the first
+   * switch closes the scene through popScene.
+   */
+  private void handleCommand2(int cmd)
+  {
+    // Clearing active ends the catch-up loop in accumulateInput for this batch.
+    active = false;
+    if ((cmd & 0x40000000) != 0)
+    {
+      switch (cmd)
+      {
+      case 1073741824:
+        gameVars[12] = 0;
+        if (stateChanged)
+        {
+          openScreen(312);
+          return;
+        }
+        openScreen(64);
+        return;
+      case 1073741825:
+        return;
+      case 1073741826:
+        gameVars[12] = 2;
+        openScreen(292);
+        return;
+      case 1073741827:
+      {
+        // Pages forward through rows 0 to 3. On the last page it marks the sequence finished, then
+        // either closes the scene when history is deeper than 2 or opens 312.
+        int musicId = menuCursor;
+        if (musicId == 3)
+        {
+          stateChanged = true;
+          active2 = true;
+          if (historyCount > 2)
+            break;
+          openScreen(312);
+          return;
+        }
+        menuCursor++;
+        openScreen(screenId);
+        return;
+      }
+      case 1073741828:
+        if (!hasBonusUnlocked())
+        {
+          openScreen(224);
+        }
+        return;
+      case 1073741829:
+      case 1073741839:
+        selectIndex(-1, false);
+        setState(8192);
+        startLoading(2);
+        historyCount = 1;
+        return;
+      case 1073741830:
+        selectIndex(-1, false);
+        setStateBase(2);
+        startGame();
+        clearScroll();
+        openScreen(600);
+        return;
+      case 1073741831:
+        /* Pause / Continue */
+        resetCounters();
+
+        int state = (gameVars[9] != 1) ? gameVars[9] : 4;
+        setStateBase(state);
+
+        startGame();
+        updateSelection(false);
+        return;
+      case 1073741832:
+        resetSettings();
+        active2 = true;
+        openScreen(352);
+        return;
+      case 1073741833:
+      {
+        selectIndex(-1, false);
+        // 45 is the plain result; 44 is chosen for a new best or a newly met objective.
+        tick2 = 45;
+        fireEnabled = false;
+        // menuValues keeps two ints per group and level: the best score, then a six-bit objective
+        // mask. Group 1, level 2 gives index (3 + 2) * 2 = 10 for the best and 11 for the mask.
+        if (gameVars[14] > menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 0])
+        {
+          menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 0] = gameVars[14];
+          fireEnabled = true;
+          tick2 = 44;
+        }
+        // Taken before the mask is merged, so exitRequested is set only when this result crosses the
+        // threshold.
+        boolean wasLocked = gameVars[11] < 2 && countBits(gameVars[11]) < 3 + gameVars[11];
+        int oldMask = menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 1];
+        for (int bit = 0; bit < 6; bit++)
+        {
+          if ((oldMask & 1 << bit) == 0 && (gameVars[15] & 1 << bit) != 0)
+          {
+            tick2 = 44;
+          }
+        }
+        menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 1] |= gameVars[15];
+        if (!allUnlocked)
+        {
+          allUnlocked = true;
+          for (int level = 0; level < 3; level++)
+          {
+            // 63 means all six objective bits. Only the group 0 entries, at indices 1, 3 and 5,
+            // are checked.
+            if (menuValues[2 * level + 1] != 63)
+            {
+              allUnlocked = false;
+            }
+          }
+        }
+        exitRequested = wasLocked && countBits(gameVars[11]) >= 3 + gameVars[11];
+        active2 = true;
+        openScreen(gameVars[12] < 2 ? 432 : 400);
+        System.gc();
+        return;
+      }
+      case 1073741834:
+        if (exitRequested)
+        {
+          exitRequested = false;
+          openScreen(336);
+        }
+        else
+        {
+          openScreen(312);
+        }
+        System.gc();
+        return;
+      case 1073741835:
+        // Rows run 0 to 3; at either end the scene is closed instead.
+        if (menuCursor == 0)
+          break;
+        menuCursor--;
+        openScreen(screenId);
+        return;
+      case 1073741836:
+        if (menuCursor == 3)
+          break;
+        menuCursor++;
+        openScreen(screenId);
+        return;
+      case 1073741837:
+        openUrl(menuItems[2]);
+        return;
+      case 1073741840:
+        openScreen(352);
+        System.gc();
+        return;
+      case 1073741846:
+        return;
+      case 1073741847:
+        openScreen(312);
+        return;
+      case 1073741848:
+        return;
+      case 1073741849:
+      case 1073741851:
+        openUrl(menuItems[2]);
+        return;
+      case 1073741852:
+        popScene();
+        return;
+      case 1073741853:
+        if (difficulty >= 3)
+        {
+          openScreen(572);
+          gameVars[6] = 40;
+          return;
+        }
+        if (difficulty != 2 && difficulty != 4)
+        {
+          openScreen(524);
+          return;
+        }
+        openScreen(540);
+        return;
+      case 1073741854:
+        break;
+      default:
+        return;
+      }
+      popScene();
+      return;
+    }
+
+    switch (cmd & 0xFFFF0000)
+    {
+    case 65536:
+      midlet.setSetting(1, cmd & 1);
+      setState(2);
+      return;
+    case 262144:
+      // A -1 in the history slot keeps this push from being returned to.
+      historyStates[historyCount] = -1;
+      openScreen(cmd & 0xFFFF);
+      return;
+    case 524288:
+      popScene();
+      return;
+    case 1048576:
+      // Argument 0 reuses the last menu item.
+      if ((cmd & 0xFFFF) > 0)
+        screenParam = cmd & 0xFFFF;
+      runMenuItem(screenParam);
+      return;
+    case 8388608:
+      quitApp();
+      return;
+    case 67108864:
+    {
+      // Bits 8 to 15 carry the setting id, so 0x04000200 steps setting 2.
+      int id = (cmd & 0xFF00) >> 8;
+      if (id == 1)
+        selectIndex(-1, false);
+      midlet.setSetting(id, midlet.isSettingClear(id));
+      if (id == 2)
+      {
+        if (midlet.getSetting(2) == 1)
+        {
+          // Vibrates for 250 ms when setting 2 turns on.
+          vibrate(250);
+        }
+      }
+
+      dirty = active2 = true;
+    }
+      break;
+    }
+  }
+
+  /**
+   * Mode 1 is kept and any other becomes 2. The last matching button of the two wins, and the
+   * result is always false.
+   */
+  private boolean findButton(int mode)
+  {
+    final int realMode = (mode == 1) ? 1 : 2;
+    for (int i = 0; i < 2; i++)
+    {
+      if (flags[4 + i * 4 + 1] == realMode)
+      {
+        selectedItem = i;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Any key bit in 0xC0104 moves the cursor; bits in 0x80100 move it forward, the others back.
+   */
+  private void moveCursor(long active)
+  {
+    if ((active & 0xC0104L) == 0)
+    {
+      return;
+    }
+    final int direction = (active & 0x80100L) != 0 ? 1 : -1;
+    /* Skip entries that cannot be selected */
+    do
+    {
+      // Adding the entry count before the modulo keeps the index non-negative: at 0, moving back
+      // over 5 entries gives (0 - 1 + 5) % 5 = 4. At least one entry must be of type 2 or 4 and
+      // enabled, or this loop does not end.
+      screenParam = (screenParam + direction + screenData[2]) % screenData[2];
+    } while (screenData[4 + screenParam * 4 + 2] != 2 &&
+             screenData[4 + screenParam * 4 + 2] != 4 ||
+           !isKeyEnabled(screenData[4 + screenParam * 4 + 0]));
+    // On screen 312 the cursor also chooses the level in gameVars[11].
+    if (screenId == 312)
+    {
+      gameVars[11] = screenParam;
+
+      setupSoftKeys();
+    }
+  }
+
+  /**
+   * Adds elapsed time and buffers keys, then hands input on in fixed 50 ms steps. For command
+   * 536879105 the time is first scaled to 180/256, so 100 ms counts as 70, and the bank is capped
+   * at 200 ms.
+   */
+  private synchronized void accumulateInput(long ticks, int cmd, long type, long active)
+  {
+    // The static pauseTime and startTime carry bits in from elsewhere; both are cleared after the
+    // first step is dispatched.
+    type |= pauseTime;
+    active |= startTime;
+    boolean realCommand = cmd == 536879105;
+    if (realCommand)
+    {
+      ticks = (ticks * 180) >> 8;
+      // Capping at 200 keeps at most four steps banked.
+      if (heldKeysLo + ticks > (200))
+      {
+        ticks = ((200) - heldKeysLo);
+      }
+    }
+    heldKeysLo += ticks;
+    /* Input is handed on in steps of 50 ms */
+    if (heldKeysLo < (1000 / 20))
+    {
+      // Below one step, keys are kept so a short press between calls is not lost.
+      heldKeysHi |= type;
+      keyRepeat |= active;
+    }
+    else
+    {
+      type |= heldKeysHi;
+      active |= keyRepeat;
+      heldKeysHi = 0;
+      keyRepeat = 0;
+      int buttonMode = 0;
+      this.active = true;
+      // The first step always runs. Further catch-up steps run only while this.active stays true,
+      // four at most. handleCommand2 clears this.active, so after a command the rest of the banked
+      // time is used up without dispatching.
+      do
+      {
+        heldKeysLo -= (1000 / 20);
+        if (buttonMode == 0 || ((this.active) && buttonMode < 4))
+        {
+          dispatchInput((1000 / 20), cmd, type, active);
+          // New key presses reach only the first step of a batch; later steps see none.
+          active = 0;
+          pauseTime = 0;
+          startTime = 0;
+        }
+        ++buttonMode;
+      } while (heldKeysLo >= (1000 / 20));
+    }
+
+    // Timers advance only when both the current state and cmd are 536879105.
+    if (backgroundY == 536879105)
+    {
+      if (backgroundY == cmd)
+      {
+        updateTimers(ticks, cmd & 0xFFF);
+
+        // A game over raised by updateTimers gets one extra zero-time step, so it is handled in
+        // the same call.
+        if (isExiting)
+        {
+          dispatchInput(0, cmd, 0, 0);
+          updateTimers(0, cmd & 0xFFF);
+
+          isExiting = false;
+        }
+      }
+    }
+  }
+
+  /**
+   * type packs a category in bits 28-31, a subtype in bits 12-15 and a state in bits 0-11. tmp
+   * holds key bits.
+   */
+  private void dispatchInput(long ticks, int type, long state, long tmp)
+  {
+    final int typedButton = type & 0xFFF;
+    final int arithCommand = type & 0xF0000000;
+    final int commandType = type & 0xF000;
+
+    // Counts dispatched steps. Bit 3 of this counter drives blinking and flips every 8 steps,
+    // about 400 ms.
+    gameVars[10]++;
+    // While a command is queued in pendingKey, only category 0x20000000 runs it, switching to
+    // subtype 4096 first; all other input is dropped.
+    if (pendingKey != -1)
+    {
+      switch (arithCommand)
+      {
+      case 536870912:
+        if (commandType != 4096)
+        {
+          setState(4096);
+        }
+        openScreen(pendingKey);
+        break;
+      }
+      return;
+    }
+
+    boolean buttonValid = selectedItem != -1;
+    // A held button fires its command only in category 0x20000000, and under subtype 8192 only in
+    // state 2.
+    if (buttonValid)
+    {
+      if (arithCommand != 536870912)
+      {
+        buttonValid = false;
+      }
+      if (commandType == 8192)
+      {
+        if (typedButton != 2)
+        {
+          buttonValid = false;
+        }
+      }
+      int infoStringId;
+
+      if (buttonValid && (infoStringId = flags[4 + selectedItem * 4 + 3]) != 0)
+      {
+        handleCommand2(infoStringId);
+        selectedItem = -1;
+        active = false;
+        return;
+      }
+
+      // The selection is kept only in state 536879105.
+      if (type != 536879105)
+      {
+        selectedItem = -1;
+      }
+    }
+
+    // 0x100020 are the select keys; they pick button mode 1 when either button slot uses it.
+    boolean selectKey = ((tmp & 0x100020L) != 0);
+    if (selectKey &&
+         arithCommand == 536870912 &&
+         (commandType != 8192 ||
+         typedButton == 2))
+    {
+      if (flags[5] == 1 || flags[9] == 1)
+      {
+        findButton(1);
+
+      }
+    }
+
+    // 0x20002000 with a state other than 2 is the running game screen.
+    if ((type & (0xF000F000)) == 536879104 &&
+         typedButton != 2)
+    {
+      if ((typedButton != 4))
+      {
+        // State 4 is not saved as the resume state.
+        gameVars[9] = typedButton;
+        if (gameVars[12] == 0 && typedButton != 5)
+        {
+          if (flags[2] == 0)
+            updateSelection(false);
+        }
+        else if (flags[2] != 0)
+        {
+          resetCounters();
+        }
+      }
+      if (gameOver)
+      {
+        gameOver = false;
+        handleCommand2(1073741830);
+        return;
+      }
+      else if ((tmp & 3072) != 0)
+      {
+        // Key bits 0xC00 also leave the game, the same as when gameOver is set.
+        handleCommand2(1073741830);
+        return;
+      }
+
+      updateState(typedButton, state, tmp);
+
+      // Bit 4 is never cleared here, so its values are set again on every step; bits 8 and 16
+      // toggle once.
+      if ((cheatFlags & 4) != 0)
+      {
+        gameVars[1] = 500000;
+        gameVars[26] = 31;
+        gameVars[39] = 1;
+        gameVars[40] = 0;
+        gameVars[0] = 0;
+      }
+      else if ((cheatFlags & 8) != 0)
+      {
+        soundEnabled = !soundEnabled;
+        cheatFlags = 0;
+      }
+      else if ((cheatFlags & 16) != 0)
+      {
+        vibrationEnabled = !vibrationEnabled;
+        cheatFlags = 0;
+      }
+    }
+    else
+    {
+      gameOver = false;
+      handleEvent(type, state, tmp);
+      // Bit 1 unlocks the current entry of screen 312, or everything on 352, then redraws that
+      // screen.
+      if ((cheatFlags & 1) != 0)
+      {
+        if (screenId == 312)
+        {
+          direction |= 1 << screenParam;
+          active2 = true;
+          openScreen(312);
+        }
+        else if (screenId == 352)
+        {
+          allUnlocked = true;
+          active2 = true;
+          openScreen(352);
+        }
+        cheatFlags = 0;
+        return;
+      }
+      else if ((cheatFlags & 2) != 0)
+      {
+        cheatFlags = 0;
+      }
+    }
+  }
+
+  private synchronized void paintFrame(Graphics realGraphics, int pendingState)
+  {
+    if (realGraphics == null)
+      return;
+
+    // flashTimer is advanced by handleEvent, not here.
+    if (flashTimer % 10 == 0)
+    {
+      System.gc();
+    }
+    // All drawing assumes a 128 by 128 screen.
+    realGraphics.setClip(0, 0, 128, 128);
+
+    // A loading state with a subtype, or a queued command, shows only the progress bar.
+    if ((pendingState & 0xF0000000) == 268435456 &&
+        (pendingState & 0xF000) != 0 || pendingKey != -1)
+    {
+      drawProgressBar(realGraphics, 0xCC3333, 0xCCCCCC);
+      return;
+    }
+    else if ((pendingState & 0xF0000000) == 0)
+    {
+      return;
+    }
+
+    final int commandState = pendingState & 0xFFF;
+
+    realGraphics.setFont(font);
+
+    final int commandType = pendingState & 0xF000;
+
+    switch (commandType)
+    {
+    case 0:
+      if (commandState != 1 && commandState != 5)
+      {
+        // After 3 s in state 536870916 the cursor image replaces the background, which is then
+        // released.
+        if (pendingState == 536870916 &&
+            elapsedMillis > 3000 &&
+            cursorImage != null)
+        {
+          realGraphics.setColor(0xCC3333);
+
+          realGraphics.fillRect(0, 0, 128, 128);
+          if (cursorImage != null)
+          {
+            realGraphics.drawImage(cursorImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+          }
+
+          backgroundImage = null;
+          frameCount2 = 0;
+          break;
+        }
+
+        if (backgroundImage != null)
+        {
+          realGraphics.setColor(frameCount2);
+          realGraphics.fillRect(0, 0, 128, 128);
+          realGraphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+        }
+        if ((pendingState & 0xF0000000) == 268435456)
+        {
+          drawProgressBar(realGraphics, 0xFF3333, 0xFFFFFF);
+        }
+        break;
+      }
+      paintMenu(realGraphics, pendingState);
+      break;
+    case 8192:
+      if (commandState != 2)
+      {
+        paintBoard(realGraphics);
+        break;
+      }
+    // Subtype 8192 in state 2 falls through and draws the menu over the game.
+    case 4096:
+      paintMenu(realGraphics, pendingState);
+      break;
+    default:
+      break;
+    }
+    /* Anything but the running game screen */
+    boolean dialogActive = commandType != 8192 || commandState == 2;
+
+    if (dialogActive || gameVars[12] == 0)
+    {
+      /* Buttons blink while the game is running */
+      boolean paintSprite = !dialogActive && gameVars[24] == 21 &&
+                             (gameVars[10] & 0x08) == 0x08;
+
+      if (flags[5] != 0)
+      {
+        // In the blink-off phase only the button matching levelTime is drawn.
+        if (!paintSprite || levelTime == (flags[5] == 2 ? bonusTimer : timeLeft))
+          drawSoftKey(realGraphics, flags[5] == 2);
+      }
+      if (flags[9] != 0)
+      {
+        if (!paintSprite || levelTime == (flags[9] == 2 ? bonusTimer : timeLeft))
+          drawSoftKey(realGraphics, flags[9] == 2);
+      }
+    }
+  }
+
+  /**
+   * Ids of 0 and up come from the string table, some with %A filled in; negative ids are built
+   * values. Any other negative id gives null, which callers skip.
+   */
+  private String resolveText(final int id)
+  {
+    String txt = null;
+    if (id >= 0)
+    {
+      txt = midlet.getString(id);
+
+      switch (id)
+      {
+      case 378:
+      {
+        // Level names follow string 345, so level 0 is string 346.
+        int realLevelId = 345 + gameVars[11] + 1;
+        txt = replaceFirst(txt,
+                            "%A",
+                            midlet.getString(realLevelId));
+        break;
+      }
+      case 423:
+        // configData holds three values per level.
+        txt = replaceFirst(txt,
+                            "%A",
+                            String.valueOf(configData[gameVars[11] * 3]));
+        break;
+      case 424:
+        txt = replaceFirst(txt,
+                            "%A",
+                            String.valueOf(configData[gameVars[11] * 3 + 1]));
+        break;
+      case 425:
+        txt = replaceFirst(txt,
+                            "%A",
+                            String.valueOf(configData[gameVars[11] * 3 + 2]));
+        break;
+      }
+    }
+    else if (id == -3000)
+    {
+      int chapterId = 390 + menuCursor;
+      txt = midlet.getString(chapterId);
+    }
+    else if (id == -3001)
+    {
+      int questId = 400 + menuCursor;
+      txt = midlet.getString(questId);
+    }
+    else if (id == -2001)
+    {
+      formatTime(gameVars[13]);
+      txt = new String(textBuffer);
+    }
+    else if (id == -2003)
+    {
+      txt = String.valueOf(menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 0]);
+    }
+    else if (id == -2004)
+    {
+      txt = String.valueOf(gameVars[14]);
+    }
+    else if (id == -5006)
+    {
+      int graffitiId = 428 + gameVars[11];
+      txt = midlet.getString(graffitiId);
+    }
+    else if (id == -4000)
+    {
+      txt = menuItems[0];
+    }
+    else if (id == -4001)
+    {
+      if (difficulty == 3)
+      {
+        txt = midlet.getString(384);
+      }
+      else
+      {
+        txt = menuItems[1];
+      }
+    }
+    return txt;
+  }
+
+  /**
+   * Draws a scrolling list in two passes: the first wraps the texts and measures their height, the
+   * second draws them. gameVars[4] is the line height less one, and gameVars[2] is the scroll
+   * offset in 1/256 pixel.
+   */
+  private void paintMenu(Graphics realGraphics, int pendingState)
+  {
+    final int command = screenData[1] & 0xFF;
+
+    realGraphics.setColor(0);
+    realGraphics.fillRect(0, 0, 128, 128);
+
+    final int textTop = gameVars[4] + 2;
+    final int localVarTop = 7 + textTop + 3;
+
+    // The window holds six lines: with gameVars[4] of 9 it is 60 pixels.
+    final int items = 6 * (gameVars[4] + 1);
+
+    int idx = localVarTop;
+    int localVarBound = 0;
+    int localVarLastCursor = 0;
+
+    /* First pass measures the entries, second pass draws them */
+    for (int i = 0; i < 2; i++)
+    {
+      int localVarPos = localVarTop;
+      if (i == 1)
+      {
+        if (localVarBound <= items)
+        {
+          // A list that fits is moved down by a quarter of the spare height: 20 spare pixels give
+          // 5.
+          localVarPos += (items - localVarBound) >> 2;
+        }
+      }
+
+      int oldIdx = idx;
+      if (i == 1)
+      {
+        if (command != 10)
+        {
+          if (screenParam >= 0 && (localVarBound > items))
+          {
+            // The shift binds after the subtraction, so the selected entry is centred and the
+            // result scaled by 256.
+            gameVars[2] = localVarLastCursor - ((items) >> 1) << 8;
+          }
+          // Clamped to 0 through (height - window) * 256; a list that fits never scrolls.
+          if (localVarBound > items &&
+               gameVars[2] >= 0)
+          {
+            if ((gameVars[2] > (localVarBound - items) << 8))
+            {
+              gameVars[2] = (localVarBound - items) << 8;
+            }
+          }
+          else
+          {
+            gameVars[2] = 0;
+          }
+          idx = localVarPos - (gameVars[2] >> 8);
+        }
+      }
+      for (int itemCount = 0; itemCount < screenData[2]; itemCount++)
+      {
+        final int buttonId = screenData[4 + itemCount * 4 + 0];
+        if (!isKeyEnabled(buttonId))
+        {
+          continue;
+        }
+
+        // Texts are wrapped only when dirty and only in the measuring pass; dirty is cleared at
+        // the end.
+        if (dirty && i == 0)
+        {
+          String txt = resolveText(buttonId);
+
+          if ((screenData[4 + itemCount * 4 + 3] & 0x4000000) > 0)
+          {
+            txt += ": " + resolveText((midlet.getSetting((screenData[
+                4 + itemCount * 4 + 3] & 0xFF00) >> 8)) == 0 ?
+                                       355 : 354);
+          }
+          if (screenId == 312)
+          {
+            // Locked levels show ????? unless their bit in direction is set.
+            if (itemCount != 0 &&
+                 countBits(itemCount - 1) < 2 + itemCount &&
+                 (direction & 1 << itemCount) == 0)
+            {
+              txt = "?????";
+            }
+          }
+          if (txt != null)
+          {
+            int off = 96;
+            if (screenId == 432 ||
+                 screenId == 224)
+            {
+              // Leaves two X widths free for the mark column at the right.
+              off = 96 - (charWidth('X') << 1);
+            }
+            setMessage(txt, itemCount + 1, off);
+          }
+        }
+
+        charWidth('0');
+
+        if (buttonId >= -5005 && buttonId <= -5000)
+        {
+          int markY = idx + (gameVars[4] + 1) *
+                  (textLines[itemCount].length - 1);
+
+          // Ids -5000 to -5005 map to objective bits 0 to 5, so -5003 tests bit 3.
+          if (i == 1 &&
+              (menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 1]
+               >> (-buttonId - 5000) &
+               1) != 0)
+          {
+            realGraphics.setColor(0xCC3333);
+            realGraphics.drawString("X",
+                                     126,
+                                     markY + 2,
+                                     24);
+          }
+
+          idx += (gameVars[4] + 1) *
+                  (textLines[itemCount].length);
+        }
+        else if (buttonId >= 500 && buttonId <= 528)
+        {
+          int itemIndex = buttonId - 500;
+
+          byte env1 = envelopeData[itemIndex * 3];
+          if (screenId == 0)
+          {
+            idx = drawTextLines(realGraphics,
+                    itemCount + 1,
+                    idx,
+                    screenData[4 + itemCount * 4 + 2] + (screenParam == itemCount ? 1 : 0),
+                    i);
+
+            if (screenParam == itemCount)
+            {
+              localVarLastCursor = idx - oldIdx - 8;
+            }
+          }
+          else
+          {
+            int tmpIdx = drawTextLines(realGraphics,
+                                 itemCount + 1,
+                                 idx,
+                                 -1,
+                                 i);
+            if (i == 1 &&
+                 pathTypes[0 + (env1 << 3)] ==
+                 4)
+            {
+              /* Count the symbols packed into the two sequence words */
+              int pos;
+              // Up to eight symbols are packed one per byte: positions 0-3 in the second sequence
+              // word of the actor, 4-7 in the first. Counting stops when no higher byte is set.
+              for (pos = 0; pos < 8 &&
+                   pathColors[((pos & 4) == 0 ? 1 : 0) + (env1 << 2)] >> ((pos & 3) << 3) != 0; pos++)
+              {
+              }
+
+              // At least one symbol is needed here. Three symbols give a step of 30, drawn at x
+              // 41, 71 and 101.
+              int padStep = 90 /
+                             pos;
+
+              realGraphics.setColor(0xFFFFFF);
+              for (int spriteIdx = 0; spriteIdx < pos; spriteIdx++)
+              {
+                drawSymbol(realGraphics,
+                                  41 + padStep * spriteIdx,
+                                  tmpIdx + 3,
+                                  keyToSymbol(pathColors[((spriteIdx & 4) == 0 ? 1 : 0) + (env1 << 2)] >> ((spriteIdx & 3) << 3) & 0xFF));
+              }
+            }
+
+            idx = tmpIdx + (gameVars[4] + 1);
+          }
+        }
+        else
+        {
+          idx = drawTextLines(realGraphics,
+                    itemCount + 1,
+                    idx,
+                    screenData[4 + itemCount * 4 + 2] + (screenParam == itemCount ? 1 : 0),
+                    i);
+
+          if (screenParam == itemCount)
+          {
+            localVarLastCursor = idx - oldIdx - 8;
+          }
+        }
+
+        if (buttonId == 379)
+        {
+          idx += gameVars[4] + 1;
+        }
+      }
+      if (i == 0)
+      {
+        localVarBound = idx - oldIdx;
+      }
+      else if ((gameVars[10] & 8) == 8 &&
+                localVarBound > items)
+      {
+        /* Scroll arrows */
+        final int cache = (14 - ((gameVars[4] >> 1)));
+        realGraphics.setColor(0xFFFFFF);
+        // Arrows blink with bit 3 of the step counter and show only on a side where more text
+        // lies.
+        if (gameVars[2] != 0)
+        {
+          drawSymbol(realGraphics,
+                            cache,
+                            localVarPos + 1,
+                            26);
+        }
+        if (gameVars[2] <
+             ((localVarBound - items) << 8))
+        {
+          drawSymbol(realGraphics,
+                            cache,
+                            localVarPos +
+                            ((items) - 4),
+                            27);
+        }
+      }
+    }
+    // Black bands above and below the window hide entries scrolled out of it, before the title is
+    // drawn on top.
+    realGraphics.setColor(0);
+    realGraphics.fillRect(0,
+                          0,
+                          128,
+                          localVarTop);
+    realGraphics.fillRect(0,
+                          localVarTop + (items),
+                          128,
+                          128);
+
+    if (dirty)
+    {
+      String textValue = resolveText(screenData[0]);
+      /* If has page counter */
+      if (screenId == 128)
+      {
+        textValue += " " + (menuCursor + 1) + "/" + 4;
+      }
+      else if (screenId == 64)
+      {
+        textValue += " " + (menuCursor + 1) + "/" + 4;
+      }
+      setMessage(textValue, 0, 96);
+    }
+
+    realGraphics.setColor(0xCC3333);
+    realGraphics.fillRect(7,
+                           7,
+                           95,
+                           textTop);
+
+    drawTextLines(realGraphics,
+                   0,
+                   7 +
+                   ((textTop - gameVars[4]) >> 1) +
+                   (0),
+                   6,
+                   1);
+
+    if (screenId == 524 && splashImage != null)
+    {
+      realGraphics.setColor(0);
+      realGraphics.fillRect(0, 0, 128, 128);
+      realGraphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+    }
+
+    if (command == 10 && splashImage != null)
+    {
+      realGraphics.setColor(0);
+      realGraphics.fillRect(0, 0, 128, 128);
+      realGraphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+    }
+    dirty = false;
+  }
+
+  private void handleEvent(final int cmd, long type, long active)
+  {
+    flashTimer++;
+    if (cmd == 1)
+    {
+      openScreen(16);
+      startGame();
+      return;
+    }
+    final int eventType = cmd & 0xF0000000;
+    if ((cmd & 0xF000) != 4096 && cmd != 536870913 && cmd != 536879106 && cmd != 536870917)
+    {
+      switch (cmd)
+      {
+      case 0:
+        startLoading(-1);
+        return;
+      case 2:
+        startLoading(-5);
+
+        elapsedMillis = 0;
+        return;
+      case 3:
+        startLoading(1);
+        return;
+      case 4:
+        startLoading(-2);
+        return;
+      case 5:
+        openScreen(-1);
+        startGame();
+        return;
+      case 6:
+        startLoading(4);
+        return;
+      case 536870912:
+        setState(1);
+        return;
+      case 536870914:
+        if (elapsedMillis > 3000)
+        {
+          setState(3);
+          return;
+        }
+        break;
+      case 536870915:
+        setState(6);
+        return;
+      case 536870916:
+        // flags[7] and flags[11] hold the commands of both buttons. If neither has one, message
+        // 351 is shown. 262496 is 0x40000 | 352: it opens screen 352 without a history entry.
+        if (flags[7] == 0 &&
+             flags[11] == 0)
+        {
+          setSoftKey(351, 1, 0, 262496);
+          setAudioActive(true);
+        }
+        break;
+      case 536870918:
+        if (elapsedMillis > 6000)
+        {
+          setState(4);
+          return;
+        }
+        break;
+      default:
+        break;
+      }
+      return;
+    }
+    switch (eventType)
+    {
+    case 0:
+      startGame();
+      return;
+    case 536870912:
+      if (screenId == 352)
+      {
+        selectIndex(42, false);
+      }
+      if (screenId == 336)
+      {
+        selectIndex(43, false);
+      }
+      if (screenId == -1 ||
+           screenId == 432 ||
+           screenId == 400)
+      {
+        selectIndex(tick2, false);
+      }
+      switch (screenData[1] & 0xFF)
+      {
+      case 6:
+        moveCursor(active);
+        return;
+      case 7:
+        return;
+      case 8:
+        return;
+      case 9:
+        return;
+      case 10:
+        return;
+      default:
+        if (screenParam < 0)
+        {
+          /* Free scrolling when no entry is selectable */
+          if ((type & 0x80100L) != 0)
+          {
+            // Keys move 512, two pixels, per step. After 40 idle steps, about 2 s, the list drifts
+            // by 0.75 pixel per step.
+            gameVars[2] += 512;
+            gameVars[6] = 40;
+            return;
+          }
+          if ((type & 0x40004L) != 0)
+          {
+            gameVars[2] -= 512;
+            gameVars[6] = 40;
+            return;
+          }
+          if (gameVars[6] == 0)
+          {
+            gameVars[2] += 192;
+            return;
+          }
+          gameVars[6]--;
+          return;
+        }
+        moveCursor(active);
+        return;
+      }
+    default:
+      break;
+    }
+  }
+
+	/**
+	 * True when the current set's bit in the mask is clear and the previous set has fewer than
+	 * 2 + set marks.
+	 */
+	private boolean hasBonusUnlocked() {
+		// Sets whose bit is already set in the mask never qualify.
+		if ((this.direction & 1 << gameVars[11]) != 0)
+			return false;
+		// Set 0 never qualifies because it has no previous set.
+		if (gameVars[11] != 0 && countBits(gameVars[11] - 1) < 2 + gameVars[11])
+			return true;
+		return false;
+	}
+
+	/**
+	 * Counts the set bits in the second stat word of the given entry.
+	 */
+	private int countBits(int index) {
+		int count = 0;
+		// Each entry holds two ints, and the second is a bit field.
+		for (int m = this.menuValues[(index + 0) * 2 + 1]; m != 0; m >>= 1)
+			count += m & 1;
+		return count;
+	}
+
+	/**
+	 * Lays out (and, when doDraw is 1, draws) a block of text lines; fills a highlight behind
+	 * aligns 3 and 5 and returns y after the block.
+	 */
+	private int drawTextLines(Graphics graphics, int blockIdx, int y, int align, int doDraw) {
+		if (doDraw == 1 && (align == 3 || align == 5)) {
+			final int RW = (align == 3) ? 90 : 100;
+			graphics.setColor(13382451);
+			graphics.fillRect(14, y, RW, (gameVars[4] + 1) * this.textLines[blockIdx].length - 1);
+		}
+		int startY = y;
+		for (int i = 0; i < this.textLines[blockIdx].length; i++) {
+			if (y > 0) {
+				int lineW = stringWidth(this.textLines[blockIdx][i]), lx;
+				if (align == 6)
+					lx = 16;
+				else if (align == 14)
+					lx = 128 - lineW >> 1;
+				else if (align == 12)
+					lx = 16 + (96 - lineW);
+				else
+					lx = 16;
+				// right-aligned lines that would overlap the previous one move down a row
+				if (align == 12 && this.multiplier == startY && lx < this.cursorX)
+					y += gameVars[4] + 1;
+				if (doDraw == 1 && y < 128 && y > 0)
+					drawText(graphics, this.textLines[blockIdx][i], lx, y - 0);
+				// Records this line's right edge for the overlap test on the next block.
+				this.cursorX = lx + lineW;
+			}
+			if (y > 128) {
+				// Lines below the screen are skipped, but y still advances by their full height,
+				// so the returned y always reflects the whole block. With gameVars[4] = 10 and 3
+				// lines left, y grows by 33.
+				y += (gameVars[4] + 1) * (this.textLines[blockIdx].length - i);
+				break;
+			}
+			y += gameVars[4] + 1;
+		}
+		// These aligns take no vertical space. The next block starts on the same y, which is what
+		// the overlap test in the loop checks.
+		if (align == 10 || align == 4
+				|| align == 5)
+			y = startY;
+		return this.multiplier = y;
+	}
+
+	/**
+	 * Writes the settings record: version, two flags, the bit mask and every level stat.
+	 */
+	private void saveSettings() {
+		try {
+			Thread.sleep(500L);
+		} catch (Exception exception) {
+
+		}
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		try {
+			// This version byte must match the check in loadSettings. The record is 4 bytes plus 4
+			// per stat word, high byte first.
+			out.writeByte(3);
+			out.writeByte(this.stateChanged ? 1 : 0);
+			out.writeByte(this.allUnlocked ? 1 : 0);
+			out.writeByte(this.direction);
+			for (int i = 0; i < this.menuValues.length; i++) {
+				out.writeByte(this.menuValues[i] >> 24);
+				out.writeByte(this.menuValues[i] >> 16);
+				out.writeByte(this.menuValues[i] >> 8);
+				out.writeByte(this.menuValues[i]);
+			}
+		} catch (Exception exception) {
+
+		}
+		this.midlet.setSlot(0, bytes.toByteArray(), true);
+	}
+
+	/**
+	 * Loads the settings record; resets to defaults when it is missing, of another version or unreadable.
+	 */
+	private void loadSettings() {
+		boolean ok = false;
+		byte[] bytes;
+		DataInputStream in;
+		if ((bytes = this.midlet.getSlot(0)) != null)
+			try {
+				if ((in = new DataInputStream(new ByteArrayInputStream(bytes))).readByte() == 3) {
+					this.stateChanged = (in.readByte() == 1);
+					this.allUnlocked = (in.readByte() == 1);
+					this.direction = in.readByte();
+					for (int i = 0; i < this.menuValues.length; i++)
+						this.menuValues[i] = (in.readByte() & 0xFF) << 24
+								| (in.readByte() & 0xFF) << 16
+								| (in.readByte() & 0xFF) << 8
+								| in.readByte() & 0xFF;
+					ok = true;
+				}
+			} catch (Exception exception) {
+
+			}
+		if (!ok)
+			resetSettings();
+	}
+
+	/**
+	 * Resets all settings and stored progress to defaults.
+	 */
+	private void resetSettings() {
+		this.stateChanged = false;
+		this.allUnlocked = false;
+		this.direction = 0;
+		// Clears 9 two-word entries, indexed as (mode * 3 + set) * 2 in startNewRound.
+		for (int i = 0; i < 18; i++)
+			this.menuValues[i] = 0;
+		gameVars[11] = 0;
+		this.midlet.setSetting(2, 1);
+	}
+
+	/**
+	 * Marks the canvas finished and clears the keys; always returns true.
+	 */
+	private boolean requestExit() {
+		this.gameOver = true;
+		clearKeys();
+		return true;
+	}
+
+	/**
+	 * Loads url.dat to find the configured link label(s).
+	 */
+	private void loadLinkConfig() {
+		// The -1 sentinel makes this run once, because difficulty is static.
+		if (difficulty == -1) {
+			difficulty = 0;
+			this.menuItems = new String[3];
+			String url;
+			if ((url = getWapLink()) != null)
+				try {
+					InputStream in;
+					if ((in = (getClass().getResourceAsStream("/url.dat"))) != null) {
+						int i = in.read();
+						difficulty = (byte) (0xF & i);
+						boolean singleForm = ((i & 0x80) >> 7) == 1;
+						// The low nibble sets difficulty, bits 4 to 6 give the entry count, and
+						// the top bit puts a third label in every entry.
+						int count = (i & 0x70) >> 4;
+						if (count > 0) {
+							for (int m = 0; m < count; m++) {
+								byte[] k0 = new byte[2];
+								in.read(k0);
+								String k = new String(k0);
+								// Entry 0 always matches. A later entry overrides it only when its
+								// two-byte key equals carrierKeys[tick].
+								boolean match = (m == 0 || (this.carrierKeys != null && k.equals(this.carrierKeys[this.tick])));
+								byte[] l1 = new byte[in.read()];
+								in.read(l1);
+								if (match)
+									this.menuItems[0] = (new String(l1)).toLowerCase();
+								byte[] l2 = new byte[in.read()];
+								in.read(l2);
+								if (match)
+									this.menuItems[1] = (new String(l2)).toLowerCase();
+								if (singleForm) {
+									byte[] l3 = new byte[in.read()];
+									in.read(l3);
+									if (match)
+										this.menuItems[2] = (new String(l3)).toLowerCase();
+								}
+							}
+							// Without the top bit, a single shared third label follows all
+							// entries.
+							if (!singleForm) {
+								byte[] l3 = new byte[in.read()];
+								in.read(l3);
+								this.menuItems[2] = (new String(l3)).toLowerCase();
+							}
+						}
+						switch (difficulty) {
+							case 5:
+								difficulty = 2;
+								break;
+							case 6:
+								difficulty = 3;
+								break;
+							case 7:
+								difficulty = 4;
+								break;
+							case 8:
+								difficulty = 4;
+								break;
+						}
+					}
+					// Runs after parsing, so it sets difficulty again and replaces menuItems[2]
+					// whenever the link is not "NO".
+					loadLinkImage();
+				} catch (Exception exception) {
+
+				}
+		}
+	}
+
+	/**
+	 * Clears the active flag; both arguments are ignored.
+	 */
+	private void clearRedraw(int slot, int flag) {
+		this.active = false;
+	}
+
+	/**
+	 * Sets the link mode, image and address from the configured WAP link.
+	 */
+	private void loadLinkImage() {
+		try {
+			System.gc();
+			String url;
+			if ((url = getWapLink()) != null) {
+				// "NO" selects the no-link image and keeps the third label from url.dat.
+				if (!url.equals("NO")) {
+					difficulty = 4;
+					splashImage = Image.createImage("/WapLink1.png");
+					this.menuItems[2] = null;
+					this.menuItems[2] = new String("http://" + url);
+				} else {
+					difficulty = 1;
+					splashImage = Image.createImage("/NoWapLink1.png");
+				}
+			} else {
+				difficulty = 1;
+				this.menuItems[2] = new String("http://");
+			}
+		} catch (IOException exception) {
+
+		}
+	}
+
+	/** 
+	 * Starts a new round: balance values, assets, counters and the level for the current mode.
+	 */
+	private void startNewRound() {
+		if (this.recordData == null)
+			this.recordData = new byte[] { 1, 2, 1, 1, 3, 3, 2, 2, 4, 4,
+					3, 3, 5, 5, 3, 3 };
+		// recordData holds four rows of four values. Mode 0 uses the row of the current set, and
+		// every other mode uses row 2. Set 1, for example, fills balanceParams[1..4] with 3, 3, 2,
+		// 2.
+		for (int i = 0; i < 4; i++)
+			balanceParams[i + 1] = this.recordData[(gameVars[12] == 0 ? gameVars[11]
+					: 2) * 4 + i];
+		GameMidlet.releaseResource();
+		// Assets load once. Later rounds reuse them.
+		if (!this.exitState) {
+			this.levelBytes = GameMidlet.loadResourceBytes(77);
+			this.headerData = GameMidlet.loadResourceBytes(78);
+			this.tileMap = GameMidlet.loadShortArray(76);
+			this.fontWidths = GameMidlet.loadResourceBytes(89);
+			this.exitState = true;
+			this.chunkFlags = GameMidlet.loadResourceBytes(75);
+		}
+		resetRoundState();
+		GameMidlet.releaseResource();
+		for (int i = 18; i < 40; i++)
+			gameVars[i] = 0;
+		this.bestScore = 1;
+		this.bonusScore = 1;
+		this.listOffset = -1;
+		for (int i = 0; i < 71; i++)
+			this.saveBuffer[i] = 0;
+		gameVars[1] = 0;
+		gameVars[26] = 0;
+		gameVars[39] = 0;
+		gameVars[40] = 5;
+		gameVars[27] = 0;
+		gameVars[24] = 0;
+		gameVars[21] = 0;
+		this.playerState[0] = 0;
+		this.playerState[16] = 0;
+		// Takes the first stat word of entry mode * 3 + set. Mode 2 with set 0, for example, reads
+		// menuValues[12].
+		gameVars[17] = this.menuValues[(gameVars[12] * 3 + gameVars[11]) * 2
+				+ 0];
+		// Mode 1 starts no level here.
+		switch (gameVars[12]) {
+			case 0:
+				startLevel(gameVars[11]);
+				break;
+			case 2:
+				startLevel(3);
+				startFreeCombo();
+				break;
+		}
+		// Sized once, at five ints per cell.
+		if (this.eventQueue == null)
+			this.eventQueue = new int[this.chunkOffsets.length * 5];
+		for (int i = 0; i < this.eventQueue.length; i++)
+			this.eventQueue[i] = 0;
+		this.eventCount = 0;
+	}
+
+	/**
+	 * Resets per-round scores, timers and text blocks.
+	 */
+	private void resetRoundState() {
+		this.comboCount = 0;
+		this.comboLevel = 0;
+		this.baseScore = 0;
+		this.itemCount = 0;
+		this.textLines[17] = null;
+		this.textLines[16] = null;
+		// 0x1D4C0 is 120000. updateTimers counts it down by the elapsed time.
+		gameVars[0] = 0x1D4C0;
+		gameVars[1] = 0;
+		gameVars[15] = 0;
+		gameVars[13] = 0;
+		gameVars[41] = 0;
+		gameVars[43] = 0;
+		this.interrupted = false;
+		updatePosition(0L);
+	}
+
+	/**
+	 * Advances the round's timers and animations by the elapsed milliseconds; only mode 1 does anything.
+	 */
+	private void updateTimers(long elapsed, int id) {
+		switch (id) {
+			case 1:
+				int delta = (int) elapsed;
+				if (this.interrupted) {
+					int sL = this.viewWidth
+							+ (this.pathColors[2
+									+ (this.playerFrame << 2)] * this.viewHeight >> 16);
+					int sR = this.viewWidth
+							+ (this.pathColors[3
+									+ (this.playerFrame << 2)] * this.viewHeight >> 16);
+					// Scale is 16.16 fixed point with 65536 as 1.0. Within 128 px of either window
+					// edge it ramps with the distance, so 64 px gives 64 << 9 = 32768, or half
+					// strength.
+					int scale = 65536;
+					if (this.itemCount - sL < 128)
+						scale = this.itemCount - sL << 9;
+					else if (sR - this.itemCount < 128)
+						scale = sR - this.itemCount << 9;
+					// Slows the round inside the hit window by (balanceParams[1] - 1) quarters of
+					// three quarters of the scaled step. For example, with balanceParams[1] = 3,
+					// delta = 40 and scale = 65536, 40 * 3 >> 2 = 30 and 2 * 30 >> 2 = 15, so
+					// delta drops to 25. A value of 1 gives no slowdown.
+					delta -= (balanceParams[1] - 1) * ((delta * scale >> 16) * 3 >> 2) >> 2;
+				}
+				gameVars[0] -= delta;
+				if (gameVars[0] < 0)
+					gameVars[0] = 0;
+				if (this.vibrationEnabled)
+					gameVars[0] = 0x1D4C0;
+				// The timer has already run down. Only the board scroll stops while blocks or the
+				// list are pending.
+				if (this.coins != 0 || this.ammo != 0)
+					delta = 0;
+				this.itemCount += delta;
+				// Passing animTimer ends the game, except in mode 1 unless saveLength is 2.
+				if (this.itemCount > this.animTimer
+						&& (gameVars[12] != 1 || this.saveLength == 2))
+					this.isExiting = true;
+				if (gameVars[41] > 0) {
+					gameVars[41] = (int) (gameVars[41] - elapsed);
+					if (gameVars[41] < 0)
+						gameVars[41] = 0;
+				}
+				switch (gameVars[24]) {
+					case 1:
+						gameVars[25] = 20;
+						gameVars[24] = 18;
+						break;
+					case 18:
+						// Falls from 20 to 0 in 256 ms, then the state moves on to 19.
+						gameVars[25] = (int) (gameVars[25] - (20 * elapsed >> 8));
+						if (gameVars[25] < 0) {
+							gameVars[25] = 0;
+							gameVars[24] = 19;
+						}
+						break;
+				}
+				switch (gameVars[21]) {
+					case 51:
+						if (gameVars[36] != 0)
+							gameVars[34] = (int) (gameVars[34] + gameVars[36]
+									* gameVars[35] * elapsed);
+						else
+							gameVars[34] = (int) (gameVars[34] + gameVars[38]
+									* gameVars[37] * elapsed);
+						// Actors 38 and 41 use balanceParams[4] for the speed cap. With a value of
+						// 2, the base is 3000 - 512 = 2488 before the set and bonus terms.
+						int range = (this.playerFrame == 38 || this.playerFrame == 41) ? 3000 - (balanceParams[4] << 8)
+								: 3000 - (balanceParams[3] << 8);
+						range += (this.bonusScore + gameVars[11]) * 350
+								+ (this.comboLevel >> 2);
+						if (gameVars[34] > range)
+							gameVars[34] = range;
+						else if (gameVars[34] < -range)
+							gameVars[34] = -range;
+						// Movement stops, with level cleared, at plus or minus 65536.
+						if (this.level != 0)
+							gameVars[23] = (int) (gameVars[23] + (gameVars[34] * elapsed >> 5));
+						if (gameVars[23] > 65536) {
+							this.level = 0;
+							gameVars[23] = 65536;
+						} else if (gameVars[23] < -65536) {
+							this.level = 0;
+							gameVars[23] = -65536;
+						}
+						break;
+					case 65:
+						gameVars[22] = 0;
+						gameVars[23] = 0;
+						gameVars[21] = 82;
+						break;
+					case 82:
+						// Rises to 48 in about 253 ms, then starts the swing.
+						gameVars[22] = (int) (gameVars[22] + (97 * elapsed >> 9));
+						if (gameVars[22] > 48) {
+							gameVars[21] = 51;
+							gameVars[22] = 48;
+							// (nextRandom(2) << 1) - 1 maps 0 and 1 to -1 and +1, so the swing
+							// starts at half either way.
+							gameVars[23] = 32768 * ((GameMidlet.nextRandom(2) << 1) - 1);
+							gameVars[36] = 0;
+							gameVars[38] = 0;
+							gameVars[37] = 0;
+							gameVars[34] = 0;
+						}
+						break;
+					case 84:
+						gameVars[22] = (int) (gameVars[22] - (97 * elapsed >> 9));
+						if (gameVars[22] < 0) {
+							gameVars[22] = 0;
+							gameVars[21] = 0;
+						}
+						break;
+				}
+				switch (this.playerState[0]) {
+					case 1:
+						if (this.coins == 0 && this.ammo == 0) {
+							this.playerState[9] = (int) (this.playerState[9] - elapsed);
+							if (this.playerState[9] <= 0) {
+								// An active swing is dropped. If it had already stopped, the
+								// player returns to idle instead of fading.
+								if (gameVars[21] == 51) {
+									gameVars[21] = 84;
+									if (this.level == 0) {
+										this.playerState[0] = 0;
+										break;
+									}
+								}
+								this.playerState[2] = 128;
+								this.playerState[0] = 18;
+								this.playerState[1] = 0;
+								this.playerState[5] = 0;
+								this.playerState[4] = 0;
+								this.playerState[11] = 0;
+								this.playerState[10] = 0;
+							}
+						}
+						break;
+					case 18:
+						// Fades from 128 to 0 in 256 ms, then counts playerState[3] down from 67
+						// over another 256 ms.
+						this.playerState[2] = (int) (this.playerState[2] - (128 * elapsed >> 8));
+						if (this.playerState[2] < 0) {
+							this.playerState[2] = 0;
+							this.playerState[3] = 67;
+							this.playerState[0] = 51;
+						}
+						break;
+					case 51:
+						this.playerState[3] = (int) (this.playerState[3] - (67 * elapsed >> 8));
+						if (this.playerState[3] < 0) {
+							this.playerState[3] = 0;
+							this.playerState[0] = 52;
+						}
+						break;
+					case 52:
+						this.playerState[1] = (int) (this.playerState[1] + elapsed
+								* this.playerState[8]);
+						if (this.playerState[1] >= 1048576)
+							this.playerState[0] = 53;
+						if (this.playerState[4] > 0) {
+							this.playerState[4] = (int) (this.playerState[4] - (17 * elapsed >> 7));
+							if (this.playerState[4] < 0)
+								this.playerState[4] = 0;
+						}
+						break;
+					case 53:
+						this.playerState[2] = (int) (this.playerState[2] - (128 * elapsed >> 8));
+						if (this.playerState[2] < -128) {
+							if (this.playerState[1] >= 1048576
+									|| this.playerState[5] >= 8) {
+								this.playerState[0] = 0;
+								break;
+							}
+							this.playerState[0] = 6;
+						}
+						break;
+				}
+				switch (gameVars[27]) {
+					case 18:
+						int m;
+						if ((gameVars[28] = (int) (gameVars[28] - elapsed)) <= 500) {
+							if (gameVars[28] <= 0) {
+								gameVars[27] = 0;
+								m = gameVars[31];
+							} else
+								m = (int) (gameVars[31] * elapsed / (gameVars[28] + elapsed));
+							gameVars[1] += m;
+							gameVars[31] -= m;
+							gameVars[29] = 128 - gameVars[32];
+							gameVars[30] = -16;
+							break;
+						}
+						// Between 750 and 500 ms left, x slides from 0 to 128 minus the text width
+						// while y drops from 55 to 0.
+						if (gameVars[28] <= 750) {
+							if (gameVars[31] > 0) {
+								gameVars[29] = (128 - gameVars[32])
+										* (750 - gameVars[28]) / 250;
+								gameVars[30] = 55 * (gameVars[28] - 500) / 250;
+								break;
+							}
+							gameVars[30] = (int) (gameVars[30] + 128 * elapsed / 250L);
+						}
+						break;
+				}
+				updatePosition(elapsed);
+				break;
+		}
+	}
+
+	/**
+	 * Scrolls a help/status text across the screen (marquee).
+	 */
+	private void scrollText(long keysDown, long keysDownEdge, int index, String override) {
+		// The text is resolved again only when the index changes.
+		if (index != gameVars[7]) {
+			if (override == null)
+				override = resolveText(index);
+			gameVars[7] = index;
+			String newStr = override;
+			// The loop turns every "~" into a space. It stops once replaceFirst hands back the
+			// same reference it was given, so it relies on identity, not equals.
+			while (newStr != (newStr = replaceFirst(newStr, "~", " ")))
+				;
+			this.message = newStr;
+			gameVars[8] = stringWidth(this.message);
+			// The scroll restarts 1.75 px off the start. Manual keys move it 2 px per call and
+			// pause the automatic scroll for 40 calls. The automatic scroll runs at 6 px until 96
+			// px, then at 0.75 px.
+			gameVars[2] = -448;
+			gameVars[6] = 0;
+			this.destroyed = false;
+		}
+		if ((keysDownEdge & 0x100020L) != 0L)
+			this.destroyed = true;
+		if ((keysDown & 0x10010L) != 0L) {
+			gameVars[2] += 512;
+			gameVars[6] = 40;
+		} else if ((keysDown & 0x20040L) != 0L) {
+			gameVars[2] -= 512;
+			gameVars[6] = 40;
+		} else if (gameVars[6] == 0) {
+			if (gameVars[2] < 24576)
+				gameVars[2] += 1536;
+			else
+				gameVars[2] += 192;
+		} else
+			gameVars[6]--;
+		// Positions are in 1/256 px, and + binds before <<. For a 100 px text the wrap length is
+		// 260 << 8 = 66560. Adding it before % keeps the result non-negative for any value above
+		// -66560.
+		int textWidth = 160 + gameVars[8] << 8;
+		gameVars[2] = (gameVars[2] + textWidth) % textWidth;
+	}
+
+	/**
+	 * Clears the scrolling text so the next call picks a new one.
+	 */
+	private void clearScroll() {
+		gameVars[7] = -1;
+		this.destroyed = false;
+		this.message = null;
+	}
+
+	/**
+	 * Switches to the sound with the given index, stopping the previous one; -1 only stops.
+	 */
+	private void selectIndex(int index, boolean forward) {
+		if (index == -1) {
+			if (this.highlightedItem != -1) {
+				pauseSounds();
+				this.highlightedItem = -1;
+			}
+			return;
+		}
+		if (index != this.highlightedItem) {
+			if (this.highlightedItem != -1)
+				pauseSounds();
+			this.highlightedItem = index;
+			playSound(0, index, forward ? -1 : 1, false);
+		}
+	}
+
+	/**
+	 * Builds the two direction words (U/D/L/R) from the entered moves and finds the matching entry;
+	 * its score drops 5% per earlier use, to no less than half.
+	 */
+	private void findMatchingSlot() {
+		this.playerLives = 0;
+		int[] key = new int[] { 0, 0 };
+		for (int i = 0; i < 2; i++) {
+			for (int j = 0; j < 4; j++) {
+				// Packs move j of row i into byte j of key[i]. For example, U then D gives 0x4455.
+				switch (this.cardPositions[i << 2 | j]) {
+					case 26:
+						key[i] |= 85 << (j << 3);
+						break;
+					case 27:
+						key[i] |= 68 << (j << 3);
+						break;
+					case 28:
+						key[i] |= 76 << (j << 3);
+						break;
+					case 29:
+						key[i] |= 82 << (j << 3);
+						break;
+				}
+			}
+		}
+		// Each item record is 8 shorts. A count of 1 uses the offset directly, and larger counts
+		// go through objectX.
+		for (int i = 0; i < this.objectY[1 + (this.playerSpeed << 3)]; i++) {
+			int index = this.objectStates[0 + (this.playerY << 2)];
+			if (this.objectY[1 + (this.playerSpeed << 3)] == 1)
+				index += this.objectY[0 + (this.playerSpeed << 3)];
+			else
+				index += this.objectX[this.objectY[0
+						+ (this.playerSpeed << 3)]
+						+ i];
+			short m = this.objectY[2 + (index << 3)];
+			if (this.pathTypes[0 + (m << 3)] == 4
+					&& this.pathColors[1 + (m << 2)] == key[0]
+					&& this.pathColors[0 + (m << 2)] == key[1]) {
+				this.comboCount = this.pathSpeeds[1 + (m << 1)];
+				int l;
+				// Each earlier use takes 5% off, with a floor of 50%. Three uses give 85%, and ten
+				// or more give 50%.
+				if ((l = 100 - this.saveBuffer[m] * 5) < 50)
+					l = 50;
+				this.comboCount = this.comboCount * l / 100;
+				// Later matches overwrite earlier ones, so playerLives ends as the last matching
+				// item.
+				this.playerLives = i;
+			}
+		}
+	}
+
+	/**
+	 * Builds the score string (base + bonus, multiplier and the 1000 bonus) and starts its scroll-in.
+	 */
+	private void updateScoreText() {
+		this.playerName = String.valueOf(this.comboCount + this.comboLevel);
+		if (this.bestScore > 1)
+			this.playerName += " x " + this.bestScore;
+		if (gameVars[18] == 256)
+			this.playerName += " + 1000";
+		gameVars[32] = stringWidth(this.playerName);
+		// Starts the score pop-up at y = 55, the same offset the slide-in counts down from.
+		gameVars[27] = 17;
+		gameVars[29] = 0;
+		gameVars[30] = 55;
+	}
+
+    private void landTrick() {
+        if (cameraY == 5 && gameVars[0] == 0 && gameVars[27] != 0) {
+            return;
+        }
+        // Value 5 is set by a grind with several choices in updateState. It makes the next landing
+        // score nothing, and the value clears itself.
+        if (gameVars[21] == 5) {
+            gameVars[21] = 0;
+            return;
+        }
+
+        if (cameraY == 1) {
+            playerLives = 0;
+            if (playerState[0] == 1) {
+                playerState[0] = 0;
+            }
+        }
+
+        // Scoring goes on only for a bail (cameraY 1), phase 4, or phase 5 when cameraY is not 5.
+        if (cameraY != 1 && scrollOffset != 4 && (scrollOffset != 5 || cameraY == 5)) {
+            return;
+        }
+
+        // listOffset still holds the actor from the previous updateState, because landTrick runs
+        // before the actor-change check at its end.
+        if (listOffset != 16) {
+            updateScoreText();
+            gameVars[27] = 18;
+            // Gives 1750 after a bail and 750 otherwise.
+            gameVars[28] = 750 + (cameraY == 1 ? 1000 : 0);
+        }
+
+        if (cameraY == 1) {
+            gameVars[31] = 0;
+            bestScore = 1;
+            bonusScore = 1;
+            gameVars[18] = 0;
+            if (!finished) {
+                vibrate(800L);
+            }
+            // gameVars[43] counts down by one on each updateState.
+            gameVars[43] = 30;
+        } else {
+            // For example, base 200 plus bonus 50 at multiplier 2 gives 500. A full bar adds 1000
+            // more, and the bar gains 500/25 = 20 of its 256.
+            gameVars[31] = (comboCount + comboLevel) * bestScore;
+            if (gameVars[18] == 256) {
+                gameVars[31] += 1000;
+            }
+
+            gameVars[18] += gameVars[31] / 25;
+            if (gameVars[18] > 256) {
+                gameVars[18] = 256;
+            }
+
+            bestScore++;
+            if (scrollOffset == 4) {
+                if (listOffset != 16) {
+                    bonusScore = 1;
+                } else {
+                    // Cancels the increment above, so this case keeps the multiplier.
+                    bestScore--;
+                }
+            } else {
+                bonusScore++;
+            }
+
+            saveBuffer[listLength]++;
+        }
+
+        comboCount = 0;
+        comboLevel = 0;
+    }
+
+    private void checkPickup() {
+        int hit = findHitObject();
+        if (hit == -1) {
+            return;
+        }
+
+        // The low six bits hold the kind. Kinds 0-4 set bits 0-4 of gameVars[26]; all five make
+        // 31, which earns result bit 8.
+        int kind = chunkData[3][hit] & 63;
+        int newSkin = -1;
+        String text = null;
+
+        switch (kind) {
+            case 5:
+                text = resolveText(398);
+                break;
+            case 6:
+                text = resolveText(397);
+                break;
+            case 7:
+                text = resolveText(399);
+                break;
+            case 8:
+                gameVars[39] = 1;
+                break;
+            default:
+                if (kind >= 0 && kind <= 4) {
+                    gameVars[26] = gameVars[26] | (1 << (kind - 0));
+                    break;
+                }
+                // Paired items: even kinds need the flag set, odd kinds need it clear
+                if (kind >= 9 && kind <= 18) {
+                    if ((kind & 1) == 0) {
+                        if (objectY[5 + (playerSpeed << 3)] == 0) {
+                            return;
+                        }
+                        // Pairs are (9,10), (11,12) and so on up to (17,18). The record stores the
+                        // partner kind.
+                        newSkin = kind - 1;
+                    } else {
+                        if (objectY[5 + (playerSpeed << 3)] != 0) {
+                            return;
+                        }
+                        newSkin = kind + 1;
+                    }
+                    text = resolveText(396);
+                }
+                break;
+        }
+
+        if (newSkin != -1) {
+            // Bit 30 marks a skin entry, and activeObjects sits in the high half. This entry is written
+            // before the plain object entry below.
+            eventQueue[eventCount++] = 1073741824 | (activeObjects << 16) | newSkin;
+            markRecord(newSkin);
+        }
+
+        if (text != null) {
+            gameVars[40]--;
+            gameVars[41] = 1000;
+            // The shown count is 5 minus the remaining counter; for example, gameVars[40] dropping
+            // to 3 shows 2. A counter at 0 or below earns result bit 32.
+            setMessage(replaceFirst(text, "%A", String.valueOf(5 - gameVars[40])), 16, 100);
+        }
+
+        eventQueue[eventCount++] = (activeObjects << 16) | hit;
+        markObjectDone(hit);
+    }
+
+    // Maps the direction letters U, D, L, R to arrow symbols
+    private static int keyToSymbol(int k) {
+        if (k == 85) return 26;
+        if (k == 68) return 27;
+        if (k == 76) return 28;
+        if (k == 82) return 29;
+        return 0;
+    }
+
+    private void setupCombo(int deadline) {
+        if (cameraY == 4) {
+            return;
+        }
+
+        int y = playerState[6] & '\uffff';
+        int maxCardIndex = 0;
+
+        for (int i = 0; i < 8; i++) {
+            // Eight key bytes sit in two ints per row of four: slots 0-3 in index 1 and slots 4-7
+            // in index 0. For example, slot 5 is bits 8-15 of index 0.
+            int keyIndex = (pathColors[((i & 4) == 0 ? 1 : 0) + (y << 2)] >> ((i & 3) << 3)) & 255;
+            if (keyIndex != 0 && i > maxCardIndex) {
+                maxCardIndex = i;
+            }
+            cardPositions[i] = keyToSymbol(keyIndex);
+        }
+
+        playerState[0] = 1;
+        maxCardIndex++;
+        // After the increment this is the symbol count. A row with a key only in slot 0 and an
+        // empty row both count as 1.
+        if (maxCardIndex == 1) {
+            playerState[7] = 600;
+        } else {
+            // The window is 600 for one symbol, otherwise 400 times one more than the count. For
+            // example, 3 symbols give 1600.
+            playerState[7] = 400 * (maxCardIndex + 1);
+        }
+
+        // The start leaves 1000 before the deadline. If that is negative, the window shrinks by
+        // the overshoot and the start becomes 0. For example, deadline 2000 and window 1600 give
+        // -600, so the window is 1000 and the start 0.
+        playerState[9] = deadline - playerState[7] - 1000;
+        if (playerState[9] < 0) {
+            playerState[7] += playerState[9];
+            playerState[9] = 0;
+        }
+
+        // This is the window's reciprocal in 2^20 fixed point, the same scale as the full turn
+        // drawComboPanel reads from playerState[1]. For example, 1048576/1600 = 655.
+        playerState[8] = 1048576 / playerState[7];
+    }
+
+    private int countChoices(int col) {
+        int count = 0;
+        int lastTarget = -1;
+        playerState[6] = -1;
+
+        // Each search resumes one past the high half of the last target. Only the first target is
+        // kept in playerState[6], which stays -1 when there is none.
+        for (int target; (target = findNextTarget(col, lastTarget + 1)) != -1; lastTarget = target >> 16) {
+            if (count == 0) {
+                playerState[6 + (count << 4)] = target;
+            }
+            count++;
+        }
+
+        return count;
+    }
+
+    private int findTarget() {
+        if (gameVars[24] == 21 && gameVars[21] != 51) {
+            return -1;
+        }
+
+        // recordCount starts at viewHeight and gains the unit value of the first alternate column with
+        // targets. It then serves as the deadline for setupCombo.
+        recordCount = viewHeight;
+
+        int col = playerSpeed;
+        int choices = countChoices(col);
+
+        if (choices == 0) {
+            // With no target on the column, its alternates are tried. A single alternate is a
+            // direct offset; several are listed in objectX from the start index. Each
+            // countChoices call overwrites playerState[6].
+            for (int i = 0; i < objectY[1 + (playerSpeed << 3)]; i++) {
+                if (objectY[1 + (playerSpeed << 3)] == 1) {
+                    col = objectStates[0 + (playerY << 2)] + objectY[0 + (playerSpeed << 3)];
+                } else {
+                    col = objectStates[0 + (playerY << 2)] + objectX[(objectY[0 + (playerSpeed << 3)]) + i];
+                }
+
+                choices = countChoices(col);
+                if (choices > 0) {
+                    recordCount += computeUnitValue(objectY[2 + (col << 3)]);
+                    break;
+                }
+            }
+        }
+
+        return choices > 0 ? col : -1;
+    }
+
+    private void startFreeCombo() {
+        if (findTarget() == -1) {
+            return;
+        }
+
+        playerState[0] = 1;
+        playerState[7] = 2000;
+        // Unlike setupCombo, the start is not clamped, so it is negative whenever recordCount is under
+        // 3000.
+        playerState[9] = recordCount - playerState[7] - 1000;
+        playerState[8] = 1048576 / playerState[7];
+
+        // Clears 16 slots, so cardPositions must hold at least 16. The record mode then fills this
+        // empty list.
+        for (int i = 0; i < 16; i++) {
+            cardPositions[i] = 0;
+        }
+    }
+
+    private boolean isIdle() {
+        return gameVars[0] == 0 && gameVars[27] == 0 && comboLevel == 0 && comboCount == 0
+                && playerState[0] == 0 && playerState[16] == 0 && gameVars[21] == 0
+                && (cameraY == 5 || cameraY == 0 || cameraY == 6) ? true : false;
+    }
+
+    private void updateState(int screen, long keysHeld, long keysPressed) {
+        switch (screen) {
+            case 0:
+                scrollText(keysHeld, keysPressed, 395, null);
+                updateMovement();
+                checkPendingAction();
+                if (destroyed) {
+                    clearScroll();
+                    setStateBase(1);
+                    startGame();
+                }
+                break;
+
+            case 1:
+                if (!finished) {
+                    selectIndex(-1, true);
+                }
+
+                if ((pathTypes[1 + (playerFrame << 3)] & 16) != 0) {
+                    // viewHeight is 16.16 fixed point, so 65536 maps offsets 1:1. interrupted keeps its
+                    // old value for actors without flag 16.
+                    int top = viewWidth + (((pathColors[2 + (playerFrame << 2)] * viewHeight) >> 16));
+                    int bot = viewWidth + (((pathColors[3 + (playerFrame << 2)] * viewHeight) >> 16));
+                    interrupted = itemCount > top && itemCount < bot;
+                }
+
+                switch (gameVars[12]) {
+                    case 0:
+                        if (isIdle()) {
+                            setStateBase(5);
+                            clearScroll();
+                            gameVars[10] = 0;
+                            break;
+                        }
+
+                        if (updateMovement()) {
+                            landTrick();
+                            if (scrollOffset == 4 || scrollOffset == 1) {
+                                playerLives = 0;
+                                playerState[0] = 0;
+                            }
+
+                            if (cameraY == 1) {
+                                playerLives = 0;
+                                if (playerState[0] == 1) {
+                                    playerState[0] = 0;
+                                }
+                            }
+
+                            // 84 keeps bit 16 of 51 but drops bit 32, so drawBalance shows the bar
+                            // frame without the marker.
+                            if (scrollOffset == 5 && cameraY != 5 && gameVars[21] == 51) {
+                                gameVars[21] = 84;
+                            }
+
+                            if ((gameVars[0] != 0 || comboLevel != 0) && playerState[0] == 0 && playerState[16] == 0 && cameraY != 1) {
+                                playerLives = 0;
+                                if (findTarget() != -1) {
+                                    setupCombo(recordCount);
+                                }
+                            }
+
+                            if (cameraY == 5 && (gameVars[0] != 0 || comboLevel != 0)) {
+                                if (objectY[1 + (playerSpeed << 3)] > 1) {
+                                    level = 1;
+                                    if (gameVars[21] != 51) {
+                                        if (levelTime != 0 && scrollOffset == 4) {
+                                            gameVars[21] = 5;
+                                        } else if ((playerState[0] & 16) == 0) {
+                                            gameVars[21] = 65;
+                                        }
+                                    }
+                                } else {
+                                    new StringBuffer().append("Grind has only one choice (Bail missing? check element ").append(playerSpeed).append(")").toString();
+                                }
+                            }
+                        }
+
+                        if (cameraY != 1) {
+                            checkPickup();
+                        }
+                        break;
+
+                    case 2:
+                        if (isIdle()) {
+                            setStateBase(5);
+                            clearScroll();
+                            gameVars[10] = 0;
+                            break;
+                        }
+
+                        if (updateMovement()) {
+                            landTrick();
+                            if (cameraY == 1 && playerState[0] == 52) {
+                                playerState[0] = 53;
+                            }
+
+                            if (cameraY == 0 || cameraY == 6) {
+                                if (playerState[0] == 0) {
+                                    startFreeCombo();
+                                } else {
+                                    findMatchingSlot();
+                                }
+                            }
+
+                            if (cameraY == 4 && playerState[0] == 52) {
+                                playerState[0] = 53;
+                            }
+                        }
+                }
+
+                if (gameVars[12] != 2) {
+                    // Compare the pressed direction with the next expected symbol
+                    if ((keysPressed & 983380L) != 0L && playerState[0] == 52) {
+                        int expected = 0;
+
+                        switch (cardPositions[playerState[5]]) {
+                            case 26:
+                                expected = 262148;
+                                break;
+                            case 27:
+                                expected = 524544;
+                                break;
+                            case 28:
+                                expected = 65552;
+                                break;
+                            case 29:
+                                expected = 131136;
+                        }
+
+                        // The cursor advances on every press, right or wrong, so a miss uses up
+                        // the symbol. cardPositions holds at least 16 entries, so reading slot 8
+                        // after an eighth symbol stays in range.
+                        playerState[5]++;
+                        playerState[4] = 17;
+                        score = 6;
+
+                        if ((keysPressed & (long) expected) != 0L) {
+                            playerState[11] = 1;
+                            playerState[10]++;
+                        } else if ((keysPressed & ~((long) expected)) != 0L) {
+                            playerState[11] = 0;
+                        }
+
+                        comboCount = pathSpeeds[1 + ((playerState[6] & '\uffff') << 1)];
+                        int length = 0;
+
+                        while (length < 8 && cardPositions[length] != 0) {
+                            ++length;
+                        }
+
+                        // More than 60% hits pays the hit share of the base score. For example, 4
+                        // of 5 gives 400 > 300 and comboCount*4/5. 3 of 5 sets playerLives to 0 and
+                        // leaves comboCount unscaled.
+                        if (playerState[10] * 100 > length * 60) {
+                            // playerLives takes the high half of the packed target kept in
+                            // playerState[6].
+                            playerLives = playerState[6] >> 16;
+                            comboCount = comboCount * playerState[10] / length;
+                        } else {
+                            playerLives = 0;
+                        }
+
+                        if (cardPositions[playerState[5]] == 0) {
+                            playerState[0] = 53;
+                        }
+                    }
+
+                    if (score > 0) {
+                        --score;
+                    }
+                } else if (playerState[0] == 52 && (keysPressed & 983380L) != 0L) {
+                    // Record the pressed direction as a new symbol
+                    int symbol;
+                    // With several keys down, up wins, then down, then left, then right.
+                    if ((keysPressed & 262148L) != 0L) {
+                        symbol = 26;
+                    } else if ((keysPressed & 524544L) != 0L) {
+                        symbol = 27;
+                    } else if ((keysPressed & 65552L) != 0L) {
+                        symbol = 28;
+                    } else {
+                        symbol = 29;
+                    }
+
+                    // At most eight symbols are kept, and the eighth ends recording with state 53.
+                    if (playerState[5] < 8) {
+                        cardPositions[playerState[5]++] = symbol;
+                    }
+
+                    if (playerState[5] >= 8) {
+                        playerState[0] = 53;
+                    }
+
+                    findMatchingSlot();
+                }
+
+                checkPendingAction();
+                if (interrupted) {
+                    comboLevel += 5;
+                    updateScoreText();
+                }
+
+                // Balancing: steering keys push the balance, otherwise it drifts at random
+                if (gameVars[21] == 51) {
+                    // The shift applies after the multiply. The factor is 1024 plus 64 per step of
+                    // balanceParams[2] above 1; for example, 3 gives 1152/1024 = 1.125.
+                    comboLevel += pathSpeeds[1 + (playerFrame << 1)] * (1024 + (balanceParams[2] - 1) * 64) >> 10;
+                    updateScoreText();
+                    // 196688 is the left and right masks together (65552 | 131136).
+                    if ((keysHeld & 196688L) == 0L) {
+                        int mask;
+                        if (playerFrame != 38 && playerFrame != 41) {
+                            mask = balanceParams[3];
+                        } else {
+                            mask = balanceParams[4];
+                        }
+
+                        if (gameVars[38] > GameMidlet.nextRandom(6) + 4 + mask) {
+                            gameVars[38] = 0;
+                            // As bonusScore and comboLevel grow, the range narrows. The drift
+                            // then more often pushes toward the side gameVars[23] already leans
+                            // to.
+                            if (GameMidlet.nextRandom(10 - bonusScore - comboLevel / 100) == 0) {
+                                gameVars[37] = gameVars[23] > 0 ? 1 : -1;
+                            } else {
+                                gameVars[37] = GameMidlet.nextRandom(3) - 1;
+                            }
+                        } else {
+                            ++gameVars[38];
+                        }
+                    } else {
+                        // Right sets direction 1 and left sets -1. A change of side restarts
+                        // gameVars[36] at 3, and holding the same side counts up.
+                        if ((keysHeld & 131136L) != 0L) {
+                            if (gameVars[35] != 1) {
+                                gameVars[35] = 1;
+                                gameVars[36] = 3;
+                            } else {
+                                ++gameVars[36];
+                            }
+                        } else if (gameVars[35] != -1) {
+                            gameVars[35] = -1;
+                            gameVars[36] = 3;
+                        } else {
+                            ++gameVars[36];
+                        }
+
+                        // Primes the drift counter so a new drift is drawn soon after steering
+                        // stops.
+                        gameVars[38] = 100;
+                    }
+                }
+                break;
+
+            case 4:
+                scrollText(keysHeld, keysPressed, 395, null);
+                checkPendingAction();
+                if (destroyed) {
+                    clearScroll();
+                    setStateBase(gameVars[9]);
+                    startGame();
+                }
+                break;
+
+            case 5:
+                if (gameVars[12] != 1) {
+                    String message = null;
+                    if (this.message == null) {
+                        message = new StringBuffer().append(resolveText(550)).append(" ").append(resolveText(395)).toString();
+                    }
+
+                    scrollText(keysHeld, keysPressed, -2, message);
+                    if (destroyed) {
+                        gameVars[14] = gameVars[1];
+                        if (gameVars[12] == 0) {
+                            if (gameVars[17] < gameVars[14]) {
+                                gameVars[17] = gameVars[14];
+                            }
+
+                            // configData holds three score thresholds per level index
+                            // gameVars[11], giving result bits 1, 2 and 4.
+                            if (gameVars[14] >= configData[gameVars[11] * 3]) {
+                                gameVars[15] |= 1;
+                            }
+
+                            if (gameVars[14] >= configData[gameVars[11] * 3 + 1]) {
+                                gameVars[15] |= 2;
+                            }
+
+                            if (gameVars[14] >= configData[gameVars[11] * 3 + 2]) {
+                                gameVars[15] |= 4;
+                            }
+
+                            if (gameVars[26] == 31) {
+                                gameVars[15] |= 8;
+                            }
+
+                            if (gameVars[39] != 0) {
+                                gameVars[15] |= 16;
+                            }
+
+                            if (gameVars[40] <= 0) {
+                                gameVars[15] |= 32;
+                            }
+                        }
+
+                        clearScroll();
+                        handleCommand2(1073741833);
+                    }
+                }
+                break;
+
+            default:
+                break;
+        }
+
+        // listOffset follows playerFrame. On a change, text line 17 is dropped and, for envelope
+        // actors, listLength is set. Each menu item covers three envelope entries.
+        if (playerFrame != listOffset) {
+            listOffset = playerFrame;
+            textLines[17] = null;
+
+            for (int index = 0; index < envelopeData.length; ++index) {
+                if (playerFrame == envelopeData[index]) {
+                    listLength = playerFrame;
+                    if (cameraY == 4 && playerFrame != 16) {
+                        updateScoreText();
+                        setMessage(menuTexts[index / 3], 17, 100);
+                    }
+                }
+            }
+        }
+
+        if (gameVars[43] > 0) {
+            --gameVars[43];
+        }
+
+        // baseScore moves one step per frame toward 8 while line 17 is shown, and back toward 0
+        // otherwise.
+        if (textLines[17] != null) {
+            if (baseScore != 8) {
+                ++baseScore;
+            }
+        } else if (baseScore != 0) {
+            --baseScore;
+        }
+    }
+
+    // Formats milliseconds as minutes, '_' and two digits of seconds
+    private static void formatTime(int msec) {
+        // Only one minute digit is kept, so minutes wrap past 9. For example, 83900 gives "1_23".
+        textBuffer[0] = (char) (48 + msec / 60000 % 10);
+        textBuffer[1] = '_';
+        textBuffer[2] = (char) (48 + msec / 10000 % 6);
+        textBuffer[3] = (char) (48 + msec / 1000 % 10);
+    }
+
+    private void drawHud(Graphics g, boolean showTime) {
+        g.setColor(0);
+        g.drawRect(0, 0, 59, 20);
+        g.setColor(13382451);
+        g.fillRect(1, 1, 58, 19);
+
+        int s = gameVars[1];
+        // Only six digits are kept and higher ones drop; for example, 1234567 shows as 234567.
+        for (int i = 0; i < 6; ++i) {
+            digitBuffer[5 - i] = (char) (48 + s % 10);
+            s /= 10;
+        }
+
+        drawDigits(g, digitBuffer, 2, 12);
+
+        int hi = gameVars[17];
+        for (int i = 0; i < 6; ++i) {
+            digitBuffer[5 - i] = (char) (48 + hi % 10);
+            hi /= 10;
+        }
+
+        drawDigits(g, digitBuffer, 2, 2);
+
+        if (showTime) {
+            // Adding 500 rounds to the nearest second.
+            formatTime(gameVars[0] + 500);
+            drawDigits(g, textBuffer, 37, 7);
+        }
+
+        g.setClip(0, 0, 128, 128);
+    }
+
+    private static void drawBar(Graphics g) {
+        g.setColor(0);
+        g.fillRect(73, 3, 51, 9);
+        if (gameVars[18] == 256 && (gameVars[10] & 2) == 0) {
+            g.setColor(15658615);
+        } else {
+            g.setColor(13404211);
+        }
+
+        // gameVars[18] runs 0..256, so 256 fills all 51 pixels and 128 fills 25. When full, the
+        // color alternates with bit value 2 of gameVars[10].
+        g.fillRect(73, 3, 51 * gameVars[18] >> 8, 9);
+        g.setColor(16777215);
+        g.drawRect(72, 2, 52, 10);
+    }
+
+    /**
+     * Symbols 26-29 draw 3-row triangles pointing up, down, left and right. Any other value draws
+     * the right-pointing one.
+     */
+    private static void drawSymbol(Graphics g, int x, int y, int sym) {
+        int i;
+        if (sym == 26) {
+            --y;
+
+            for (i = 0; i < 3; ++i) {
+                g.drawLine(x - i, y + i, x + i, y + i);
+            }
+        } else if (sym == 27) {
+            ++y;
+
+            for (i = 0; i < 3; ++i) {
+                g.drawLine(x - i, y - i, x + i, y - i);
+            }
+        } else if (sym == 28) {
+            --x;
+
+            for (i = 0; i < 3; ++i) {
+                g.drawLine(x + i, y - i, x + i, y + i);
+            }
+        } else {
+            ++x;
+
+            for (i = 0; i < 3; ++i) {
+                g.drawLine(x - i, y - i, x - i, y + i);
+            }
+        }
+    }
+
+    private void drawComboPanel(Graphics g) {
+        // Together with the next check, only bit 16 of playerState[0] decides whether the panel
+        // shows.
+        if ((playerState[0] & 16) == 0 && (playerState[16] & 16) == 0) {
+            return;
+        }
+
+        if ((playerState[0] & 16) == 0) {
+            return;
+        }
+
+        int ox = playerState[2];
+
+        g.setColor(0);
+        g.fillRect(ox + 21, 36, 71, 18);
+
+        if (gameVars[12] == 2) {
+            g.setColor(13404211);
+            g.fillRect(ox + 23, 38, 67, 14);
+            int startX = ox + 32;
+            g.setColor(0);
+            // Record mode shows the last four symbols entered, 14 pixels apart.
+            int first = playerState[5] < 4 ? 0 : playerState[5] - 4;
+
+            for (int i = first; i < playerState[5]; ++i) {
+                if (cardPositions[i] != 0) {
+                    drawSymbol(g, startX, 45, cardPositions[i]);
+                    startX += 14;
+                }
+            }
+        } else {
+            if (score > 0) {
+                g.setColor(playerState[11] == 1 ? 7859831 : 15628151);
+            } else {
+                g.setColor(15658615);
+            }
+
+            g.fillRect(ox + 23, 38, 17, 14);
+            g.setColor(13404211);
+            g.fillRect(ox + 40, 38, 50, 14);
+            if ((playerState[0] & 32) != 0) {
+                int startX = ox + playerState[3];
+                g.setClip(ox + 23, 38, 67, 14);
+                int symbolX = startX + 32 + playerState[4];
+                g.setColor(0);
+
+                for (int i = playerState[5]; i < 8; ++i) {
+                    if (cardPositions[i] != 0) {
+                        drawSymbol(g, symbolX, 45, cardPositions[i]);
+                        // The next expected symbol gets a 20-pixel gap, the rest 14.
+                        symbolX = i == playerState[5] ? symbolX + 20 : symbolX + 14;
+                    }
+                }
+
+                g.setClip(0, 0, 128, 128);
+            }
+        }
+
+        // playerState[1] at 2^20 is a full turn. Past 240 degrees the arc turns red, and the
+        // remaining part is drawn from 90 degrees.
+        int angle = 360 * playerState[1] >> 20;
+        if (angle > 360) {
+            angle = 360;
+        }
+
+        g.setColor(0);
+        g.fillArc(ox + 91, 35, 20, 20, 0, 360);
+        g.setColor(16777215);
+        g.fillArc(ox + 92, 36, 18, 18, 0, 360);
+        g.setColor(angle > 240 ? 16711680 : 13404211);
+        g.fillArc(ox + 92, 36, 18, 18, 90, 360 - angle);
+        if (gameVars[12] != 2) {
+            g.setColor(0);
+            g.fillRect(ox + 40, 38, 2, 14);
+        }
+    }
+
+    private static void drawBalance(Graphics g) {
+        // The bar shows when gameVars[21] has bit 16, and the marker also needs bit 32, as in
+        // state 51.
+        if ((gameVars[21] & 16) == 0) {
+            return;
+        }
+
+        // The bar shakes while the balance is at either extreme
+        int shakeX;
+        int shakeY;
+        if (gameVars[23] == 65536 || gameVars[23] == -65536) {
+            shakeX = GameMidlet.nextRandom(4) - 2;
+            shakeY = GameMidlet.nextRandom(4) - 2;
+        } else {
+            shakeX = 0;
+            shakeY = 0;
+        }
+
+        g.translate(shakeX, shakeY);
+        g.setColor(15649928);
+        g.fillRect(64 - gameVars[22], 37, gameVars[22] << 1, 6);
+        g.setColor(0);
+        g.drawRect(64 - gameVars[22], 37, gameVars[22] << 1, 6);
+        if ((gameVars[21] & 32) != 0) {
+            // gameVars[23] spans ±65536, and 65536*84 >> 17 = 42, so the marker reaches 42 pixels
+            // either side of 64.
+            int end = 64 + (gameVars[23] * 84 >> 17);
+            int x1;
+            int width;
+            if (end < 64) {
+                x1 = end;
+                width = 64 - end;
+            } else {
+                x1 = 64;
+                width = end - 64;
+            }
+
+            g.setColor(-3394765);
+            g.fillRect(x1 + 1, 35, width - 2, 10);
+            g.setColor(-14145496);
+            g.drawRect(x1, 34, width - 1, 11);
+            g.setColor(0);
+            g.fillRect(62, 34, 4, 12);
+        }
+
+        // Undoes the translate above so later drawing does not shake.
+        g.translate(-shakeX, -shakeY);
+    }
+
+    private void drawSoftKey(Graphics g, boolean right) {
+        int side = right ? 1 : 0;
+        // y is used as the x coordinate: 7 for the left key and 121 for the right.
+        int y = right ? 121 : 7;
+        int icon = 0;
+        int offX = 2;
+
+        // Codes not listed keep icon 0. Icon 4 is drawn beneath every icon as the key background.
+        switch (keyMap[side]) {
+            case 350:
+            case 357:
+                icon = 3;
+                offX = -2;
+                break;
+            case 354:
+            case 358:
+                icon = 1;
+                offX = 0;
+                break;
+            case 355:
+                icon = 2;
+                offX = 0;
+                break;
+            case 494:
+                icon = 5;
+                offX = 2;
+                break;
+            case 495:
+                icon = 6;
+                offX = 2;
+                break;
+            case 496:
+                icon = 7;
+                offX = 0;
+        }
+
+        g.drawImage(iconImages[4], y, 122, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(iconImages[icon], y + offX, 122, Graphics.VCENTER | Graphics.HCENTER);
+    }
+
+    private void paintBoard(Graphics graphics) {
+        int shakeX = 0;
+        int shakeY = 0;
+        if (gameVars[43] != 0) {
+            // Each step of random(4)-2 is 7500/96, truncated to 78. A step of -2 gives -156.
+            shakeX = (GameMidlet.nextRandom(4) - 2) * 750 * 10 / 96;
+            shakeY = (GameMidlet.nextRandom(4) - 2) * 750 * 10 / 96;
+        }
+        // The shake is applied to the camera only for renderScene and undone at once, so it never
+        // accumulates.
+        popupY -= shakeX;
+        popupTimer -= shakeY;
+        renderScene(graphics, 0, 0, 128, 128);
+        popupY += shakeX;
+        popupTimer += shakeY;
+        graphics.setClip(0, 0, 128, 128);
+        if ((gameVars[27] & 0x10) != 0 && (playerState[0] & 0) == 0 && (gameVars[27] != 18 || gameVars[28] >= 500)) {
+            drawLabel(graphics, playerName, 64 - (gameVars[29] >> 1) - (gameVars[32] >> 1), gameVars[30], gameVars[32]);
+        }
+        if (textLines[17] != null) {
+            // Raises the box by about half its height. gameVars[4] serves as the line height here.
+            drawMessageBox(graphics, textLines[17], 25 - (gameVars[4] * ((textLines[17].length << 1) - 1) >> 2));
+        }
+        // baseScore is in 32nds of the 128-pixel screen: 8 moves the HUD up 32 pixels, 32 moves
+        // it fully off.
+        graphics.translate(0, -(128 * baseScore >> 5));
+        drawHud(graphics, gameVars[12] != 1);
+        drawBar(graphics);
+        graphics.translate(0, 128 * baseScore >> 5);
+        graphics.setClip(0, 0, 128, 128);
+        drawComboPanel(graphics);
+        switch (gameVars[12]) {
+            case 0:
+                {
+                    drawBalance(graphics);
+                    int x = 85;
+                    for (int slot = 0; slot < 5; slot++) {
+                        if ((gameVars[26] & 1 << slot) != 0) {
+                            graphics.drawImage(cardImages[cardIds[slot]], x, 14 - (128 * baseScore >> 5), 20);
+                        }
+                        // The position advances even for hidden cards, so every slot keeps a fixed
+                        // x.
+                        x += cardValues[slot];
+                    }
+                    break;
+                }
+            default:
+                break;
+        }
+        if (message != null) {
+            drawLabel(graphics, message, 136 - (gameVars[2] >> 8), 42 - (gameVars[4] >> 1), gameVars[8]);
+        }
+        if (gameVars[41] > 0) {
+            drawMessageBox(graphics, textLines[16], 48);
+        }
+        if (soundEnabled) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, 40, 15);
+            graphics.setColor(16711935);
+            graphics.drawString(String.valueOf(playerSpeed - objectStates[0 + (playerY << 2)]), 1, 0, 20);
+            graphics.setColor(65535);
+            graphics.drawString(String.valueOf(objectY[1 + (playerSpeed << 3)]), 21, 0, 20);
+        }
+    }
+
+    /**
+     * Draws the lines centered on the 128-pixel width, one line height plus 1 pixel apart, over a
+     * filled box with a 1-pixel border.
+     */
+    private void drawMessageBox(Graphics graphics, String[] lines, int y) {
+        int length;
+        int boxHeight = (length = lines.length) * (gameVars[4] + 1) + 3;
+        graphics.setColor(13382451);
+        graphics.fillRect(12, y, 104, boxHeight);
+        graphics.setColor(0);
+        graphics.drawRect(11, y - 1, 105, boxHeight + 1);
+        for (int index = 0; index < length; index++) {
+            drawText(graphics, lines[index], 128 - stringWidth(lines[index]) >> 1, y + 2 - 0 + index * (gameVars[4] + 1));
+        }
+    }
+
+    private void drawLabel(Graphics graphics, String s, int x, int y, int w) {
+        graphics.setColor(13382451);
+        graphics.fillRect(x - 4, y - 2, w + 8, gameVars[4] + 4);
+        graphics.setColor(0);
+        graphics.drawRect(x - 4 - 1, y - 2 - 1, w + 8 + 1, gameVars[4] + 4 + 1);
+        drawText(graphics, s, x, y - 0);
+    }
+
+    private void loadResources() throws IOException {
+        setProgress(0);
+        cardImages[16] = GameMidlet.loadImage(29);
+        cardImages[18] = GameMidlet.loadImage(30);
+        cardImages[20] = GameMidlet.loadImage(31);
+        cardImages[22] = GameMidlet.loadImage(32);
+        cardImages[24] = GameMidlet.loadImage(33);
+        cardImages[47] = GameMidlet.loadImage(35);
+        cardImages[49] = GameMidlet.loadImage(36);
+        cardImages[51] = GameMidlet.loadImage(37);
+        cardImages[53] = GameMidlet.loadImage(38);
+        setProgress(15);
+        setProgress(60);
+        setProgress(75);
+        setProgress(90);
+        gameVars[16] = 5;
+        cardValues = GameMidlet.loadIntArray(16);
+        cardImages[42] = GameMidlet.loadImage(34);
+        GameMidlet.releaseResource();
+        cardPositions = new int[16];
+        setProgress(100);
+    }
+
+    // Wraps the text into lines no wider than maxWidth; '~' is a non-breaking space.
+    private void setMessage(String s, int index, int maxWidth) {
+        int width;
+        if ((width = stringWidth(s)) <= maxWidth && s.indexOf(10) == -1) {
+            textLines[index] = new String[1];
+            String[] parts = textLines[index];
+            String text = s;
+            // Repeats until replaceFirst hands back the same reference, so it stops only once
+            // replaceFirst returns the string object it was given.
+            while (text != (text = replaceFirst(text, "~", " "))) {}
+            parts[0] = text;
+            return;
+        }
+        char[] chars = s.toCharArray();
+        int spaceWidth = charWidth(' ');
+        // the first pass counts the lines, the second one fills them
+        for (int pass = 0; pass < 2; pass++) {
+            int lineCount = 0;
+            int lineStart = 0;
+            int wordWidth = 0;
+            int wordLength = 0;
+            int lineWidth = 0;
+            for (int pos = 0; pos < chars.length; pos++) {
+                if (chars[pos] != ' ' && chars[pos] != '\n') {
+                    if (chars[pos] == '~') {
+                        wordWidth += spaceWidth;
+                    } else {
+                        wordWidth += charWidth(chars[pos]);
+                    }
+                    wordLength++;
+                }
+                if (pos == chars.length - 1 || chars[pos] == ' ' || chars[pos] == '\n') {
+                    int nextLineWidth;
+                    if (lineWidth + wordWidth + spaceWidth > maxWidth) {
+                        // This is where the word that did not fit begins. At the last character
+                        // pos still belongs to the word, hence the +1.
+                        int lineEnd = pos - wordLength + (pos == chars.length - 1 ? 1 : 0);
+                        // A word wider than maxWidth on an empty line stays on that line instead
+                        // of emitting an empty one.
+                        if (lineWidth != 0) {
+                            if (pass == 1) {
+                                // The -1 drops the separator in front of the moved word. With
+                                // lineStart 0 and lineEnd 6 for "ab cd ef", "ab cd" is stored.
+                                textLines[index][lineCount] = new String(chars, lineStart, lineEnd - 1 - lineStart);
+                            }
+                            lineCount++;
+                        }
+                        lineStart = lineEnd;
+                        nextLineWidth = 0;
+                    } else {
+                        nextLineWidth = lineWidth + spaceWidth;
+                    }
+                    lineWidth = nextLineWidth + wordWidth;
+                    wordWidth = 0;
+                    wordLength = 0;
+                    if (pos == chars.length - 1 || chars[pos] == '\n') {
+                        if (pass == 1) {
+                            textLines[index][lineCount] = new String(chars, lineStart, pos - lineStart + (pos == chars.length - 1 ? 1 : 0));
+                        }
+                        lineStart = pos + 1;
+                        lineCount++;
+                        lineWidth = 0;
+                    }
+                }
+            }
+            if (pass == 0) {
+                textLines[index] = new String[lineCount];
+            }
+        }
+        for (int j = 0; j < textLines[index].length; j++) {
+            String[] parts = textLines[index];
+            int partIndex = j;
+            String text = textLines[index][j];
+            while (text != (text = replaceFirst(text, "~", " "))) {}
+            parts[partIndex] = text;
+        }
+    }
+
+    private int stringWidth(String s) {
+        return font.stringWidth(s);
+    }
+
+    private int charWidth(char c) {
+        return font.charWidth(c);
+    }
+
+    private static void drawText(Graphics graphics, String s, int x, int y) {
+        // Text outside -32..160 is skipped. That range is wider than the 128-pixel screen, so
+        // partly visible lines still draw.
+        if (y >= -32 && y <= 160) {
+            graphics.setColor(16777215);
+            graphics.drawString(s, x, y + 2, 20);
+            return;
+        }
+    }
+
+    private static void drawDigits(Graphics graphics, char[] chars, int x, int y) {
+        int index = 0;
+        while (index < chars.length) {
+            int digit;
+            // '_' selects glyph 10 of the digit strip.
+            if ((digit = chars[index] - 48) == 47) {
+                digit = 10;
+            }
+            // The 4x7 clip shows one glyph of the strip image. It is left set, so callers must
+            // reset the clip afterwards.
+            graphics.setClip(x, y, 4, 7);
+            graphics.drawImage(cardImages[42], x - 4 * digit, y, 20);
+            index++;
+            // gameVars[16] is the digit advance, set to 5 by loadResources, so there is 1 pixel
+            // between 4-pixel glyphs.
+            x += gameVars[16];
+        }
+    }
+
+    /**
+     * A button press counts only while gameVars[12] is 0 and gameVars[24] is 19. In any other
+     * gameVars[24] state it is discarded.
+     */
+    private void checkPendingAction() {
+        if (gameVars[12] != 0) {
+            return;
+        }
+        if (gameVars[24] != 19) {
+            selectedItem = -1;
+            return;
+        }
+        if (selectedItem != -1) {
+            gameVars[24] = 21;
+            // Button 0 takes timeLeft. updateSelection stores the right-hand item there.
+            if (selectedItem == 0) {
+                levelTime = timeLeft;
+            } else {
+                levelTime = bonusTimer;
+            }
+            if (playerState[0] == 6 || playerState[0] == 53 || playerState[0] == 52 && playerState[5] != 0) {
+                finished2 = true;
+            }
+            selectedItem = -1;
+        }
+    }
+
+    /**
+     * Every table starts with an unsigned 16-bit count. Records are flattened at fixed strides: 8
+     * entries per type in pathTypes, 2 in pathSpeeds, 4 in pathColors; 8 per item in
+     * objectY, 4 in objectStates, 2 in objectTimers. Fields must be read in exactly this order.
+     */
+    private void loadData() throws IOException {
+        InputStream input = new DataInputStream(GameMidlet.openResourceEntry(90));
+        DataInputStream reader;
+        pathX = new short[(reader = new DataInputStream(input)).readShort() & 0xffff];
+        for (int k = 0; k < pathX.length; k++) {
+            pathX[k] = (short) (reader.readByte() & 0xff);
+        }
+        int rangeCount = reader.readShort() & 0xffff;
+        pathY = new short[rangeCount << 1];
+        pathTimes = new int[rangeCount];
+        for (int j = 0; j < rangeCount; j++) {
+            pathTimes[j] = reader.readShort() & 0xffff;
+            pathY[0 + (j << 1)] = reader.readShort();
+            pathY[1 + (j << 1)] = reader.readShort();
+        }
+        cameraX = reader.readShort() & 0xffff;
+        pathTypes = new byte[cameraX << 3];
+        pathSpeeds = new short[cameraX << 1];
+        pathColors = new int[cameraX << 2];
+        for (int j = 0; j < cameraX; j++) {
+            int base8 = j << 3;
+            int base2 = j << 1;
+            int base4 = j << 2;
+            // low nibble is the record type, high nibble its flags
+            pathTypes[0 + base8] = (byte) (reader.readByte() & 0xff);
+            pathTypes[1 + base8] = (byte) (0xf0 & pathTypes[0 + base8]);
+            pathTypes[0 + base8] = (byte) (0xf & pathTypes[0 + base8]);
+            pathSpeeds[1 + base2] = -1;
+            // Types 4 and 5 read one extra short, then share the 0/1/6 fields. If that short is
+            // not -1 they also fall into the two type-2 ints. A stored 0xffff becomes -1 and so
+            // skips them.
+            switch (pathTypes[0 + base8]) {
+                case 4:
+                case 5:
+                    pathSpeeds[1 + base2] = (short) (reader.readShort() & 0xffff);
+                case 0:
+                case 1:
+                case 6:
+                    {
+                        pathTypes[2 + base8] = (byte) (reader.readByte() & 0xff);
+                        pathTypes[3 + base8] = (byte) (reader.readByte() & 0xff);
+                        // Low 11 bits go to pathSpeeds, the top 5 bits to pathTypes[4].
+                        int code = reader.readShort() & 0xffff;
+                        pathSpeeds[0 + base2] = (short) (code & 0x7ff);
+                        pathTypes[4 + base8] = (byte) (code >> 11);
+                        // Flag 0x10 adds two unsigned shorts.
+                        if ((pathTypes[1 + base8] & 0x10) != 0) {
+                            pathColors[2 + base4] = reader.readShort() & 0xffff;
+                            pathColors[3 + base4] = reader.readShort() & 0xffff;
+                        }
+                        if (pathSpeeds[1 + base2] == -1) {
+                            break;
+                        }
+                    }
+                case 2:
+                    // Reads two 32-bit big-endian ints one byte at a time.
+                    pathColors[0 + base4] = reader.readByte() & 0xff;
+                    pathColors[0 + base4] = reader.readByte() & 0xff | pathColors[0 + base4] << 8;
+                    pathColors[0 + base4] = reader.readByte() & 0xff | pathColors[0 + base4] << 8;
+                    pathColors[0 + base4] = reader.readByte() & 0xff | pathColors[0 + base4] << 8;
+                    pathColors[1 + base4] = reader.readByte() & 0xff;
+                    pathColors[1 + base4] = reader.readByte() & 0xff | pathColors[1 + base4] << 8;
+                    pathColors[1 + base4] = reader.readByte() & 0xff | pathColors[1 + base4] << 8;
+                    pathColors[1 + base4] = reader.readByte() & 0xff | pathColors[1 + base4] << 8;
+                    break;
+                case 3:
+                    // The shorts are kept only as their low byte.
+                    pathTypes[5 + base8] = (byte) (reader.readShort() & 0xffff);
+                    pathTypes[6 + base8] = (byte) (reader.readShort() & 0xffff);
+                    break;
+                default:
+                    break;
+            }
+        }
+        int offsetCount = reader.readShort() & 0xffff;
+        objectX = new short[offsetCount];
+        for (int j = 0; j < offsetCount; j++) {
+            objectX[j] = (short) (reader.readByte() & 0xff);
+        }
+        int itemCount = reader.readShort() & 0xffff;
+        objectY = new short[itemCount << 3];
+        for (int j = 0; j < itemCount; j++) {
+            int base8 = j << 3;
+            // Bits 0-9 hold the offset into objectX, bits 10-13 the element count, bits
+            // 14-15 a flag.
+            int packed = reader.readShort() & 0xffff;
+            objectY[0 + base8] = (short) (packed & 0x3ff);
+            objectY[1 + base8] = (short) (packed >> 10 & 0xf);
+            objectY[5 + base8] = (short) (packed >> 14);
+            objectY[3 + base8] = reader.readShort();
+            objectY[4 + base8] = reader.readShort();
+            objectY[2 + base8] = (short) (reader.readByte() & 0xff);
+        }
+        int itemXCount = reader.readShort() & 0xffff;
+        objectStates = new int[itemXCount << 2];
+        for (int j = 0; j < itemXCount; j++) {
+            int base4 = j << 2;
+            objectStates[0 + base4] = reader.readShort() & 0xffff;
+            objectStates[1 + base4] = reader.readByte() & 0xff;
+            objectStates[2 + base4] = reader.readByte() & 0xff;
+        }
+        objectCount = reader.readShort() & 0xffff;
+        objectTimers = new int[objectCount << 1];
+        for (int j = 0; j < objectCount; j++) {
+            objectTimers[0 + (j << 1)] = reader.readShort() & 0xffff;
+            objectTimers[1 + (j << 1)] = reader.readShort() & 0xffff;
+        }
+        reader.close();
+        input.close();
+    }
+
+    // Moves the value towards zero by an amount proportional to the elapsed time.
+    private static int decayOffset(int value, long elapsed) {
+        // Decays 6.25 units per elapsed unit, e.g. 16 gives 100. It clamps at zero so the sign
+        // never flips.
+        if (value > 0) {
+            if ((value = (int) (value - (100 * elapsed >> 4))) < 0) {
+                value = 0;
+            }
+        } else if (value < 0 && (value = (int) (value + (100 * elapsed >> 4))) > 0) {
+            value = 0;
+        }
+        return value;
+    }
+
+    private void updatePosition(long elapsed) {
+        coins = decayOffset(coins, elapsed);
+        ammo = decayOffset(ammo, elapsed);
+        // While loaderStarted, once both offsets have settled the camera is left where it is.
+        if (loaderStarted && coins == 0 && ammo == 0) {
+            return;
+        }
+        popupY = itemOffset + coins;
+        popupTimer = popupX + ammo - 2000;
+    }
+
+    private int computeUnitValue(int unit) {
+        byte count = pathTypes[3 + (unit << 3)];
+        byte base = pathTypes[2 + (unit << 3)];
+        int total = 0;
+        for (int j = 0; j < count; j++) {
+            short id = pathX[j + base];
+            int size;
+            // The size is 16-bit little-endian; the high byte is not masked, so it is
+            // sign-extended.
+            int bonus = (size = bonusFlags[itemIds[id] + 3] & 0xff | bonusFlags[itemIds[id] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10;
+            int partial;
+            // Each linked entry adds 50 per unit plus bonus/65536 of the running total, so the
+            // bonus compounds over the loop.
+            total = (partial = total + bonusFlags[itemIds[id] + 2] * 50) + (bonus * partial >> 16);
+        }
+        return total;
+    }
+
+    private void setCurrentUnit(int unit, int offset) {
+        playerFrame = unit;
+        cameraY = pathTypes[0 + (playerFrame << 3)];
+        mapWidth = pathSpeeds[0 + (playerFrame << 1)];
+        mapHeight = pathTypes[4 + (playerFrame << 3)];
+        // Flag 0x20 halves the bullet count.
+        if ((pathTypes[1 + (playerFrame << 3)] & 0x20) != 0) {
+            mapHeight >>= 1;
+        }
+        viewWidth = offset;
+        viewHeight = computeUnitValue(playerFrame);
+        tileSize = 0;
+    }
+
+    private void loadCard(int index) {
+        int base = index << 3;
+        playerSpeed = index;
+        // Bit 4 of tileOffsetY mirrors the item's 2-bit flag.
+        if (objectY[5 + base] != 0) {
+            tileOffsetY |= 4;
+        } else {
+            tileOffsetY &= ~4;
+        }
+        // Stored coordinates are scaled by 10 to camera units.
+        itemOffset = objectY[3 + base] * 10;
+        popupX = objectY[4 + base] * 10;
+    }
+
+    private void setPreview(int index, int offset) {
+        int base = bonusFlags[itemIds[index] + 2] * 50;
+        int size;
+        // Same formula as one step of computeUnitValue, starting from a total of zero.
+        int bonusValue = base + (((size = bonusFlags[itemIds[index] + 3] & 0xff | bonusFlags[itemIds[index] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10) * base >> 16);
+        tileOffsetX = index;
+        animFrame = offset;
+        animTimer = offset + bonusValue;
+    }
+
+    /**
+     * The order matters. loadCard sets playerSpeed for setCurrentUnit, which sets playerFrame for
+     * setPreview.
+     */
+    private void startLevel(int i) {
+        clearImageCache();
+        System.gc();
+        playerX = i;
+        playerY = objectTimers[0 + (playerX << 1)];
+        activeObjects = objectStates[2 + (playerY << 2)];
+        loadCard(objectStates[0 + (playerY << 2)]);
+        setCurrentUnit(objectY[2 + (playerSpeed << 3)], 0);
+        setPreview(pathX[pathTypes[2 + (playerFrame << 3)]] + tileSize, 0);
+        loadLevel(activeObjects);
+        updateSelection(true);
+        updateMovement();
+        // Zeroing the drift before updatePosition(0) puts the camera exactly on the new offsets.
+        coins = 0;
+        ammo = 0;
+        loaderStarted = false;
+        updatePosition(0L);
+    }
+
+    /**
+     * Returns slot << 16 | type for the first element from slot onwards whose type is 4, or -1 if
+     * there is none. A single-element item uses its offset directly instead of objectX.
+     */
+    private int findNextTarget(int index, int slot) {
+        int base = index << 3;
+        short offset = objectY[0 + base];
+        short count = objectY[1 + base];
+        for (; slot < count; slot++) {
+            int itemBase = objectStates[0 + (playerY << 2)];
+            int itemIndex;
+            if (count == 1) {
+                itemIndex = itemBase + offset;
+            } else {
+                itemIndex = itemBase + objectX[offset + slot];
+            }
+            short target = objectY[2 + (itemIndex << 3)];
+            if (pathTypes[0 + (target << 3)] == 4) {
+                return slot << 16 | target;
+            }
+        }
+        return -1;
+    }
+
+    private void updateSelection(boolean reset) {
+        int leftIndex = -1;
+        int rightIndex = -1;
+        int first;
+        // Scans the items of the current level, from its first index for its count.
+        int end = (first = objectStates[0 + (playerY << 2)]) + objectStates[1 + (playerY << 2)];
+        int prevA = keyMap[0];
+        int prevB = keyMap[1];
+        int newA = 0;
+        int newB = 0;
+        for (; first < end; first++) {
+            short itemType = objectY[2 + (first << 3)];
+            if (pathTypes[0 + (itemType << 3)] == 2) {
+                int unitCode = 0;
+                int unitLevel = 0;
+                switch (pathColors[0 + (itemType << 2)]) {
+                    case 1162889552:
+                        unitCode = 35;
+                        unitLevel = 494;
+                        break;
+                    case 1279869266:
+                        unitCode = 37;
+                        unitLevel = 495;
+                        break;
+                    case 1413565510:
+                        unitCode = 36;
+                        unitLevel = 496;
+                        break;
+                    default:
+                        break;
+                }
+                if (pathColors[1 + (itemType << 2)] == 541807436) {
+                    leftIndex = first;
+                    gameVars[19] = unitCode;
+                    newA = unitLevel;
+                }
+                if (pathColors[1 + (itemType << 2)] == 541807442) {
+                    rightIndex = first;
+                    gameVars[20] = unitCode;
+                    newB = unitLevel;
+                }
+            }
+        }
+        // Slots are reset and set again only when a side changed or flags[2] is 0. Both sides must
+        // be present to restart audio.
+        if (prevA != newA || prevB != newB || flags[2] == 0) {
+            resetCounters();
+            if (newA != 0 && newB != 0) {
+                setSoftKey(newA, 1, 0, 0);
+                setSoftKey(newB, 2, 0, 0);
+                setAudioActive(true);
+            }
+        }
+        if (leftIndex != -1 || rightIndex != -1) {
+            if (reset) {
+                gameVars[24] = 19;
+            }
+            if (rightIndex != -1) {
+                // The sides cross over here: timeLeft takes the right-hand item and bonusTimer the
+                // left-hand one. A missing side clears its gameVars entry.
+                timeLeft = rightIndex;
+            } else {
+                timeLeft = 0;
+                gameVars[20] = 0;
+            }
+            if (leftIndex != -1) {
+                bonusTimer = leftIndex;
+            } else {
+                bonusTimer = 0;
+                gameVars[19] = 0;
+            }
+        }
+        if (reset) {
+            levelTime = 0;
+        }
+    }
+
+    /**
+     * Advances along the current card's path and switches to the next card when it runs out.
+     * Returns true when a new card was entered.
+     */
+    private boolean updateMovement() {
+        boolean pass = false;
+        boolean needReset = false;
+
+        // The segment ends once itemCount passes animTimer. tileSize then steps through the actor's
+        // links, and the card changes only after the last link.
+        if (itemCount > animTimer) {
+            tileSize++;
+
+            // pathTypes rows are 8 bytes: 0 type, 1 flags, 2 first pathX index, 3 link count,
+            // 5 actor type, 6 link id.
+            if (tileSize < pathTypes[3 + playerFrame * 8]) {
+                setPreview(pathX
+                        [pathTypes[2 + playerFrame * 8] + tileSize], animTimer);
+            } else if (objectY[1 + playerSpeed * 8] > 0) {
+                int nextCard = playerSpeed;
+                int prevLevel = activeObjects;
+                int listIndex = 0;
+                boolean levelChanged = false;
+
+                // Captures the offsets before they are recomputed below. They become a difference
+                // at the end of the method.
+                if (cameraY == 1 && gameVars[12] != 1) {
+                    coins = itemOffset;
+                    ammo = popupX;
+                    needReset = true;
+                }
+
+                // listIndex −1 makes the first loop pass use levelTime as the card itself instead
+                // of looking it up in a successor list.
+                if (levelTime != 0
+                        && (cameraY == 6 || gameVars[21] == 5)
+                        && !finished2) {
+
+                    listIndex = -1;
+                    nextCard  = levelTime;
+                } else if (findNextTarget(playerSpeed, 0) != -1) {
+                    finished2 = false;
+                    listIndex   = playerLives;
+                    playerLives   = 0;
+                } else if (cameraY == 5) {
+                    listIndex = level;
+                    level      = 0;
+                } else if (cameraY == 4 || cameraY == 1) {
+                    finished2 = false;
+                }
+
+                // A stored index beyond the successor list falls back to the first successor. −1
+                // is not caught here and keeps its meaning.
+                if (listIndex >= objectY[1 + playerSpeed * 8]) {
+                    listIndex = 0;
+                }
+
+                scrollOffset = cameraY;
+
+                short itemCount;
+                byte refType;
+
+                // Follow redirecting cards (type 2) until a playable one is reached.
+                do {
+                    // Card rows in objectY are 8 shorts: 0 list start, 1 list length, 2
+                    // pathTypes row, 3 and 4 offsets, 5 mirror flag. With more than one successor
+                    // the list goes through objectX. Card numbers are relative to the
+                    // current level's first card.
+                    if (listIndex != -1) {
+                        short listLen = objectY[1 + nextCard * 8];
+                        int refCol = objectY[0 + nextCard * 8]
+                                + listIndex;
+                        int levelBase = objectStates[0
+                                + playerY * 4];
+
+                        if (listLen > 1) {
+                            nextCard = levelBase
+                                    + objectX[refCol];
+                        } else {
+                            nextCard = levelBase
+                                    + refCol;
+                        }
+                    }
+
+                    itemCount = objectY[1 + nextCard * 8];
+                    short refIdx = objectY[2 + nextCard * 8];
+
+                    // Type 3 moves to another level: its index is the objectTimers entry for the actor
+                    // type (2 ints per type) plus the link byte, and play resumes at that level's
+                    // first card. Only type 2 repeats the loop, so type 3 also ends it.
+                    if ((refType = pathTypes[0 + refIdx * 8]) == 3) {
+                        playerX = pathTypes[5 + refIdx * 8];
+
+                        byte linkId =
+                                pathTypes[6 + refIdx * 8];
+                        playerY =
+                                objectTimers[0
+                                + playerX * 2]
+                                + linkId;
+                        nextCard =
+                                objectStates[0
+                                + playerY * 4];
+                        activeObjects  =
+                                objectStates[2
+                                + playerY * 4];
+                        levelChanged = true;
+                    }
+
+                    // Every further hop takes the first successor.
+                    listIndex = 0;
+                } while (!(itemCount <= 0 || refType != 2));
+
+                loadCard(nextCard);
+                setCurrentUnit(objectY[2 + playerSpeed * 8], animTimer);
+                setPreview(pathX
+                        [pathTypes[2 + playerFrame * 8]]
+                        + tileSize, animTimer);
+
+                // The level's assets are reloaded only when the id changed and is not −1.
+                if (prevLevel != activeObjects
+                        && activeObjects != -1) {
+
+                    loadLevel(activeObjects);
+                }
+
+                if (levelChanged) {
+                    loaderStarted = false;
+                    updateSelection(true);
+                }
+
+                pass = true;
+            }
+        }
+
+        if ((cameraY == 6 || gameVars[21] == 5)
+                && levelTime != 0
+                && !finished2) {
+
+            loaderStarted = true;
+
+            for (int pi = 0; pi < 2; pi++) {
+                // Each player's state is 16 ints; only the first is remapped here.
+                int base = pi << 4;
+
+                switch (playerState[base + 0]) {
+                case 1:
+                case 6:
+                    playerState[base + 0]   = 0;
+                    break;
+                case 51:
+                case 18:
+                case 52:
+                    playerState[base + 0]   = 53;
+                    break;
+                default:
+                }
+            }
+
+            switch (gameVars[21]) {
+            case 82:
+            case 51:
+                gameVars[21]     = 84;
+                break;
+            case 65:
+                gameVars[21]     = 0;
+                break;
+            default:
+            }
+        }
+
+        // Card offsets are stored ×10 smaller than itemOffset; the path offsets added below use the
+        // same ×10 units.
+        itemOffset = objectY[3 + playerSpeed * 8] * 10;
+        popupX = objectY[4 + playerSpeed * 8] * 10;
+
+        if (mapHeight > 0) {
+            // Interpolate the position between the two path points around the current time.
+            int p  = (itemCount - viewWidth << 16) / viewHeight;
+            int ix1 = mapWidth;
+            int ix2 = mapWidth + 1;
+
+            // Looks for ix1/ix2 with pathTimes[ix1] <= p < pathTimes[ix2]. If no segment
+            // matches, the loop ends with ix1 == ix2 on the last point, so dv is 0 and the
+            // position holds at that point.
+            for (int ci = 1; ci < mapHeight; ci++) {
+                ix2 = mapWidth + ci;
+
+                if (p >= pathTimes[ix1]
+                        && p < pathTimes[ix2]) {
+                    break;
+                }
+
+                ix1 = ix2;
+            }
+
+            p -= pathTimes[ix1];
+            int xOff = 0;
+            int yOff = 0;
+            int dv = pathTimes[ix2] - pathTimes[ix1];
+
+            // Linear interpolation between the two stored points, scaled ×10 like itemOffset.
+            // Example: x goes from 3 to 7 and p is 100 into a dv of 400, giving 30 + 40·100/400 =
+            // 40.
+            if (dv > 0) {
+                xOff =
+                        pathY[
+                        0 + ix1 * 2] * 10 + (pathY[
+                        0 + ix2 * 2] - pathY[
+                        0 + ix1 * 2]) * 10 * p / dv;
+                yOff =
+                        pathY[
+                        1 + ix1 * 2] * 10 + (pathY[
+                        1 + ix2 * 2] - pathY[
+                        1 + ix1 * 2]) * 10 * p / dv;
+            } else {
+                xOff =
+                        pathY[
+                        0 + ix2 * 2] * 10;
+                yOff =
+                        pathY[
+                        1 + ix2 * 2] * 10;
+            }
+
+            if (balanceParams[2] > 1
+                    && (pathTypes[1 + playerFrame * 8]
+                    & 0x20) != 0) {
+
+                // Blend with the alternative path stored after the main one.
+                p = (itemCount - viewWidth << 16) / viewHeight;
+                // The alternate path has the same mapHeight points and is stored straight after
+                // the main one in pathTimes and pathY.
+                ix1 = mapWidth + mapHeight;
+                ix2 = mapWidth + mapHeight + 1;
+
+                for (int ci = 1; ci < mapHeight; ci++) {
+                    ix2 = mapWidth + ci + mapHeight;
+
+                    if (p >= pathTimes[ix1]
+                            && p < pathTimes[ix2]) {
+                        break;
+                    }
+
+                    ix1 = ix2;
+                }
+
+                p -= pathTimes[ix1];
+                int xDest = 0;
+                int yDest = 0;
+
+                dv = pathTimes[ix2] - pathTimes[ix1];
+
+                if (dv > 0) {
+                    xDest =
+                            pathY[
+                            0 + ix1 * 2] * 10 + (pathY[
+                            0 + ix2 * 2] - pathY[
+                            0 + ix1 * 2]) * 10 * p / dv;
+                    yDest =
+                            pathY[
+                            1 + ix1 * 2] * 10 + (pathY[
+                            1 + ix2 * 2] - pathY[
+                            1 + ix1 * 2]) * 10 * p / dv;
+                } else {
+                    xDest =
+                            pathY[
+                            0 + ix2 * 2] * 10;
+                    yDest =
+                            pathY[
+                            1 + ix2 * 2] * 10;
+                }
+
+                // The weights 5 − b and b − 1 always sum to 4, so >> 2 divides by 4. b = 2 gives ¾
+                // main and ¼ alternate path, and b = 5 gives only the alternate path. The shift
+                // rounds negative sums down.
+                xOff = (xOff * (5 - balanceParams[2])
+                        + xDest * (balanceParams[2] - 1)) >> 2;
+                yOff = (yOff * (5 - balanceParams[2])
+                        + yDest * (balanceParams[2] - 1)) >> 2;
+            }
+
+            // A nonzero mirror flag subtracts the horizontal path offset instead of adding it.
+            if (objectY[5 + playerSpeed * 8] != 0) {
+                itemOffset -= xOff;
+            } else {
+                itemOffset += xOff;
+            }
+
+            popupX += yOff;
+        }
+
+        // These fields held the offsets from before this update, so they end as old minus new. For
+        // example, 500 before and 320 after leaves 180.
+        if (needReset) {
+            coins -= itemOffset;
+            ammo -= popupX;
+        }
+
+        return pass;
+    }
+
+    /**
+     * Loads the scenery chunks and images of the given level, reporting progress on the way.
+     */
+    private void loadLevel(int level) {
+        // Slots are cleared first, so a layer with no chunk in this level stays null and is
+        // skipped by drawing and hit tests.
+        for (int i = 0; i < 6; i++) {
+            chunkData[i] = null;
+        }
+
+        tileCols = 0;
+        currentChunk = level;
+
+        setProgress(10);
+
+        if (chunkOffsets == null) {
+            chunkOffsets = GameMidlet.loadIntArray(55);
+        }
+
+        int[] chunkIds = GameMidlet.loadIntArray(74);
+
+        for (int i = 0; i < 6; i++) {
+            // chunkIds holds 6 ids per level; −1 means the layer has no chunk.
+            if (chunkIds[level * 6 + i] != -1) {
+                chunkData[i] = GameMidlet.loadResourceBytes(chunkIds[level * 6 + i]);
+            }
+        }
+
+        setProgress(15);
+
+        int[] spriteIds  = GameMidlet.loadIntArray(87);
+        int[] tableIds2  = GameMidlet.loadIntArray(88);
+
+        // 12 sprite sets share the 6 layers through i % 6. Set i fills image slot i + 2, which is
+        // the slot renderScene reads for layer i when i < 6.
+        for (int i = 0; i < 12; i++) {
+            if (spriteIds[i] != -1) {
+                byte[] spriteData = GameMidlet.loadResourceBytes(spriteIds[i]);
+                byte[] tableData  = GameMidlet.loadResourceBytes(tableIds2[i]);
+                boolean[] usedIndices =
+                        new boolean[tableData.length >> 1];
+
+                int layer = i % 6;
+
+                // Mark the sprites the layer's objects actually use.
+                if (chunkData[layer] != null
+                        && fontWidths[layer + 1] == 1) {
+
+                    int hOffset = headerData[layer << 1] & 0xFF;
+                    int headerOff = (hOffset << 8)
+                            | headerData[(layer << 1) + 1] & 0xFF;
+                    int visTable = headerOff + 1;
+                    int length = chunkData[layer].length;
+                    byte opts;
+
+                    // A record is 7 bytes: an id byte (low 6 bits sprite index, bit 6 disabled,
+                    // bit 7 wide sizes) and two 24-bit coordinates. If sprite header bit 0 is set,
+                    // two sizes follow, 1 byte each or 3 bytes each with bit 7, making 9 or 13
+                    // bytes. opts is set in the body before the step reads it.
+                    for (int idx = 0;
+                            idx < length;
+                            idx +=
+                            7 + (opts & 1)
+                            * (2 + ((chunkData[layer][idx]
+                            & 0x80) >> 5))) {
+
+                        int spriteIdx          =
+                                chunkData[layer][idx]
+                                & 0x3F;
+                        int spriteOffsetInHeader =
+                                (headerData[visTable + (spriteIdx << 1)]
+                                & 0xFF) << 8;
+                        spriteOffsetInHeader |=
+                                headerData[visTable + (spriteIdx << 1) + 1]
+                                & 0xFF;
+
+                        opts =
+                                headerData[spriteOffsetInHeader];
+
+                        usedIndices[spriteIdx] = true;
+
+                        if ((opts & 4) != 0) {
+                            usedIndices[spriteIdx + 1] = true;
+                            usedIndices[spriteIdx + 2] = true;
+                        }
+                    }
+                }
+
+                ensureImageSlot(14,
+                        tableData.length >> 1, i + 2);
+
+                // tableData is a list of 16-bit big-endian offsets into spriteData. An entry runs
+                // to the next offset, and the last entry runs to the end of the data. Empty
+                // entries are skipped.
+                for (int j = 0; j < tableData.length >> 1; j++) {
+                    int begin = ((tableData[j * 2] & 255) << 8);
+                    begin += tableData[j * 2 + 1] & 255;
+
+                    int length;
+
+                    if (j + 1 < tableData.length >> 1) {
+                        length =
+                                ((tableData[(j + 1) * 2] & 255) << 8);
+                        length +=
+                                tableData[(j + 1) * 2 + 1] & 255;
+                        length -= begin;
+                    } else {
+                        length =
+                                spriteData.length - begin;
+                    }
+
+                    if (length > 0) {
+                        // Images already cached are kept rather than decoded again. Cached images
+                        // this level does not use are dropped.
+                        if (usedIndices[j]
+                                && getCachedSize(i + 2, j, 0) == 0) {
+
+                            decodeBitmap(spriteData, begin + 2);
+
+                            loadCachedImage(14,
+                                    tableData.length >> 1, i + 2,
+                                    j);
+
+                            cacheA = null;
+                            cacheB = null;
+
+                            // Maps layer and entry to 0–359, so progress runs from 15 to 74.
+                            // Example: set 8 is layer 2, entry 5 of 10, giving 120 + 30 = 150,
+                            // reported as 40.
+                            int part =
+                                    i % 6 * 60
+                                    + j * 60 / (tableData.length >> 1);
+
+                            setProgress(15 + part / 6);
+                        } else if (!usedIndices[j]
+                                && getCachedSize(i + 2, j, 0) != 0) {
+
+                            clearCachedImage(i + 2, j);
+                        }
+                    }
+                }
+            }
+        }
+
+        for (int i = 0; i < 6; i++) {
+            // Each layer table starts with an object count, followed by 16-bit pointers to object
+            // headers. Headers with bit 3 get shape bounds parsed.
+            int objOffset = headerData[i << 1] & 0xFF;
+
+            objOffset <<= 8;
+            objOffset |= headerData[(i << 1) + 1] & 0xFF;
+            int objCount = headerData[objOffset] & 255;
+
+            objOffset++;
+
+            for (int j = 0; j < objCount; j++) {
+                int off = (headerData[objOffset] & 255) << 8;
+
+                off |= headerData[objOffset + 1] & 255;
+
+                byte flags = headerData[off];
+
+                if ((flags & 8) != 0) {
+                    int k = 0;
+
+                    parseShapeBounds(14,
+                            objCount, i + 2,
+                            j, off);
+
+                    cacheA = null;
+                    cacheB = null;
+                }
+
+                objOffset += 2;
+            }
+        }
+
+        // imageMap holds pairs of (slot in cachedImages[5], cardImages index). A pair with −1 on
+        // either side is skipped.
+        for (int i = 0; i < imageMap.length >> 1; i++) {
+            if (imageMap[i << 1] != -1
+                    && imageMap[1 + (i << 1)]
+                    != -1) {
+                cachedImages[5][imageMap[i << 1]] =
+                        cardImages[imageMap[1 + (i << 1)]];
+            }
+        }
+
+        for (int i = 0; i < eventCount; i++) {
+            // The chunks were just reloaded, so saved changes are applied again. Bits 16–23 select
+            // the level, bit 30 chooses markRecord over disabling the object, and the low 16 bits
+            // give the record or chunk offset.
+            if (level == (eventQueue[i] >> 16 & 255)) {
+                if ((eventQueue[i] & 0x40000000)
+                        != 0) {
+                    markRecord(eventQueue[i] & 0xFFFF);
+                } else {
+                    chunkData[3][eventQueue[i] & 0xFFFF] |=
+                            64;
+                }
+            }
+        }
+
+        int idx;
+
+        // Example: gameVars[12] = 1 and gameVars[11] = 2 give index 11. A negative result skips
+        // the menuValues read.
+        if ((idx = (gameVars[12] * 3 + gameVars[11])
+                * 2 + 1) >= 0
+                && (menuValues[idx] & 0x10)
+                != 0) {
+
+            markRecord(8);
+        }
+
+        setProgress(95);
+    }
+
+    /**
+     * Draws the sky and ground bands and the scenery layers within the given clip rectangle.
+     */
+    private void renderScene(Graphics g, int x, int y,
+            int x2, int y2) {
+        // Drawing is clipped to the requested rectangle. The screen is 128 pixels square with its
+        // centre at 64.
+        g.setClip(x, y, x2 - x, y2 - y);
+
+        // levelBytes holds 6 bytes per tint: sky RGB, then ground RGB.
+        byte layerColor = chunkFlags[currentChunk];
+        int type = 0;
+        int bgY    = 64;
+        // A zero factor would divide by zero, so the horizon then stays at 64. Example: a factor
+        // of 128 gives a divisor of 10000; popupTimer 5000 then shifts the horizon by 128 to −64,
+        // leaving only ground.
+        int bgh = tileMap[1] == 0 ? 0 :
+                (popupTimer << 8)
+                / (20000 * tileMap[1] >> 8);
+
+        bgh = bgY - bgh;
+
+        if (bgh - tileCols > 0) {
+            g.setColor(
+                    (levelBytes[layerColor * 6] & 255) << 16
+                    | (levelBytes[layerColor * 6 + 1] & 255)
+                    << 8
+                    | levelBytes[layerColor * 6 + 2] & 255);
+
+            g.fillRect(0, 0, 128, bgh - tileCols);
+        }
+
+        if (bgh < 128) {
+            g.setColor(
+                    (levelBytes[layerColor * 6 + 3] & 255)
+                    << 16
+                    | (levelBytes[layerColor * 6 + 4]
+                    & 255)
+                    << 8 | levelBytes[layerColor * 6 + 5]
+                    & 255);
+
+            g.fillRect(0, bgh, 128, 128 - bgh);
+        }
+
+        for (int i = 0; i < 6; i++) {
+            switch (i) {
+            // Slot 4 draws notes and shapes instead of scenery, and only while tileRows is not
+            // −1 and firstRun is set.
+            case 4:
+                if (tileRows != -1 && firstRun) {
+                    // Position between animFrame and animTimer as an 8-bit fraction, then widened
+                    // to 16.16. animTimer must differ from animFrame. Example: 30 of 120 gives 64,
+                    // then 16384.
+                    int frac = (itemCount - animFrame << 8)
+                            / (animTimer - animFrame);
+
+                    frac <<= 8;
+
+                    computePose(tileOffsetX, frac,
+                            (tileOffsetY & 4) != 0);
+
+                    drawFigure(g);
+                }
+                break;
+            default:
+                if ((chunkData[i] != null || i == -1)
+                        && fontWidths[i + 1] == 1) {
+
+                    int ai = i + 2;
+                    int drawCount = 0;
+
+                    // Parallax scale of this layer.
+                    int scaleX = 20000
+                            * tileMap[(i + 1) * 2
+                            + 0] >> 8;
+                    int scaleY = 20000
+                            * tileMap[(i + 1) * 2
+                            + 1] >> 8;
+                    // A factor of 256 gives scale 20000, meaning 10000 world units per 128 pixels.
+                    // The px3..dx1 and py3..dy1 bounds reach 128 pixels each side of the camera, a
+                    // coarse cull before the exact screen test.
+                    int px2  = (popupY << 8) / scaleX;
+                    int py2  = (popupTimer << 8) / scaleY;
+                    int px3  = popupY - ((128 * scaleX) >> 8);
+                    int py3  = popupTimer - ((128 * scaleY) >> 8);
+                    int dx1  = popupY + ((128 * scaleX) >> 8);
+                    int dy1  = popupTimer + ((128 * scaleY) >> 8);
+
+                    int hOffset = headerData[i << 1] & 0xFF;
+                    int headerOffset =
+                            (hOffset << 8)
+                            | headerData[(i << 1) + 1]
+                            & 0xFF;
+                    int visIdxTable = headerOffset + 1;
+                    int length = chunkData[i].length;
+                    byte row;
+
+                    // Same record stride as in loadLevel: 7, 9 or 13 bytes. row is assigned in the
+                    // body before the step uses it.
+                    for (int idx = 0;
+                            idx < length;
+                            idx +=
+                            7 + (row & 1)
+                            * (2 + ((chunkData[i][idx]
+                            & 0x80) >> 5))) {
+
+                        int spriteIdx =
+                                chunkData[i][idx] & 0x3F;
+                        int spriteOffset =
+                                (headerData[visIdxTable + (spriteIdx << 1)] & 255) << 8;
+
+                        spriteOffset |=
+                                headerData[visIdxTable
+                                + (spriteIdx << 1) + 1]
+                                & 255;
+                        row = headerData[spriteOffset];
+
+                        // Objects with id bit 6 set are neither drawn nor hit-tested.
+                        if ((chunkData[i][idx] & 64) == 0) {
+                            int fx1 =
+                                    ((chunkData[i][idx + 1] & 255) << 16
+                                    | (chunkData[i][idx + 2] & 255) << 8
+                                    | chunkData[i][idx + 3] & 255)
+                                    * 10;
+
+                            // Sign-extend the 24-bit coordinate.
+                            if ((fx1 & 0x800000) != 0) {
+                                fx1 |= 0xff000000;
+                            }
+
+                            int fy1 =
+                                    ((chunkData[i][idx + 4] & 255) << 16
+                                    | (chunkData[i][idx + 5] & 255) << 8
+                                    | chunkData[i][idx + 6] & 255)
+                                    * 10;
+
+                            if ((fy1 & 0x800000) != 0) {
+                                fy1 |= 0xff000000;
+                            }
+
+                            if (fx1 < dx1
+                                    && fy1 < dy1) {
+                                if ((row & 1) != 0) {
+                                    int flipFlag =
+                                            ((chunkData[i][idx]
+                                            & 0x80) >> 7) + 1;
+                                    int fx2;
+
+                                    // flipFlag 1 means one-byte sizes at idx+7 and idx+8.
+                                    // Otherwise the sizes are 3 bytes at idx+7..9 and idx+10..12.
+                                    // Sizes are unsigned, so fx2 >= fx1 and fy2 >= fy1.
+                                    if (flipFlag == 1) {
+                                        fx2 = fx1
+                                                + (chunkData[i][idx + 7] & 255)
+                                                * 10;
+                                    } else {
+                                        fx2 = fx1
+                                                + ((chunkData[i][idx + 7] & 255) << 16
+                                                | (chunkData[i][idx + 8] & 255) << 8
+                                                | chunkData[i][idx + 9] & 255)
+                                                * 10;
+                                    }
+
+                                    if (fx2 > px3) {
+                                        int fy2;
+
+                                        if (flipFlag
+                                                == 1) {
+                                            fy2 =
+                                                    fy1
+                                                    + (chunkData[i][idx + 8] & 255)
+                                                    * 10;
+                                        } else {
+                                            fy2 =
+                                                    fy1
+                                                    + ((chunkData[i][idx + 10] & 255) << 16
+                                                    | (chunkData[i][idx + 11] & 255) << 8
+                                                    | chunkData[i][idx + 12] & 255)
+                                                    * 10;
+                                        }
+
+                                        if (fy2 > py3) {
+                                            // Screen rectangle of the object. A point at the
+                                            // camera position maps to 64, the screen centre.
+                                            int base = 64
+                                                    + (fx1 << 8)
+                                                    / scaleX
+                                                    - px2;
+                                            int mxi  = 64
+                                                    + (fy1 << 8)
+                                                    / scaleY
+                                                    - py2;
+                                            int rxi  = 64
+                                                    + (fx2 << 8)
+                                                    / scaleX
+                                                    - px2;
+                                            int myi  = 64
+                                                    + (fy2 << 8)
+                                                    / scaleY
+                                                    - py2;
+
+                                            if (base < x2
+                                                    && mxi < y2
+                                                    && rxi > x
+                                                    && myi > y) {
+                                                int hPix;
+
+                                                if ((hPix =
+                                                        getCachedSize(ai, spriteIdx,
+                                                        0)) != 0) {
+                                                    int wPix =
+                                                            getCachedSize(ai, spriteIdx,
+                                                            1);
+
+                                                    // Cached size index 0 is used as the horizontal tile
+                                                    // step and index 1 as the vertical step.
+                                                    if ((row
+                                                            & 4) != 0) {
+                                                        // Sloped strip with optional end pieces.
+                                                        int g2 =
+                                                                getCachedSize(ai, spriteIdx + 1, 0);
+                                                        int h2 =
+                                                                getCachedSize(ai, spriteIdx + 2, 0);
+                                                        // Each middle tile is offset by ht·(wx −
+                                                        // base)/slopeRun pixels, where ht is signed.
+                                                        // Example: ht 8, run 32 and 16 pixels in gives +4.
+                                                        int slopeRun =
+                                                                headerData[spriteOffset + 4]
+                                                                & 0xFF;
+                                                        byte ht =
+                                                                headerData[spriteOffset + 5];
+
+                                                        // Keeps the slope division from dividing by zero.
+                                                        if (slopeRun
+                                                                == 0) {
+                                                            slopeRun =
+                                                                    1;
+                                                        }
+
+                                                        if (g2
+                                                                != 0) {
+                                                            // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+                                                            drawCachedImage(g, base, mxi, ai, spriteIdx + 1,
+                                                                    20);
+                                                        }
+
+                                                        // Middle tiles are clipped between the two end
+                                                        // pieces over the full screen height. The caller's
+                                                        // clip is restored afterwards.
+                                                        g.setClip(base + g2, 0, rxi - base - g2 - h2,
+                                                                128);
+
+                                                        for (int wx = base + g2;
+                                                                wx < rxi - h2;
+                                                                wx += hPix) {
+
+                                                            drawCachedImage(g, wx, mxi
+                                                                    + (wx
+                                                                    - base)
+                                                                    * ht
+                                                                    / slopeRun,
+                                                                    ai, spriteIdx,
+                                                                    20);
+                                                        }
+
+                                                        g.setClip(x, y,
+                                                                x2 - x,
+                                                                y2 - y);
+
+                                                        if (h2
+                                                                != 0) {
+                                                            drawCachedImage(g, rxi - h2,
+                                                                    mxi
+                                                                    + (rxi - h2 - base)
+                                                                    * ht
+                                                                    / slopeRun,
+                                                                    ai, spriteIdx + 2,
+                                                                    20);
+                                                        }
+                                                    } else {
+                                                        // Tiles repeat across the rectangle, and the clip
+                                                        // trims the last row and column.
+                                                        g.setClip(base,
+                                                                mxi,
+                                                                rxi - base,
+                                                                myi - mxi);
+
+                                                        for (int wy = mxi;
+                                                                wy
+                                                                < myi;
+                                                                wy += wPix) {
+                                                            for (int wx = base;
+                                                                    wx
+                                                                    < rxi;
+                                                                    wx
+                                                                    += hPix) {
+                                                                drawCachedImage(g, wx, wy,
+                                                                        ai, spriteIdx, 20);
+                                                            }
+                                                        }
+
+                                                        g.setClip(x, y,
+                                                                x2 - x,
+                                                                y2 - y);
+                                                    }
+                                                } else {
+                                                    // No image: fill with the object's colour.
+                                                    g.setColor(
+                                                            (headerData[spriteOffset + 1]
+                                                            & 255)
+                                                            << 16
+                                                            | (headerData[spriteOffset + 2]
+                                                            & 255)
+                                                            << 8
+                                                            | headerData[spriteOffset + 3]
+                                                            & 255);
+
+                                                    g.fillRect(base,
+                                                            mxi,
+                                                            rxi - base,
+                                                            myi - mxi);
+                                                }
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    int hPix;
+
+                                    if (fx1 > px3
+                                            && fy1 > py3
+                                            && (hPix =
+                                            getCachedSize(ai, spriteIdx, 0)) != 0) {
+                                        int wPix =
+                                                getCachedSize(ai, spriteIdx, 1);
+
+                                        // Point objects are centred horizontally on fx1 and rest
+                                        // their bottom row on fy1.
+                                        int base = 64
+                                                + (fx1 << 8)
+                                                / scaleX
+                                                - px2
+                                                - (hPix >> 1);
+
+                                        int mxi  = 64
+                                                + (fy1 << 8)
+                                                / scaleY
+                                                - py2
+                                                - wPix
+                                                + 1;
+
+                                        if (base < x2
+                                                && mxi < y2
+                                                && base
+                                                + hPix > x
+                                                && mxi
+                                                + wPix > y) {
+                                            drawCachedImage(g, base, mxi, ai, spriteIdx,
+                                                    20);
+                                        }
+                                    }
+                                }
+                            }
+
+                            // Shapes are tested separately from the image above, using getTile
+                            // sizes.
+                            if ((row & 8) != 0) {
+                                int hPix =
+                                        getTile(ai, spriteIdx, 1)
+                                        * 10;
+                                int wPix =
+                                        getTile(ai, spriteIdx, 2)
+                                        * 10;
+
+                                if (fx1 < dx1
+                                        && fx1 + hPix > px3
+                                        && fy1 > py3
+                                        && fy1 - wPix < dy1) {
+
+                                    drawShape(g, 64
+                                            + (fx1 << 8)
+                                            / scaleX
+                                            - px2,
+                                            64
+                                            + (fy1 << 8)
+                                            / scaleY
+                                            - py2,
+                                            scaleY, ai, spriteIdx);
+                                }
+                            }
+                        }
+                    }
+                }
+                break;
+            }
+        }
+    }
+
+    /**
+     * Returns the offset of the first active object in layer 3 that overlaps the hit box,
+     * or -1 if none does.
+     */
+    private int findHitObject() {
+        if (chunkData[3] == null) {
+            return -1;
+        }
+
+        // Bytes 6–7 of headerData point to layer 3's sprite table (layer × 2).
+        int zoneOffset = headerData[6] & 0xFF;
+        int headerOffset;
+
+        zoneOffset <<= 8;
+        zoneOffset |= headerData[7] & 0xFF;
+
+        int objTable = zoneOffset + 1;
+        int length = chunkData[3].length;
+        byte type;
+
+        // Same 7, 9 or 13 byte record stride as the scenery walk. type is read before the step
+        // needs it.
+        for (int idx = 0; idx < length;
+                idx += 7 + (type & 1)
+                * (2 + ((chunkData[3][idx] & 0x80)
+                >> 5))) {
+
+            int spriteIdx =
+                    chunkData[3][idx] & 0x3F;
+
+            headerOffset =
+                    (headerData[objTable + (spriteIdx << 1)] & 255) << 8;
+            headerOffset |=
+                    headerData[objTable
+                    + (spriteIdx << 1) + 1]
+                    & 255;
+            type = headerData[headerOffset];
+
+            // Only enabled objects whose sprite header has bit 4 set can be hit.
+            if ((chunkData[3][idx] & 64) == 0
+                    && (type & 16) != 0) {
+                int x1 =
+                        ((chunkData[3][idx + 1] & 255) << 16
+                        | (chunkData[3][idx + 2] & 255) << 8
+                        | chunkData[3][idx + 3] & 255)
+                        * 10;
+
+                // Sign-extend the 24-bit coordinate.
+                if ((x1 & 0x800000) != 0) {
+                    x1 |= 0xff000000;
+                }
+
+                int y1 =
+                        ((chunkData[3][idx + 4] & 255) << 16
+                        | (chunkData[3][idx + 5] & 255) << 8
+                        | chunkData[3][idx + 6] & 255)
+                        * 10;
+
+                if ((y1 & 0x800000) != 0) {
+                    y1 |= 0xff000000;
+                }
+
+                // Converts pixel sizes to world units at unit parallax; 32 pixels becomes 2500.
+                int w = getCachedSize(3 + 2, spriteIdx, 0) * 20000 >> 8;
+                int h = getCachedSize(3 + 2, spriteIdx, 1) * 20000 >> 8;
+
+                x1   -= w >> 1;
+                // y is negated to match the hit box's vertical sense. The object then spans y1 to
+                // y1 + h, with x centred on the stored coordinate.
+                y1   = -y1;
+
+                if (x1 <= spriteY && x1 + w >= spriteX
+                        && y1 <= spriteTimer && y1 + h >= spriteFrame
+                        && currentIndex != idx) {
+                    // Returns the record's byte offset, the value markObjectDone takes.
+                    return idx;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /**
+     * Disables the layer 3 object at the given offset.
+     */
+    private void markObjectDone(int off) {
+        if (chunkData[3] == null) {
+            return;
+        }
+
+        // Bit 6 removes the object from drawing and hit tests. It lives in chunkData, so a reload
+        // drops it unless eventQueue applies it again.
+        chunkData[3][off] |= 64;
+        // Lets the next hit test report any object again.
+        currentIndex = -1;
+    }
+
+    // Skeletal animation: pose evaluation, figure drawing and loading of the animation data.
+
+  // Flags every record of section 3 whose id matches num.
+  private void markRecord(int num) {
+    if (chunkData[3] == null) return;
+    // Header bytes 6 and 7 give the offset of a table of 16-bit record-type offsets.
+    int base = ((headerData[6] & 0xff) << 8 | headerData[7] & 0xff) + 1;
+    int i=0;
+    while (i<chunkData[3].length) {
+      int b = chunkData[3][i]&0x3f;
+      int td = (headerData[base+(b<<1)] & 0xff) << 8 | headerData[base+(b<<1)+1] & 0xff;
+      byte info = headerData[td];
+      // The low 6 bits hold the id; bit 0x40 is the mark.
+      if (b == num) chunkData[3][i] |= 0x40;
+      // A record is 7 bytes, plus 2 when the type's info bit 0 is set, or 6 when the record also
+      // has bit 0x80 (0x80 >> 5 = 4).
+      i+=7+(info&1)*(2+((chunkData[3][i]&0x80)>>5));
+    }
+  }
+
+  // Interpolates the 25 joint positions of an animation at the given time (0..65535).
+  private void computePose(int anim, int time, boolean mirrored) {
+    this.attacking = mirrored;
+    short start = itemIds[anim];
+    int[] partMasks = spriteBounds[anim];
+    switch (bonusFlags[start] & 0xf) {
+      case 0:
+        for (; time < 0; time += 65536) {}
+        for (; time >= 65536; time -= 65536) {}
+        break;
+      case 1:
+        if (time < 0) {
+          time = 0;
+        } else if (time >= 65536) {
+          time = 65535;
+        }
+        if ((time <<= 1) >= 65536) {
+          time = 65536 - time;
+        }
+        break;
+      case 2:
+        if (time < 0) {
+          time = 0;
+          break;
+        }
+        if (time >= 65536) {
+          time = 65535;
+        }
+        break;
+      default:
+        break;
+    }
+    int keyCount = bonusFlags[start + 1] & 0xff;
+    // Looping curves count one extra key so that the search below can reach the wrap-around
+    // segment.
+    if ((bonusFlags[start] & 0xf) == 0) {
+      keyCount++;
+    }
+    int keyPos = start + 5;
+    int keyIndex = 0;
+    int k;
+    for (k = 1; k < keyCount - 1; k++) {
+      int pos = start + 5 + k * 16;
+      if (time >= ((bonusFlags[pos + 2] & 0xff) << 8) + (bonusFlags[pos + 3] & 0xff)) {
+        keyPos = pos;
+        keyIndex = k;
+      } else {
+        // Jumping k past the end also ends the loop with k != keyCount - 1, which the wrap test
+        // below relies on.
+        k = keyCount << 1;
+      }
+    }
+    int keyTime = ((bonusFlags[keyPos + 2] & 0xff) << 8) + (bonusFlags[keyPos + 3] & 0xff);
+    int nextPos;
+    int blend;
+    // A looping curve whose time lies past its last key blends back towards the first key over the
+    // rest of the 0..65535 range.
+    if ((bonusFlags[start] & 0xf) == 0 && k == keyCount - 1) {
+      nextPos = start + 5;
+      // blend runs 0..255 over the segment. Bit 0x80 marks the second half, where the part mask
+      // switches to the next key; e.g. keys at 1000 and 3000 with time 2500 give 1500 * 256 / 2000
+      // = 192.
+      if (((blend = (time - keyTime << 8) / (65535 - keyTime)) & 0x80) != 0) {
+        keyIndex = 0;
+      }
+    } else {
+      nextPos = keyPos + 12 + 4;
+      if (((blend = (time - keyTime << 8) / (((bonusFlags[nextPos + 2] & 0xff) << 8) + (bonusFlags[nextPos + 3] & 0xff) - keyTime)) & 0x80) != 0) {
+        keyIndex++;
+      }
+    }
+    spriteIds = spriteOffsets[0];
+    if (partMasks != null) {
+      // Each mask entry holds a key index in its high 16 bits and a spriteOffsets row in its low 16
+      // bits; the last entry whose key is not after keyIndex decides the draw order.
+      int threshold = keyIndex << 16;
+      for (int n = 0; n < partMasks.length; n++) {
+        if ((partMasks[n] & ~0xffff) <= threshold) {
+          spriteIds = spriteOffsets[partMasks[n] & 0xffff];
+        }
+      }
+    }
+    // Frames are 28 bytes in upgradeLevels: the 5-bit angles start at byte 0 and the length fractions
+    // at byte 15.
+    int frameA = (((bonusFlags[keyPos] & 0xff) << 8) + (bonusFlags[keyPos + 1] & 0xff)) * 28;
+    int frameB = (((bonusFlags[nextPos] & 0xff) << 8) + (bonusFlags[nextPos + 1] & 0xff)) * 28;
+    // Skip the 2-byte frame index and 2-byte time; the remaining key bytes hold one 4-bit ease
+    // code per joint, high nibble first.
+    keyPos += 4;
+    int refPos = 0;
+    int lengthBitPos = 0;
+    int angleBitPos = 0;
+    int easeIndex = 0;
+    for (int p = 0; p < 25; p++) {
+      byte parentA = levelStates[p << 1];
+      byte parentB;
+      // A second parent of -1 means the joint is placed by angle and length from parentA, or from
+      // (0, 0) with a 16-bit length when parentA is also -1.
+      if ((parentB = levelStates[(p << 1) + 1]) == -1) {
+        int length;
+        if (parentA != -1) {
+          length = levelScores[refPos] & 0xff;
+          points[p << 1] = points[parentA << 1];
+          points[(p << 1) + 1] = points[(parentA << 1) + 1];
+          refPos++;
+        } else {
+          length = (levelScores[refPos] & 0xff) << 8 | levelScores[refPos + 1] & 0xff;
+          points[p << 1] = 0;
+          points[(p << 1) + 1] = 0;
+          refPos += 2;
+        }
+        // 5-bit angles of both key frames
+        int bitsLeft = 5;
+        int angleA = 0;
+        int angleB = 0;
+        do {
+          int avail = 8 - (angleBitPos & 7);
+          if (bitsLeft >= avail) {
+            angleA |= (upgradeLevels[frameA + (angleBitPos >> 3)] & (1 << avail) - 1) << bitsLeft - avail;
+            angleB |= (upgradeLevels[frameB + (angleBitPos >> 3)] & (1 << avail) - 1) << bitsLeft - avail;
+            angleBitPos += avail;
+            bitsLeft -= avail;
+          } else {
+            angleA |= upgradeLevels[frameA + (angleBitPos >> 3)] >> avail - bitsLeft & (1 << bitsLeft) - 1;
+            angleB |= upgradeLevels[frameB + (angleBitPos >> 3)] >> avail - bitsLeft & (1 << bitsLeft) - 1;
+            angleBitPos += bitsLeft;
+            bitsLeft = 0;
+          }
+        } while (bitsLeft != 0);
+        int scaledA;
+        // A 5-bit angle is in 32nds of a turn, so 8 becomes 64 * 360 >> 8 = 90 degrees.
+        int degA = (scaledA = (angleA << 3) * 360) < 0 ? -(-scaledA >> 8) : scaledA >> 8;
+        int scaledB;
+        int degB = (scaledB = (angleB << 3) * 360) < 0 ? -(-scaledB >> 8) : scaledB >> 8;
+        // The bit width is worked out once per joint as floor(log2(length)), e.g. 6 bits for
+        // length 100, and then kept in bitCounts.
+        if (bitCounts[p] == 0) {
+          int rest = length;
+          bitCounts[p] = 0;
+          for (; rest > 1; rest >>= 1) {
+            bitCounts[p]++;
+          }
+        }
+        // length fractions of both key frames, bitCounts[p] bits each
+        int lenBitsLeft = bitCounts[p];
+        int lenA = 0;
+        int lenB = 0;
+        do {
+          int avail = 8 - (lengthBitPos & 7);
+          if (lenBitsLeft >= avail) {
+            lenA |= (upgradeLevels[frameA + 15 + (lengthBitPos >> 3)] & (1 << avail) - 1) << lenBitsLeft - avail;
+            lenB |= (upgradeLevels[frameB + 15 + (lengthBitPos >> 3)] & (1 << avail) - 1) << lenBitsLeft - avail;
+            lengthBitPos += avail;
+            lenBitsLeft -= avail;
+          } else {
+            lenA |= upgradeLevels[frameA + 15 + (lengthBitPos >> 3)] >> avail - lenBitsLeft & (1 << lenBitsLeft) - 1;
+            lenB |= upgradeLevels[frameB + 15 + (lengthBitPos >> 3)] >> avail - lenBitsLeft & (1 << lenBitsLeft) - 1;
+            lengthBitPos += lenBitsLeft;
+            lenBitsLeft = 0;
+          }
+        } while (lenBitsLeft != 0);
+        // A fraction is scaled to 0..256, so with 6 bits the value 63 becomes 256.
+        int fracA = (lenA << 8) / ((1 << bitCounts[p]) - 1);
+        int fracB = (lenB << 8) / ((1 << bitCounts[p]) - 1);
+        int ease = bonusFlags[keyPos + (easeIndex >> 1)] >> ((easeIndex + 1 & 1) << 2) & 0xf;
+        int t = blend;
+        easeIndex++;
+        // Codes 1 and 6 ease in, 2 and 7 ease out, 3 holds the first key, 4 jumps to the second,
+        // and 0 and 5 stay linear.
+        switch (ease & 7) {
+          case 1:
+          case 6:
+            t = t * t >> 8;
+            break;
+          case 2:
+          case 7:
+            t = 256 - ((256 - t) * (256 - t) >> 8);
+            break;
+          case 3:
+            t = 0;
+            break;
+          case 4:
+            t = 256;
+            break;
+          default:
+            break;
+        }
+        // Codes up to 4 rotate and stretch the bone; codes 5 to 7 move its end point in a straight
+        // line.
+        if ((ease & 7) <= 4) {
+          // interpolate angle and length
+          int delta = degB - degA;
+          // Bit 8 picks the longer way round, so a 90-degree change is turned into -270.
+          if ((ease & 8) == 0) {
+            for (; delta < -180; delta += 360) {}
+            for (; delta > 180; delta -= 360) {}
+          } else {
+            for (; delta < 0 && delta > -180 || delta < -360; delta += 360) {}
+            for (; delta > 0 && delta < 180 || delta > 360; delta -= 360) {}
+          }
+          int turn;
+          int angle = degA + ((turn = delta * t) < 0 ? -(-turn >> 8) : turn >> 8);
+          int stretch;
+          int scaledLen;
+          int len = (scaledLen = length * (fracA + ((stretch = (fracB - fracA) * t) < 0 ? -(-stretch >> 8) : stretch >> 8))) < 0
+                  ? -(-scaledLen >> 8) : scaledLen >> 8;
+          points[p << 1] += cosFixed(angle) * len + 2 >> 2;
+          points[(p << 1) + 1] += sinFixed(angle) * len + 2 >> 2;
+        } else {
+          // interpolate the end points linearly
+          int xA = cosFixed(degA) * fracA * length + 512 >> 10;
+          int yA = sinFixed(degA) * fracA * length + 512 >> 10;
+          int xB = cosFixed(degB) * fracB * length + 512 >> 10;
+          int yB = sinFixed(degB) * fracB * length + 512 >> 10;
+          points[p << 1] += xA + ((xB - xA) + 128 >> 8) * t;
+          points[(p << 1) + 1] += yA + ((yB - yA) + 128 >> 8) * t;
+        }
+      } else {
+        // extrapolated from two earlier joints
+        points[p << 1] = (points[parentA << 1] << 1) - points[parentB << 1];
+        points[(p << 1) + 1] = (points[(parentA << 1) + 1] << 1) - points[(parentB << 1) + 1];
+        refPos++;
+      }
+    }
+    // Only x is negated, and only after every joint is built, so each chain is computed
+    // unmirrored.
+    if (mirrored) {
+      for (int p = 0; p < 25; p++) {
+        points[p << 1] = -points[p << 1];
+      }
+    }
+  }
+
+  // Draws the 18 body parts of the current pose and updates the figure's bounds.
+  private void drawFigure(Graphics graphics) {
+    spriteX = spriteY = itemOffset;
+    spriteFrame = spriteTimer = -popupX;
+    for (int i = 0; i < 18; i++) {
+      int part = spriteIds[i];
+      int pos = animLengths[part];
+      byte sprite = itemCounts[pos++];
+      byte flags = itemCounts[pos++];
+      int diffX;
+      // Joint coordinates carry 8 fraction bits; this shift rounds toward zero for both signs.
+      int dx = (diffX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-diffX >> 8) : diffX >> 8;
+      int diffY;
+      int dy = (diffY = points[(itemCounts[pos + 1] << 1) + 1] - points[(itemCounts[pos] << 1) + 1]) < 0 ? -(-diffY >> 8) : diffY >> 8;
+      int lengthSq;
+      int length = lengthSq = dx * dx + dy * dy;
+      // integer square root by Newton's method
+      if (lengthSq > 0) {
+        int prev;
+        do {
+          prev = length;
+        } while ((length = length + lengthSq / prev >> 1) < prev && length > 0);
+      }
+      int ny = -dy;
+      int nx = dx;
+      int angle;
+      if (dx != 0 || ny != 0) {
+        // fixed-point arctangent, 5760 units per turn
+        for (; nx < 2048 && ny < 2048 && nx > -2048 && ny > -2048; nx <<= 1, ny <<= 1) {}
+        for (; nx > 4096 || ny > 4096 || nx < -4096 || ny < -4096; nx >>= 1, ny >>= 1) {}
+        int absX = nx > 0 ? nx : -nx;
+        int absY;
+        int base = (absY = ny > 0 ? ny : -ny) > absX ? 0 : -1440;
+        int num = (absY > absX ? nx : ny) << 10;
+        int normSq;
+        int norm = normSq = nx * nx + ny * ny;
+        if (normSq > 0) {
+          int prev;
+          do {
+            prev = norm;
+          } while ((norm = norm + normSq / prev >> 1) < prev && norm > 0);
+        }
+        int ratio = num / norm;
+        if (absY > absX) {
+          if (ny > 0) {
+            base += 2880;
+          } else {
+            ratio = -ratio;
+          }
+        } else if (nx > 0) {
+          base += 2880;
+        } else {
+          ratio = -ratio;
+        }
+        // ratio is the smaller component over the length in 1/1024 units, and the polynomial is
+        // the arcsine series x + x³/6 + 3x⁵/40 + 5x⁷/112 (171, 77 and 46 out of 1024). The product
+        // has 2^16 per radian, and *3667 >> 18 turns that into about 916.7 units per radian, which
+        // is 5760 per turn.
+        angle = base + (absY > absX ? -1 : 1) * ((ratio
+                * (1024 + (ratio * ratio * (171 + (ratio * ratio * (77 + (ratio * ratio * 46 >> 20)) >> 20)) >> 20)) >> 4)
+                * 3667 + 131072 >> 18);
+      } else {
+        angle = 0;
+      }
+      int rotation = angle;
+      if (angle < 0) {
+        // Moves the angle into 0..5759 for the step quantisation below.
+        rotation += 5760;
+      }
+      int centerX;
+      int centerY;
+      if (part == 14) {
+        // Part 14 is centred on joint 7, while parts 8 and 5 take their y from joints 14 and 17.
+        // (a + b) * 5 >> 8 is the midpoint times 10 / 256.
+        centerX = (points[14] * 10 + 128 >> 8) + itemOffset;
+        centerY = (points[15] * 10 + 128 >> 8) - popupX;
+      } else if (part == 8) {
+        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
+        centerY = 0 + (points[29] * 10 + 128 >> 8) - popupX;
+      } else if (part == 5) {
+        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
+        centerY = 0 + (points[35] * 10 + 128 >> 8) - popupX;
+      } else {
+        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
+        centerY = ((points[(itemCounts[pos + 1] << 1) + 1] + points[(itemCounts[pos] << 1) + 1]) * 5 + 128 >> 8) - popupX;
+      }
+      // Part 10 does not widen the figure's bounds.
+      if (part != 10) {
+        if (centerX < spriteX) {
+          spriteX = centerX;
+        }
+        if (centerY < spriteFrame) {
+          spriteFrame = centerY;
+        }
+        if (centerX > spriteY) {
+          spriteY = centerX;
+        }
+        if (centerY > spriteTimer) {
+          spriteTimer = centerY;
+        }
+      }
+      int relX = centerX - popupY;
+      int relY = centerY + popupTimer;
+      // World to screen at 96 / 7500 with rounding, centred on 64, with y pointing up; relX 7500
+      // lands on 160.
+      int screenX = 64 + (relX * 96 + 3750) / 7500;
+      int screenY = 64 - (relY * 96 + 3750) / 7500;
+      int table = (itemCounts[sprite << 2] & 0xff) << 8 | itemCounts[(sprite << 2) + 1] & 0xff;
+      pos += 2;
+      int bend;
+      if ((flags & 1) != 0) {
+        int baseX = dx;
+        int baseY = dy;
+        int rawX;
+        int secondX = (rawX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
+        int rawY;
+        int secondY = (rawY = points[(itemCounts[pos + 1] << 1) + 1] - points[(itemCounts[pos] << 1) + 1]) < 0 ? -(-rawY >> 8) : rawY >> 8;
+        int secondSq;
+        int second = secondSq = secondX * secondX + secondY * secondY;
+        if (secondSq > 0) {
+          int prev;
+          do {
+            prev = second;
+          } while ((second = second + secondSq / prev >> 1) < prev && second > 0);
+        }
+        bend = second;
+        if (part == 14) {
+          if (secondX < 0) {
+            bend = -bend;
+          }
+          if (secondX == 0 && attacking) {
+            bend = -bend;
+          }
+        } else if (secondX * baseY - secondY * baseX > 0) {
+          bend = -bend;
+        }
+        pos += 2;
+      } else {
+        bend = 0;
+      }
+      int third;
+      if ((flags & 2) != 0) {
+        int rawX;
+        int thirdX = (rawX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
+        int rawY;
+        int thirdY = (rawY = points[(itemCounts[pos + 1] << 1) + 1] - points[(itemCounts[pos] << 1) + 1]) < 0 ? -(-rawY >> 8) : rawY >> 8;
+        int thirdSq;
+        third = thirdSq = thirdX * thirdX + thirdY * thirdY;
+        if (thirdSq > 0) {
+          int prev;
+          do {
+            prev = third;
+          } while ((third = third + thirdSq / prev >> 1) < prev && third > 0);
+        }
+      } else {
+        third = 0;
+      }
+      // pick the frame whose measurements are closest to the current pose
+      int best = -1;
+      // The nearest frame in squared distance over length, third length and bend is chosen.
+      // Records are 7 bytes after the count byte: steps, size, 16-bit length, signed bend, third,
+      // flipped.
+      int bestDist = 999999;
+      byte frameCount = itemStates[table];
+      for (int f = 0; f < frameCount; f++) {
+        int frameLength = (itemStates[table + f * 7 + 3] & 0xff) << 8 | itemStates[table + f * 7 + 4] & 0xff;
+        byte frameBend = itemStates[table + f * 7 + 5];
+        int frameThird = itemStates[table + f * 7 + 6] & 0xff;
+        int dist;
+        if ((dist = (length - frameLength) * (length - frameLength) + (third - frameThird) * (third - frameThird) + (bend - frameBend) * (bend - frameBend)) < bestDist) {
+          best = f;
+          bestDist = dist;
+        }
+      }
+      byte steps;
+      if (best != -1 && (steps = itemStates[table + best * 7 + 1]) != 0) {
+        boolean flipped;
+        int step;
+        if (!(flipped = itemStates[table + best * 7 + 7] != 0)) {
+          // Rotation is rounded to one of steps directions, e.g. 8 steps and 5500 give 8, which
+          // wraps to 0 below. Flipped frames count the rotation backwards.
+          step = (rotation * steps + 2880) / 5760;
+        } else {
+          step = ((5760 - rotation) * steps + 2880) / 5760;
+        }
+        if (step == steps) {
+          step = 0;
+        }
+        screenY += 0;
+        drawSpriteFrame(graphics, screenX, screenY, sprite, best, itemStates[table + best * 7 + 2], animFrames, step, flipped);
+      }
+    }
+  }
+
+  private void loadResources2() throws IOException {
+    levelStates = GameMidlet.loadResourceBytes(46);
+    levelScores = GameMidlet.loadResourceBytes(47);
+    itemStates = GameMidlet.loadResourceBytes(49);
+    itemCounts = GameMidlet.loadResourceBytes(48);
+    animLengths = new int[18];
+    // Part records follow the 48 bytes of 4-byte sprite headers. Each record is sprite, flags, two
+    // joint indices, and one more joint pair per set flag bit, matching what drawFigure reads.
+    int off = 48; 
+    for (int n = 0; n < 18; n++) {
+      animLengths[n] = off; 
+      byte flags = itemCounts[off + 1]; 
+      off += 2; 
+      off += 2; 
+      if ((flags & 1) != 0) off += 2; 
+      if ((flags & 2) != 0) off += 2; 
+    }
+    upgradeLevels = GameMidlet.loadResourceBytes(50);
+    itemIds = GameMidlet.loadShortArray(51);
+    bonusFlags = GameMidlet.loadResourceBytes(52);
+    setProgress(30);
+    byte[] frameData = GameMidlet.loadResourceBytes(53);
+    animFrames = new int[24][][];
+    int frameIdx = 0, bsPos = 0; 
+    for (int part = 0; part < 12; part++) {
+      int group = part + 0; 
+      int off2 = (itemCounts[(part<<2) + 0] & 0xff)<<8 | itemCounts[(part<<2) + 0 + 1] & 0xff; 
+      byte count = itemStates[off2];
+      animFrames[group] = new int[count][]; 
+      for (int f = 0; f < count; f++) {
+        byte size = itemStates[off2 + f*7 + 2]; 
+        boolean wrap = itemStates[off2 + f*7 + 7] != 0; 
+        animFrames[group][f] = new int[size << 2]; 
+        // Per frame, frameData holds size * 4 values, a 16-bit length, then that many bitmap
+        // bytes; a length of 0 means no bitmap.
+        for (int k = 0; k < size<<2; k ++) animFrames[group][f][k] = frameData[bsPos ++]; 
+        int len = (frameData[bsPos++] & 0xff)<<8 | frameData[bsPos++] & 0xff; 
+        if (len != 0) {
+          decodeBitmap(frameData, bsPos); 
+          bsPos += len; 
+          loadSpriteFrames(24, count, group, f, size, animFrames, wrap); 
+        }
+        // Progress moves from 30 towards 95 over the frames.
+        setProgress(30 + (part * count + f)*65 / (12 * count)); 
+      }
+    }
+    byte[] hitData = GameMidlet.loadResourceBytes(54);
+    if (hitData != null){
+      int p = 0;
+      p++; 
+      byte hitCount = hitData[0]; 
+      p++; 
+      byte hitSize = hitData[1]; 
+      spriteOffsets = new int[hitCount][]; 
+      for (int h = 0; h < hitCount; h++) {
+        byte id = hitData[p++]; 
+        // Rows are stored under the id read from the data, not in reading order.
+        spriteOffsets[id] = new int[hitSize]; 
+        for (int t = 0; t < hitSize; t++) {
+          spriteOffsets[id][t] = (int)(hitData[p ++]); 
+        }
+      }
+      spriteIds = spriteOffsets[0]; 
+      byte maskCount = hitData[p++]; 
+      spriteBounds = new int[maskCount][]; 
+      for (int h = 0; h < maskCount; h++) {
+        byte maskLen = hitData[p++]; 
+        spriteBounds[h] = new int[maskLen]; 
+        for (int t = 0; t < maskLen; t++) {
+          int hi = (int)hitData[p++]; 
+          int lo = (int)hitData[p++]; 
+          spriteBounds[h][t] = hi<<16 | lo; 
+        }
+      }
+    }
+    cacheA = null; 
+    cacheB = null; 
+  }
+
+    // Full-screen game canvas: main loop, key input, menus and Nokia sound playback.
+
+    /**
+     * Reads big-endian width and height, a one-byte entry count minus one, then three bytes per
+     * entry into cacheA. It unpacks one index per pixel into cacheB. Results live in static
+     * fields, so callers must read them before the next call.
+     */
+    private static void decodeBitmap(byte[] bitmap, int ptr) {
+
+        imageWidth = (bitmap[ptr++] & 0xff) << 8 | bitmap[ptr++] & 0xff;
+        imageHeight = (bitmap[ptr++] & 0xff) << 8 | bitmap[ptr++] & 0xff;
+
+        int imageArea = imageWidth * imageHeight;
+
+        paletteSize = (bitmap[ptr++] & 0xff) + 1;
+
+        cacheA = new byte[paletteSize * 3];
+
+        for (int i = 0; i < paletteSize * 3; i++) {
+
+            cacheA[i] = bitmap[ptr++];
+        }
+
+        cacheB = new byte[imageWidth * imageHeight];
+
+        // Two-entry images use nibble pairs: the high nibble is a run of 1s, the low nibble a run
+        // of 0s. Byte 0x32 gives three 1s then two 0s. Runs must sum exactly to the image area.
+        if (paletteSize == 2) {
+
+            for (int j = 0; j < imageArea;) {
+
+                int n = (bitmap[ptr] & 0xf0) >> 4;
+
+                while (n > 0) {
+
+                    cacheB[j] = 1;
+
+                    n--;
+                    j++;
+                }
+
+                n = bitmap[ptr] & 0xf;
+
+                while (n > 0) {
+
+                    cacheB[j] = 0;
+
+                    n--;
+                    j++;
+                }
+
+                ptr++;
+            }
+
+        } else {
+
+            // Bits per index: 1 for up to 2 entries, 2 for up to 4, 4 for up to 16, otherwise 8.
+            int n = 8;
+
+            if (paletteSize <= 2) {
+                n = 1;
+            }
+
+            else if (paletteSize <= 4) {
+                n = 2;
+            }
+
+            else if (paletteSize <= 16) {
+                n = 4;
+            }
+
+            // A flag byte of 0 selects run-length data; any other value selects packed data.
+            boolean runLength = bitmap[ptr++] == 0;
+
+            if (runLength) {
+
+                for (int i = 0; i < imageArea;) {
+
+                    int b;
+                    int n2;
+
+                    if (n == 8) {
+
+                        b = bitmap[ptr++];
+                        n2 = (bitmap[ptr++] & 0xff) + 1;
+                    }
+
+                    else {
+
+                        // Value sits in the top n bits, the run length minus one in the rest. With
+                        // n = 4, byte 0x5A gives value 5 repeated 11 times.
+                        b = (bitmap[ptr] & 0xff) >> 8 - n;
+                        n2 = (bitmap[ptr++] & (1 << 8 - n) - 1) + 1;
+                    }
+
+                    for (int j = 0; j < n2; j++) {
+
+                        cacheB[i++] = (byte) b;
+                    }
+                }
+
+            } else {
+
+                int mask = (1 << n) - 1;
+
+                for (int i = 0; i < imageArea; i++) {
+
+                    // Indices are packed from the low bits of each byte upward. With n = 2, pixel
+                    // 5 is bits 2 and 3 of the second byte.
+                    cacheB[i] = (byte) (bitmap[ptr + (i * n >> 3)] >> (i * n & 7) & mask);
+                }
+            }
+        }
+    }
+
+    /**
+     * Frame width is the last decoded image width split into frameCols columns, so this must
+     * follow decodeBitmap. Sizes are stored as width, height pairs.
+     */
+    private void setFrameSize(int imgCount, int frameCount, int imageIdx, int frameIdx, int frameCols) {
+
+        if (frameSizes == null) {
+            frameSizes = new int[imgCount][];
+        }
+
+        if (frameSizes[imageIdx] == null) {
+            frameSizes[imageIdx] = new int[frameCount << 1];
+        }
+
+        frameSizes[imageIdx][frameIdx << 1] = imageWidth / frameCols;
+        frameSizes[imageIdx][(frameIdx << 1) + 1] = imageHeight;
+    }
+
+    /**
+     * Sixteen entries per baseY row, so scale must stay in 0 to 15.
+     */
+    private int getTile(int baseX, int baseY, int scale) {
+
+        return shapeBounds[baseX][scale + (baseY << 4)];
+    }
+
+    /**
+     * Builds a palette PNG in memory. Width and height go only into the low two bytes of their
+     * IHDR fields, so both must fit in 16 bits. pixelData holds packed rows of (width * bitDepth +
+     * 7) / 8 bytes with no filter byte.
+     */
+    private static byte[] buildPng(int width, int height, int bitDepth, byte[] pixelData, byte[] textChunkData, boolean includeGamma) {
+
+        // Each row gets one extra leading byte, the filter type, written as 0 (none). Example:
+        // width 100 at 4 bits gives 50 data bytes, so a stride of 51; 20 rows give 1020.
+        int rawLength = ((width * bitDepth + 7 >> 3) + 1) * height;
+        // Largest multiple of the row stride up to 64000. Stored blocks then hold whole rows and
+        // stay under the 16-bit block length limit. With a stride of 51 this is 63954.
+        int blockSize = 64000 / ((width * bitDepth + 7 >> 3) + 1) * ((width * bitDepth + 7 >> 3) + 1);
+
+        // 33 is the signature plus IHDR. 12 is the per-chunk length, type and CRC. 18 is the IDAT
+        // framing plus the stream header and checksum, and 5 is added per stored block. The final
+        // 12 is the end chunk.
+        byte[] png = new byte[33 + (12 + textChunkData.length) + (includeGamma ? 13 : 0)
+                + (18 + 5 * ((rawLength + blockSize - 1) / blockSize) + rawLength) + 12];
+
+        System.arraycopy(pngHeader, 0, png, 0, 29);
+
+        png[18] = (byte) (width >> 8);
+        png[19] = (byte) width;
+
+        png[22] = (byte) (height >> 8);
+        png[23] = (byte) height;
+
+        png[24] = (byte) bitDepth;
+
+        int cur = 29;
+
+        // crc32 takes an end offset and a length, so this covers bytes 12 to 28: the IHDR type and
+        // its 13 data bytes.
+        cur = writeInt(png, cur, crc32(png, cur, 17));
+
+        cur = writeInt(png, cur, textChunkData.length);
+
+        cur = writeInt(png, cur, 1347179589);
+
+        System.arraycopy(textChunkData, 0, png, cur, textChunkData.length);
+
+        cur += textChunkData.length;
+
+        // Each chunk CRC covers the four type bytes plus the data, never the length field.
+        cur = writeInt(png, cur, crc32(png, cur, textChunkData.length + 4));
+
+        if (includeGamma) {
+
+            System.arraycopy(pngGamma, 0, png, cur, 13);
+
+            cur += 13;
+        }
+
+        // Chunk length is 2 header bytes, 4 checksum bytes, 5 bytes per block and the raw data.
+        cur = writeInt(png, cur, rawLength + 6 + 5 * ((rawLength + blockSize - 1) / blockSize));
+
+        cur = writeInt(png, cur, 1229209940);
+
+        // Two header bytes open the compressed stream. Every block after them is stored
+        // uncompressed.
+        png[cur++] = 120;
+        png[cur++] = -38;
+
+        for (int i = 0; i < rawLength; i += blockSize) {
+
+            int blockLen;
+
+            if ((blockLen = rawLength - i) > blockSize) {
+
+                blockLen = blockSize;
+            }
+
+            // The first header byte is 1 only on the block that ends exactly at rawLength, marking
+            // it final.
+            png[cur++] = (byte) (blockLen + i == rawLength ? 1 : 0);
+
+            // Block length is little-endian, followed by its one's complement.
+            png[cur++] = (byte) blockLen;
+            png[cur++] = (byte) (blockLen >> 8);
+            png[cur++] = (byte) ~blockLen;
+            png[cur++] = (byte) (~blockLen >> 8);
+
+            // Row range works only because blockSize is a whole number of strides.
+            for (int j = i / ((width * bitDepth + 7 >> 3) + 1); j < (i + blockLen) / ((width * bitDepth + 7 >> 3) + 1); j++) {
+
+                png[cur++] = 0;
+
+                System.arraycopy(pixelData, j * (width * bitDepth + 7 >> 3), png, cur, width * bitDepth + 7 >> 3);
+
+                cur += width * bitDepth + 7 >> 3;
+            }
+        }
+
+        int dataLen = cur;
+        // The checksum runs over the raw bytes only. It starts after the first block header and
+        // skips 5 header bytes after every blockSize bytes.
+        int processLen = rawLength + 5 * ((rawLength - 1) / blockSize);
+
+        int s1 = 1;
+        int s2 = 0;
+
+        int n = blockSize;
+        int ofs = cur - processLen;
+
+        while (ofs < dataLen) {
+
+            // Adler-32 sums modulo 65521, packed as s2 in the high half and s1 in the low half.
+            s2 = (s2 + (s1 = (s1 + (png[ofs] & 0xff)) % 65521)) % 65521;
+
+            if (--n == 0) {
+
+                n = blockSize;
+                ofs += 5;
+            }
+
+            ofs++;
+        }
+
+        cur = writeInt(png, cur, (s2 << 16) + s1);
+
+        // 15 is the type (4), stream header (2), first block header (5) and checksum (4); 5 bytes
+        // are added for each further block.
+        cur = writeInt(png, cur, crc32(png, cur, 15 + rawLength + 5 * ((rawLength - 1) / blockSize)));
+
+        System.arraycopy(pngEnd, 0, png, cur, 12);
+
+        return png;
+    }
+
+    private static int writeInt(byte[] arr, int off, int i) {
+
+        arr[off++] = (byte) (i >> 24);
+        arr[off++] = (byte) (i >> 16);
+        arr[off++] = (byte) (i >> 8);
+        arr[off++] = (byte) i;
+
+        return off;
+    }
+
+    /**
+     * Table-driven CRC-32 over bytes [end - length, end). The table is built on first use and kept
+     * in colorTable.
+     */
+    private static int crc32(byte[] bytes, int end, int length) {
+
+        int remainder = -1;
+
+        if (colorTable == null) {
+
+            colorTable = new int[256];
+
+            for (int i = 0; i < colorTable.length; i++) {
+
+                int remainder2 = i;
+
+                for (int j = 0; j < 8; j++) {
+
+                    if ((remainder2 & 1) == 1) {
+
+                        remainder2 = -306674912 ^ remainder2 >>> 1;
+                    }
+
+                    else {
+
+                        remainder2 >>>= 1;
+                    }
+                }
+
+                colorTable[i] = remainder2;
+            }
+        }
+
+        for (int i = end - length; i < end; i++) {
+
+            remainder = colorTable[(remainder ^ bytes[i]) & 0xff] ^ remainder >>> 8;
+        }
+
+        return ~remainder;
+    }
+
+    /**
+     * Angle in degrees, result scaled by 1024. Angles are folded into [-45, 45] so the short
+     * Taylor series stays accurate.
+     */
+    private static int sinFixed(int x) {
+
+        while (x > 180) {
+            x -= 360;
+        }
+
+        while (x < -180) {
+            x += 360;
+        }
+
+        if (x > 135) {
+            return sinFixed(180 - x);
+        }
+
+        if (x > 45) {
+            return cosFixed(x - 90);
+        }
+
+        if (x < -135) {
+            return -sinFixed(x + 180);
+        }
+
+        if (x < -45) {
+            return -cosFixed(x + 90);
+        }
+
+        // 143 / 8 = 17.875, about 1024 * pi / 180, so rad is radians scaled by 1024.
+        int rad = x * 143 >> 3;
+
+        int s = rad;
+
+        int r2 = rad * rad;
+
+        // Together with the shift below this is rad^3 / 6 at the same scale. Example: sinFixed(30)
+        // has rad 536 and returns 512, which is 0.5.
+        int r3 = (r2 + 1024 >> 11) * rad / 3;
+
+        int term3 = r3 + 512 >> 10;
+
+        s -= term3;
+
+        int r5 = term3 * rad;
+
+        int r6 = (r5 + 2048 >> 12) * rad / 5;
+
+        s += r6 + 512 >> 10;
+
+        return s;
+    }
+
+    /**
+     * Same scaling as sinFixed; uses 1 - x^2/2 + x^4/24, so cosFixed(0) is 1024.
+     */
+    private static int cosFixed(int x) {
+
+        while (x > 180) {
+            x -= 360;
+        }
+
+        while (x < -180) {
+            x += 360;
+        }
+
+        if (x > 135) {
+            return -cosFixed(180 - x);
+        }
+
+        if (x > 45) {
+            return sinFixed(90 - x);
+        }
+
+        if (x < -135) {
+            return -cosFixed(x + 180);
+        }
+
+        if (x < -45) {
+            return sinFixed(90 + x);
+        }
+
+        int rad = x * 143 >> 3;
+
+        int s = 1024;
+
+        int r2 = rad * rad;
+
+        int r3 = r2 + 1024 >> 11;
+
+        s -= r3;
+
+        int r4 = r3 * rad / 3;
+
+        int r5 = (r4 + 512 >> 10) * rad;
+
+        s += r5 + 2048 >> 12;
+
+        return s;
+    }
+
+    /**
+     * Replaces only the first match and returns text unchanged when there is none.
+     */
+    private static String replaceFirst(String text, String search, String replacement) {
+
+        int i;
+
+        if ((i = text.indexOf(search)) >= 0) {
+
+            return new StringBuffer().append(text.substring(0, i)).append(replacement).append(text.substring(i + search.length())).toString();
+        }
+
+        return text;
+    }
+
+    private void setAudioActive(boolean active) {
+
+        if (showBackground == active) {
+            return;
+        }
+
+        showBackground = active;
+    }
+
+    private void initGame() {
+
+        GameMidlet.loadResourceFile(1);
+
+        fadeTimer = 0;
+
+        resources = new int[10];
+
+        // key sequences, one keypad digit per nibble
+        resources[fadeTimer++] = 0x3733;
+        resources[fadeTimer++] = 0x773339;
+        resources[fadeTimer++] = 0x62457;
+        resources[fadeTimer++] = 0x737843;
+        resources[fadeTimer++] = 0x463863;
+
+        keyBuffer = 0;
+
+        audioActive = false;
+
+        running = false;
+
+        screenTable = GameMidlet.loadIntArray(0x5b);
+
+        resetCounters();
+
+        setAudioActive(true);
+    }
+
+    private void resetCounters() {
+
+        setAudioActive(false);
+
+        if (flags == null) {
+
+            flags = new int[12];
+        }
+
+        else {
+            for (int i = 0; i < flags.length; i++) {
+                flags[i] = 0;
+            }
+        }
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+
+    }
+
+    private int setScene(int cmd, int arg) {
+
+        openScreen(cmd);
+
+        screenParam = arg;
+
+        return cmd;
+    }
+
+    /**
+     * Needs the current entry plus one to return to. Both are popped and the earlier screen is
+     * re-entered with its saved state.
+     */
+    private void popScene() {
+
+        if (historyCount > 1) {
+
+            historyCount--;
+            historyCount--;
+
+            setScene(screenHistory[historyCount], historyStates[historyCount]);
+        }
+    }
+
+    private void runMenuItem(int selected) {
+
+        // Unless flag 0x1000 is set, the cursor is saved in the current history entry for when the
+        // screen is returned to.
+        if ((screenData[1] & 0x1000) == 0) {
+
+            historyStates[historyCount - 1] = selected;
+        }
+
+        handleCommand2(screenData[4 + selected * 4 + 3]);
+    }
+
+    private void playSound(int index, int soundId, int looping, boolean lockSound) {
+
+        playSoundVolume(index, soundId, looping, lockSound, this.volume);
+    }
+
+    private void playSoundVolume(int index, int soundId, int looping, boolean lockSound, int arg4) {
+
+        // Index 0 is treated as music, higher indices as effects; both are gated by setting 1,
+        // the sound prompt's answer.
+        if (midlet.getSetting(1) == 0) {
+            return;
+        }
+
+        if (repaintPending) {
+            return;
+        }
+
+        try {
+            int soundIndex = loadSound(soundId);
+            // A flagged slot is released automatically when the listener reports state 1.
+            soundLoaded[soundIndex] = lockSound;
+
+            try {
+
+                // Volume percent to gain: 100 gives 255, 50 gives 127. A failure here still lets
+                // the sound play.
+                sounds[soundIndex].setGain(arg4 * 255 / 100);
+
+            } catch (Exception e) {
+            }
+
+            sounds[soundIndex].play(looping < 0 ? 0 : looping);
+
+            return;
+
+        } catch (Exception e) {
+        }
+    }
+
+    public final void soundStateChanged(Sound sound, int state) {
+
+        if (state == 1) {
+
+            int i;
+
+            for (i = 0; i < sounds.length; i++) {
+                if (sounds[i] == sound) {
+                    break;
+                }
+            }
+
+            if (i < sounds.length && soundLoaded[i]) {
+
+                soundLoaded[i] = false;
+
+                releaseSound(soundIds[i]);
+            }
+        }
+    }
+
+    private int findSoundSlot(int id) {
+
+        int i;
+
+        for (i = 0; i < soundIds.length; i++) {
+            if (soundIds[i] == id) {
+                break;
+            }
+        }
+
+        if (i < soundIds.length) {
+            return i;
+        }
+
+        return -1;
+    }
+
+    private int loadSound(int soundId) throws Exception {
+
+        int i;
+
+        if ((i = findSoundSlot(soundId)) == -1) {
+
+            // New ids take the next free slot with no bound check.
+            i = currentSoundId++;
+            soundIds[i] = (short) soundId;
+        }
+
+        else {
+
+            if (sounds[i] != null) {
+                return i;
+            }
+        }
+
+        byte[] volData;
+        int music;
+
+        if ((volData = GameMidlet.loadResourceBytes(soundId)) == null) {
+
+            // Fallback search order sets the type: index 0 (ott) maps to Sound format 1, index 2
+            // (wav) to format 5. The null entry keeps these indices matching getResFlags() -
+            // 2.
+            String[] alternateExtensions = { "ott", null, "wav" };
+
+            int j;
+
+            for (j = 0; j < alternateExtensions.length; j++) {
+                if (alternateExtensions[j] != null) {
+                    volData = GameMidlet.readResource(GameMidlet.resourcePath(soundId, alternateExtensions[j]));
+                }
+                if (volData != null) {
+                    break;
+                }
+            }
+
+            if (volData == null) {
+
+                throw new IOException();
+            }
+
+            music = j;
+        }
+
+        else {
+
+            music = GameMidlet.getResFlags() - 2;
+        }
+
+        if (sounds[i] == null) {
+
+            if (music == 0) {
+                sounds[i] = new Sound(volData, 1);
+            }
+
+            if (music == 2) {
+                sounds[i] = new Sound(volData, 5);
+            }
+
+            sounds[i].setSoundListener(this);
+        }
+
+        else {
+
+            if (music == 0) {
+                sounds[i].init(volData, 1);
+            }
+
+            if (music == 2) {
+                sounds[i].init(volData, 5);
+            }
+        }
+
+        return i;
+    }
+
+    private void releaseSound(int soundId) {
+
+        int i;
+
+        if ((i = findSoundSlot(soundId)) != -1) {
+
+            try {
+                sounds[i].release();
+                sounds[i] = null;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public final void releaseAllSounds() {
+
+        for (int i = 0; i < soundIds.length; i++) {
+            // Id 0 marks an empty slot.
+            if (soundIds[i] != 0) {
+                releaseSound(soundIds[i]);
+            }
+        }
+    }
+
+    public final void stopSounds() {
+
+        // One failing stop ends the loop, leaving later sounds playing.
+        try {
+            for (int i = 0; i < sounds.length; i++) {
+                if (sounds[i] != null) {
+                    sounds[i].stop();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public final void pauseSounds() {
+
+        stopSounds();
+    }
+
+    public final void startThread() {
+
+        if (GameMidlet.gameThread == null) {
+
+            GameMidlet.gameThread = new Thread(this);
+            GameMidlet.gameThread.setPriority(1);
+            GameMidlet.gameThread.start();
+        }
+    }
+
+    public static void clearThread() {
+
+        GameMidlet.gameThread = null;
+    }
+
+    /**
+     * One Runnable serves two threads: the main loop when running on GameMidlet.gameThread, and
+     * the loader otherwise.
+     */
+    public final void run() {
+
+        if (Thread.currentThread() == GameMidlet.gameThread) {
+
+            long frameTime = 0L;
+
+            lastFrameTime = System.currentTimeMillis();
+
+            while (GameMidlet.gameThread != null) {
+
+                long currentTime = System.currentTimeMillis();
+                frameTime = (int) (currentTime - lastFrameTime);
+
+                lastFrameTime = currentTime;
+
+                elapsedMillis += frameTime;
+
+                // A pending state is applied only at frame start and only when no loader is alive.
+                // The loader is started here, after the new state's flags are applied.
+                if (!isLoaderAlive() && audioActive) {
+
+                    soundIndex = backgroundY;
+
+                    backgroundY = keyBuffer;
+
+                    keyBuffer = 0;
+
+                    audioActive = false;
+
+                    applyFlags(soundIndex, backgroundY);
+
+                    if (running) {
+
+                        running = false;
+
+                        thread.start();
+                    }
+                }
+
+                // Releases take effect one frame late, so a key tapped within a single frame still
+                // shows as held for that frame.
+                keysDown &= keysUp ^ -1L;
+                keysUp = 0L;
+
+                if (resumed && requestExit()) {
+                    resumed = false;
+                    continue;
+                }
+
+                // Negative or very long gaps, such as after a pause, skip input and update for
+                // this frame but still repaint.
+                if (frameTime >= 0L && frameTime < 500L) {
+
+                    try {
+
+                        long heldKeys = keysDown;
+                        long pressedKeys = keysPressed;
+
+                        keysPressed = 0L;
+
+                        if (checkPauseKeys(pressedKeys)) {
+                            continue;
+                        }
+
+                        if (!repaintPending) {
+                            accumulateInput(frameTime, backgroundY, heldKeys, pressedKeys);
+                        }
+
+                    } catch (Exception e) {
+                        // A failed update skips this frame's repaint as well.
+                        continue;
+                    }
+                }
+
+                if (!repaintPending) {
+
+                    repaintNow();
+                }
+
+                Thread.yield();
+            }
+        }
+
+        else {
+
+            // loader thread
+
+            resumed = false;
+
+            // Load errors are swallowed, so the game still starts at 100 percent unless
+            // finishLoading asked the loader to stop.
+            try {
+                loadStage(nextState);
+            } catch (IOException e) {
+            }
+
+            if (showCursor) {
+
+                showCursor = false;
+
+                return;
+            }
+
+            progress = 100;
+
+            thread = null;
+
+            startGame();
+        }
+    }
+
+    /**
+     * Bits 0x4000 and 0x8000 are entries 14 and 15 of digitKeyCodes. A handled press skips the
+     * rest of that frame.
+     */
+    private boolean checkPauseKeys(long pressedKeys) {
+
+        if ((pressedKeys & 0x4000L) != 0L && showBackground) {
+            return findButton(0);
+        }
+
+        if ((pressedKeys & 0x8000L) != 0L && showBackground) {
+            return findButton(1);
+        }
+
+        return false;
+    }
+
+    private void setProgress(int percent) {
+
+        progress = percent;
+
+        // The main loop repaints every frame anyway; only the loader needs a forced repaint.
+        if (Thread.currentThread() != GameMidlet.gameThread) {
+            repaintNow();
+        }
+    }
+
+    /**
+     * Changing the low 16 bits counts as a new screen and clears flags. A still-pending change is
+     * committed first so it is not lost. Leaving the loading phase (top nibble 1) cancels a live
+     * loader.
+     */
+    public final void setState(int state) {
+
+        if ((backgroundY & 65535) != (state & 65535)) {
+            resetCounters();
+        }
+
+        if (audioActive) {
+
+            soundIndex = keyBuffer;
+            backgroundY = keyBuffer;
+        }
+
+        if ((backgroundY & 0xf0000000) == 0x10000000) {
+            finishLoading();
+        }
+
+        keyBuffer = state;
+
+        audioActive = true;
+
+        clearRedraw(backgroundY, keyBuffer);
+    }
+
+    private void setStateBase(int state) {
+
+        if (audioActive) {
+
+            soundIndex = keyBuffer;
+            backgroundY = keyBuffer;
+        }
+
+        // Keeps the upper 20 bits and replaces the low 12.
+        setState(backgroundY & -4096 | state);
+    }
+
+    private final void setStateFlag(int state) {
+
+        if (audioActive) {
+
+            soundIndex = keyBuffer;
+            backgroundY = keyBuffer;
+        }
+
+        else {
+
+            soundIndex = backgroundY;
+        }
+
+        // Keeps the low 28 bits and replaces the top nibble.
+        setState(backgroundY & 0xfffffff | state);
+    }
+
+    private void startGame() {
+
+        clearKeys();
+        setStateFlag(0x20000000);
+    }
+
+    /**
+     * digitKeyCodes must be no longer than keyBits. Duplicate codes OR their bits together.
+     */
+    private int keyMask(int keyCode) {
+
+        int mask = 0;
+        int[] digits = digitKeyCodes;
+        int[] bits = keyBits;
+        for (int i = digits.length - 1; i >= 0; i--) {
+            if (keyCode == digits[i]) {
+                mask |= bits[i];
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Each keypad key shifts its digit into actionCount four bits at a time; any other key clears
+     * it. A code matches only when it equals the whole buffer, so it must be typed right after a
+     * clearing key or 0. Only the last eight digits are kept.
+     */
+    public final void keyPressed(int keyCode) {
+
+        int digit = 0;
+        switch (keyCode) {
+            case Canvas.KEY_NUM0: digit = 0; break;
+            case Canvas.KEY_NUM1: digit = 1; break;
+            case Canvas.KEY_NUM2: digit = 2; break;
+            case Canvas.KEY_NUM3: digit = 3; break;
+            case Canvas.KEY_NUM4: digit = 4; break;
+            case Canvas.KEY_NUM5: digit = 5; break;
+            case Canvas.KEY_NUM6: digit = 6; break;
+            case Canvas.KEY_NUM7: digit = 7; break;
+            case Canvas.KEY_NUM8: digit = 8; break;
+            case Canvas.KEY_NUM9: digit = 9; break;
+            case Canvas.KEY_STAR: digit = 10; break;
+            case Canvas.KEY_POUND: digit = 11; break;
+            default: actionCount = 0; break;
+        }
+
+        actionCount = actionCount << 4 | digit;
+
+        int fullCode = actionCount & ~0;
+
+        for (int i = 0; i < fadeTimer; i++) {
+
+            if (resources[i] == fullCode) {
+
+                // Bit i of cheatFlags marks resources[i] as entered.
+                cheatFlags |= 1 << i;
+
+                actionCount = 0;
+
+                break;
+            }
+        }
+
+        int mask = keyMask(keyCode);
+
+        keysDown |= mask;
+        keysPressed |= mask;
+        // Clearing the release bit means a release and re-press within one frame still leaves the
+        // key held.
+        keysUp &= ~mask;
+    }
+
+    public final void keyRepeated(int keyCode) {
+
+        super.keyRepeated(keyCode);
+    }
+
+    public final void keyReleased(int keyCode) {
+
+        int mask;
+
+        keysUp |= mask = keyMask(keyCode);
+    }
+
+    private void clearKeys() {
+
+        keysDown = (keysPressed = 0L) | (keysUp = 0L);
+    }
+
+    public final void pointerPressed(int x, int y) {
+
+    }
+
+    public final void pointerReleased(int x, int y) {
+
+    }
+
+    public final void pointerDragged(int x, int y) {
+
+    }
+
+    private void quitApp() {
+
+        paused = false;
+
+        setAudioActive(false);
+
+        midlet.destroyApp(true);
+    }
+
+    public final void showNotify() {
+
+        repaintPending = false;
+    }
+
+    /**
+     * Only the first hide acts. It stops sounds and has the main loop call requestExit on its next
+     * frame.
+     */
+    public final void hideNotify() {
+
+        if (repaintPending)
+            return;
+
+        repaintPending = true;
+
+        pauseSounds();
+
+        resumed = true;
+    }
+
+    /**
+     * Refused while a cancelled loader is still unwinding. The thread is only created here; the
+     * main loop starts it once the loading state is applied.
+     */
+    private void startLoading(int keyBuffer) {
+
+        synchronized (lock) {
+
+            if (showCursor) {
+                return;
+            }
+
+            nextState = keyBuffer;
+
+            progress = 0;
+
+            setStateFlag(0x10000000);
+
+            thread = new Thread(this);
+            thread.setPriority(5);
+
+            running = true;
+        }
+    }
+
+    private void finishLoading() {
+
+        synchronized (lock) {
+
+            if (isLoaderAlive()) {
+
+                showCursor = true;
+            }
+
+            running = false;
+        }
+    }
+
+    private boolean isLoaderAlive() {
+
+        if (thread != null && thread.isAlive()) {
+            return true;
+        }
+
+        return false;
+    }
+
+    /**
+     * Height is fixed at 128 whatever the screen reports.
+     */
+    public final int getHeight() {
+        return 128;
+    }
+
+    private void repaintNow() {
+
+        repaint();
+        serviceRepaints();
+    }
+
+    public final void paint(Graphics graphics) {
+
+        try {
+            paintFrame(graphics, backgroundY);
+        } catch (Exception e) {
+        }
+    }
+
+    private void vibrate(long milliseconds) {
+
+        try {
+
+            if (midlet.getSetting(2) == 0) {
+                return;
+            }
+
+            DeviceControl.startVibra(50, milliseconds);
+
+        } catch (Exception e) {
+        }
     }
 }
