@@ -4,13 +4,18 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -5771,4 +5776,665 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		return this.hitBoxes[type][attr + (entity << 4)];
 	}
+
+    public void startThread() {
+        if (GameMidlet.gameThread == null) {
+            GameMidlet.gameThread = new Thread(this);
+            GameMidlet.gameThread.setPriority(1);
+            GameMidlet.gameThread.start();
+        }
+    }
+
+    public static void stopThread() {
+        GameMidlet.gameThread = null;
+    }
+
+    /**
+     * One Runnable serves two threads: the main loop when running on GameMidlet.gameThread, and
+     * the loader (stage loopState) otherwise.
+     */
+    public void run() {
+        if (Thread.currentThread() == GameMidlet.gameThread) {
+            long frameMs = 0L;
+            lastTickMs = System.currentTimeMillis();
+            while (GameMidlet.gameThread != null) {
+                long now = System.currentTimeMillis();
+                frameMs = now - lastTickMs;
+                lastTickMs = now;
+                elapsedMs += frameMs;
+                // A pending state is applied only at frame start and only when no loader is alive;
+                // the loader is started here, after the loading state is applied.
+                if ((gameThread == null || !gameThread.isAlive()) && hasPendingInput) {
+                    auxCounter = nextFlags;
+                    nextFlags = 0;
+                    hasPendingInput = false;
+                    busy = false;
+                    cheatMask = 0;
+                    if ((auxCounter & 0xF0000000) != 0) {
+                        setFullScreenFlag((auxCounter & 0xF0000000) == 0x20000000);
+                    }
+                    if (gameStarted) {
+                        gameStarted = false;
+                        gameThread.start();
+                    }
+                }
+                // Releases take effect one frame late, so a key tapped within a frame still shows
+                // as held for that frame.
+                frameStartNanos &= ~frameEndNanos;
+                frameEndNanos = 0L;
+                // After hideNotify the next dispatch opens the pause menu (dispatchEvent: paused).
+                if (lagged) {
+                    lagged = false;
+                    paused = true;
+                    frameStartNanos = frameDeltaNanos = frameEndNanos = 0L;
+                    continue;
+                }
+                // Negative or very long gaps, such as after a pause, skip input for this frame.
+                if (frameMs >= 0L && frameMs < 500L) {
+                    try {
+                        long held = frameStartNanos;
+                        long pressed = frameDeltaNanos;
+                        frameDeltaNanos = 0L;
+                        // Bits 0x4000 and 0x8000 are the soft keys -7 and -6 of keyCodeTable.
+                        if ((pressed & 0x4000L) != 0L && fullScreen) {
+                            if (findActiveSlot(0)) continue;
+                        } else if ((pressed & 0x8000L) != 0L && fullScreen) {
+                            if (findActiveSlot(1)) continue;
+                        }
+                        if (!suspended) {
+                            onInput(frameMs, auxCounter, held, pressed);
+                        }
+                    } catch (Exception e) {
+                        continue;
+                    }
+                }
+                if (!suspended) {
+                    repaint();
+                    serviceRepaints();
+                }
+                Thread.yield();
+            }
+        } else {
+            lagged = false;
+            try {
+                switch (loopState) {
+                    case -1:
+                        app.markStarted();
+                        GameMidlet.loadResourceFile(1);
+                        cheatCount = 0;
+                        cheatCodes = new int[10];
+                        // key sequences, one keypad digit per nibble
+                        cheatCodes[cheatCount++] = 0x3733;
+                        cheatCodes[cheatCount++] = 0x773339;
+                        cheatCodes[cheatCount++] = 0x62457;
+                        cheatCodes[cheatCount++] = 0x737843;
+                        cheatCodes[cheatCount++] = 0x463863;
+                        intTable = GameMidlet.loadIntArray(91);
+                        app.loadSettings();
+                        GameMidlet.initTables();
+                        fontIndex = GameMidlet.loadTextItem(28);
+                        // Line height of the bitmap font; [5] is the height of the HUD row the
+                        // mode-1 label is centred on, drawn in the same font.
+                        gameVars[4] = GameMidlet.textSpacing[fontIndex];
+                        gameVars[5] = gameVars[4];
+                        images[1] = GameMidlet.loadImage(19);
+                        images[2] = GameMidlet.loadImage(20);
+                        images[0] = GameMidlet.loadImage(18);
+                        images[4] = GameMidlet.loadImage(22);
+                        labelOffsets = GameMidlet.loadShortArray(17);
+                        levelNames = new String[labelOffsets.length];
+                        for (int i = 0; i < labelOffsets.length; i++) {
+                            // Two chars per short, high byte first.
+                            char[] chars = { (char) ((labelOffsets[i] & 0xFF00) >> 8), (char) (labelOffsets[i] & 0xFF) };
+                            levelNames[i] = new String(chars);
+                        }
+                        // levelIndex must be known when state 0x20000000 is dispatched (-1 asks
+                        // for the language).
+                        load();
+                        break;
+                    case -5:
+                        images[3] = GameMidlet.loadImage(21);
+                        images[5] = GameMidlet.loadImage(23);
+                        images[6] = GameMidlet.loadImage(25);
+                        images[7] = GameMidlet.loadImage(24);
+                        backgroundImage = GameMidlet.loadImage(26);
+                        elapsedMs = 0L;
+                        break;
+                    case 1:
+                        backgroundImage = GameMidlet.loadImage(27);
+                        break;
+                    case -2:
+                        buttonImageB = GameMidlet.loadImage(29);
+                        GameMidlet.releaseResource();
+                        break;
+                    case 2:
+                        resetGame();
+                        GameMidlet.releaseResource();
+                        break;
+                    case 3:
+                        save();
+                        // Deferred screens (pendingScreen) wait for this.
+                        busy2 = false;
+                        break;
+                    case 4:
+                        backgroundImage = null;
+                        System.gc();
+                        loadResources();
+                        loadLevelData();
+                        counts = GameMidlet.loadIntArray(39);
+                        codeOffsets = GameMidlet.loadShortArray(41);
+                        dataBuffer = GameMidlet.loadResourceBytes(40);
+                        activeIds = GameMidlet.loadShortArray(42);
+                        initGlyphTables();
+                        break;
+                }
+            } catch (IOException e) {
+            }
+            if (exitRequested) {
+                exitRequested = false;
+                return;
+            }
+            gameThread = null;
+            startGame();
+        }
+    }
+
+    /**
+     * The new state is applied by the main loop at the start of its next frame. Changing the low
+     * 16 bits clears the soft keys; leaving a loading state cancels a live loader.
+     */
+    private void setState(int state) {
+        if ((auxCounter & 0xFFFF) != (state & 0xFFFF)) {
+            clearFieldBuf();
+        }
+        if (hasPendingInput) {
+            auxCounter = nextFlags;
+        }
+        if ((auxCounter & 0xF0000000) == 0x10000000) {
+            synchronized (lock) {
+                if (gameThread != null && gameThread.isAlive()) {
+                    exitRequested = true;
+                }
+                gameStarted = false;
+            }
+        }
+        nextFlags = state;
+        hasPendingInput = true;
+        busy = false;
+    }
+
+    public void setState2(int state) {
+        setState(state);
+    }
+
+    /**
+     * Keeps the upper 20 bits of the state and replaces the sub-state.
+     */
+    private void setLowState(int state) {
+        if (hasPendingInput) {
+            auxCounter = nextFlags;
+        }
+        setState(auxCounter & -4096 | state);
+    }
+
+    private void startGame() {
+        frameStartNanos = frameDeltaNanos = frameEndNanos = 0L;
+        if (hasPendingInput) {
+            auxCounter = nextFlags;
+        }
+        setState(auxCounter & 0x0FFFFFFF | 0x20000000);
+    }
+
+    /**
+     * Refused while a cancelled loader is still unwinding. The thread is only created here; the
+     * main loop starts it once the loading state is applied.
+     */
+    private void startThread(int stage) {
+        synchronized (lock) {
+            if (exitRequested) {
+                return;
+            }
+            loopState = stage;
+            if (hasPendingInput) {
+                auxCounter = nextFlags;
+            }
+            setState(auxCounter & 0x0FFFFFFF | 0x10000000);
+            gameThread = new Thread(this);
+            gameThread.setPriority(5);
+            gameStarted = true;
+        }
+    }
+
+    /**
+     * Needs the current entry plus one to return to; the earlier screen is re-entered with its
+     * saved cursor.
+     */
+    private void popState() {
+        if (stackDepth > 1) {
+            stackDepth -= 2;
+            changeScreen(screenHistory[stackDepth]);
+            currentSlotCount = historyStack[stackDepth];
+        }
+    }
+
+    private void clearFieldBuf() {
+        setFullScreenFlag(false);
+        for (int i = 0; i < fieldBuf.length; i++) {
+            fieldBuf[i] = 0;
+        }
+    }
+
+    private void setFullScreenFlag(boolean on) {
+        fullScreen = on;
+    }
+
+    public void paint(Graphics g) {
+        try {
+            paintScreen(g, auxCounter);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Duplicate codes in keyCodeTable OR their bits together.
+     */
+    private int keyMask(int keyCode) {
+        int mask = 0;
+        for (int i = keyCodeTable.length - 1; i >= 0; i--) {
+            if (keyCode == keyCodeTable[i]) {
+                mask |= keyBits[i];
+            }
+        }
+        return mask;
+    }
+
+    /**
+     * Each keypad key shifts its digit (* = 10, # = 11) into codeBuffer four bits at a time; any
+     * other key clears it. A cheat matches only when it equals the whole buffer.
+     */
+    public void keyPressed(int keyCode) {
+        int digit = 0;
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) {
+            digit = keyCode - KEY_NUM0;
+        } else if (keyCode == KEY_STAR) {
+            digit = 10;
+        } else if (keyCode == KEY_POUND) {
+            digit = 11;
+        } else {
+            codeBuffer = 0;
+        }
+        codeBuffer = codeBuffer << 4 | digit;
+        for (int i = 0; i < cheatCount; i++) {
+            if (cheatCodes[i] == codeBuffer) {
+                // Bit i of cheatMask marks cheatCodes[i] as entered.
+                cheatMask |= 1 << i;
+                codeBuffer = 0;
+                break;
+            }
+        }
+        int mask = keyMask(keyCode);
+        frameStartNanos |= mask;
+        frameDeltaNanos |= mask;
+        frameEndNanos &= ~mask;
+    }
+
+    public void keyReleased(int keyCode) {
+        frameEndNanos |= keyMask(keyCode);
+    }
+
+    public void showNotify() {
+        suspended = false;
+    }
+
+    /**
+     * Only the first hide acts: it stops the sounds and has the main loop open the pause menu.
+     */
+    public void hideNotify() {
+        if (suspended) {
+            return;
+        }
+        suspended = true;
+        stopAllSounds();
+        lagged = true;
+    }
+
+    public void commandAction(Command c, Displayable d) {
+    }
+
+    /**
+     * Plays resource id on a player slot chosen by id; slot is the caller's channel (0 = music).
+     * loops -1 repeats forever; lock releases the player when it reaches the end.
+     */
+    private void playSound(int slot, int id, int loops, boolean lock, int vol) {
+        if (app.getSetting(1) == 0 || suspended) {
+            return;
+        }
+        try {
+            int i = loadSound(id);
+            loopFlags[i] = lock;
+            try {
+                ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(vol);
+            } catch (Exception e) {
+            }
+            players[i].setMediaTime(0L);
+            players[i].setLoopCount(loops);
+            players[i].start();
+        } catch (Exception e) {
+        }
+    }
+
+    public void playerUpdate(Player player, String event, Object data) {
+        if (END_OF_MEDIA.equals(event)) {
+            int i;
+            for (i = 0; i < players.length; i++) {
+                if (players[i] == player) {
+                    break;
+                }
+            }
+            if (i < players.length && loopFlags[i]) {
+                loopFlags[i] = false;
+                releaseSound(playerPriorities[i]);
+            }
+        }
+    }
+
+    private int findSoundSlot(int id) {
+        for (int i = 0; i < playerPriorities.length; i++) {
+            if (playerPriorities[i] == id) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The type is the resource's flags - 2 (index into mimeTypes), or the extension of the
+     * /_<id>.<ext> file found.
+     */
+    private int loadSound(int id) throws Exception {
+        int i;
+        if ((i = findSoundSlot(id)) == -1) {
+            // New ids take the next free slot with no bound check.
+            i = activePlayers++;
+            playerPriorities[i] = (short) id;
+        } else if (players[i] != null) {
+            return i;
+        }
+        byte[] data;
+        int type;
+        if ((data = GameMidlet.loadResourceBytes(id)) == null) {
+            for (type = 0; type < mimeTypes.length; type++) {
+                if ((data = GameMidlet.readResource(GameMidlet.resourcePath(id, resourceNames[type]))) != null) {
+                    break;
+                }
+            }
+            if (data == null) {
+                throw new IOException();
+            }
+        } else {
+            type = GameMidlet.getResFlags() - 2;
+        }
+        mimeIndex[i] = type;
+        playerStreams[i] = new ByteArrayInputStream(data);
+        players[i] = Manager.createPlayer(playerStreams[i], mimeTypes[type]);
+        players[i].addPlayerListener(this);
+        players[i].prefetch();
+        return i;
+    }
+
+    private void releaseSound(int id) {
+        int i;
+        if ((i = findSoundSlot(id)) != -1) {
+            try {
+                players[i].close();
+                players[i] = null;
+                playerStreams[i] = null;
+            } catch (Exception e) {
+            }
+        }
+    }
+
+    public void releaseAllPlayers() {
+        for (int i = 0; i < playerPriorities.length; i++) {
+            // Id 0 marks an empty slot.
+            if (playerPriorities[i] != 0) {
+                releaseSound(playerPriorities[i]);
+            }
+        }
+    }
+
+    /**
+     * One failing stop ends the loop, leaving later players playing.
+     */
+    public void stopAllSounds() {
+        try {
+            for (int i = 0; i < players.length; i++) {
+                if (players[i] != null) {
+                    players[i].stop();
+                }
+            }
+        } catch (Exception e) {
+        }
+    }
+
+    public void stopAll() {
+        stopAllSounds();
+    }
+
+    public void stopPlayback() {
+        stopAllSounds();
+    }
+
+    private void vibrate2(long ms) {
+        try {
+            if (app.getSetting(2) == 0) {
+                return;
+            }
+            Display.getDisplay(app).vibrate((int) ms);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * Replaces only the first match and returns s itself when there is none.
+     */
+    private static String replace(String s, String find, String rep) {
+        int i;
+        if ((i = s.indexOf(find)) >= 0) {
+            return new StringBuffer().append(s.substring(0, i)).append(rep).append(s.substring(i + find.length())).toString();
+        }
+        return s;
+    }
+
+    /**
+     * Angle in degrees, result scaled by 1024. Angles are folded into [-45, 45] so the short
+     * Taylor series stays accurate.
+     */
+    private static int fixedSin(int deg) {
+        while (deg > 180) {
+            deg -= 360;
+        }
+        while (deg < -180) {
+            deg += 360;
+        }
+        if (deg > 135) {
+            return fixedSin(180 - deg);
+        }
+        if (deg > 45) {
+            return fixedCos(deg - 90);
+        }
+        if (deg < -135) {
+            return -fixedSin(deg + 180);
+        }
+        if (deg < -45) {
+            return -fixedCos(deg + 90);
+        }
+        // 143 / 8 = 17.875, about 1024 * pi / 180, so rad is radians scaled by 1024.
+        int rad = deg * 143 >> 3;
+        int s = rad;
+        int r2 = rad * rad;
+        int r3 = (r2 + 1024 >> 11) * rad / 3;
+        int term3 = r3 + 512 >> 10;
+        s -= term3;
+        int r5 = term3 * rad;
+        int r6 = (r5 + 2048 >> 12) * rad / 5;
+        s += r6 + 512 >> 10;
+        return s;
+    }
+
+    /**
+     * Same scaling as fixedSin; uses 1 - x^2/2 + x^4/24, so fixedCos(0) is 1024.
+     */
+    private static int fixedCos(int deg) {
+        while (deg > 180) {
+            deg -= 360;
+        }
+        while (deg < -180) {
+            deg += 360;
+        }
+        if (deg > 135) {
+            return -fixedCos(180 - deg);
+        }
+        if (deg > 45) {
+            return fixedSin(90 - deg);
+        }
+        if (deg < -135) {
+            return -fixedCos(deg + 180);
+        }
+        if (deg < -45) {
+            return fixedSin(90 + deg);
+        }
+        int rad = deg * 143 >> 3;
+        int s = 1024;
+        int r2 = rad * rad;
+        int r3 = r2 + 1024 >> 11;
+        s -= r3;
+        int r4 = r3 * rad / 3;
+        int r5 = (r4 + 512 >> 10) * rad;
+        s += r5 + 2048 >> 12;
+        return s;
+    }
+
+    /**
+     * Builds a palette PNG in memory: IHDR from pngHeader, PLTE, the optional tRNS of pngHeader2
+     * (index 0 transparent), IDAT of stored deflate blocks, and pngEnd. px holds rows of
+     * (w * depth + 7) / 8 bytes with no filter byte; w and h must fit in 16 bits.
+     */
+    private static byte[] buildPng(int w, int h, int depth, byte[] px, byte[] palette, boolean trns) {
+        int stride = (w * depth + 7 >> 3) + 1;
+        int rawLength = stride * h;
+        // Largest multiple of the row stride up to 64000, so stored blocks hold whole rows.
+        int blockSize = 64000 / stride * stride;
+        byte[] png = new byte[33 + (12 + palette.length) + (trns ? 13 : 0)
+                + (18 + 5 * ((rawLength + blockSize - 1) / blockSize) + rawLength) + 12];
+        System.arraycopy(pngHeader, 0, png, 0, 29);
+        png[18] = (byte) (w >> 8);
+        png[19] = (byte) w;
+        png[22] = (byte) (h >> 8);
+        png[23] = (byte) h;
+        png[24] = (byte) depth;
+        int cur = 29;
+        cur = writeInt(png, cur, crc32(png, cur, 17));
+        cur = writeInt(png, cur, palette.length);
+        // "PLTE"
+        cur = writeInt(png, cur, 1347179589);
+        System.arraycopy(palette, 0, png, cur, palette.length);
+        cur += palette.length;
+        cur = writeInt(png, cur, crc32(png, cur, palette.length + 4));
+        if (trns) {
+            System.arraycopy(pngHeader2, 0, png, cur, 13);
+            cur += 13;
+        }
+        cur = writeInt(png, cur, rawLength + 6 + 5 * ((rawLength + blockSize - 1) / blockSize));
+        // "IDAT", then the zlib header
+        cur = writeInt(png, cur, 1229209940);
+        png[cur++] = 120;
+        png[cur++] = -38;
+        for (int i = 0; i < rawLength; i += blockSize) {
+            int blockLen;
+            if ((blockLen = rawLength - i) > blockSize) {
+                blockLen = blockSize;
+            }
+            // Stored block: final flag, then the length little-endian and its one's complement.
+            png[cur++] = (byte) (blockLen + i == rawLength ? 1 : 0);
+            png[cur++] = (byte) blockLen;
+            png[cur++] = (byte) (blockLen >> 8);
+            png[cur++] = (byte) ~blockLen;
+            png[cur++] = (byte) (~blockLen >> 8);
+            for (int j = i / stride; j < (i + blockLen) / stride; j++) {
+                // filter type 0 (none)
+                png[cur++] = 0;
+                System.arraycopy(px, j * (stride - 1), png, cur, stride - 1);
+                cur += stride - 1;
+            }
+        }
+        // Adler-32 over the raw bytes, skipping the 5 header bytes after every blockSize bytes.
+        int dataLen = cur;
+        int processLen = rawLength + 5 * ((rawLength - 1) / blockSize);
+        int s1 = 1;
+        int s2 = 0;
+        int n = blockSize;
+        int ofs = cur - processLen;
+        while (ofs < dataLen) {
+            s2 = (s2 + (s1 = (s1 + (png[ofs] & 0xff)) % 65521)) % 65521;
+            if (--n == 0) {
+                n = blockSize;
+                ofs += 5;
+            }
+            ofs++;
+        }
+        cur = writeInt(png, cur, (s2 << 16) + s1);
+        cur = writeInt(png, cur, crc32(png, cur, 15 + rawLength + 5 * ((rawLength - 1) / blockSize)));
+        System.arraycopy(pngEnd, 0, png, cur, 12);
+        return png;
+    }
+
+    private static int writeInt(byte[] arr, int off, int v) {
+        arr[off++] = (byte) (v >> 24);
+        arr[off++] = (byte) (v >> 16);
+        arr[off++] = (byte) (v >> 8);
+        arr[off++] = (byte) v;
+        return off;
+    }
+
+    /**
+     * CRC-32 over bytes [end - length, end); crcTable is built on first use.
+     */
+    private static int crc32(byte[] bytes, int end, int length) {
+        int remainder = -1;
+        if (crcTable == null) {
+            crcTable = new int[256];
+            for (int i = 0; i < crcTable.length; i++) {
+                int r = i;
+                for (int j = 0; j < 8; j++) {
+                    if ((r & 1) == 1) {
+                        r = -306674912 ^ r >>> 1;
+                    } else {
+                        r >>>= 1;
+                    }
+                }
+                crcTable[i] = r;
+            }
+        }
+        for (int i = end - length; i < end; i++) {
+            remainder = crcTable[(remainder ^ bytes[i]) & 0xff] ^ remainder >>> 8;
+        }
+        return ~remainder;
+    }
+
+    /**
+     * For GameMidlet.loadImageFrames. A null palette (image without a palette resource) means the
+     * pixel bytes are grey levels. Index 0 is transparent when its colour is magenta FF00FF, as for
+     * buildPng's other callers.
+     */
+    public static Image buildPngImage(int w, int h, int depth, byte[] px, int len, byte[] palette, int alpha, int flags) {
+        if (palette == null) {
+            palette = new byte[768];
+            for (int i = 0; i < 768; i++) {
+                palette[i] = (byte) (i / 3);
+            }
+        }
+        byte[] png = buildPng(w, h, depth, px, palette, palette[0] == -1 && palette[1] == 0 && palette[2] == -1);
+        return Image.createImage(png, 0, png.length);
+    }
 }
