@@ -309,6 +309,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.hints = new String[2];
         this.keyReleased = false;
         this.pendingScreen = -1;
+        setFullScreenMode(true);
     }
     private void openUrl(String url)
     {
@@ -4177,7 +4178,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								j1++;
 
 								// 红 绿 蓝
-								g.setColor(mapMeta[j1++], mapMeta[j1++], mapMeta[j1++]);
+								g.setColor(mapMeta[j1++] & 0xff, mapMeta[j1++] & 0xff, mapMeta[j1++] & 0xff);
 
 								byte points = mapMeta[j1++];
 								int y1st = 0;
@@ -5881,6 +5882,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         images[2] = GameMidlet.loadImage(20);
                         images[0] = GameMidlet.loadImage(18);
                         images[4] = GameMidlet.loadImage(22);
+                        // The menu pictures: levels, lock, arrows, star, check mark, empty star.
+                        for (int i = 4; i <= 12; i++) {
+                            cachedImages[i] = GameMidlet.loadImage(26 + i);
+                        }
+                        cachedImages[14] = GameMidlet.loadImage(43);
+                        cachedImages[15] = GameMidlet.loadImage(57);
+                        cachedImages[46] = GameMidlet.loadImage(58);
                         labelOffsets = GameMidlet.loadShortArray(17);
                         levelNames = new String[labelOffsets.length];
                         for (int i = 0; i < labelOffsets.length; i++) {
@@ -6012,8 +6020,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void popState() {
         if (stackDepth > 1) {
             stackDepth -= 2;
+            int slot = historyStack[stackDepth];
             changeScreen(screenHistory[stackDepth]);
-            currentSlotCount = historyStack[stackDepth];
+            currentSlotCount = slot;
         }
     }
 
