@@ -5853,7 +5853,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     repaint();
                     serviceRepaints();
                 }
-                Thread.yield();
+                // A frame of 20 ms at least: onInput scales play time by 235/256 in whole
+                // milliseconds, so back-to-back frames of 0 or 1 ms would stop the game clock.
+                try {
+                    Thread.sleep(20L);
+                } catch (InterruptedException e) {
+                }
             }
         } else {
             lagged = false;
