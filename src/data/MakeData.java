@@ -68,7 +68,7 @@ public class MakeData {
              : s.startsWith("-0x") ? -(int) Long.parseLong(s.substring(3), 16) : Integer.parseInt(s);
     }
 
-    /** The byte notation of src/data/res/ID.txt (see LAYOUT.txt). */
+    /** The byte notation of src/data/res/ID.txt (see README.txt). */
     static byte[] notation(String text) throws IOException {
         ByteArrayOutputStream bo = new ByteArrayOutputStream();
         DataOutputStream o = new DataOutputStream(bo);

@@ -10,7 +10,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 
 /**
- * The play jobs of the MIDP 2 port (issue 5), one test each, played by keys through the real
+ * The play jobs of the MIDP 2 port, one test each, played by keys through the real
  * MIDlet: a career round, pause and quit, results and unlocks, a HORSE match, free tricks, music
  * and vibration. Level 0's line (res 117): a combo panel early on; a missed trick bails (element
  * type 1); the left soft key (RAIL) leads to a grind (element type 5). Free tricks: "DR" is a
