@@ -80,7 +80,7 @@ public class GameMidlet extends MIDlet {
                     setSetting(1, 0);
                 }
                 if (!on) {
-                    gameScreen.stopAll();
+                    gameScreen.stopAllSounds();
                 }
                 return;
             case 1:
@@ -89,7 +89,7 @@ public class GameMidlet extends MIDlet {
                     setSetting(0, 0);
                 }
                 if (!on) {
-                    gameScreen.stopAll();
+                    gameScreen.stopAllSounds();
                 }
                 return;
             case 2:
@@ -622,7 +622,7 @@ public class GameMidlet extends MIDlet {
             }
             display = Display.getDisplay(this);
             display.setCurrent(gameScreen);
-            gameScreen.setState2(0);
+            gameScreen.setState(0);
             gameScreen.startThread();
         }
     }
@@ -642,7 +642,7 @@ public class GameMidlet extends MIDlet {
             int tr_ = gameScreen.targetFps;
             setSlot(-2, new byte[]{(byte) tr_, (byte) (tr_ >> 8)}, false);
             saveRecords();
-            gameScreen.stopPlayback();
+            gameScreen.stopAllSounds();
         } catch (Exception e) {
         }
         gameScreen = null;

@@ -5956,7 +5956,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * The new state is applied by the main loop at the start of its next frame. Changing the low
      * 16 bits clears the soft keys; leaving a loading state cancels a live loader.
      */
-    private void setState(int state) {
+    public void setState(int state) {
         if ((auxCounter & 0xFFFF) != (state & 0xFFFF)) {
             clearFieldBuf();
         }
@@ -5974,10 +5974,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         nextFlags = state;
         hasPendingInput = true;
         busy = false;
-    }
-
-    public void setState2(int state) {
-        setState(state);
     }
 
     /**
@@ -6229,14 +6225,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } catch (Exception e) {
         }
-    }
-
-    public void stopAll() {
-        stopAllSounds();
-    }
-
-    public void stopPlayback() {
-        stopAllSounds();
     }
 
     private void vibrate2(long ms) {
