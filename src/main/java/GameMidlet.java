@@ -115,7 +115,16 @@ public class GameMidlet extends MIDlet {
     }
 
     private static String findResource(String path) {
-        return appClass.getResourceAsStream(path) != null ? path : null;
+        InputStream in = appClass.getResourceAsStream(path);
+        if (in == null) {
+            return null;
+        }
+        try {
+            in.close();
+        } catch (IOException e) {
+            // ignore
+        }
+        return path;
     }
 
     public final void setLocale(String code) {
@@ -283,7 +292,7 @@ public class GameMidlet extends MIDlet {
 
         byte[] raw = getSlot(-2);
         if (raw != null) {
-            gameScreen.targetFps = raw[0] | (raw[1] << 8);
+            gameScreen.targetFps = raw[0] & 0xFF | (raw[1] << 8);
         }
         settings = getSlot(-1);
         if (settings == null) {

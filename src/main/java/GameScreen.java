@@ -461,6 +461,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         case 7: gs.gameState = 4; break;
                                         case 8: gs.gameState = 4; break;
                                     }
+                                    is.close();
                                 }
                                 gs.loadWapLink();
                             } catch (Exception e) {}
@@ -2691,9 +2692,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     - 1000;
                 // When there isn't enough time before the target, the shortfall comes off the
                 // duration so the slot starts now. Time 2000 with duration 1600 gives a delay of
-                // -600, so the duration becomes 1000 and the delay 0.
+                // -600, so the duration becomes 1000 and the delay 0. It is never less than 1 ms.
                 if (eventSlots[base + 9] < 0) {
-                    eventSlots[base + 7] += eventSlots[base + 9];
+                    eventSlots[base + 7] = Math.max(1, eventSlots[base + 7] + eventSlots[base + 9]);
                     eventSlots[base + 9] = 0;
                 }
                 // Progress runs in fixed point up to 1048576, so a rate of 1048576 / duration
@@ -3232,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         this.comboIndex = 0;
                      }
 
-                     if (this.buttonCodes[(player << 3) + this.eventSlots[base + 5]] == 0) {
+                     if (this.eventSlots[base + 5] >= length) {
                         this.eventSlots[base] = 53;
                      }
                   }
@@ -3312,9 +3313,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                // The threshold is a random 4 to 9 plus a per-enemy extra delay.
                if (gameVars[38] > GameMidlet.nextRandom(6) + 4 + extraDelay) {
                   gameVars[38] = 0;
-                  // The bound shrinks with combo and score. comboCount 2 and bonusScore 300 give a
-                  // 1 in 5 chance to follow the sign of gameVars[23].
-                  if (GameMidlet.nextRandom(10 - this.comboCount - this.bonusScore / 100) == 0) {
+                  // The bound shrinks with combo and score, down to 1. comboCount 2 and bonusScore
+                  // 300 give a 1 in 5 chance to follow the sign of gameVars[23].
+                  if (GameMidlet.nextRandom(Math.max(1, 10 - this.comboCount - this.bonusScore / 100)) == 0) {
                      gameVars[37] = gameVars[23] > 0 ? 1 : -1;
                   } else {
                      // Gives -1, 0 or 1.
@@ -3535,7 +3536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							if (pos < 0) pos = 0;
 							else if (pos >= 0x10000) pos = 0x10000 - 1;
 							pos <<= 1;
-							if (pos >= 0x10000) pos = 0x10000 - pos;
+							if (pos >= 0x10000) pos = 0x1FFFF - pos;
 							break;
 						case 2: // 夹住
 							if (pos < 0) pos = 0;
@@ -5414,7 +5415,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						{
 							maxX = x;
 						}
-						else if (x < minX)
+						if (x < minX)
 						{
 							minX = x;
 						}
@@ -5423,7 +5424,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						{
 							maxY = y;
 						}
-						else if (y < minY)
+						if (y < minY)
 						{
 							minY = y;
 						}
@@ -5664,7 +5665,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					byte high = groupData[pos++];
 					byte low = groupData[pos++];
 					// The first byte goes into the upper 16 bits.
-					this.imageAdvances[i][j] = high << 16 | low;
+					this.imageAdvances[i][j] = high << 16 | low & 0xff;
 				}
 			}
 		}

@@ -90,6 +90,7 @@ public class MenuRulesTest {
         setProgress();
         int[] best = ((int[]) game.field("bestScores")).clone();
         game.call("save");
+        game.setField("targetFps", 200);
         game.restart();
         game.awaitScreen(Game.SOUND);
         assertEquals("the saved language", Game.dataText("fr", 268), game.text(0));
@@ -100,6 +101,7 @@ public class MenuRulesTest {
         assertArrayEquals(new byte[] { 4, 5, 3, 2, 1 }, (byte[]) game.field("difficultyTable"));
         assertEquals("abcdefghijkl", new String((char[]) game.field("nameChars")));
         assertArrayEquals(new short[] { 1234, -150, 300, -500 }, (short[]) game.field("activeFlags"));
+        assertEquals("the rate kept at the end", 200, game.field("targetFps"));
     }
 
     @Test

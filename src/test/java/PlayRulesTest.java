@@ -192,6 +192,8 @@ public class PlayRulesTest {
             game.call("updateSlots", 1500);
             assertEquals("short of time: what is left", 500, slots[7]);
             assertEquals(0, slots[9]);
+            game.call("updateSlots", 1000);
+            assertEquals("no time left: 1 ms", 1, slots[7]);
         }
     }
 
@@ -229,6 +231,48 @@ public class PlayRulesTest {
                 game.call("updateState", 1, MASKS[0], MASKS[0]);
                 assertEquals("keys after the panel closed count nothing", third ? 2 : 1, slots[10]);
             }
+        }
+    }
+
+    @Test
+    public void panelOfEightKeysClosesAfterTheEighthForEitherPlayer() {
+        synchronized (game.screenObject()) {
+            int[] slots = (int[]) game.field("eventSlots");
+            java.util.Arrays.fill((int[]) game.field("buttonCodes"), 29);
+            for (int base = 0; base <= 16; base += 16) {
+                slots[0] = slots[16] = 0;
+                slots[base] = 52;
+                slots[base + 5] = 7;
+                slots[base + 6] = trickWithKeys(3);
+                game.call("updateState", 1, MASKS[3], MASKS[3]);
+                assertEquals("closed by the eighth key", 53, slots[base]);
+            }
+        }
+    }
+
+    @Test
+    public void longGrindAlwaysPushesTheWayTheBoardTips() {
+        synchronized (game.screenObject()) {
+            int[] vars = Game.gameVars();
+            set("bonusScore", 5000);
+            for (int i = 0; i < 20; i++) {
+                vars[21] = 51;
+                vars[23] = 5;
+                vars[38] = 100;
+                game.call("updateState", 1, 0L, 0L);
+                assertEquals(1, vars[37]);
+            }
+        }
+    }
+
+    @Test
+    public void outlineBoxSpansItsPointsWhereverTheFirstOneIs() {
+        synchronized (game.screenObject()) {
+            ((byte[]) game.field("mapMeta"))[74] = 10; // the quarter pipe of res 105 starts at (10, 0)
+            game.call("loadStage", game.field("currentMode"));
+            int[] layer2 = ((int[][]) game.field("hitBoxes"))[4];
+            assertEquals("260 - 10", 250, layer2[(4 << 4) + 1]);
+            assertEquals(200, layer2[(4 << 4) + 2]);
         }
     }
 }
