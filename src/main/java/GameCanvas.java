@@ -458,13 +458,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (x > maxX) {
                 maxX = x;
             }
-            else if (x < minX) {
+            if (x < minX) {
                 minX = x;
             }
             if (y > maxY) {
                 maxY = y;
             }
-            else if (y < minY) {
+            if (y < minY) {
                 minY = y;
             }
         }
@@ -476,7 +476,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void drawShape(final Graphics g, final int x, final int y, final int sy, final int hFlip, final int vFlip) {
         int offset = this.shapeBounds[hFlip][0 + (vFlip << 4)];
         ++offset;
-        final int color = this.headerData[offset++] << 16 | this.headerData[offset++] << 8 | this.headerData[offset++] << 0;
+        final int color = (this.headerData[offset++] & 255) << 16 | (this.headerData[offset++] & 255) << 8 | (this.headerData[offset++] & 255) << 0;
         g.setColor(color);
         // fillTriangle takes ARGB, so the alpha byte is set to opaque.
         final int argb = color | 255 << 24;
@@ -2198,6 +2198,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								difficulty = 4;
 								break;
 						}
+						in.close();
 					}
 					// Runs after parsing, so it sets difficulty again and replaces menuItems[2]
 					// whenever the link is not "NO".
@@ -2868,10 +2869,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         // The start leaves 1000 before the deadline. If that is negative, the window shrinks by
         // the overshoot and the start becomes 0. For example, deadline 2000 and window 1600 give
-        // -600, so the window is 1000 and the start 0.
+        // -600, so the window is 1000 and the start 0. The window is never less than 1.
         playerState[9] = deadline - playerState[7] - 1000;
         if (playerState[9] < 0) {
-            playerState[7] += playerState[9];
+            playerState[7] = Math.max(1, playerState[7] + playerState[9]);
             playerState[9] = 0;
         }
 
@@ -3179,7 +3180,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             // As bonusScore and comboLevel grow, the range narrows. The drift
                             // then more often pushes toward the side gameVars[23] already leans
                             // to.
-                            if (GameMidlet.nextRandom(10 - bonusScore - comboLevel / 100) == 0) {
+                            if (GameMidlet.nextRandom(Math.max(1, 10 - bonusScore - comboLevel / 100)) == 0) {
                                 gameVars[37] = gameVars[23] > 0 ? 1 : -1;
                             } else {
                                 gameVars[37] = GameMidlet.nextRandom(3) - 1;
@@ -5186,7 +5187,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           time = 65535;
         }
         if ((time <<= 1) >= 65536) {
-          time = 65536 - time;
+          time = 131071 - time;
         }
         break;
       case 2:
@@ -5667,7 +5668,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         for (int t = 0; t < maskLen; t++) {
           int hi = (int)hitData[p++]; 
           int lo = (int)hitData[p++]; 
-          spriteBounds[h][t] = hi<<16 | lo; 
+          spriteBounds[h][t] = hi<<16 | lo & 0xff; 
         }
       }
     }
