@@ -205,32 +205,32 @@ public class GameMidlet extends MIDlet {
             DataInputStream ds = new DataInputStream(getClass().getResourceAsStream(iniPath));
             int localeCount = ds.readInt();
             int bytesSkipped = 4;
-            int achosenDataSize = 0;
-            int i2 = 0;
+            int chosenTableOffset = 0;
+            int localesRead = 0;
             while (true) {
                 String localeName = ds.readUTF();
-                int dataSize = ds.readInt();
-                int strLen = 4 + localeName.length() + 2;
-                bytesSkipped += strLen;
-                boolean chosen = (++i2 >= localeCount) || localeCode.startsWith(localeName);
+                int tableOffset = ds.readInt();
+                int entryLength = 4 + localeName.length() + 2;
+                bytesSkipped += entryLength;
+                boolean chosen = (++localesRead >= localeCount) || localeCode.startsWith(localeName);
                 if (chosen) {
-                    achosenDataSize = dataSize;
+                    chosenTableOffset = tableOffset;
                     break;
                 }
             }
             // skip to the key table
-            long lim_ = achosenDataSize - bytesSkipped;
-            long dskip_ = 0;
-            while (dskip_ != lim_) {
-                dskip_ += ds.skip(lim_ - dskip_);
+            long toSkip = chosenTableOffset - bytesSkipped;
+            long skipped = 0;
+            while (skipped != toSkip) {
+                skipped += ds.skip(toSkip - skipped);
             }
             int entryCount = ds.readInt();
             ds.readInt();
             int blockStart = (key / cacheBlockSize) * cacheBlockSize;
             int blockEnd = (blockStart + cacheBlockSize) - 1;
             int foundIdx = -1;
-            int i3 = 0;
-            while (i3 < entryCount) {
+            int i = 0;
+            while (i < entryCount) {
                 int keyRead = ds.readInt();
                 if (keyRead <= blockEnd) {
                     String strVal = ds.readUTF();
@@ -248,7 +248,7 @@ public class GameMidlet extends MIDlet {
                             cacheHead = 0;
                         }
                     }
-                    i3++;
+                    i++;
                 } else {
                     break;
                 }
@@ -257,7 +257,7 @@ public class GameMidlet extends MIDlet {
             if (foundIdx != -1) {
                 return cacheStrings[foundIdx];
             }
-        } catch (Exception f) {
+        } catch (Exception e) {
             // ignore
         }
 
