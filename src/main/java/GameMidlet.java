@@ -387,7 +387,7 @@ public class GameMidlet extends MIDlet {
                     rs.deleteRecord(deleteId);
                 }
                 rs.closeRecordStore();
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
                 if (rs != null) {
                     rs.closeRecordStore();
                 }
@@ -515,10 +515,10 @@ public class GameMidlet extends MIDlet {
             if (entryId != id) {
                 ds = null;
             } else {
-                long skip_lim2 = ((count - i) * 10) + length;
-                long s2 = 0L;
-                while (s2 != skip_lim2) {
-                    s2 += ds.skip(skip_lim2 - s2);
+                long toSkip = ((count - i) * 10) + length;
+                long skipped = 0L;
+                while (skipped != toSkip) {
+                    skipped += ds.skip(toSkip - skipped);
                 }
                 resLength = size;
                 resFlags = flags;
@@ -648,8 +648,8 @@ public class GameMidlet extends MIDlet {
         gameScreen.hideNotify();
         GameScreen.stopThread();
         try {
-            int tr_ = gameScreen.targetFps;
-            setSlot(-2, new byte[]{(byte) tr_, (byte) (tr_ >> 8)}, false);
+            int fps = gameScreen.targetFps;
+            setSlot(-2, new byte[]{(byte) fps, (byte) (fps >> 8)}, false);
             saveRecords();
             gameScreen.stopAllSounds();
         } catch (Exception e) {
@@ -659,18 +659,18 @@ public class GameMidlet extends MIDlet {
     }
 
     public static void initTables() {
-        int size32 = 32;
-        frameOffsets = new int[size32][];
-        imageBanks = new Image[size32][];
+        int bankSlots = 32;
+        frameOffsets = new int[bankSlots][];
+        imageBanks = new Image[bankSlots][];
         layoutTable = loadIntArray(180);
-        int size3 = 3;
-        textIds = new int[size3];
-        textWidths = new int[size3][];
-        textSpacing = new int[size3];
-        textLines = new String[size3];
-        int size8 = 8;
-        fonts = new Font[size8];
-        fontNames = new String[size8];
+        int textSlots = 3;
+        textIds = new int[textSlots];
+        textWidths = new int[textSlots][];
+        textSpacing = new int[textSlots];
+        textLines = new String[textSlots];
+        int fontSlots = 8;
+        fonts = new Font[fontSlots];
+        fontNames = new String[fontSlots];
         fontCount = 0;
         textCount = 0;
     }
