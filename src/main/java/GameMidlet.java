@@ -676,8 +676,8 @@ public class GameMidlet extends MIDlet {
     }
 
     private static int loadImageFrames(int baseId, int paletteIndex, int durationOverride, int loadFlags) {
-        byte[] pngBuffer = null;
-        byte[] frameData = null;
+        byte[] buffer = null;
+        byte[] palette = null;
         int frameIdx = 0;
         if ((loadFlags & 65536) == 0) {
             durationOverride = 1;
@@ -688,13 +688,13 @@ public class GameMidlet extends MIDlet {
         if (paletteIndex >= 0) {
             DataInputStream ps = new DataInputStream(openResourceEntry(paletteIndex));
             try {
-                frameData = new byte[(ps.read() + 1) * 3];
-                ps.read(frameData, 0, frameData.length);
+                palette = new byte[(ps.read() + 1) * 3];
+                ps.read(palette, 0, palette.length);
             } catch (Exception ex) {
             }
             try {
                 ps.close();
-            } catch (Exception ex2) {
+            } catch (Exception ex) {
             }
         }
         DataInputStream gs = new DataInputStream(openResourceEntry(baseId));
@@ -724,35 +724,35 @@ public class GameMidlet extends MIDlet {
                         int pngLength = gs.readInt();
                         offsets[frameIdx * 2] = 0;
                         offsets[frameIdx * 2 + 1] = 0;
-                        if (pngBuffer == null || pngBuffer.length < pngLength) {
-                            pngBuffer = new byte[pngLength];
+                        if (buffer == null || buffer.length < pngLength) {
+                            buffer = new byte[pngLength];
                         }
-                        gs.read(pngBuffer, 0, pngLength);
-                        frames[frameIdx] = Image.createImage(pngBuffer, 0, pngLength);
+                        gs.read(buffer, 0, pngLength);
+                        frames[frameIdx] = Image.createImage(buffer, 0, pngLength);
                         frameIdx++;
                         break;
                     }
                     case 16: {
-                        int pixDst = gs.read();
-                        int pixSrc = gs.read();
+                        int offsetX = gs.read();
+                        int offsetY = gs.read();
                         int frameW = cellWidth - gs.read();
                         int frameH = cellHeight - gs.read();
-                        int isLastFrame = gs.read();
+                        int storedFrameIndex = gs.read();
                         gs.read();
                         int compressedSize = gs.read() << 8 | gs.read();
-                        if (pngBuffer == null || pngBuffer.length < compressedSize) {
-                            pngBuffer = new byte[compressedSize];
+                        if (buffer == null || buffer.length < compressedSize) {
+                            buffer = new byte[compressedSize];
                         }
-                        gs.read(pngBuffer, 0, compressedSize);
+                        gs.read(buffer, 0, compressedSize);
                         // run-length data: opcode table, run length table, then pixel data
                         int pixelPos = 0;
                         int opPos = 2;
-                        int tableSize = (0xff & pngBuffer[0]) << 8 | 0xff & pngBuffer[1];
+                        int tableSize = (0xff & buffer[0]) << 8 | 0xff & buffer[1];
                         int lengthPos = 2 + tableSize;
                         int dataPos = lengthPos + tableSize;
                         while (true) {
-                            int op = pngBuffer[opPos++] & 0xff;
-                            int runLength = pngBuffer[lengthPos++] & 0xff;
+                            int op = buffer[opPos++] & 0xff;
+                            int runLength = buffer[lengthPos++] & 0xff;
                             if (runLength <= 0) {
                                 break;
                             }
@@ -760,13 +760,13 @@ public class GameMidlet extends MIDlet {
                                 case 0: {
                                     int k = 0;
                                     while (k < runLength) {
-                                        imagePixels[pixelPos++] = pngBuffer[dataPos++];
+                                        imagePixels[pixelPos++] = buffer[dataPos++];
                                         k++;
                                     }
                                     break;
                                 }
                                 case 1: {
-                                    int value = pngBuffer[dataPos++] & 0xff;
+                                    int value = buffer[dataPos++] & 0xff;
                                     int runCount = 0;
                                     while (runCount < runLength) {
                                         imagePixels[pixelPos++] = (byte) value;
@@ -780,10 +780,10 @@ public class GameMidlet extends MIDlet {
                         }
                         if (durationOverride <= 1) {
                             if ((flags & 4096) == 0) {
-                                offsets[frameIdx * 2] = pixDst;
-                                offsets[frameIdx * 2 + 1] = pixSrc;
-                                if (isLastFrame == srcFrameIndex) {
-                                    frames[frameIdx] = GameScreen.buildPngImage(frameW, frameH, 8, imagePixels, frameW * frameH, frameData, alphaValue, flags);
+                                offsets[frameIdx * 2] = offsetX;
+                                offsets[frameIdx * 2 + 1] = offsetY;
+                                if (storedFrameIndex == srcFrameIndex) {
+                                    frames[frameIdx] = GameScreen.buildPngImage(frameW, frameH, 8, imagePixels, frameW * frameH, palette, alphaValue, flags);
                                 }
                                 frameIdx++;
                             } else {
@@ -797,21 +797,21 @@ public class GameMidlet extends MIDlet {
                 }
                 srcFrameIndex++;
             }
-        } catch (Exception ex5) {
+        } catch (Exception ex) {
             return -1;
         }
         try {
             gs.close();
-        } catch (Exception ex4) {
+        } catch (Exception ex) {
         }
         int freeSlot = -1;
-        int i2 = 0;
-        while (i2 < imageBanks.length) {
-            if (imageBanks[i2] == null) {
-                freeSlot = i2;
+        int i = 0;
+        while (i < imageBanks.length) {
+            if (imageBanks[i] == null) {
+                freeSlot = i;
                 break;
             }
-            i2++;
+            i++;
         }
         int allocated = freeSlot;
         imageBanks[allocated] = frames;
