@@ -851,13 +851,13 @@ public class GameMidlet extends MIDlet {
                         }
                         case 655873: {
                             if ((flags & 256) != 0) {
-                                int k = loadImageFrames(imageIndex, layoutTable[base + 2], 1, flags);
-                                layoutTable[base + 8] = k;
-                                DataInputStream ds2 = openResourceEntry(imageIndex - 1);
+                                int bankId = loadImageFrames(imageIndex, layoutTable[base + 2], 1, flags);
+                                layoutTable[base + 8] = bankId;
+                                DataInputStream nameIn = openResourceEntry(imageIndex - 1);
                                 try {
-                                    fontNames[textCount] = ds2.readUTF();
+                                    fontNames[textCount] = nameIn.readUTF();
                                     layoutTable[base + 6] = textCount++;
-                                    ds2.close();
+                                    nameIn.close();
                                 } catch (Exception e) {
                                 }
                                 break;
@@ -877,20 +877,20 @@ public class GameMidlet extends MIDlet {
             textIds[slot] = imageId;
             String text = ds.readUTF();
             textLines[slot] = text;
-            Image[] positions = imageBanks[layoutTable[imageId + 7]];
+            Image[] glyphs = imageBanks[layoutTable[imageId + 7]];
             textWidths[slot] = new int[text.length() + 1];
             textWidths[slot][0] = ds.readByte() & 255;
             textSpacing[slot] = ds.readByte() & 255;
             int extraSpacing = ds.readByte();
             int fixedWidth = ds.readByte();
-            int k_ = 0;
-            while (k_ < text.length()) {
-                int advance = (fixedWidth > -1 ? fixedWidth : positions[k_].getWidth()) + extraSpacing;
-                textWidths[slot][k_ + 1] = advance;
-                if (text.charAt(k_) == ' ') {
-                    textWidths[slot][k_ + 1] = Math.max(textWidths[slot][k_ + 1], textWidths[slot][0]);
+            int i = 0;
+            while (i < text.length()) {
+                int advance = (fixedWidth > -1 ? fixedWidth : glyphs[i].getWidth()) + extraSpacing;
+                textWidths[slot][i + 1] = advance;
+                if (text.charAt(i) == ' ') {
+                    textWidths[slot][i + 1] = Math.max(textWidths[slot][i + 1], textWidths[slot][0]);
                 }
-                k_++;
+                i++;
             }
             return slot;
         } catch (Exception e) {
