@@ -268,8 +268,7 @@ public class GameMidlet extends MIDlet {
         slotData = new byte[7][];
         recordStoreName = "RSAD8";
         try {
-            String name = recordStoreName;
-            byte[] recordData = readRecordStore(name);
+            byte[] recordData = readRecordStore(recordStoreName);
             DataInputStream ds = recordData != null
                     ? new DataInputStream(new ByteArrayInputStream(recordData))
                     : null;
@@ -486,8 +485,7 @@ public class GameMidlet extends MIDlet {
         try {
             selectResource(entryId);
             if (resData == null) {
-                int defaultId = resId != 0 ? resId : 1;
-                loadResourceFile(defaultId);
+                loadResourceFile(resId != 0 ? resId : 1);
             }
             DataInputStream ds = new DataInputStream(new ByteArrayInputStream(resData));
             int count = ds.read() & 0xFF;
@@ -712,8 +710,7 @@ public class GameMidlet extends MIDlet {
             gs.read();
             gs.read();
 
-            int totalFrames = rawFrameCount * durationOverride;
-            frames = new Image[totalFrames];
+            frames = new Image[rawFrameCount * durationOverride];
             offsets = new int[frames.length * 2];
             byte[] imagePixels = new byte[cellWidth * cellHeight];
 
