@@ -810,10 +810,9 @@ public class GameMidlet extends MIDlet {
             }
             i++;
         }
-        int allocated = freeSlot;
-        imageBanks[allocated] = frames;
-        frameOffsets[allocated] = offsets;
-        return allocated;
+        imageBanks[freeSlot] = frames;
+        frameOffsets[freeSlot] = offsets;
+        return freeSlot;
     }
 
     public static int loadTextItem(int textId) {
