@@ -25,7 +25,7 @@ public class GameMidlet extends MIDlet {
     private static Font[] fonts;
     private static int fontCount;
     private static String[] fontNames;
-    private static int textCount;
+    private static int fontNameCount;
     private static int alphaValue = 255;
     public boolean soundOn;
     public boolean vibeOn;
@@ -670,7 +670,7 @@ public class GameMidlet extends MIDlet {
         fonts = new Font[fontSlots];
         fontNames = new String[fontSlots];
         fontCount = 0;
-        textCount = 0;
+        fontNameCount = 0;
     }
 
     private static int loadImageFrames(int baseId, int paletteIndex, int durationOverride, int loadFlags) {
@@ -851,8 +851,8 @@ public class GameMidlet extends MIDlet {
                                 layoutTable[base + 8] = bankId;
                                 DataInputStream nameIn = openResourceEntry(imageIndex - 1);
                                 try {
-                                    fontNames[textCount] = nameIn.readUTF();
-                                    layoutTable[base + 6] = textCount++;
+                                    fontNames[fontNameCount] = nameIn.readUTF();
+                                    layoutTable[base + 6] = fontNameCount++;
                                     nameIn.close();
                                 } catch (Exception e) {
                                 }
