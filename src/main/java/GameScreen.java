@@ -381,13 +381,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         g.drawRect(40, 300, 159, 5);
     }
     
-    private boolean checkKeyAction(int keyCode) {
+    private boolean checkKeyAction(int itemId) {
         // -1 is always rejected; the remaining codes are gated by screen, state or unlock flags.
-        if (keyCode == -1) return false;
-        if (keyCode == 315 && currentScreen == 904 && gameVars[12] != 2) return false;
-        if (keyCode == -4000) { if (gameState >= 1) return true; return false; }
-        if (keyCode == 303) return allUnlocked;
-        if (keyCode == 379) return keyRepeatFlag;
+        if (itemId == -1) return false;
+        if (itemId == 315 && currentScreen == 904 && gameVars[12] != 2) return false;
+        if (itemId == -4000) { if (gameState >= 1) return true; return false; }
+        if (itemId == 303) return allUnlocked;
+        if (itemId == 379) return keyRepeatFlag;
         return true;
     }
     
@@ -694,9 +694,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         resultCode = 65;
                     }
 
-                    int k_irrel = 0;
+                    int belowUnlockBefore = 0;
                     if (gameVars[11] < 3 && countBits(gameVars[11]) < 3 + gameVars[11]) {
-                        k_irrel = 1;
+                        belowUnlockBefore = 1;
                     }
 
                     int srcBits = bestScores[(gameVars[12] * 4 + gameVars[11]) * 2 + 1];
@@ -727,8 +727,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // gameVars[12] == 0. All six bits must be set (0x3f) in each. Once true,
                         // it is never cleared here.
                         allUnlocked = true;
-                        for (int i1 = 0; i1 < 4; i1++) {
-                            if (bestScores[i1 * 2 + 1] != 0x3f) {
+                        for (int i = 0; i < 4; i++) {
+                            if (bestScores[i * 2 + 1] != 0x3f) {
                                 allUnlocked = false;
                             }
                         }
@@ -738,7 +738,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // the same count taken now reaches it. The stored mask is updated in between,
                     // so the flag marks a threshold crossed during this round. Case 0x4000000A
                     // consumes it once.
-                    musicPlaying = k_irrel != 0 && countBits(gameVars[11]) >= 3 + gameVars[11];
+                    musicPlaying = belowUnlockBefore != 0 && countBits(gameVars[11]) >= 3 + gameVars[11];
                     busy2 = true;
                     changeScreen(gameVars[12] < 2 ? 680 : 500);
                     System.gc();
@@ -895,16 +895,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     // level selection commands
                     if (cmd >= 0x40000032) {
-                        int l1 = levelIndex;
-                        int i2 = cmd - 0x40000032;
-                        app.setLocale(levelNames[i2]);
+                        int previousLanguage = levelIndex;
+                        int language = cmd - 0x40000032;
+                        app.setLocale(levelNames[language]);
                         busy2 = true;
                         menuIconSizes[0] = 0;
                         menuIconSizes[1] = 0;
-                        levelIndex = i2;
+                        levelIndex = language;
                         levelTitles = null;
                         gameState = -1;
-                        if (l1 == -1) {
+                        if (previousLanguage == -1) {
                             setState(1);
                         } else {
                             changeScreen(452);
@@ -965,26 +965,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private synchronized void onInput(long pressed, int keyCode, long dpadKey, long fireKey) {
+    private synchronized void onInput(long frameMs, int state, long held, long pressed) {
         // For state code 0x20002001, elapsed time is scaled by 235/256 and capped so slotX does
         // not exceed 750. For example, 100 ms becomes 91 ms.
         int j = 536879105;
-        if (keyCode == j) {
-            pressed = (pressed * 235L) >> 8;
-            if (cursorX + pressed > 750L) {
-                pressed = 750L - cursorX;
+        if (state == j) {
+            frameMs = (frameMs * 235L) >> 8;
+            if (cursorX + frameMs > 750L) {
+                frameMs = 750L - cursorX;
             }
         }
 
-        cursorX = (int) (cursorX + pressed);
+        cursorX = (int) (cursorX + frameMs);
         // Below one 50 ms step, input is only accumulated, so keys seen between steps still reach
         // the next dispatch.
         if (cursorX < 50) {
-            cursorY = (int) (cursorY | dpadKey);
-            scrollX = (int) (scrollX | fireKey);
+            cursorY = (int) (cursorY | held);
+            scrollX = (int) (scrollX | pressed);
         } else {
-            long i1 = dpadKey | cursorY;
-            long j1 = fireKey | scrollX;
+            long stepHeld = held | cursorY;
+            long stepPressed = pressed | scrollX;
 
             cursorY = 0;
             scrollX = 0;
@@ -999,37 +999,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // ends the catch-up. Leftover time under 50 ms carries over: 170 ms gives three
                 // steps and a remainder of 20.
                 if (steps == 0 || busy && steps < 15) {
-                    dispatchEvent(keyCode, i1, j1);
+                    dispatchEvent(state, stepHeld, stepPressed);
                     // After the first dispatch, the fire bits and both static masks are cleared so
-                    // catch-up steps do not repeat a press. The dpad bits in i1 are kept.
-                    j1 = pressedMaskB = pressedMaskA = 0L;
+                    // catch-up steps do not repeat a press. The dpad bits in stepHeld are kept.
+                    stepPressed = pressedMaskB = pressedMaskA = 0L;
                 }
                 steps++;
             } while (cursorX >= 50);
         }
 
-        if (auxCounter == 536879105 && auxCounter == keyCode) {
-            tickGame(pressed, keyCode & 0xFFF);
+        if (auxCounter == 536879105 && auxCounter == state) {
+            tickGame(frameMs, state & 0xFFF);
 
             // A pending release gets one extra dispatch and tick with no keys, so the game sees
             // the key go up.
             if (keyReleased) {
-                dispatchEvent(keyCode, 0L, 0L);
-                tickGame(0L, keyCode & 0xFFF);
+                dispatchEvent(state, 0L, 0L);
+                tickGame(0L, state & 0xFFF);
                 keyReleased = false;
             }
         }
     }
 
-    private void dispatchEvent(int keyCode, long pressed, long dpadKey) {
-        int code = keyCode & 0xFFF;
+    private void dispatchEvent(int state, long held, long pressed) {
+        int code = state & 0xFFF;
         gameVars[10]++;
         // While a screen switch is pending, only codes whose top nibble is 0x2 act, and every
         // other input is swallowed.
         if (pendingScreen != -1) {
-            switch (keyCode & 0xF0000000) {
+            switch (state & 0xF0000000) {
                 case 0x20000000:
-                    if ((keyCode & 0xF000) != 0x1000) {
+                    if ((state & 0xF000) != 0x1000) {
                         setState(4096);
                     }
                     changeScreen(pendingScreen);
@@ -1040,14 +1040,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // A confirm on a 0x2 code runs the selected record's command. In scene 0x2xxx, this
         // happens only for code 2. The selection survives only for code 0x20002001.
         if (activeSlot != -1) {
-            boolean flag = false;
-            if ((keyCode & 0xF0000000) == 0x20000000) {
-                flag = true;
+            boolean confirm = false;
+            if ((state & 0xF0000000) == 0x20000000) {
+                confirm = true;
             }
-            if ((keyCode & 0xF000) == 0x2000 && code != 2) {
-                flag = false;
+            if ((state & 0xF000) == 0x2000 && code != 2) {
+                confirm = false;
             }
-            if (flag) {
+            if (confirm) {
                 int action = fieldBuf[4 + (activeSlot << 2) + 3];
                 if (action != 0) {
                     handleCommand(action);
@@ -1056,17 +1056,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             }
-            if (keyCode != 0x20002001) {
+            if (state != 0x20002001) {
                 activeSlot = -1;
             }
         }
-        if ((dpadKey & 0x100020L) != 0L
-                && (keyCode & 0xF0000000) == 0x20000000
-                && ((keyCode & 0xF000) != 0x2000 || (keyCode & 0xFFF) == 2)
+        if ((pressed & 0x100020L) != 0L
+                && (state & 0xF0000000) == 0x20000000
+                && ((state & 0xF000) != 0x2000 || (state & 0xFFF) == 2)
                 && (fieldBuf[5] == 1 || fieldBuf[9] == 1)) {
             findActiveSlot(0);
         }
-        if ((keyCode & 0xF000F000) == 0x20002000 && code != 2) {
+        if ((state & 0xF000F000) == 0x20002000 && code != 2) {
             if (code != 4) {
                 gameVars[9] = code;
                 if (gameVars[12] == 0 && code != 5) {
@@ -1080,10 +1080,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (paused) {
                 paused = false;
                 handleCommand(0x40000006);
-            } else if ((dpadKey & 0xc00L) != 0L) {
+            } else if ((pressed & 0xc00L) != 0L) {
                 handleCommand(0x40000006);
             } else {
-                updateState(code, pressed, dpadKey);
+                updateState(code, held, pressed);
                 if ((cheatMask & 4) != 0) {
                     gameVars[1] = 500000;
                     gameVars[26] = 31;
@@ -1102,12 +1102,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 
         paused = false;
-        if (keyCode == 1) {
+        if (state == 1) {
             changeScreen(16);
             startGame();
-        } else if ((keyCode & 0xF000) != 0x1000 && keyCode != 0x20000001
-                && keyCode != 0x20002002 && keyCode != 0x20000005) {
-            switch (keyCode) {
+        } else if ((state & 0xF000) != 0x1000 && state != 0x20000001
+                && state != 0x20002002 && state != 0x20000005) {
+            switch (state) {
                 case 0:
                     startThread(-1);
                     break;
@@ -1164,7 +1164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
             }
         } else {
-            switch (keyCode & 0xF0000000) {
+            switch (state & 0xF0000000) {
                 case 0:
                     startGame();
                     break;
@@ -1182,7 +1182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The low byte of menuDef[1] selects how this screen reacts to dpad input.
                     switch (menuDef[1] & 0xff) {
                         case 6:
-                            if ((dpadKey & 0x20040L) != 0L) {
+                            if ((pressed & 0x20040L) != 0L) {
                                 // gameVars[11] wraps through 0 to 3 in both directions, which the
                                 // bestScores indexing depends on.
                                 gameVars[11]++;
@@ -1192,7 +1192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 musicEnabled = true;
                                 layoutMenu();
                             }
-                            if ((dpadKey & 0x10010L) != 0L) {
+                            if ((pressed & 0x10010L) != 0L) {
                                 gameVars[11]--;
                                 if (gameVars[11] < 0) {
                                     gameVars[11] = 3;
@@ -1206,7 +1206,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             int k;
                             for (k = 0; k < 12 && nameChars[k] != 0; k++) {
                             }
-                            if ((dpadKey & 0x20040L) != 0L) {
+                            if ((pressed & 0x20040L) != 0L) {
                                 nameCursor++;
                                 // The cursor may sit one past the last character to append, but
                                 // never beyond index 11 of the 12-char buffer. For example, with a
@@ -1214,13 +1214,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (nameCursor >= k + 1 || nameCursor >= 12) {
                                     nameCursor = 0;
                                 }
-                            } else if ((dpadKey & 0x10010L) != 0L) {
+                            } else if ((pressed & 0x10010L) != 0L) {
                                 nameCursor--;
                                 if (nameCursor < 0) {
                                     nameCursor = (byte) k;
                                     nameCursor = nameCursor != 12 ? nameCursor : 11;
                                 }
-                            } else if ((dpadKey & 0x40004L) != 0L) {
+                            } else if ((pressed & 0x40004L) != 0L) {
                                 // Characters cycle through 'a' to 'z' (97 to 122). Stepping past
                                 // either end clears the character only at the last position and
                                 // not at index 0. This keeps the name from becoming empty or
@@ -1237,7 +1237,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                     }
                                 }
-                            } else if ((dpadKey & 0x80100L) != 0L) {
+                            } else if ((pressed & 0x80100L) != 0L) {
                                 if (nameChars[nameCursor] == 0) {
                                     nameChars[nameCursor] = 122;
                                 } else {
@@ -1254,7 +1254,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                         case 8:
-                            if ((dpadKey & 0x20040L) != 0L) {
+                            if ((pressed & 0x20040L) != 0L) {
                                 // difficultyTable[0] is a pool of free points. Each entry stays
                                 // within 1 to 5, and a point moves between the pool and entry
                                 // currentSlotCount >> 1.
@@ -1263,29 +1263,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     difficultyTable[0]--;
                                     difficultyTable[currentSlotCount >> 1]++;
                                 }
-                            } else if ((dpadKey & 0x10010L) != 0L) {
+                            } else if ((pressed & 0x10010L) != 0L) {
                                 if (difficultyTable[currentSlotCount >> 1] > 1) {
                                     difficultyTable[currentSlotCount >> 1]--;
                                     difficultyTable[0]++;
                                 }
                             } else {
-                                moveSelection(dpadKey);
+                                moveSelection(pressed);
                             }
                             break;
                         case 9:
-                            moveSelection(dpadKey);
+                            moveSelection(pressed);
                             break;
                         case 10:
                             break;
                         default:
                             // With no selectable slot, a press scrolls gameVars[2] by 960 and sets
-                            // a 40-step hold in gameVars[6]. When no key is pressed, the hold
+                            // a 40-step hold in gameVars[6]. When no key is held, the hold
                             // counts down, and after that gameVars[2] advances 360 per step.
                             if (currentSlotCount < 0) {
-                                if ((pressed & 0x80100L) != 0L) {
+                                if ((held & 0x80100L) != 0L) {
                                     gameVars[2] += 960;
                                     gameVars[6] = 40;
-                                } else if ((pressed & 0x40004L) != 0L) {
+                                } else if ((held & 0x40004L) != 0L) {
                                     gameVars[2] -= 960;
                                     gameVars[6] = 40;
                                 } else if (gameVars[6] == 0) {
@@ -1294,7 +1294,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     gameVars[6]--;
                                 }
                             } else {
-                                moveSelection(dpadKey);
+                                moveSelection(pressed);
                             }
                             break;
                     }
@@ -1343,9 +1343,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return false;
     }
 
-    private void moveSelection(long dpadKey) {
-        if ((dpadKey & 0xc0104L) != 0L) {
-            int i = (dpadKey & 0x80100L) != 0L ? 1 : -1;
+    private void moveSelection(long pressed) {
+        if ((pressed & 0xc0104L) != 0L) {
+            int i = (pressed & 0x80100L) != 0L ? 1 : -1;
             do {
                 // Adding menuDef[2] before the modulo keeps the index non-negative when stepping
                 // back from 0. The loop only ends on an entry of type 2 or 4 that checkKeyAction
@@ -1362,26 +1362,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /** Paints the screen for the given state code. */
-    private synchronized void paintScreen(Graphics g, int keyCode) {
+    private synchronized void paintScreen(Graphics g, int state) {
         if (g == null) {
             return;
         }
         g.setClip(0, 0, 240, 320);
 
-        if ((keyCode & 0xf0000000) == 0x10000000 && (keyCode & 0xf000) != 0
+        if ((state & 0xf0000000) == 0x10000000 && (state & 0xf000) != 0
                 || pendingScreen != -1) {
             drawProgressBar(g, 13382451, 13421772);
             return;
         }
-        if ((keyCode & 0xf0000000) == 0) {
+        if ((state & 0xf0000000) == 0) {
             return;
         }
 
-        int j = keyCode & 0xfff;
-        switch (keyCode & 0xf000) {
+        int code = state & 0xfff;
+        switch (state & 0xf000) {
             case 0:
-                if (j != 1 && j != 5) {
-                    if (keyCode == 536870916 && elapsedMs > 3000L && buttonImageB != null) {
+                if (code != 1 && code != 5) {
+                    if (state == 536870916 && elapsedMs > 3000L && buttonImageB != null) {
                         g.setColor(13382451);
                         g.fillRect(0, 0, 240, 320);
                         if (buttonImageB != null) {
@@ -1398,7 +1398,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         g.fillRect(0, 0, 240, 320);
                         g.drawImage(backgroundImage, 120, 160, 3);
                     }
-                    if ((keyCode & 0xf0000000) == 0x10000000) {
+                    if ((state & 0xf0000000) == 0x10000000) {
                         drawProgressBar(g, 16724787, 0xffffff);
                     }
                     break;
@@ -1406,7 +1406,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 drawMenu(g);
                 break;
             case 0x2000:
-                if (j != 2) {
+                if (code != 2) {
                     drawScene(g);
                     break;
                 }
@@ -1418,21 +1418,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
         }
 
-        boolean flag = (keyCode & 0xf000) != 0x2000 || j == 2;
-        if (flag || gameVars[12] == 0) {
-            boolean flag1 = false;
+        boolean paintedAsMenu = (state & 0xf000) != 0x2000 || code == 2;
+        if (paintedAsMenu || gameVars[12] == 0) {
+            boolean onlyBonusRow = false;
             // With gameVars[24] == 21 in a scene, icons are drawn only when bonusFlag matches the
             // record's row. Outside that, bit 3 of the dispatch counter gameVars[10] alternates
             // the effect every eight dispatches.
-            if (!flag && gameVars[24] == 21 && (gameVars[10] & 8) == 8) {
-                flag1 = true;
+            if (!paintedAsMenu && gameVars[24] == 21 && (gameVars[10] & 8) == 8) {
+                onlyBonusRow = true;
             }
             // fieldBuf[5] and fieldBuf[9] are field 1 of the two slot records that findActiveSlot
             // scans. A value of 2 selects the currentLevel row; otherwise firstRow is used.
-            if (fieldBuf[5] != 0 && (!flag1 || bonusFlag == (fieldBuf[5] == 2 ? currentLevel : firstRow))) {
+            if (fieldBuf[5] != 0 && (!onlyBonusRow || bonusFlag == (fieldBuf[5] == 2 ? currentLevel : firstRow))) {
                 drawSlotIcon(g, fieldBuf[5] == 2);
             }
-            if (fieldBuf[9] != 0 && (!flag1 || bonusFlag == (fieldBuf[9] == 2 ? currentLevel : firstRow))) {
+            if (fieldBuf[9] != 0 && (!onlyBonusRow || bonusFlag == (fieldBuf[9] == 2 ? currentLevel : firstRow))) {
                 drawSlotIcon(g, fieldBuf[9] == 2);
             }
         }
@@ -1729,21 +1729,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						graphics.drawImage(images[4], 165, snow, 3);
 						graphics.drawImage(images[6], 167, snow, 3);
 					} else if (scrollY == 2) {
-						int pOS = drawY + ((((gameVars[4] + 1) * 6) - 16) / 2);
+						int barY = drawY + ((((gameVars[4] + 1) * 6) - 16) / 2);
 						graphics.setColor(15649928);
-						graphics.fillRect(31, pOS - 5 + 2, 178, 10);
+						graphics.fillRect(31, barY - 5 + 2, 178, 10);
 						graphics.setColor(-3394765);
-						graphics.fillRect(121, pOS + 2 - 11 + 1, 36, 20);
+						graphics.fillRect(121, barY + 2 - 11 + 1, 36, 20);
 						graphics.setColor(-14145496);
-						graphics.drawRect(120, pOS + 2 - 11, 37, 21);
+						graphics.drawRect(120, barY + 2 - 11, 37, 21);
 						graphics.setColor(0);
-						graphics.fillRect(117, pOS + 2 - 11, 7, 22);
+						graphics.fillRect(117, barY + 2 - 11, 7, 22);
 					} else {
-						int pOS2 = drawY + ((((gameVars[4] + 1) * 6) - 16) / 2);
+						int barY = drawY + ((((gameVars[4] + 1) * 6) - 16) / 2);
 						graphics.setColor(13404211);
-						graphics.fillRect(73, pOS2 + 1, 46, 16);
+						graphics.fillRect(73, barY + 1, 46, 16);
 						graphics.setColor(16777215);
-						graphics.drawRect(72, pOS2, 94, 17);
+						graphics.drawRect(72, barY, 94, 17);
 					}
 				}
 				y += (gameVars[4] + 1) * 6;
@@ -1882,10 +1882,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								// For example, three codes give 148 / 3 = 49 px spacing, with
 								// icons at x 92, 141 and 190.
 								int dx = 148 / btnNum;
-								for (int i2 = 0; i2 < btnNum; i2++) {
-									int moneyType = ((elementBounds[(code << 2) + ((i2 & 4) == 0 ? 1 : 0)] >> ((i2 & 3) << 3)) & 255);
+								for (int i = 0; i < btnNum; i++) {
+									int moneyType = ((elementBounds[(code << 2) + ((i & 4) == 0 ? 1 : 0)] >> ((i & 3) << 3)) & 255);
 									graphics.drawImage(cachedImages[mapKeyToCode(moneyType)],
-											92 + (dx * i2), y, 20);
+											92 + (dx * i), y, 20);
 								}
 							}
 							y += gameVars[4] + 1;
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			int x2 = (240 - (nameWidth + ((12 - len) * (1 + ccw)))) >> 1;
 			drawText(graphics, name, x2, nameY - 4);
 			x2 += nameWidth;
-			for (int i3 = len; i3 < 12; i3++) {
+			for (int i = len; i < 12; i++) {
 				graphics.fillRect(x2, nameY + (gameVars[4] >> 1), ccw, 2);
 				x2 += ccw + 1;
 			}
@@ -2011,20 +2011,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		String name = null;
 		if (id >= 0) {
 			name = app.getString(id);
-			int ini2;
+			int nameLength;
 			// %A in the fetched text is replaced per id; the name ends at the first zero char or
 			// after 12.
 			switch (id) {
 				case 377:
-					ini2 = 0;
-					while (ini2 < 12) {
-						if (nameChars[ini2] != 0) {
-							ini2++;
+					nameLength = 0;
+					while (nameLength < 12) {
+						if (nameChars[nameLength] != 0) {
+							nameLength++;
 						} else {
 							break;
 						}
 					}
-					name = replace(name, "%A", new String(nameChars, 0, ini2));
+					name = replace(name, "%A", new String(nameChars, 0, nameLength));
 					break;
 				case 378:
 					// Uses the entry after 345 + gameVars[11].
@@ -2078,9 +2078,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void loadWapLink() {
         try {
             System.gc();
-            String _cmd;
-            if( ( _cmd = getWapLink() ) != null){
-                if (_cmd.equals("NO")) {
+            String link;
+            if( ( link = getWapLink() ) != null){
+                if (link.equals("NO")) {
                     gameState = ABOUT_SCREEN;
                     loadingImage = Image.createImage("/NoWapLink1.png");
                 }
@@ -2088,7 +2088,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     gameState = IN_WAPLINK;
                     loadingImage = Image.createImage("/WapLink1.png");
                     glyphSet[2] = null;
-                    glyphSet[2] = new String("http://" + _cmd);
+                    glyphSet[2] = new String("http://" + link);
                 }
             } else {
                 // With no link, only the address is set and loadingImage keeps its current value.
@@ -2186,8 +2186,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return;
     }
     private void tickGame(long elapsed, int event) {
-        int _s, time;
-        int i,tempb,pidx;
+        int strength, time;
+        int i,tempb,upper;
         switch (event) {
             default:
                 break;
@@ -2195,22 +2195,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 time = (int)elapsed;
                 if (inTimingWindow) {
                     tempb = baseX + (elementBounds[2 + (activeEnemy << 2)] * elementScale >> 16);
-                    pidx = baseX + (elementBounds[3 + (activeEnemy << 2)] * elementScale >> 16);
-                    // _s rises by 512 per unit of distance from the nearer edge, so 128 units in
+                    upper = baseX + (elementBounds[3 + (activeEnemy << 2)] * elementScale >> 16);
+                    // strength rises by 512 per unit of distance from the nearer edge, so 128 units in
                     // would reach the full 65536. For example, 64 units in gives 32768, half
                     // strength.
                     if (cacheIndexB - tempb < 128) {
-                        _s = (cacheIndexB - tempb) << 9;
-                    } else if (pidx - cacheIndexB < 128) {
-                        _s = (pidx - cacheIndexB) << 9;
+                        strength = (cacheIndexB - tempb) << 9;
+                    } else if (upper - cacheIndexB < 128) {
+                        strength = (upper - cacheIndexB) << 9;
                     } else {
-                        _s = 65536;
+                        strength = 65536;
                     }
                     // Slows the clock near either edge of the active enemy's window:
                     // (difficultyTable[1] - 1) times three quarters of the scaled time, divided by
-                    // 4. With a table value of 2, time 40 and _s 65536, time drops by (1 * 30) >>
+                    // 4. With a table value of 2, time 40 and strength 65536, time drops by (1 * 30) >>
                     // 2 = 7, to 33. A table value of 1 leaves time unchanged.
-                    time -= (difficultyTable[1] - 1) * ((time * _s >> 16) * 3 >> 2) >> 2;
+                    time -= (difficultyTable[1] - 1) * ((time * strength >> 16) * 3 >> 2) >> 2;
                 }
 
                 gameVars[0] -= time;
@@ -2427,28 +2427,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
 		return;
     }
-    private void scrollText(long _k, long _p, int _id, String _s) {
+    private void scrollText(long held, long pressed, int id, String text) {
         // Text is rebuilt only when the id changes; gameVars[7] holds the current id, and
         // clearText sets it to -1 to force a rebuild.
-        if ( _id != gameVars[7]) {
-            if (_s == null) _s = textFor(_id);
-            gameVars[7] = _id;
-            String _re = _s;
+        if ( id != gameVars[7]) {
+            if (text == null) text = textFor(id);
+            gameVars[7] = id;
+            String shown = text;
             // repeat until replace hands back the same instance
-            while (_re != (_re = replace(_re, "~", " "))) {}
-            currentText = _re;
+            while (shown != (shown = replace(shown, "~", " "))) {}
+            currentText = shown;
             gameVars[8] = measureText(currentText);
             // The scroll position is kept in 1/256 pixel units.
             gameVars[2] = -840;
             gameVars[6] = 0;
             actionPressed = false;
         }
-        if ((_p & 0x100020L) != 0L) actionPressed = true;
-        if ((_k & 0x10010L) != 0L) {
+        if ((pressed & 0x100020L) != 0L) actionPressed = true;
+        if ((held & 0x10010L) != 0L) {
             // Manual scrolling pauses the automatic scroll for 40 calls.
             gameVars[2] = gameVars[2] + 960;
             gameVars[6] = 40;
-        } else if ((_k & 0x20040L) != 0L) {
+        } else if ((held & 0x20040L) != 0L) {
             gameVars[2] = gameVars[2] - 960;
             gameVars[6] = 40;
         } else if (gameVars[6] == 0) {
@@ -2461,11 +2461,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             --gameVars[6];
         }
-        // This parses as (272 + width) << 8. Adding _h before % keeps the position non-negative
-        // for any value above -_h, since Java's % keeps the sign of the left side. A width of 100
-        // gives _h = 95232.
-        int _h = 272 + gameVars[8] << 8;
-        gameVars[2] = (gameVars[2] + _h) % _h;
+        // This parses as (272 + width) << 8. Adding wrap before % keeps the position non-negative
+        // for any value above -wrap, since Java's % keeps the sign of the left side. A width of 100
+        // gives wrap = 95232.
+        int wrap = 272 + gameVars[8] << 8;
+        gameVars[2] = (gameVars[2] + wrap) % wrap;
     }
     private void clearText() {
         gameVars[7] = -1;
@@ -3603,9 +3603,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// low 16 bits. The last entry in list order whose key is at or before tn1
 						// wins.
 						int frameKey = tn1 << 16;
-						for (int i0 = 0; i0 < animList.length; i0++) {
-							if ((animList[i0] & 0xffff0000) <= frameKey) {
-								group0 = groupTable[animList[i0] & 0xffff];
+						for (int entry = 0; entry < animList.length; entry++) {
+							if ((animList[entry] & 0xffff0000) <= frameKey) {
+								group0 = groupTable[animList[entry] & 0xffff];
 							}
 						}
 					}
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						// 选择最接近的帧
 						int best = -1;
-						int mindis1 = 999999;
+						int bestDistance = 999999;
 						byte count = chunkBytesD[koff];
 
 						for (int j = 0; j < count; j++) {
@@ -3968,11 +3968,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							byte k1 = chunkBytesD[koff + j * 7 + 5];
 							int k2 = chunkBytesD[koff + j * 7 + 6] & 0xff;
 
-							int dis1 = (len - id) * (len - id) + (spread - k2) * (spread - k2) + (twist - k1) * (twist - k1);
+							int distance = (len - id) * (len - id) + (spread - k2) * (spread - k2) + (twist - k1) * (twist - k1);
 
-							if (dis1 < mindis1) {
+							if (distance < bestDistance) {
 								best = j;
-								mindis1 = dis1;
+								bestDistance = distance;
 							}
 						}
 
@@ -4009,28 +4009,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							int w = frameSpacing[sprite][best << 1];
 							int h = frameSpacing[sprite][(best << 1) + 1];
 
-							Image img5 = imageBank[sprite][best][cell];
-							int pw = img5.getWidth();
-							int ph = img5.getHeight();
+							Image image = imageBank[sprite][best][cell];
+							int pw = image.getWidth();
+							int ph = image.getHeight();
 							int sx = screenX - (w >> 1);
 							int sy = screenY - (h >> 1);
 
 							switch (frame / codeLen) {
 								case 1:
-									if (mirror != 0) g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_MIRROR_ROT270, sx + v1, sy + u1, 20);
-									else g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_ROT90, sx + h - v2 - 1, sy + u1, 20);
+									if (mirror != 0) g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_MIRROR_ROT270, sx + v1, sy + u1, 20);
+									else g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_ROT90, sx + h - v2 - 1, sy + u1, 20);
 									break;
 								case 2:
-									if (mirror != 0) g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_MIRROR_ROT180, sx + u1, sy + h - v2 - 1, 20);
-									else g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_ROT180, sx + w - u2 - 1, sy + h - v2 - 1, 20);
+									if (mirror != 0) g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_MIRROR_ROT180, sx + u1, sy + h - v2 - 1, 20);
+									else g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_ROT180, sx + w - u2 - 1, sy + h - v2 - 1, 20);
 									break;
 								case 3:
-									if (mirror != 0) g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_MIRROR_ROT90, sx + h - v2 - 1, sy + w - u2 - 1, 20);
-									else g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_ROT270, sx + v1, sy + w - u2 - 1, 20);
+									if (mirror != 0) g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_MIRROR_ROT90, sx + h - v2 - 1, sy + w - u2 - 1, 20);
+									else g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_ROT270, sx + v1, sy + w - u2 - 1, 20);
 									break;
 								default:
-									if (mirror != 0) g.drawRegion(img5, 0, 0, pw, ph, Sprite.TRANS_MIRROR, sx + w - u2 - 1, sy + v1, 20);
-									else g.drawImage(img5, sx + u1, sy + v1, 20);
+									if (mirror != 0) g.drawRegion(image, 0, 0, pw, ph, Sprite.TRANS_MIRROR, sx + w - u2 - 1, sy + v1, 20);
+									else g.drawImage(image, sx + u1, sy + v1, 20);
 									break;
 							}
 						}
@@ -4045,7 +4045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if ((frameData[layer] == null && layer != -1) || bitmapRaw[layer + 1] != 1) break;
 
 				// 图层循环
-				int zl1 = layer + 2;
+				int cacheRow = layer + 2;
 				// Parallax scale: a scale of 256 gives 6400, which is 25 world units per pixel.
 				// x3..x2 and y3..y2 cover one full screen beyond each edge.
 				int k1 = 6400 * mapTiles[layer + 1 << 1] >> 8;
@@ -4099,9 +4099,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 										int sy2 = 160 + (rh << 8) / k2 - y1;
 
 										if (sx1 < 240 && sy1 < 320 && sx2 > 0 && sy2 > 0) {
-											int w = getImageDimension(zl1, codeindex, 0);
+											int w = getImageDimension(cacheRow, codeindex, 0);
 											if (w != 0) {
-												int h = getImageDimension(zl1, codeindex, 1);
+												int h = getImageDimension(cacheRow, codeindex, 1);
 
 												// 装饰物沿斜线平铺
 												if ((attr1 & 4) != 0) {
@@ -4109,35 +4109,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 													// + 2 is the right cap. Each pixel of x drops the
 													// strip by r1/r. A zero r is treated as 1 to avoid
 													// dividing by zero.
-													int stepx = getImageDimension(zl1, codeindex + 1, 0);
-													int stepx1 = getImageDimension(zl1, codeindex + 2, 0);
+													int leftCapWidth = getImageDimension(cacheRow, codeindex + 1, 0);
+													int rightCapWidth = getImageDimension(cacheRow, codeindex + 2, 0);
 													int r = mapMeta[entry + 4] & 0xff;
 													byte r1 = mapMeta[entry + 5];
 
 													if (r == 0) r = 1;
 
 													// 左
-													if (stepx != 0) {
-														drawImageTile(g, sx1, sy1, zl1, codeindex + 1, 20);
+													if (leftCapWidth != 0) {
+														drawImageTile(g, sx1, sy1, cacheRow, codeindex + 1, 20);
 													}
 
 													// 中
-													g.setClip(sx1 + stepx, 0, sx2 - sx1 - stepx - stepx1, 320);
-													for (int i4 = sx1 + stepx; i4 < sx2 - stepx1; i4 += w) {
-														drawImageTile(g, i4, sy1 + (i4 - sx1) * r1 / r, zl1, codeindex, 20);
+													g.setClip(sx1 + leftCapWidth, 0, sx2 - sx1 - leftCapWidth - rightCapWidth, 320);
+													for (int tileX = sx1 + leftCapWidth; tileX < sx2 - rightCapWidth; tileX += w) {
+														drawImageTile(g, tileX, sy1 + (tileX - sx1) * r1 / r, cacheRow, codeindex, 20);
 													}
 													g.setClip(0, 0, 240, 320);
 
 													// 右
-													if (stepx1 != 0) {
-														drawImageTile(g, sx2 - stepx1, sy1 + (sx2 - stepx1 - sx1) * r1 / r, zl1, codeindex + 2, 20);
+													if (rightCapWidth != 0) {
+														drawImageTile(g, sx2 - rightCapWidth, sy1 + (sx2 - rightCapWidth - sx1) * r1 / r, cacheRow, codeindex + 2, 20);
 													}
 												}
 												else {
 													g.setClip(sx1, sy1, sx2 - sx1, sy2 - sy1);
 													for (int ty = sy1; ty < sy2; ty += h) {
 														for (int tx = sx1; tx < sx2; tx += w) {
-															drawImageTile(g, tx, ty, zl1, codeindex, 20);
+															drawImageTile(g, tx, ty, cacheRow, codeindex, 20);
 														}
 													}
 													g.setClip(0, 0, 240, 320);
@@ -4154,36 +4154,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							else {
 								int w;
-								if (px > x3 && py > y3 && (w = getImageDimension(zl1, codeindex, 0)) != 0) {
-									int h = getImageDimension(zl1, codeindex, 1);
+								if (px > x3 && py > y3 && (w = getImageDimension(cacheRow, codeindex, 0)) != 0) {
+									int h = getImageDimension(cacheRow, codeindex, 1);
 									// Single images are anchored at bottom centre on their point.
 									int sx = 120 + (px << 8) / k1 - x1 - (w >> 1);
 									int sy = 160 + (py << 8) / k2 - y1 - h + 1;
 
 									if (sx < 240 && sy < 320 && sx + w > 0 && sy + h > 0)
-										drawImageTile(g, sx, sy, zl1, codeindex, 20);
+										drawImageTile(g, sx, sy, cacheRow, codeindex, 20);
 								}
 							}
 						}
 
 						// 多边形地形绘制
 						if ((attr1 & 8) != 0) {
-							int codeLen = getEntityAttr(zl1, codeindex, 1) * 10;
-							int codeArea = getEntityAttr(zl1, codeindex, 2) * 10;
+							int codeLen = getEntityAttr(cacheRow, codeindex, 1) * 10;
+							int codeArea = getEntityAttr(cacheRow, codeindex, 2) * 10;
 
 							if (px < x2 && px + codeLen > x3 && py > y3 && py - codeArea < y2) {
 								int sx1 = 120 + (px << 8) / k1 - x1;
 								int sy1 = 160 + (py << 8) / k2 - y1;
 
-								int j1 = hitBoxes[zl1][codeindex << 4];
+								int j1 = hitBoxes[cacheRow][codeindex << 4];
 								j1++;
 
 								// 红 绿 蓝
 								g.setColor(mapMeta[j1++] & 0xff, mapMeta[j1++] & 0xff, mapMeta[j1++] & 0xff);
 
 								byte points = mapMeta[j1++];
-								int y1st = 0;
-								int x1st = 0;
+								int lastY = 0;
+								int lastX = 0;
 								for (int p = 0; p < points; p++) {
 									int vx = mapMeta[j1++] << 8 | mapMeta[j1++] & 0xff;
 									int vy = mapMeta[j1++] << 8 | mapMeta[j1++] & 0xff;
@@ -4192,28 +4192,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									int ey = sy1 - (vy * 10 << 8) / k2;
 
 									if (p > 0) {
-										if (y1st > ey) {
-											g.fillTriangle(x1st, y1st, ex, ey, ex, y1st);
-											if (ex > x1st) {
-												g.fillRect(x1st, y1st, ex - x1st, sy1 - y1st);
+										if (lastY > ey) {
+											g.fillTriangle(lastX, lastY, ex, ey, ex, lastY);
+											if (ex > lastX) {
+												g.fillRect(lastX, lastY, ex - lastX, sy1 - lastY);
 											}
 											else {
-												g.fillRect(ex, y1st, x1st - ex, sy1 - y1st);
+												g.fillRect(ex, lastY, lastX - ex, sy1 - lastY);
 											}
 										}
 										else {
-											g.fillTriangle(x1st, y1st, ex, ey, x1st, ey);
-											if (ex > x1st) {
-												g.fillRect(x1st, ey, ex - x1st, sy1 - ey);
+											g.fillTriangle(lastX, lastY, ex, ey, lastX, ey);
+											if (ex > lastX) {
+												g.fillRect(lastX, ey, ex - lastX, sy1 - ey);
 											}
 											else {
-												g.fillRect(ex, ey, x1st - ex, sy1 - ey);
+												g.fillRect(ex, ey, lastX - ex, sy1 - ey);
 											}
 										}
 									}
 
-									x1st = ex;
-									y1st = ey;
+									lastX = ex;
+									lastY = ey;
 								}
 							}
 						}
@@ -4253,16 +4253,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		int score = gameVars[1];
 
 		// Six digits with leading zeros. Higher digits are dropped.
-		for (int i1 = 0; i1 < 6; i1++) {
-			digitBuffer[5 - i1] = (char) (48 + score % 10); score /= 10;
+		for (int i = 0; i < 6; i++) {
+			digitBuffer[5 - i] = (char) (48 + score % 10); score /= 10;
 		}
 
 		drawGlyphs(g, digitBuffer, 2, 22);
 
 		score = gameVars[17];
 
-		for (int i1 = 0; i1 < 6; i1++) {
-			digitBuffer[5 - i1] = (char) (48 + score % 10); score /= 10;
+		for (int i = 0; i < 6; i++) {
+			digitBuffer[5 - i] = (char) (48 + score % 10); score /= 10;
 		}
 
 		drawGlyphs(g, digitBuffer, 2, 2);
@@ -4428,8 +4428,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		case 1:
 			drawText(g, keyLabelText, 78, 12 + (gameVars[5] >> 1) - ((gameVars[4] >> 1) + 2) - (320 * focusCount >> 5));
 			if (y == 3) {
-				int w1 = measureText(hints[x]);
-				drawLabelBox(g, hints[x], 240 - w1 >> 1, 120 + (gameVars[4] >> 1), w1);
+				int hintWidth = measureText(hints[x]);
+				drawLabelBox(g, hints[x], 240 - hintWidth >> 1, 120 + (gameVars[4] >> 1), hintWidth);
 			}
 			break;
 		default:
@@ -4600,11 +4600,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int length = str.length();
         int[] widths = GameMidlet.textWidths[font];
         int total = 0;
-        char charAt;
+        char c;
         // Measuring stops at the first newline. Chars missing from the charset give indexOf −1 and
         // use widths[0].
-        for (int i = 0; i < length && (charAt = str.charAt(i)) != '\n'; i++) {
-            total += widths[charset.indexOf(charAt) + 1];
+        for (int i = 0; i < length && (c = str.charAt(i)) != '\n'; i++) {
+            total += widths[charset.indexOf(c) + 1];
         }
         return total;
     }
@@ -5541,13 +5541,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		for (int group = 0; group < 12; group++)
 		{
-			int chunkBytesCOffset = (this.animDefs[group << 2] & 255) << 8 | this.animDefs[(group << 2) + 1] & 255;
-			byte numImages = this.chunkBytesD[chunkBytesCOffset];
+			int groupOffset = (this.animDefs[group << 2] & 255) << 8 | this.animDefs[(group << 2) + 1] & 255;
+			byte numImages = this.chunkBytesD[groupOffset];
 			this.levelGrid[group] = new int[numImages][];
 
 			for (int image = 0; image < numImages; image++)
 			{
-				byte imgSections = this.chunkBytesD[chunkBytesCOffset + image * 7 + 2];
+				byte imgSections = this.chunkBytesD[groupOffset + image * 7 + 2];
 				this.levelGrid[group][image] = new int[imgSections << 2];
 
 				for (int i = 0; i < imgSections << 2; i++)
@@ -6116,13 +6116,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Plays resource id on a player slot chosen by id; slot is the caller's channel (0 = music).
      * loops -1 repeats forever; lock releases the player when it reaches the end.
      */
-    private void playSound(int slot, int id, int loops, boolean lock, int vol) {
+    private void playSound(int slot, int id, int loops, boolean releaseAtEnd, int vol) {
         if (app.getSetting(1) == 0 || suspended) {
             return;
         }
         try {
             int i = loadSound(id);
-            loopFlags[i] = lock;
+            loopFlags[i] = releaseAtEnd;
             try {
                 ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(vol);
             } catch (Exception e) {
