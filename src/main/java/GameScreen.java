@@ -1795,7 +1795,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 					}
 					// Leaves room for five digit widths before the right edge at 206.
-					int rightAlignX = 206 - (glyphAdvance((char) 48) * 5);
+					int rightAlignX = 206 - (glyphAdvance('0') * 5);
 					if (dataID >= -5005 && dataID <= -5000) {
 						int markY = y + ((gameVars[4] + 1) * (menuLines[index].length - 1));
 						// bestScores holds a pair per slot k = gameVars[12]*4 + gameVars[11]: [2k]
@@ -1814,7 +1814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							if (currentScreen == 532) {
 								if (index == 1) {
 									graphics.drawImage(cachedImages[14], 120, iconY, 20);
-									drawText(graphics, String.valueOf((int) difficultyTable[0]),
+									drawText(graphics, String.valueOf(difficultyTable[0]),
 											120 + cachedImages[14].getWidth() + 2, y - 2);
 								} else if (index == 3 || index == 5 || index == 7
 										|| index == 9) {
@@ -1830,7 +1830,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							} else if (currentScreen == 584) {
 								if (pass == 1) {
 									graphics.drawImage(cachedImages[14], 120, iconY, 20);
-									drawText(graphics, String.valueOf((int) difficultyTable[0]),
+									drawText(graphics, String.valueOf(difficultyTable[0]),
 											120 + cachedImages[14].getWidth() + 2, y - 2);
 								}
 							}
@@ -1840,7 +1840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (pass == 1 && (index == 4 || index == 6 || index == 8)) {
 							// Rows 4, 6 and 8 map to activeFlags[1..3]; a negative entry draws the
 							// mark instead of the amount.
-							if (activeFlags[(index >> 1) - 1] < (short) 0) {
+							if (activeFlags[(index >> 1) - 1] < 0) {
 								graphics.drawImage(cachedImages[15], rightAlignX - 2,
 										y + ((gameVars[4] + 1 - cachedImages[15].getHeight()) >> 1), 24);
 							} else {
@@ -1867,7 +1867,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int code = dataBuffer[(dataID - 500) * 3];
 						if (currentScreen != 632) {
 							y = drawLines(graphics, index + 1, y, -1, pass);
-							if (pass == 1 && itemTypes[(code << 3) + 0] == (byte) 4) {
+							if (pass == 1 && itemTypes[(code << 3) + 0] == 4) {
 								int btnNum = 0;
 								for (int i = 0; i < 8; i++) {
 									// Eight byte-sized codes are packed into two ints: i 0-3 come
@@ -1926,7 +1926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.setColor(-1);
 			int ccw = glyphAdvance('w');
 			int len = 0;
-			while (len < 12 && nameChars[len] != (char) 0) {
+			while (len < 12 && nameChars[len] != 0) {
 				len++;
 			}
 			String name = new String(nameChars, 0, len);
@@ -2055,13 +2055,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else if (id == -2003) {
 			name = String.valueOf(bestScores[(((gameVars[12] << 2) + gameVars[11]) << 1) + 0]);
 		} else if (id == -2002) {
-			name = String.valueOf((int) codeCount);
+			name = String.valueOf(codeCount);
 		} else if (id == -2004) {
 			name = String.valueOf(gameVars[14]);
 		} else if (id == -5006) {
 			name = app.getString(428 + gameVars[11]);
 		} else if (id == -5007) {
-			name = String.valueOf((int) difficultyTable[0]);
+			name = String.valueOf(difficultyTable[0]);
 		} else if (id == -4000) {
 			name = glyphSet[0];
 		} else if (id == -4001) {
@@ -2627,14 +2627,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusScore = 0;
 	}
     private static int mapKeyToCode(int keyChar) {
-        if (keyChar == (int) 'U') {
+        if (keyChar == 'U') {
             return 26;
-        } else if (keyChar == (int) 'D') {
+        } else if (keyChar == 'D') {
             return 27;
-        } else if (keyChar == (int) 'L') {
+        } else if (keyChar == 'L') {
             return 28;
         } else {
-            if (keyChar == (int) 'R') {
+            if (keyChar == 'R') {
                 return 29;
             }
         }
@@ -3201,7 +3201,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      this.eventSlots[base + 5] += 1;
                      this.eventSlots[base + 4] = 34;
                      this.cooldown = 6;
-                     if ((keysPressed & (long)mask) != 0L) {
+                     if ((keysPressed & mask) != 0L) {
                         this.eventSlots[base + 11] = 1;
                         this.eventSlots[base + 10] += 1;
                         // Subtraction binds tighter than the shift, so this is (1 - player) << 4,
@@ -3964,11 +3964,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						byte count = chunkBytesD[koff];
 
 						for (int j = 0; j < count; j++) {
-							int id = (chunkBytesD[koff + j * 7 + 3] & 0xff) << 8 | chunkBytesD[koff + j * 7 + 4] & 0xff;
-							byte k1 = chunkBytesD[koff + j * 7 + 5];
-							int k2 = chunkBytesD[koff + j * 7 + 6] & 0xff;
+							int frameLength = (chunkBytesD[koff + j * 7 + 3] & 0xff) << 8 | chunkBytesD[koff + j * 7 + 4] & 0xff;
+							byte frameTwist = chunkBytesD[koff + j * 7 + 5];
+							int frameSpread = chunkBytesD[koff + j * 7 + 6] & 0xff;
 
-							int distance = (len - id) * (len - id) + (spread - k2) * (spread - k2) + (twist - k1) * (twist - k1);
+							int distance = (len - frameLength) * (len - frameLength) + (spread - frameSpread) * (spread - frameSpread) + (twist - frameTwist) * (twist - frameTwist);
 
 							if (distance < bestDistance) {
 								best = j;
@@ -4048,14 +4048,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int cacheRow = layer + 2;
 				// Parallax scale: a scale of 256 gives 6400, which is 25 world units per pixel.
 				// x3..x2 and y3..y2 cover one full screen beyond each edge.
-				int k1 = 6400 * mapTiles[layer + 1 << 1] >> 8;
-				int k2 = 6400 * mapTiles[(layer + 1 << 1) + 1] >> 8;
-				int x1 = (cacheSlot << 8) / k1;
-				int y1 = (cacheCount << 8) / k2;
-				int x3 = cacheSlot - (k1 * 240 >> 8);
-				int y3 = cacheCount - (k2 * 320 >> 8);
-				int x2 = cacheSlot + (k1 * 240 >> 8);
-				int y2 = cacheCount + (k2 * 320 >> 8);
+				int scaleX = 6400 * mapTiles[layer + 1 << 1] >> 8;
+				int scaleY = 6400 * mapTiles[(layer + 1 << 1) + 1] >> 8;
+				int x1 = (cacheSlot << 8) / scaleX;
+				int y1 = (cacheCount << 8) / scaleY;
+				int x3 = cacheSlot - (scaleX * 240 >> 8);
+				int y3 = cacheCount - (scaleY * 320 >> 8);
+				int x2 = cacheSlot + (scaleX * 240 >> 8);
+				int y2 = cacheCount + (scaleY * 320 >> 8);
 
 				int ttx = ((mapMeta[layer << 1] & 0xff) << 8 | mapMeta[(layer << 1) + 1] & 0xff) + 1;
 
@@ -4063,40 +4063,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				byte attr1;
 				// Records are 7 bytes. An area entry adds 2 bytes of size, or 6 when bit 7 of the
 				// first byte is set. attr1 is read in the body before this step uses it.
-				for (int i2 = 0; i2 < fdlen; i2 += 7 + (attr1 & 1) * (2 + ((frameData[layer][i2] & 0x80) >> 5))) {
-					int codeindex = frameData[layer][i2] & 0x3f;
+				for (int pos = 0; pos < fdlen; pos += 7 + (attr1 & 1) * (2 + ((frameData[layer][pos] & 0x80) >> 5))) {
+					int codeindex = frameData[layer][pos] & 0x3f;
 
 					int entry = (mapMeta[ttx + (codeindex << 1)] & 0xff) << 8 | mapMeta[ttx + (codeindex << 1) + 1] & 0xff;
 
 					attr1 = mapMeta[entry];
 
 					// Bit 6 of the first byte skips drawing, but the record length still counts.
-					if ((frameData[layer][i2] & 0x40) == 0) {
-						int px = ((frameData[layer][i2 + 1] & 0xff) << 16 | (frameData[layer][i2 + 2] & 0xff) << 8 | frameData[layer][i2 + 3] & 0xff) * 10;
+					if ((frameData[layer][pos] & 0x40) == 0) {
+						int px = ((frameData[layer][pos + 1] & 0xff) << 16 | (frameData[layer][pos + 2] & 0xff) << 8 | frameData[layer][pos + 3] & 0xff) * 10;
 						if ((px & 0x800000) != 0) px |= 0xff000000;
-						int py = ((frameData[layer][i2 + 4] & 0xff) << 16 | (frameData[layer][i2 + 5] & 0xff) << 8 | frameData[layer][i2 + 6] & 0xff) * 10;
+						int py = ((frameData[layer][pos + 4] & 0xff) << 16 | (frameData[layer][pos + 5] & 0xff) << 8 | frameData[layer][pos + 6] & 0xff) * 10;
 						if ((py & 0x800000) != 0) py |= 0xff000000;
 
 						// 主体绘制
 						if (px < x2 && py < y2) {
 							if ((attr1 & 1) != 0) {
 								// 重复平铺区域
-								int wide = ((frameData[layer][i2] & 0x80) >> 7) + 1;
+								int wide = ((frameData[layer][pos] & 0x80) >> 7) + 1;
 								int rw;
 
-								if (wide == 1) rw = px + (frameData[layer][i2 + 7] & 0xff) * 10;
-								else rw = px + ((frameData[layer][i2 + 7] & 0xff) << 16 | (frameData[layer][i2 + 8] & 0xff) << 8 | frameData[layer][i2 + 9] & 0xff) * 10;
+								if (wide == 1) rw = px + (frameData[layer][pos + 7] & 0xff) * 10;
+								else rw = px + ((frameData[layer][pos + 7] & 0xff) << 16 | (frameData[layer][pos + 8] & 0xff) << 8 | frameData[layer][pos + 9] & 0xff) * 10;
 
 								if (rw > x3) {
 									int rh;
-									if (wide == 1) rh = py + (frameData[layer][i2 + 8] & 0xff) * 10;
-									else rh = py + ((frameData[layer][i2 + 10] & 0xff) << 16 | (frameData[layer][i2 + 11] & 0xff) << 8 | frameData[layer][i2 + 12] & 0xff) * 10;
+									if (wide == 1) rh = py + (frameData[layer][pos + 8] & 0xff) * 10;
+									else rh = py + ((frameData[layer][pos + 10] & 0xff) << 16 | (frameData[layer][pos + 11] & 0xff) << 8 | frameData[layer][pos + 12] & 0xff) * 10;
 
 									if (rh > y3) {
-										int sx1 = 120 + (px << 8) / k1 - x1;
-										int sy1 = 160 + (py << 8) / k2 - y1;
-										int sx2 = 120 + (rw << 8) / k1 - x1;
-										int sy2 = 160 + (rh << 8) / k2 - y1;
+										int sx1 = 120 + (px << 8) / scaleX - x1;
+										int sy1 = 160 + (py << 8) / scaleY - y1;
+										int sx2 = 120 + (rw << 8) / scaleX - x1;
+										int sy2 = 160 + (rh << 8) / scaleY - y1;
 
 										if (sx1 < 240 && sy1 < 320 && sx2 > 0 && sy2 > 0) {
 											int w = getImageDimension(cacheRow, codeindex, 0);
@@ -4107,14 +4107,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 												if ((attr1 & 4) != 0) {
 													// Diagonal strip: code + 1 is the left cap and code
 													// + 2 is the right cap. Each pixel of x drops the
-													// strip by r1/r. A zero r is treated as 1 to avoid
+													// strip by rise/run. A zero run is treated as 1 to avoid
 													// dividing by zero.
 													int leftCapWidth = getImageDimension(cacheRow, codeindex + 1, 0);
 													int rightCapWidth = getImageDimension(cacheRow, codeindex + 2, 0);
-													int r = mapMeta[entry + 4] & 0xff;
-													byte r1 = mapMeta[entry + 5];
+													int run = mapMeta[entry + 4] & 0xff;
+													byte rise = mapMeta[entry + 5];
 
-													if (r == 0) r = 1;
+													if (run == 0) run = 1;
 
 													// 左
 													if (leftCapWidth != 0) {
@@ -4124,13 +4124,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 													// 中
 													g.setClip(sx1 + leftCapWidth, 0, sx2 - sx1 - leftCapWidth - rightCapWidth, 320);
 													for (int tileX = sx1 + leftCapWidth; tileX < sx2 - rightCapWidth; tileX += w) {
-														drawImageTile(g, tileX, sy1 + (tileX - sx1) * r1 / r, cacheRow, codeindex, 20);
+														drawImageTile(g, tileX, sy1 + (tileX - sx1) * rise / run, cacheRow, codeindex, 20);
 													}
 													g.setClip(0, 0, 240, 320);
 
 													// 右
 													if (rightCapWidth != 0) {
-														drawImageTile(g, sx2 - rightCapWidth, sy1 + (sx2 - rightCapWidth - sx1) * r1 / r, cacheRow, codeindex + 2, 20);
+														drawImageTile(g, sx2 - rightCapWidth, sy1 + (sx2 - rightCapWidth - sx1) * rise / run, cacheRow, codeindex + 2, 20);
 													}
 												}
 												else {
@@ -4157,8 +4157,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								if (px > x3 && py > y3 && (w = getImageDimension(cacheRow, codeindex, 0)) != 0) {
 									int h = getImageDimension(cacheRow, codeindex, 1);
 									// Single images are anchored at bottom centre on their point.
-									int sx = 120 + (px << 8) / k1 - x1 - (w >> 1);
-									int sy = 160 + (py << 8) / k2 - y1 - h + 1;
+									int sx = 120 + (px << 8) / scaleX - x1 - (w >> 1);
+									int sy = 160 + (py << 8) / scaleY - y1 - h + 1;
 
 									if (sx < 240 && sy < 320 && sx + w > 0 && sy + h > 0)
 										drawImageTile(g, sx, sy, cacheRow, codeindex, 20);
@@ -4172,24 +4172,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							int codeArea = getEntityAttr(cacheRow, codeindex, 2) * 10;
 
 							if (px < x2 && px + codeLen > x3 && py > y3 && py - codeArea < y2) {
-								int sx1 = 120 + (px << 8) / k1 - x1;
-								int sy1 = 160 + (py << 8) / k2 - y1;
+								int sx1 = 120 + (px << 8) / scaleX - x1;
+								int sy1 = 160 + (py << 8) / scaleY - y1;
 
-								int j1 = hitBoxes[cacheRow][codeindex << 4];
-								j1++;
+								int metaPos = hitBoxes[cacheRow][codeindex << 4];
+								metaPos++;
 
 								// 红 绿 蓝
-								g.setColor(mapMeta[j1++] & 0xff, mapMeta[j1++] & 0xff, mapMeta[j1++] & 0xff);
+								g.setColor(mapMeta[metaPos++] & 0xff, mapMeta[metaPos++] & 0xff, mapMeta[metaPos++] & 0xff);
 
-								byte points = mapMeta[j1++];
+								byte points = mapMeta[metaPos++];
 								int lastY = 0;
 								int lastX = 0;
 								for (int p = 0; p < points; p++) {
-									int vx = mapMeta[j1++] << 8 | mapMeta[j1++] & 0xff;
-									int vy = mapMeta[j1++] << 8 | mapMeta[j1++] & 0xff;
+									int vx = mapMeta[metaPos++] << 8 | mapMeta[metaPos++] & 0xff;
+									int vy = mapMeta[metaPos++] << 8 | mapMeta[metaPos++] & 0xff;
 
-									int ex = (vx * 10 << 8) / k2 + sx1;
-									int ey = sy1 - (vy * 10 << 8) / k2;
+									int ex = (vx * 10 << 8) / scaleY + sx1;
+									int ey = sy1 - (vy * 10 << 8) / scaleY;
 
 									if (p > 0) {
 										if (lastY > ey) {
@@ -6114,7 +6114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Plays resource id on a player slot chosen by id; slot is the caller's channel (0 = music).
-     * loops -1 repeats forever; lock releases the player when it reaches the end.
+     * loops -1 repeats forever; releaseAtEnd releases the player when it reaches the end.
      */
     private void playSound(int slot, int id, int loops, boolean releaseAtEnd, int vol) {
         if (app.getSetting(1) == 0 || suspended) {
