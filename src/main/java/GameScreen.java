@@ -38,14 +38,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private boolean  paused;
     private boolean   busy;
     private boolean musicEnabled;
-    private boolean busy2;
+    private boolean unsavedChanges;
     private boolean    introDone;
     private boolean  bonusReady;
     private boolean  musicPlaying;
     private boolean  confirmPending;
-    private int    cursorX;
-    private int    cursorY;
-    private int    scrollX;
+    private int    pendingMs;
+    private int    pendingHeld;
+    private int    pendingPressed;
     private int    scrollY;
     private int   frameTick;
     private int    savedChecksum;
@@ -234,22 +234,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int   frameBudget;
     private long  lastTickMs;
     private long  elapsedMs;
-    private boolean lagged;
+    private boolean pausePending;
     private boolean suspended;
-    private int          loopState;
-    private Thread gameThread;
+    private int          loaderStage;
+    private Thread loaderThread;
     private Object lock;
-    private boolean gameStarted;
-    private int     nextFlags;
-    private boolean hasPendingInput;
+    private boolean loaderPending;
+    private int     pendingState;
+    private boolean hasPendingState;
     /**
      * Entry i is 1 << i, one bit per slot of the 26-entry keyCodeTable.
      */
     private static final int[] keyBits = { 1, 2, 4, 8, 16, 32, 64, 128, 256, 512, 1024, 2048, 4096, 8192, 16384, 32768, 65536, 131072, 262144, 524288, 1048576, 2097152, 4194304, 8388608, 16777216, 33554432 };
     private int[] keyCodeTable;
-    private long   frameStartNanos;
-    private long   frameEndNanos;
-    private long   frameDeltaNanos;
+    private long   heldKeys;
+    private long   releasedKeys;
+    private long   pressedKeys;
     private int      codeBuffer;
     private int[] cheatCodes;
     private int              cheatCount;
@@ -257,10 +257,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Image      backgroundImage;
     private Image buttonImageB;
     private boolean  fullScreen;
-    private boolean     exitRequested;
+    private boolean     loaderCancelled;
     private static byte[] pngSignature = {-119,80,78,71,13,10,26,10,0,0,0,13,73,72,68,82,0,0,0,0,0,0,0,0,8,3,0,0,0,0,0,0,0,73,69,78,68,-82,66,96,-126,0,0,0,1,116,82,78,83,0,64,-26,-40,102};
     private static int[] bitmapOffsets;
-    private int auxCounter;
+    private int currentState;
     private GameMidlet app;
     private Graphics bufferGraphics;
 
@@ -473,9 +473,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if (hi == 424) stackDepth = 1;
         }
         pendingScreen = -1;
-        // While busy2 is set, these screens are deferred to thread mode 3 through pendingScreen,
+        // While unsavedChanges is set, these screens are deferred to thread mode 3 through pendingScreen,
         // and -1 tells the caller no switch happened yet.
-        if (busy2 && (hi == 452 || hi == 424 || hi == 680)) {
+        if (unsavedChanges && (hi == 452 || hi == 424 || hi == 680)) {
             pendingScreen = hi;
             startThread(3);
             return -1;
@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0x40000003: {
                     if (scrollY == 3) {
                         lastRound = true;
-                        busy2 = true;
+                        unsavedChanges = true;
                         if (stackDepth > 2) {
                             popState();
                         } else {
@@ -676,7 +676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 0x40000008:
                     reset();
-                    busy2 = true;
+                    unsavedChanges = true;
                     changeScreen(452);
                     break;
                 case 0x40000009: {
@@ -739,7 +739,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // so the flag marks a threshold crossed during this round. Case 0x4000000A
                     // consumes it once.
                     musicPlaying = belowUnlockBefore != 0 && countBits(gameVars[11]) >= 3 + gameVars[11];
-                    busy2 = true;
+                    unsavedChanges = true;
                     changeScreen(gameVars[12] < 2 ? 680 : 500);
                     System.gc();
                     break;
@@ -796,7 +796,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 0x40000013: {
                     if (savedChecksum != ((difficultyTable[1] << 24) | (difficultyTable[2] << 16) | (difficultyTable[3] << 8) | difficultyTable[4])) {
-                        busy2 = true;
+                        unsavedChanges = true;
                     }
                     if (j < activeFlags.length && activeFlags[0] >= activeFlags[j] && !bonusReady) {
                         changeScreen(608);
@@ -813,7 +813,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 case 0x40000014: {
                     if (savedChecksum != ((difficultyTable[1] << 24) | (difficultyTable[2] << 16) | (difficultyTable[3] << 8) | difficultyTable[4])) {
-                        busy2 = true;
+                        unsavedChanges = true;
                     }
                     if (j < activeFlags.length && activeFlags[0] >= activeFlags[j]) {
                         changeScreen(608);
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         activeFlags[0] -= activeFlags[slot];
                         activeFlags[slot] = (short) (-activeFlags[slot]);
                         layoutMenu();
-                        busy2 = true;
+                        unsavedChanges = true;
                     }
                     break;
                 }
@@ -898,7 +898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int previousLanguage = levelIndex;
                         int language = cmd - 0x40000032;
                         app.setLocale(levelNames[language]);
-                        busy2 = true;
+                        unsavedChanges = true;
                         menuIconSizes[0] = 0;
                         menuIconSizes[1] = 0;
                         levelIndex = language;
@@ -958,7 +958,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         vibrate2(250L);
                     }
                     musicEnabled = true;
-                    busy2 = true;
+                    unsavedChanges = true;
                     break;
                 }
             }
@@ -966,34 +966,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private synchronized void onInput(long frameMs, int state, long held, long pressed) {
-        // For state code 0x20002001, elapsed time is scaled by 235/256 and capped so slotX does
+        // For state code 0x20002001, elapsed time is scaled by 235/256 and capped so pendingMs does
         // not exceed 750. For example, 100 ms becomes 91 ms.
         int j = 536879105;
         if (state == j) {
             frameMs = (frameMs * 235L) >> 8;
-            if (cursorX + frameMs > 750L) {
-                frameMs = 750L - cursorX;
+            if (pendingMs + frameMs > 750L) {
+                frameMs = 750L - pendingMs;
             }
         }
 
-        cursorX = (int) (cursorX + frameMs);
+        pendingMs = (int) (pendingMs + frameMs);
         // Below one 50 ms step, input is only accumulated, so keys seen between steps still reach
         // the next dispatch.
-        if (cursorX < 50) {
-            cursorY = (int) (cursorY | held);
-            scrollX = (int) (scrollX | pressed);
+        if (pendingMs < 50) {
+            pendingHeld = (int) (pendingHeld | held);
+            pendingPressed = (int) (pendingPressed | pressed);
         } else {
-            long stepHeld = held | cursorY;
-            long stepPressed = pressed | scrollX;
+            long stepHeld = held | pendingHeld;
+            long stepPressed = pressed | pendingPressed;
 
-            cursorY = 0;
-            scrollX = 0;
+            pendingHeld = 0;
+            pendingPressed = 0;
             int steps = 0;
 
             busy = true;
             // run one step per 50 ms elapsed, at most 15 while busy
             do {
-                cursorX -= 50;
+                pendingMs -= 50;
                 // The first step always dispatches. Catch-up steps dispatch only while busy stays
                 // true and fewer than 15 have run, and handleCommand clears busy, so a command
                 // ends the catch-up. Leftover time under 50 ms carries over: 170 ms gives three
@@ -1005,10 +1005,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     stepPressed = pressedMaskB = pressedMaskA = 0L;
                 }
                 steps++;
-            } while (cursorX >= 50);
+            } while (pendingMs >= 50);
         }
 
-        if (auxCounter == 536879105 && auxCounter == state) {
+        if (currentState == 536879105 && currentState == state) {
             tickGame(frameMs, state & 0xFFF);
 
             // A pending release gets one extra dispatch and tick with no keys, so the game sees
@@ -1129,7 +1129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     startThread(4);
                     break;
                 case 0x20000000:
-                    busy2 = true;
+                    unsavedChanges = true;
                     if (levelIndex == -1) {
                         setState(5);
                         break;
@@ -1309,22 +1309,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((cheatMask & 1) != 0) {
             if (currentScreen == 424) {
                 clearedMask |= 1 << gameVars[11];
-                busy2 = true;
+                unsavedChanges = true;
                 changeScreen(424);
             } else if (currentScreen == 452) {
                 allUnlocked = true;
-                busy2 = true;
+                unsavedChanges = true;
                 changeScreen(452);
             }
             cheatMask = 0;
         } else if ((cheatMask & 2) != 0) {
             if (currentScreen == 632) {
                 activeFlags[0] += 5000;
-                busy2 = true;
+                unsavedChanges = true;
                 changeScreen(632);
             } else if (currentScreen == 532) {
                 difficultyTable[0] += 3;
-                busy2 = true;
+                unsavedChanges = true;
                 changeScreen(532);
             }
             cheatMask = 0;
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (musicEnabled) {
 			String title = textFor(menuDef[0]);
 			if (currentScreen == 140) {
-				// Screen 140 adds "n/5" and screen 76 adds "n/4" to the title, n being cursorY +
+				// Screen 140 adds "n/5" and screen 76 adds "n/4" to the title, n being scrollY +
 				// 1.
 				title = new StringBuffer().append(title).append(" ").append(scrollY + 1).append("/").append(5).toString();
 			} else if (currentScreen == 76) {
@@ -5793,7 +5793,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * One Runnable serves two threads: the main loop when running on GameMidlet.gameThread, and
-     * the loader (stage loopState) otherwise.
+     * the loader (stage loaderStage) otherwise.
      */
     public void run() {
         if (Thread.currentThread() == GameMidlet.gameThread) {
@@ -5806,37 +5806,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 elapsedMs += frameMs;
                 // A pending state is applied only at frame start and only when no loader is alive;
                 // the loader is started here, after the loading state is applied.
-                if ((gameThread == null || !gameThread.isAlive()) && hasPendingInput) {
-                    auxCounter = nextFlags;
-                    nextFlags = 0;
-                    hasPendingInput = false;
+                if ((loaderThread == null || !loaderThread.isAlive()) && hasPendingState) {
+                    currentState = pendingState;
+                    pendingState = 0;
+                    hasPendingState = false;
                     busy = false;
                     cheatMask = 0;
-                    if ((auxCounter & 0xF0000000) != 0) {
-                        setFullScreenFlag((auxCounter & 0xF0000000) == 0x20000000);
+                    if ((currentState & 0xF0000000) != 0) {
+                        setFullScreenFlag((currentState & 0xF0000000) == 0x20000000);
                     }
-                    if (gameStarted) {
-                        gameStarted = false;
-                        gameThread.start();
+                    if (loaderPending) {
+                        loaderPending = false;
+                        loaderThread.start();
                     }
                 }
                 // Releases take effect one frame late, so a key tapped within a frame still shows
                 // as held for that frame.
-                frameStartNanos &= ~frameEndNanos;
-                frameEndNanos = 0L;
+                heldKeys &= ~releasedKeys;
+                releasedKeys = 0L;
                 // After hideNotify the next dispatch opens the pause menu (dispatchEvent: paused).
-                if (lagged) {
-                    lagged = false;
+                if (pausePending) {
+                    pausePending = false;
                     paused = true;
-                    frameStartNanos = frameDeltaNanos = frameEndNanos = 0L;
+                    heldKeys = pressedKeys = releasedKeys = 0L;
                     continue;
                 }
                 // Negative or very long gaps, such as after a pause, skip input for this frame.
                 if (frameMs >= 0L && frameMs < 500L) {
                     try {
-                        long held = frameStartNanos;
-                        long pressed = frameDeltaNanos;
-                        frameDeltaNanos = 0L;
+                        long held = heldKeys;
+                        long pressed = pressedKeys;
+                        pressedKeys = 0L;
                         // Bits 0x4000 and 0x8000 are the soft keys -7 and -6 of keyCodeTable.
                         if ((pressed & 0x4000L) != 0L && fullScreen) {
                             if (findActiveSlot(0)) continue;
@@ -5844,7 +5844,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (findActiveSlot(1)) continue;
                         }
                         if (!suspended) {
-                            onInput(frameMs, auxCounter, held, pressed);
+                            onInput(frameMs, currentState, held, pressed);
                         }
                     } catch (Exception e) {
                         continue;
@@ -5862,9 +5862,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         } else {
-            lagged = false;
+            pausePending = false;
             try {
-                switch (loopState) {
+                switch (loaderStage) {
                     case -1:
                         app.markStarted();
                         GameMidlet.loadResourceFile(1);
@@ -5928,7 +5928,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     case 3:
                         save();
                         // Deferred screens (pendingScreen) wait for this.
-                        busy2 = false;
+                        unsavedChanges = false;
                         break;
                     case 4:
                         backgroundImage = null;
@@ -5944,11 +5944,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             } catch (IOException e) {
             }
-            if (exitRequested) {
-                exitRequested = false;
+            if (loaderCancelled) {
+                loaderCancelled = false;
                 return;
             }
-            gameThread = null;
+            loaderThread = null;
             startGame();
         }
     }
@@ -5958,22 +5958,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * 16 bits clears the soft keys; leaving a loading state cancels a live loader.
      */
     public void setState(int state) {
-        if ((auxCounter & 0xFFFF) != (state & 0xFFFF)) {
+        if ((currentState & 0xFFFF) != (state & 0xFFFF)) {
             clearFieldBuf();
         }
-        if (hasPendingInput) {
-            auxCounter = nextFlags;
+        if (hasPendingState) {
+            currentState = pendingState;
         }
-        if ((auxCounter & 0xF0000000) == 0x10000000) {
+        if ((currentState & 0xF0000000) == 0x10000000) {
             synchronized (lock) {
-                if (gameThread != null && gameThread.isAlive()) {
-                    exitRequested = true;
+                if (loaderThread != null && loaderThread.isAlive()) {
+                    loaderCancelled = true;
                 }
-                gameStarted = false;
+                loaderPending = false;
             }
         }
-        nextFlags = state;
-        hasPendingInput = true;
+        pendingState = state;
+        hasPendingState = true;
         busy = false;
     }
 
@@ -5981,18 +5981,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * Keeps the upper 20 bits of the state and replaces the sub-state.
      */
     private void setLowState(int state) {
-        if (hasPendingInput) {
-            auxCounter = nextFlags;
+        if (hasPendingState) {
+            currentState = pendingState;
         }
-        setState(auxCounter & -4096 | state);
+        setState(currentState & -4096 | state);
     }
 
     private void startGame() {
-        frameStartNanos = frameDeltaNanos = frameEndNanos = 0L;
-        if (hasPendingInput) {
-            auxCounter = nextFlags;
+        heldKeys = pressedKeys = releasedKeys = 0L;
+        if (hasPendingState) {
+            currentState = pendingState;
         }
-        setState(auxCounter & 0x0FFFFFFF | 0x20000000);
+        setState(currentState & 0x0FFFFFFF | 0x20000000);
     }
 
     /**
@@ -6001,17 +6001,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private void startThread(int stage) {
         synchronized (lock) {
-            if (exitRequested) {
+            if (loaderCancelled) {
                 return;
             }
-            loopState = stage;
-            if (hasPendingInput) {
-                auxCounter = nextFlags;
+            loaderStage = stage;
+            if (hasPendingState) {
+                currentState = pendingState;
             }
-            setState(auxCounter & 0x0FFFFFFF | 0x10000000);
-            gameThread = new Thread(this);
-            gameThread.setPriority(5);
-            gameStarted = true;
+            setState(currentState & 0x0FFFFFFF | 0x10000000);
+            loaderThread = new Thread(this);
+            loaderThread.setPriority(5);
+            loaderPending = true;
         }
     }
 
@@ -6041,7 +6041,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     public void paint(Graphics g) {
         try {
-            paintScreen(g, auxCounter);
+            paintScreen(g, currentState);
         } catch (Exception e) {
         }
     }
@@ -6084,13 +6084,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         int mask = keyMask(keyCode);
-        frameStartNanos |= mask;
-        frameDeltaNanos |= mask;
-        frameEndNanos &= ~mask;
+        heldKeys |= mask;
+        pressedKeys |= mask;
+        releasedKeys &= ~mask;
     }
 
     public void keyReleased(int keyCode) {
-        frameEndNanos |= keyMask(keyCode);
+        releasedKeys |= keyMask(keyCode);
     }
 
     public void showNotify() {
@@ -6106,7 +6106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         suspended = true;
         stopAllSounds();
-        lagged = true;
+        pausePending = true;
     }
 
     public void commandAction(Command c, Displayable d) {

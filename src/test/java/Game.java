@@ -16,7 +16,7 @@ import java.util.function.BooleanSupplier;
 /**
  * Plays GameMidlet in a {@link Phone} as a person would: starts it, presses keys and waits for
  * what the game shows. Screen ids are the offsets of src/data/screens.txt; states are GameScreen's
- * state codes (field auxCounter).
+ * state codes (field currentState).
  */
 public class Game {
     public static final int LANGUAGE = 64, SOUND = 16, MAIN_MENU = 452, OPTIONS = 108, HELP_MENU = 304;
@@ -46,7 +46,7 @@ public class Game {
      */
     public void stop() {
         if (phone.midlet() == null) return;
-        Thread loader = phone.destroyed ? null : (Thread) field("gameThread");
+        Thread loader = phone.destroyed ? null : (Thread) field("loaderThread");
         if (!phone.destroyed) phone.stop();
         GameMidlet.gameThread = null;
         try {
@@ -129,7 +129,7 @@ public class Game {
     }
 
     public int screen() { return (Integer) field("currentScreen"); }
-    public int state() { return (Integer) field("auxCounter"); }
+    public int state() { return (Integer) field("currentState"); }
     public int cursor() { return (Integer) field("currentSlotCount"); }
     public static int[] gameVars() { return (int[]) Phone.field(GameScreen.class, "gameVars"); }
 
@@ -149,14 +149,14 @@ public class Game {
     public void awaitScreen(int screen) {
         await("screen " + screen, () -> {
             synchronized (screenObject()) {
-                return screen() == screen && !(Boolean) field("hasPendingInput") && (state() & 0xF0000000) == 0x20000000
+                return screen() == screen && !(Boolean) field("hasPendingState") && (state() & 0xF0000000) == 0x20000000
                         && (Integer) field("pendingScreen") == -1 && !(Boolean) field("musicEnabled");
             }
         });
     }
 
     public void awaitState(int state) {
-        await("state 0x" + Integer.toHexString(state), () -> state() == state && !(Boolean) field("hasPendingInput"));
+        await("state 0x" + Integer.toHexString(state), () -> state() == state && !(Boolean) field("hasPendingState"));
     }
 
     /** Waits for count more logic steps (the step counter gameVars[10] restarts at 0 now and then in play). */
