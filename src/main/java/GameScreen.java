@@ -114,18 +114,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private byte[]            itemTypes;
     private short[]    elementWeights;
     private int[]    elementBounds;
-    private int              musicTrack;
+    private int              elementCount;
     private int         fontIndexB;
-    private int          musicPosition;
-    private int            musicTempo;
-    private int            baseX;
+    private int          pathStart;
+    private int            pathLength;
+    private int            enemyStart;
     private int          elementScale;
-    private int baseX2;
+    private int frameCounter;
     private short []  levelStarts;
     private short[]   actorData;
     private int[]       rowOffsets;
-    private int[]key;
-    private int    spriteX;
+    private int[]stageRows;
+    private int    stageCount;
     private int currentMode;
     private int  currentStage;
     private int  currentRow;
@@ -137,8 +137,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int firstRow;
     private int     currentLevel;
     private int     actionType;
-    private int     livesLeft;
-    private int  freezeTimer;
+    private int     cameraLagX;
+    private int  cameraLagY;
     private boolean        gameOverFlag;
     private boolean  actionLatched;
     private byte[]         mapData;
@@ -148,8 +148,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int        frameCount;
     private int        focusSlot;
     private int             flagBits;
-    private int          baseLine;
-    private int sfxIndex;
+    private int          unitStart;
+    private int unitEnd;
     private boolean firstRun;
     private int          animPhase;
     private byte[]          animData;
@@ -157,13 +157,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[]    animTimes;
     private Image[][]        imageCache;
     private int       cacheIndexA;
-    private int       cacheIndexB;
-    private int     cacheWidth;
-    private int     cacheHeight;
-    private int      cacheSlot;
-    private int       cacheCount;
-    private int[]   cacheSizes;
-    private byte[]     headerBytes;
+    private int       trackTime;
+    private int     actorX;
+    private int     actorY;
+    private int      cameraX;
+    private int       cameraY;
+    private int[]   jointPositions;
+    private byte[]     jointBits;
     private byte[]    channelPatterns;
     private byte[]          chunkBytesB;
     private byte[]        animDefs;
@@ -180,7 +180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int        hitRight;
     private int          hitTop;
     private int       hitBottom;
-    private boolean levelLoaded;
+    private boolean actorFlipped;
     private static int    imageWidth;
     private static int    imageHeight;
     private static int    paletteSize;
@@ -292,8 +292,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.images = new Image[8];
         this.menuIconSizes = new int[2];
         this.bestScores = new int[24];
-        this.cacheSizes = new int[50];
-        this.headerBytes = new byte[25];
+        this.jointPositions = new int[50];
+        this.jointBits = new byte[25];
         this.frameData = new byte[6][];
         this.firstRun = true;
         this.animTimes = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
@@ -2115,7 +2115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bonusValue=0;
         bonusScore=0;
         focusCount=0;
-        cacheIndexB=0;
+        trackTime=0;
         menuLines[17]=null;
         menuLines[16]=null;
         gameVars[0]=120000;//gametime mseconds
@@ -2194,15 +2194,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             case 1:
                 time = (int)elapsed;
                 if (inTimingWindow) {
-                    tempb = baseX + (elementBounds[2 + (activeEnemy << 2)] * elementScale >> 16);
-                    upper = baseX + (elementBounds[3 + (activeEnemy << 2)] * elementScale >> 16);
+                    tempb = enemyStart + (elementBounds[2 + (activeEnemy << 2)] * elementScale >> 16);
+                    upper = enemyStart + (elementBounds[3 + (activeEnemy << 2)] * elementScale >> 16);
                     // strength rises by 512 per unit of distance from the nearer edge, so 128 units in
                     // would reach the full 65536. For example, 64 units in gives 32768, half
                     // strength.
-                    if (cacheIndexB - tempb < 128) {
-                        strength = (cacheIndexB - tempb) << 9;
-                    } else if (upper - cacheIndexB < 128) {
-                        strength = (upper - cacheIndexB) << 9;
+                    if (trackTime - tempb < 128) {
+                        strength = (trackTime - tempb) << 9;
+                    } else if (upper - trackTime < 128) {
+                        strength = (upper - trackTime) << 9;
                     } else {
                         strength = 65536;
                     }
@@ -2219,13 +2219,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (bgmPaused) {
                     gameVars[0] = 120000;
                 }
-                // The clock has already been charged above; only the track stops while livesLeft
-                // or freezeTimer is set.
-                if (livesLeft != 0 || freezeTimer != 0)
+                // The clock has already been charged above; only the track stops while cameraLagX
+                // or cameraLagY is set.
+                if (cameraLagX != 0 || cameraLagY != 0)
                     time = 0;
                 // In mode 1 the track stays still until y reaches 2; resetGame starts it at 1.
-                if (gameVars[12] != 1 || y==2) cacheIndexB += time;
-                if (cacheIndexB > sfxIndex && (gameVars[12] != 1 || y==2)) {
+                if (gameVars[12] != 1 || y==2) trackTime += time;
+                if (trackTime > unitEnd && (gameVars[12] != 1 || y==2)) {
                     keyReleased = true;
                 }
                 if (gameVars[41] > 0) {
@@ -2315,7 +2315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                         case 1:
-                            if (livesLeft != 0 || freezeTimer != 0) {
+                            if (cameraLagX != 0 || cameraLagY != 0) {
                                 break;
                             }
                             eventSlots[tempb + 9] -= elapsed;
@@ -2819,9 +2819,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          if ((this.itemTypes[1 + (this.activeEnemy << 3)] & 16) != 0) {
             // Bounds are 4 ints per element, scaled by elementScale as a 16.16 factor. 65536
             // leaves them unchanged.
-            int lower = this.baseX + (this.elementBounds[2 + (this.activeEnemy << 2)] * this.elementScale >> 16);
-            int upper = this.baseX + (this.elementBounds[3 + (this.activeEnemy << 2)] * this.elementScale >> 16);
-            if (this.cacheIndexB > lower && this.cacheIndexB < upper) {
+            int lower = this.enemyStart + (this.elementBounds[2 + (this.activeEnemy << 2)] * this.elementScale >> 16);
+            int upper = this.enemyStart + (this.elementBounds[3 + (this.activeEnemy << 2)] * this.elementScale >> 16);
+            if (this.trackTime > lower && this.trackTime < upper) {
                this.inTimingWindow = true;
             } else {
                this.inTimingWindow = false;
@@ -3045,7 +3045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                break;
             case 2:
-               if (this.fontIndexB == 1 && this.cacheIndexB > this.sfxIndex) {
+               if (this.fontIndexB == 1 && this.trackTime > this.unitEnd) {
                   if (gameVars[1] < gameVars[17]) {
                      // The hint is the first charCounts[x] characters of nameChars, padded with
                      // '-' to charIndex. With charIndex 5 and a count of 2 it is two characters
@@ -3487,8 +3487,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// The camera is moved only for this frame and restored after the layers. Without the
 		// restore, the shake would accumulate.
-		cacheSlot -= dx;
-		cacheCount -= dy;
+		cameraX -= dx;
+		cameraY -= dy;
 
 		// 绘制背景
 		g.setClip(0, 0, 240, 320);
@@ -3496,7 +3496,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// The sky and ground split moves with camera y. A zero scale leaves it at mid-screen and
 		// avoids a divide by zero.
-		int horizon = 160 - (mapTiles[1] == 0 ? 0 : (cacheCount << 8) / (6400 * mapTiles[1] >> 8));
+		int horizon = 160 - (mapTiles[1] == 0 ? 0 : (cameraY << 8) / (6400 * mapTiles[1] >> 8));
 
 		if (horizon > 0) {
 			// Each background uses 6 bytes of mapData: RGB for the sky, then RGB for the ground.
@@ -3514,15 +3514,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 4:
 				// 绘制角色骨骼动画
 				if (firstRun) {
-					// One animation cycle is 0x10000: (animTime - baseX2) is scaled to 0..256 of
-					// the span from baseX2 to baseLine, then shifted up 8 bits, so the halfway
-					// point gives 0x8000. baseLine must differ from baseX2 or this divides by
+					// One animation cycle is 0x10000: (trackTime - unitStart) is scaled to 0..256 of
+					// the span from unitStart to unitEnd, then shifted up 8 bits, so the halfway
+					// point gives 0x8000. unitEnd must differ from unitStart or this divides by
 					// zero.
-					int pos = (cacheIndexB - baseLine << 8) / (sfxIndex - baseLine) << 8;
+					int pos = (trackTime - unitStart << 8) / (unitEnd - unitStart) << 8;
 
 					int slot = focusSlot;
 					boolean flip = (flagBits & 4) != 0;
-					levelLoaded = flip;
+					actorFlipped = flip;
 
 					int node = dataOffsets[slot];
 					int[] animList = imageAdvances[slot];
@@ -3619,7 +3619,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					int bitPos = 0;
 					int channel = 0;
 
-					// 25 joints, each stored as x and y in cacheSizes. A pattern pair of (parent,
+					// 25 joints, each stored as x and y in jointPositions. A pattern pair of (parent,
 					// -1) is a bone from that parent. A pair of (-1, -1) is a root, which starts
 					// at the origin. A pair of (a, b) mirrors joint b through joint a. Every
 					// referenced joint must come earlier in the list.
@@ -3633,14 +3633,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								// A child bone length takes one byte and a root length takes two.
 								// offset1 must advance in step with the joint order.
 								rd = chunkBytesB[offset1] & 0xff;
-								cacheSizes[rp << 1] = cacheSizes[pc1 << 1];
-								cacheSizes[(rp << 1) + 1] = cacheSizes[(pc1 << 1) + 1];
+								jointPositions[rp << 1] = jointPositions[pc1 << 1];
+								jointPositions[(rp << 1) + 1] = jointPositions[(pc1 << 1) + 1];
 								offset1++;
 							}
 							else {
 								rd = (chunkBytesB[offset1] & 0xff) << 8 | chunkBytesB[offset1 + 1] & 0xff;
-								cacheSizes[rp << 1] = 0;
-								cacheSizes[(rp << 1) + 1] = 0;
+								jointPositions[rp << 1] = 0;
+								jointPositions[(rp << 1) + 1] = 0;
 								offset1 += 2;
 							}
 
@@ -3652,17 +3652,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							int angle2 = rotate < 0 ? -(-rotate >> 8) : rotate >> 8;
 
 							// 长度所需的位数
-							if (headerBytes[rp] == 0) {
+							if (jointBits[rp] == 0) {
 								int rdd = rd;
-								headerBytes[rp] = 0;
+								jointBits[rp] = 0;
 
 								while (rdd > 1) {
 									rdd >>= 1;
-									headerBytes[rp]++;
+									jointBits[rp]++;
 								}
 							}
 
-							int bd = headerBytes[rp];
+							int bd = jointBits[rp];
 							int data1 = 0;
 							int data2 = 0;
 
@@ -3686,8 +3686,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 							// Scale the packed length to a 0..256 fraction of rd. With 4 bits, a
 							// raw value of 15 gives 256 and a raw value of 7 gives 119.
-							int p1 = (data1 << 8) / ((1 << headerBytes[rp]) - 1);
-							int p2 = (data2 << 8) / ((1 << headerBytes[rp]) - 1);
+							int p1 = (data1 << 8) / ((1 << jointBits[rp]) - 1);
+							int p2 = (data2 << 8) / ((1 << jointBits[rp]) - 1);
 
 							// Each byte holds two 4-bit curve codes. Even channels use the high
 							// nibble and odd channels use the low nibble.
@@ -3741,8 +3741,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								int scaled = rd * (p1 + (grow < 0 ? -(-grow >> 8) : grow >> 8));
 								int len = scaled < 0 ? -(-scaled >> 8) : scaled >> 8;
 
-								cacheSizes[rp << 1] += fixedCos(ldx) * len + 2 >> 2;
-								cacheSizes[(rp << 1) + 1] += fixedSin(ldx) * len + 2 >> 2;
+								jointPositions[rp << 1] += fixedCos(ldx) * len + 2 >> 2;
+								jointPositions[(rp << 1) + 1] += fixedSin(ldx) * len + 2 >> 2;
 							}
 							else {
 								// 端点插值
@@ -3751,15 +3751,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								int x2 = fixedCos(angle2) * p2 * rd + 512 >> 10;
 								int y2 = fixedSin(angle2) * p2 * rd + 512 >> 10;
 
-								cacheSizes[rp << 1] += x1 + (x2 - x1 + 128 >> 8) * t;
-								cacheSizes[(rp << 1) + 1] += y1 + (y2 - y1 + 128 >> 8) * t;
+								jointPositions[rp << 1] += x1 + (x2 - x1 + 128 >> 8) * t;
+								jointPositions[(rp << 1) + 1] += y1 + (y2 - y1 + 128 >> 8) * t;
 							}
 						}
 						else { // 反转坐标
 							// Reflect pc2 through pc1, giving 2*pc1 - pc2. One byte of chunkBytesB
 							// is still skipped to keep offsets aligned.
-							cacheSizes[rp << 1] = (cacheSizes[pc1 << 1] << 1) - cacheSizes[pc2 << 1];
-							cacheSizes[(rp << 1) + 1] = (cacheSizes[(pc1 << 1) + 1] << 1) - cacheSizes[(pc2 << 1) + 1];
+							jointPositions[rp << 1] = (jointPositions[pc1 << 1] << 1) - jointPositions[pc2 << 1];
+							jointPositions[(rp << 1) + 1] = (jointPositions[(pc1 << 1) + 1] << 1) - jointPositions[(pc2 << 1) + 1];
 							offset1++;
 						}
 					}
@@ -3768,14 +3768,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// are computed unflipped.
 					if (flip) {
 						for (int rp = 0; rp < 25; rp++) {
-							cacheSizes[rp << 1] = -cacheSizes[rp << 1];
+							jointPositions[rp << 1] = -jointPositions[rp << 1];
 						}
 					}
 
 					// The bounding box is seeded with the character origin. y is negated because
 					// world y points up.
-					hitLeft = hitRight = cacheWidth;
-					hitTop = hitBottom = -cacheHeight;
+					hitLeft = hitRight = actorX;
+					hitTop = hitBottom = -actorY;
 
 					for (int rp = 0; rp < 18; rp++) {
 						int part = group0[rp];
@@ -3786,9 +3786,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						// A part is drawn along the bone between two joints. The vector is shifted
 						// down 8 bits, rounding toward zero.
-						int d = cacheSizes[animDefs[def + 1] << 1] - cacheSizes[animDefs[def] << 1];
+						int d = jointPositions[animDefs[def + 1] << 1] - jointPositions[animDefs[def] << 1];
 						int bx = d < 0 ? -(-d >> 8) : d >> 8;
-						d = cacheSizes[(animDefs[def + 1] << 1) + 1] - cacheSizes[(animDefs[def] << 1) + 1];
+						d = jointPositions[(animDefs[def + 1] << 1) + 1] - jointPositions[(animDefs[def] << 1) + 1];
 						int by = d < 0 ? -(-d >> 8) : d >> 8;
 
 						// 牛顿迭代求平方根
@@ -3868,20 +3868,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// midpoint but their y from joints 14 and 17, raised by 25. Multiplying by
 						// 5 on a sum of two joints is the same as multiplying their average by 10.
 						if (part == 14) {
-							sx1 = (cacheSizes[14] * 10 + 128 >> 8) + cacheWidth;
-							sy1 = (cacheSizes[15] * 10 + 128 >> 8) - cacheHeight;
+							sx1 = (jointPositions[14] * 10 + 128 >> 8) + actorX;
+							sy1 = (jointPositions[15] * 10 + 128 >> 8) - actorY;
 						}
 						else if (part == 8) {
-							sx1 = ((cacheSizes[animDefs[def + 1] << 1] + cacheSizes[animDefs[def] << 1]) * 5 + 128 >> 8) + cacheWidth;
-							sy1 = -25 + (cacheSizes[29] * 10 + 128 >> 8) - cacheHeight;
+							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + actorX;
+							sy1 = -25 + (jointPositions[29] * 10 + 128 >> 8) - actorY;
 						}
 						else if (part == 5) {
-							sx1 = ((cacheSizes[animDefs[def + 1] << 1] + cacheSizes[animDefs[def] << 1]) * 5 + 128 >> 8) + cacheWidth;
-							sy1 = -25 + (cacheSizes[35] * 10 + 128 >> 8) - cacheHeight;
+							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + actorX;
+							sy1 = -25 + (jointPositions[35] * 10 + 128 >> 8) - actorY;
 						}
 						else {
-							sx1 = ((cacheSizes[animDefs[def + 1] << 1] + cacheSizes[animDefs[def] << 1]) * 5 + 128 >> 8) + cacheWidth;
-							sy1 = ((cacheSizes[(animDefs[def + 1] << 1) + 1] + cacheSizes[(animDefs[def] << 1) + 1]) * 5 + 128 >> 8) - cacheHeight;
+							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + actorX;
+							sy1 = ((jointPositions[(animDefs[def + 1] << 1) + 1] + jointPositions[(animDefs[def] << 1) + 1]) * 5 + 128 >> 8) - actorY;
 						}
 
 						if (part != 10) {
@@ -3898,8 +3898,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// 6000 world units span the 240-pixel screen, which is 25 units per pixel.
 						// Adding 3000 rounds to the nearest pixel, and y is flipped about screen
 						// row 160.
-						int screenX = 120 + ((sx1 - cacheSlot) * 240 + 3000) / 6000;
-						int screenY = 160 - ((sy1 + cacheCount) * 240 + 3000) / 6000;
+						int screenX = 120 + ((sx1 - cameraX) * 240 + 3000) / 6000;
+						int screenY = 160 - ((sy1 + cameraY) * 240 + 3000) / 6000;
 
 						int koff = (animDefs[sprite << 2] & 0xff) << 8 | animDefs[(sprite << 2) + 1] & 0xff;
 
@@ -3910,9 +3910,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// from the cross product with the bone, or, for part 14, from the side it
 						// points to. A zero case follows the flip.
 						if ((attr & 1) != 0) {
-							int nd = cacheSizes[animDefs[def + 1] << 1] - cacheSizes[animDefs[def] << 1];
+							int nd = jointPositions[animDefs[def + 1] << 1] - jointPositions[animDefs[def] << 1];
 							int nx = nd < 0 ? -(-nd >> 8) : nd >> 8;
-							nd = cacheSizes[(animDefs[def + 1] << 1) + 1] - cacheSizes[(animDefs[def] << 1) + 1];
+							nd = jointPositions[(animDefs[def + 1] << 1) + 1] - jointPositions[(animDefs[def] << 1) + 1];
 							int ny = nd < 0 ? -(-nd >> 8) : nd >> 8;
 
 							int nSq = nx * nx + ny * ny;
@@ -3926,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 							if (part == 14) {
 								if (nx < 0) twist = -twist;
-								if (nx == 0 && levelLoaded) twist = -twist;
+								if (nx == 0 && actorFlipped) twist = -twist;
 							}
 							else if (nx * by - ny * bx > 0) {
 								twist = -twist;
@@ -3940,9 +3940,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						int spread;
 						if ((attr & 2) != 0) {
-							int md = cacheSizes[animDefs[def + 1] << 1] - cacheSizes[animDefs[def] << 1];
+							int md = jointPositions[animDefs[def + 1] << 1] - jointPositions[animDefs[def] << 1];
 							int mx = md < 0 ? -(-md >> 8) : md >> 8;
-							md = cacheSizes[(animDefs[def + 1] << 1) + 1] - cacheSizes[(animDefs[def] << 1) + 1];
+							md = jointPositions[(animDefs[def + 1] << 1) + 1] - jointPositions[(animDefs[def] << 1) + 1];
 							int my = md < 0 ? -(-md >> 8) : md >> 8;
 
 							int mSq = mx * mx + my * my;
@@ -4050,12 +4050,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// x3..x2 and y3..y2 cover one full screen beyond each edge.
 				int scaleX = 6400 * mapTiles[layer + 1 << 1] >> 8;
 				int scaleY = 6400 * mapTiles[(layer + 1 << 1) + 1] >> 8;
-				int x1 = (cacheSlot << 8) / scaleX;
-				int y1 = (cacheCount << 8) / scaleY;
-				int x3 = cacheSlot - (scaleX * 240 >> 8);
-				int y3 = cacheCount - (scaleY * 320 >> 8);
-				int x2 = cacheSlot + (scaleX * 240 >> 8);
-				int y2 = cacheCount + (scaleY * 320 >> 8);
+				int x1 = (cameraX << 8) / scaleX;
+				int y1 = (cameraY << 8) / scaleY;
+				int x3 = cameraX - (scaleX * 240 >> 8);
+				int y3 = cameraY - (scaleY * 320 >> 8);
+				int x2 = cameraX + (scaleX * 240 >> 8);
+				int y2 = cameraY + (scaleY * 320 >> 8);
 
 				int ttx = ((mapMeta[layer << 1] & 0xff) << 8 | mapMeta[(layer << 1) + 1] & 0xff) + 1;
 
@@ -4225,8 +4225,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		cacheSlot += dx;
-		cacheCount += dy;
+		cameraX += dx;
+		cameraY += dy;
 
 		g.setClip(0, 0, 240, 320);
 
@@ -4691,11 +4691,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             edgeLinks[0 + (i << 1)] = in.readShort();
             edgeLinks[1 + (i << 1)] = in.readShort();
         }
-        musicTrack = in.readShort() & 0xffff;
-        itemTypes = new byte[musicTrack << 3];
-        elementWeights = new short[musicTrack << 1];
-        elementBounds = new int[musicTrack << 2];
-        for (int i = 0; i < musicTrack; i++) {
+        elementCount = in.readShort() & 0xffff;
+        itemTypes = new byte[elementCount << 3];
+        elementWeights = new short[elementCount << 1];
+        elementBounds = new int[elementCount << 2];
+        for (int i = 0; i < elementCount; i++) {
             int byteBase = i << 3;
             int shortBase = i << 1;
             int intBase = i << 2;
@@ -4779,11 +4779,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             rowOffsets[base + 1] = in.readByte() & 0xff;
             rowOffsets[base + 2] = in.readByte() & 0xff;
         }
-        spriteX = in.readShort() & 0xffff;
-        key = new int[spriteX << 1];
-        for (int i = 0; i < spriteX; i++) {
-            key[0 + (i << 1)] = in.readShort() & 0xffff;
-            key[1 + (i << 1)] = in.readShort() & 0xffff;
+        stageCount = in.readShort() & 0xffff;
+        stageRows = new int[stageCount << 1];
+        for (int i = 0; i < stageCount; i++) {
+            stageRows[0 + (i << 1)] = in.readShort() & 0xffff;
+            stageRows[1 + (i << 1)] = in.readShort() & 0xffff;
         }
         in.close();
         stream.close();
@@ -4803,15 +4803,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void decayOffsets(long elapsed) {
-        livesLeft = decayValue(livesLeft, elapsed);
-        freezeTimer = decayValue(freezeTimer, elapsed);
-        // Once both offsets have run out after game over, the last cacheSlot and cacheCount stay
+        cameraLagX = decayValue(cameraLagX, elapsed);
+        cameraLagY = decayValue(cameraLagY, elapsed);
+        // Once both offsets have run out after game over, the last cameraX and cameraY stay
         // put.
-        if (gameOverFlag && livesLeft == 0 && freezeTimer == 0) {
+        if (gameOverFlag && cameraLagX == 0 && cameraLagY == 0) {
             return;
         }
-        cacheSlot = cacheWidth + livesLeft;
-        cacheCount = cacheHeight + freezeTimer - 2000;
+        cameraX = actorX + cameraLagX;
+        cameraY = actorY + cameraLagY - 2000;
     }
 
     private int computeUnitPower(int entity) {
@@ -4836,15 +4836,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void setActiveUnit(int entity, int start) {
         this.activeEnemy = entity;
         fontIndexB = itemTypes[0 + (this.activeEnemy << 3)];
-        musicPosition = elementWeights[0 + (this.activeEnemy << 1)];
-        musicTempo = itemTypes[4 + (this.activeEnemy << 3)];
+        pathStart = elementWeights[0 + (this.activeEnemy << 1)];
+        pathLength = itemTypes[4 + (this.activeEnemy << 3)];
         if ((itemTypes[1 + (this.activeEnemy << 3)] & 0x20) != 0) {
             // Flag bit 0x20 halves the stored tempo.
-            musicTempo >>= 1;
+            pathLength >>= 1;
         }
-        this.baseX = start;
+        this.enemyStart = start;
         elementScale = computeUnitPower(this.activeEnemy);
-        baseX2 = 0;
+        frameCounter = 0;
     }
 
     private void loadUnitStats(int node) {
@@ -4856,8 +4856,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             flagBits &= ~4;
         }
         // Stored coordinates are scaled by 10.
-        cacheWidth = actorData[base + 3] * 10;
-        cacheHeight = actorData[base + 4] * 10;
+        actorX = actorData[base + 3] * 10;
+        actorY = actorData[base + 4] * 10;
     }
 
     private void setFocusPosition(int unit, int start) {
@@ -4865,8 +4865,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int bonus = chunkBytesF[dataOffsets[unit] + 3] & 0xff | chunkBytesF[dataOffsets[unit] + 4] << 8;
         int power = basePower + ((bonus * (difficultyTable[2] - 1) << 6 >> 10) * basePower >> 16);
         this.focusSlot = unit;
-        this.baseLine = start;
-        sfxIndex = start + power;
+        this.unitStart = start;
+        unitEnd = start + power;
     }
 
     private void enterStage(int stage) {
@@ -4883,20 +4883,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.currentStage = stage;
         // The order matters: loadUnitStats sets activeElement for setActiveUnit, which sets
         // activeEnemy and resets frameCounter for setFocusPosition.
-        currentRow = key[0 + (this.currentStage << 1)];
+        currentRow = stageRows[0 + (this.currentStage << 1)];
         currentMode = rowOffsets[2 + (currentRow << 2)];
         loadUnitStats(rowOffsets[0 + (currentRow << 2)]);
         setActiveUnit(actorData[2 + (activeElement << 3)], 0);
         // frameCounter was just reset, so this is the first unit in the enemy's item range.
-        setFocusPosition(frameIndices[itemTypes[2 + (activeEnemy << 3)]] + baseX2, 0);
+        setFocusPosition(frameIndices[itemTypes[2 + (activeEnemy << 3)]] + frameCounter, 0);
         loadStage(currentMode);
         refreshSelection(true);
         updateActors();
-        livesLeft = 0;
-        freezeTimer = 0;
+        cameraLagX = 0;
+        cameraLagY = 0;
         gameOverFlag = false;
-        // With both offsets zero and gameOverFlag cleared, this sets cacheSlot to cacheWidth and
-        // cacheCount to cacheHeight − 2000.
+        // With both offsets zero and gameOverFlag cleared, this sets cameraX to actorX and
+        // cameraY to actorY − 2000.
         decayOffsets(0L);
     }
 
@@ -5015,13 +5015,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		boolean advanced = false;
 		boolean storeOffset = false;
-		if (this.cacheIndexB > this.sfxIndex)
+		if (this.trackTime > this.unitEnd)
 		{
-			++this.baseX2;
+			++this.frameCounter;
 			// itemTypes field 2 is the start in frameIndices and field 3 the frame count.
-			if (this.baseX2 < this.itemTypes[3 + (this.activeEnemy << 3)])
+			if (this.frameCounter < this.itemTypes[3 + (this.activeEnemy << 3)])
 			{
-				this.setFocusPosition(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)] + this.baseX2], this.sfxIndex);
+				this.setFocusPosition(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)] + this.frameCounter], this.unitEnd);
 			}
 			else if (this.actorData[1 + (this.activeElement << 3)] > 0)
 			{
@@ -5033,8 +5033,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					// These hold the old position for now. Lines 305-306 subtract the new one,
 					// leaving the change made by this call (old 500, new 470 gives 30).
-					this.livesLeft = this.cacheWidth;
-					this.freezeTimer = this.cacheHeight;
+					this.cameraLagX = this.actorX;
+					this.cameraLagY = this.actorY;
 					storeOffset = true;
 				}
 
@@ -5097,7 +5097,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					{
 						this.currentStage = this.itemTypes[5 + (item << 3)];
 						byte rowInStage = this.itemTypes[6 + (item << 3)];
-						this.currentRow = this.key[0 + (this.currentStage << 1)] + rowInStage;
+						this.currentRow = this.stageRows[0 + (this.currentStage << 1)] + rowInStage;
 						element = this.rowOffsets[0 + (this.currentRow << 2)];
 						this.currentMode = this.rowOffsets[2 + (this.currentRow << 2)];
 						stageChanged = true;
@@ -5108,8 +5108,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				while (branchCount > 0 && itemKind == 2);
 
 				this.loadUnitStats(element);
-				this.setActiveUnit(this.actorData[2 + (this.activeElement << 3)], this.sfxIndex);
-				this.setFocusPosition(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)]] + this.baseX2, this.sfxIndex);
+				this.setActiveUnit(this.actorData[2 + (this.activeElement << 3)], this.unitEnd);
+				this.setFocusPosition(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)]] + this.frameCounter, this.unitEnd);
 				// -1 means no stage to load.
 				if (previousMode != this.currentMode && this.currentMode != -1)
 				{
@@ -5163,20 +5163,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		this.cacheWidth = this.actorData[3 + (this.activeElement << 3)] * 10;
-		this.cacheHeight = this.actorData[4 + (this.activeElement << 3)] * 10;
-		if (this.musicTempo > 0)
+		this.actorX = this.actorData[3 + (this.activeElement << 3)] * 10;
+		this.actorY = this.actorData[4 + (this.activeElement << 3)] * 10;
+		if (this.pathLength > 0)
 		{
 			// progress along the path in 16.16 fixed point
-			int progress = (this.cacheIndexB - this.baseX << 16) / this.elementScale;
-			int from = this.musicPosition;
-			int to = this.musicPosition + 1;
+			int progress = (this.trackTime - this.enemyStart << 16) / this.elementScale;
+			int from = this.pathStart;
+			int to = this.pathStart + 1;
 			// This looks for the edgeIds segment that holds progress. If progress lies past every
 			// point, from and to both end on the last point, span becomes 0, and that point is
 			// used as is.
-			for (int k = 1; k < this.musicTempo; k++)
+			for (int k = 1; k < this.pathLength; k++)
 			{
-				to = this.musicPosition + k;
+				to = this.pathStart + k;
 				if (progress >= this.edgeIds[from] && progress < this.edgeIds[to])
 				{
 					break;
@@ -5206,14 +5206,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// on higher difficulty, blend with the second path that follows the first one
 			if (difficultyTable[2] > 1 && (this.itemTypes[1 + (this.activeEnemy << 3)] & 32) != 0)
 			{
-				int altProgress = (this.cacheIndexB - this.baseX << 16) / this.elementScale;
-				// The second path's points directly follow the first path's musicTempo points in
+				int altProgress = (this.trackTime - this.enemyStart << 16) / this.elementScale;
+				// The second path's points directly follow the first path's pathLength points in
 				// edgeIds and edgeLinks.
-				int altFrom = this.musicPosition + this.musicTempo;
-				int altTo = this.musicPosition + this.musicTempo + 1;
-				for (int k = 1; k < this.musicTempo; k++)
+				int altFrom = this.pathStart + this.pathLength;
+				int altTo = this.pathStart + this.pathLength + 1;
+				for (int k = 1; k < this.pathLength; k++)
 				{
-					altTo = this.musicPosition + k + this.musicTempo;
+					altTo = this.pathStart + k + this.pathLength;
 					if (altProgress >= this.edgeIds[altFrom] && altProgress < this.edgeIds[altTo])
 					{
 						break;
@@ -5249,20 +5249,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// A nonzero field 5 mirrors the horizontal offset.
 			if (this.actorData[5 + (this.activeElement << 3)] != 0)
 			{
-				this.cacheWidth -= offsetX;
+				this.actorX -= offsetX;
 			}
 			else
 			{
-				this.cacheWidth += offsetX;
+				this.actorX += offsetX;
 			}
 
-			this.cacheHeight += offsetY;
+			this.actorY += offsetY;
 		}
 
 		if (storeOffset)
 		{
-			this.livesLeft -= this.cacheWidth;
-			this.freezeTimer -= this.cacheHeight;
+			this.cameraLagX -= this.actorX;
+			this.cameraLagY -= this.actorY;
 		}
 
 		return advanced;
