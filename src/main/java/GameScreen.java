@@ -37,11 +37,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int     pendingScreen;
     private boolean  paused;
     private boolean   busy;
-    private boolean musicEnabled;
+    private boolean rewrapText;
     private boolean unsavedChanges;
     private boolean    introDone;
     private boolean  bonusReady;
-    private boolean  musicPlaying;
+    private boolean  levelUnlocked;
     private boolean  confirmPending;
     private int    pendingMs;
     private int    pendingHeld;
@@ -50,8 +50,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int   frameTick;
     private int    savedChecksum;
     private int    resultCode;
-    private short[] labelOffsets;
-    private String[] levelNames;
+    private short[] packedLanguageCodes;
+    private String[] languageCodes;
     private short[] codeOffsets;
     private short    codeCount;
     private byte    nameCursor;
@@ -63,13 +63,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private String[] glyphSet;
     private static Image loadingImage;
     private static int   backgroundColor = 0xffffff;
-    private int levelIndex;
+    private int languageIndex;
     private boolean    lastRound;
     private boolean allUnlocked;
     private byte clearedMask;
     private static long pressedMaskA;
     private static long pressedMaskB;
-    private boolean keyRepeatFlag;
+    private boolean newBestScore;
     private int   drawY;
     private int    menuRowF;
     private int    activeSlot;
@@ -91,15 +91,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[] fontRecords;
     private int[] buttonCodes;
     private int   cooldown;
-    private int cursorMaxX;
+    private int multiplier;
     private int   comboCount;
     private int   bonusValue;
     private int bonusScore;
     private int   focusCount;
     private String     pendingLabel;
     private byte[] slotBytes;
-    private int     x;
-    private int    y;
+    private int     currentPlayer;
+    private int    turnPhase;
     private byte[] charCounts;
     private String[]        hints;
     private String           keyLabelText;
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private short[]    elementWeights;
     private int[]    elementBounds;
     private int              elementCount;
-    private int         fontIndexB;
+    private int         elementType;
     private int          pathStart;
     private int            pathLength;
     private int            enemyStart;
@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[]         counts;
     private int[] eventSlots;
     private Image[]   images;
-    private int[]         menuIconSizes;
+    private int[]         softKeyItems;
     private static Image[]    cachedImages = new Image[59];
     private static int[] gameVars = new int[44];
     private static byte[]       difficultyTable = new byte[5];
@@ -223,9 +223,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Player[]      players;
     private InputStream[] playerStreams;
     private int[]mimeIndex;
-    private short[]      playerPriorities;
+    private short[]      soundIds;
     private short[] playCounts;
-    private boolean[]   loopFlags;
+    private boolean[]   releaseFlags;
     private int            activePlayers;
     private int      cachedBytes;
     public int   gameSpeed;
@@ -279,8 +279,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.app = app;
         // The six player slots use parallel arrays, so every array below must keep length 6.
         this.players = new Player[6];
-        this.playerPriorities = new short[6];
-        this.loopFlags = new boolean[6];
+        this.soundIds = new short[6];
+        this.releaseFlags = new boolean[6];
         this.playCounts = new short[6];
         this.playerStreams = new InputStream[6];
         this.mimeIndex = new int[6];
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.fieldBuf = new int[12];
         this.eventSlots = new int[32];
         this.images = new Image[8];
-        this.menuIconSizes = new int[2];
+        this.softKeyItems = new int[2];
         this.bestScores = new int[24];
         this.jointPositions = new int[50];
         this.jointBits = new byte[25];
@@ -387,7 +387,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (itemId == 315 && currentScreen == 904 && gameVars[12] != 2) return false;
         if (itemId == -4000) { if (gameState >= 1) return true; return false; }
         if (itemId == 303) return allUnlocked;
-        if (itemId == 379) return keyRepeatFlag;
+        if (itemId == 379) return newBestScore;
         return true;
     }
     
@@ -420,12 +420,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         // Each entry is a 2-byte id followed by single-byte-length
                                         // strings. Entry 0 always applies as the default; later
                                         // entries override it only when the id equals the current
-                                        // level name.
+                                        // language code.
                                         for (int i = 0; i < count; i++) {
                                             byte[] idb = new byte[2];
                                             is.read(idb);
                                             String id = new String(idb);
-                                            boolean match = (i == 0) || (gs.levelNames != null && id.equals(gs.levelNames[gs.levelIndex]));
+                                            boolean match = (i == 0) || (gs.languageCodes != null && id.equals(gs.languageCodes[gs.languageIndex]));
                                             // read() returns -1 at end of stream, and the negative
                                             // array size throws into the empty catch, keeping
                                             // whatever was parsed so far.
@@ -494,7 +494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         menuDef = buildScreenLayout(hi);
         currentSlotCount = menuDef[3];
         layoutMenu();
-        musicEnabled = true;
+        rewrapText = true;
         gameVars[2] = 0;
         gameVars[6] = 60;
         return hi;
@@ -536,8 +536,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         fieldBuf[index] = valueB;
         fieldBuf[2]++;
         int column = slot == 2 ? 1 : 0;
-        if (menuIconSizes[column] != item) {
-            menuIconSizes[column] = item;
+        if (softKeyItems[column] != item) {
+            softKeyItems[column] = item;
         }
     }
     
@@ -580,9 +580,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             System.arraycopy(intTable, screenId + 4, layout, pos, size - 4);
             if (isFive != 0) {
-                // On screen 64 header field 3 is offset by levelIndex; with no level (-1) the
+                // On screen 64 header field 3 is offset by languageIndex; with no language (-1) the
                 // first soft key is hidden instead.
-                if (levelIndex != -1) layout[3] += levelIndex;
+                if (languageIndex != -1) layout[3] += languageIndex;
                 else layout[4 + (layout[2] << 2) + 1] = 0;
             }
         } else {
@@ -684,13 +684,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     playTrack(-1, false);
                     resultCode = 66;
 
-                    keyRepeatFlag = false;
+                    newBestScore = false;
                     // bestScores holds two ints per mode and difficulty: the even index is the
                     // best score and the odd index is the earned-bit mask. For example,
                     // gameVars[12] = 1 and gameVars[11] = 2 give score index 12 and mask index 13.
                     if (gameVars[14] > bestScores[(gameVars[12] * 4 + gameVars[11]) * 2]) {
                         bestScores[(gameVars[12] * 4 + gameVars[11]) * 2] = gameVars[14];
-                        keyRepeatFlag = true;
+                        newBestScore = true;
                         resultCode = 65;
                     }
 
@@ -738,15 +738,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // the same count taken now reaches it. The stored mask is updated in between,
                     // so the flag marks a threshold crossed during this round. Case 0x4000000A
                     // consumes it once.
-                    musicPlaying = belowUnlockBefore != 0 && countBits(gameVars[11]) >= 3 + gameVars[11];
+                    levelUnlocked = belowUnlockBefore != 0 && countBits(gameVars[11]) >= 3 + gameVars[11];
                     unsavedChanges = true;
                     changeScreen(gameVars[12] < 2 ? 680 : 500);
                     System.gc();
                     break;
                 }
                 case 0x4000000A:
-                    if (musicPlaying) {
-                        musicPlaying = false;
+                    if (levelUnlocked) {
+                        levelUnlocked = false;
                         changeScreen(436);
                     } else if (difficultyTable[0] != 0) {
                         changeScreen(584);
@@ -895,13 +895,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 default:
                     // level selection commands
                     if (cmd >= 0x40000032) {
-                        int previousLanguage = levelIndex;
+                        int previousLanguage = languageIndex;
                         int language = cmd - 0x40000032;
-                        app.setLocale(levelNames[language]);
+                        app.setLocale(languageCodes[language]);
                         unsavedChanges = true;
-                        menuIconSizes[0] = 0;
-                        menuIconSizes[1] = 0;
-                        levelIndex = language;
+                        softKeyItems[0] = 0;
+                        softKeyItems[1] = 0;
+                        languageIndex = language;
                         levelTitles = null;
                         gameState = -1;
                         if (previousLanguage == -1) {
@@ -957,7 +957,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (reason == 2 && app.getSetting(2) == 1) {
                         vibrate2(250L);
                     }
-                    musicEnabled = true;
+                    rewrapText = true;
                     unsavedChanges = true;
                     break;
                 }
@@ -1130,12 +1130,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 case 0x20000000:
                     unsavedChanges = true;
-                    if (levelIndex == -1) {
+                    if (languageIndex == -1) {
                         setState(5);
                         break;
                     }
                     app.getString(0);
-                    app.setLocale(levelNames[levelIndex]);
+                    app.setLocale(languageCodes[languageIndex]);
                     setState(1);
                     break;
                 case 0x20000002:
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (gameVars[11] >= 4) {
                                     gameVars[11] = 0;
                                 }
-                                musicEnabled = true;
+                                rewrapText = true;
                                 layoutMenu();
                             }
                             if ((pressed & 0x10010L) != 0L) {
@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 if (gameVars[11] < 0) {
                                     gameVars[11] = 3;
                                 }
-                                musicEnabled = true;
+                                rewrapText = true;
                                 layoutMenu();
                             }
                             break;
@@ -1451,7 +1451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// -12 marks a valid save record
 				if (input.readByte() == -12) {
-					levelIndex = input.readByte();
+					languageIndex = input.readByte();
 					lastRound = input.readByte() == 1;
 					allUnlocked = input.readByte() == 1;
 					clearedMask = input.readByte();
@@ -1489,11 +1489,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		// A missing record, a wrong marker or a stream that ends early all land here, so fields
-		// read before the failure are replaced by defaults. reset() leaves levelIndex alone, so -1
+		// read before the failure are replaced by defaults. reset() leaves languageIndex alone, so -1
 		// alone marks "no save".
 		if (!restored) {
 			reset();
-			levelIndex = -1;
+			languageIndex = -1;
 		}
 	}
 
@@ -1557,7 +1557,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// the shifts emit big-endian bytes; with 24 scores and 4 flags the record is 126
 			// bytes.
 			output.writeByte(-12);
-			output.writeByte(levelIndex);
+			output.writeByte(languageIndex);
 			output.writeByte(lastRound ? 1 : 0);
 			output.writeByte(allUnlocked ? 1 : 0);
 			output.writeByte(clearedMask);
@@ -1764,9 +1764,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					graphics.drawImage(cachedImages[11],
 							(400 - cachedImages[9].getWidth()) >> 1, y, 24);
 				}
-				// While musicEnabled is set, texts are wrapped into menuLines in pass 0 only. It
+				// While rewrapText is set, texts are wrapped into menuLines in pass 0 only. It
 				// is cleared at the end so later frames reuse the wrapped lines.
-				if (musicEnabled && pass == 0) {
+				if (rewrapText && pass == 0) {
 					wrapText(textFor(345 + gameVars[11]), 1, 172);
 				}
 				y = drawLines(graphics, 1, y - 2, 14, pass);
@@ -1777,7 +1777,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			while (index < menuDef[2]) {
 				int dataID = menuDef[h];
 				if (checkKeyAction(dataID)) {
-					if (musicEnabled && pass == 0) {
+					if (rewrapText && pass == 0) {
 						String text = textFor(dataID);
 						// Flag bit 0x4000000 appends the value of the option numbered in bits
 						// 8-15: text 355 when it is 0, else 354.
@@ -1957,7 +1957,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.setColor(0);
 		graphics.fillRect(0, 0, 240, menuY + 83);
 		graphics.fillRect(0, (menuY + 83) + menuR, 240, 320);
-		if (musicEnabled) {
+		if (rewrapText) {
 			String title = textFor(menuDef[0]);
 			if (currentScreen == 140) {
 				// Screen 140 adds "n/5" and screen 76 adds "n/4" to the title, n being scrollY +
@@ -1982,7 +1982,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics.fillRect(0, 0, 240, 320);
 			graphics.drawImage(loadingImage, 120, 160, 3);
 		}
-		musicEnabled = false;
+		rewrapText = false;
 	}
 
 	private int countBits(int index) {
@@ -2044,7 +2044,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					break;
 			}
 		} else if (id == -2010) {
-			name = replace(replace(app.getString(463), "%A", String.valueOf(x + 1)), "%B", new String(nameChars, 0, charIndex));
+			name = replace(replace(app.getString(463), "%A", String.valueOf(currentPlayer + 1)), "%B", new String(nameChars, 0, charIndex));
 		} else if (id == -3000) {
 			name = app.getString(390 + scrollY);
 		} else if (id == -3001) {
@@ -2133,7 +2133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (i = 18; i < 40; i++) {
             gameVars[i] = (0) ;
         }
-        cursorMaxX=1;
+        multiplier=1;
         comboCount=1;
         menuCountS=-1;
         for (i=0; i<71; i++)slotBytes[i]=0;
@@ -2156,10 +2156,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
             case 1:
                 enterStage(4);
-                x = 0;
+                currentPlayer = 0;
                 keyLabelText = replace(textFor(466), "%A", "1");
                 gameVars[17] = 0;
-                y=1;
+                turnPhase=1;
                 charIndex = 0;
                 // length of the stored name (up to the first zero char)
                 while (charIndex < 12 && nameChars[charIndex] != 0) {
@@ -2223,9 +2223,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // or cameraLagY is set.
                 if (cameraLagX != 0 || cameraLagY != 0)
                     time = 0;
-                // In mode 1 the track stays still until y reaches 2; resetGame starts it at 1.
-                if (gameVars[12] != 1 || y==2) trackTime += time;
-                if (trackTime > unitEnd && (gameVars[12] != 1 || y==2)) {
+                // In mode 1 the track stays still until turnPhase reaches 2; resetGame starts it at 1.
+                if (gameVars[12] != 1 || turnPhase==2) trackTime += time;
+                if (trackTime > unitEnd && (gameVars[12] != 1 || turnPhase==2)) {
                     keyReleased = true;
                 }
                 if (gameVars[41] > 0) {
@@ -2337,7 +2337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // Mode 1 starts progress further along as the multiplier
                                     // grows, capped at 786432, three quarters of 1048576. A
                                     // multiplier of 3 starts at 102400.
-                                    eventSlots[tempb + 1] += (cursorMaxX - 1) * 50 << 10;
+                                    eventSlots[tempb + 1] += (multiplier - 1) * 50 << 10;
                                     if (eventSlots[tempb + 1] > 786432) {
                                         eventSlots[tempb + 1] = 786432;
                                     }
@@ -2549,9 +2549,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     private void showScoreText() {
         pendingLabel = String.valueOf(bonusValue + bonusScore);
-        if (cursorMaxX > 1) {
+        if (multiplier > 1) {
             pendingLabel = pendingLabel
-                + " x " + cursorMaxX;
+                + " x " + multiplier;
         }
         if (gameVars[18] == 256) {
             pendingLabel = pendingLabel + " + 1000";
@@ -2562,14 +2562,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameVars[30] = 123;  // score Y start
     }
     private void finishRound() {
-        if (fontIndexB == 5 && gameVars[0] == 0 && gameVars[27] != 0) {
+        if (elementType == 5 && gameVars[0] == 0 && gameVars[27] != 0) {
             return;
         }
         if (gameVars[21] == 5) {
             gameVars[21] = 0;
             return;
         }
-        if (fontIndexB == 1) {
+        if (elementType == 1) {
             int i;
             comboIndex = 0;
             for (i = 0; i < 2; i++) {
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         // Scoring happens only in mode 1, for action 4, or for action 5 outside mode 5.
-        if (!((fontIndexB == 1) || (actionType == 4) || ((actionType == 5) && (fontIndexB != 5)))) {
+        if (!((elementType == 1) || (actionType == 4) || ((actionType == 5) && (elementType != 5)))) {
             return;
         }
         if (menuCountS != 16) {
@@ -2588,11 +2588,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // showScoreText sets up the label; stage 18 then runs the countdown, 1750 ms in mode 1
             // and 750 otherwise.
             gameVars[28] = 750
-                + ((fontIndexB == 1) ? 1000 : 0);
+                + ((elementType == 1) ? 1000 : 0);
         }
-        if (fontIndexB == 1) {
+        if (elementType == 1) {
             gameVars[31] = 0;
-            cursorMaxX = 1;
+            multiplier = 1;
             comboCount=1;
             gameVars[18] = 0;
             if(!inLoading) vibrate2(800);
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             // add score
             gameVars[31] = (bonusValue + bonusScore)
-                * cursorMaxX;
+                * multiplier;
             // This is checked before the meter grows below, so the +1000 applies only when the
             // meter was already full before this award.
             if (gameVars[18] == 256) {
@@ -2614,11 +2614,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The multiplier is raised after the score is computed, so it applies to the next
             // award.
-            cursorMaxX++;
+            multiplier++;
             if (actionType == 4) {
                 if (menuCountS != 16)
                     comboCount=1;
-                else cursorMaxX--;
+                else multiplier--;
             }
             else comboCount++;
             slotBytes[menuCountR]++;
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int slot;
         int comboValue;
 
-        if (fontIndexB == 4) {
+        if (elementType == 4) {
             return;
         }
         slotCount = 0;
@@ -2791,7 +2791,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             && bonusValue == 0
             && eventSlots[0] == 0
             && eventSlots[16 + 0] == 0
-            && gameVars[21] == 0 && (fontIndexB == 5 || fontIndexB == 0 || fontIndexB == 6)) {
+            && gameVars[21] == 0 && (elementType == 5 || elementType == 0 || elementType == 6)) {
             return true;
         }
         return false;
@@ -2856,7 +2856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               if (this.fontIndexB == 1) {
+               if (this.elementType == 1) {
                   this.comboIndex = 0;
                   int slot = 0;
 
@@ -2873,18 +2873,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               if (this.actionType == 5 && this.fontIndexB != 5 && gameVars[21] == 51) {
+               if (this.actionType == 5 && this.elementType != 5 && gameVars[21] == 51) {
                   gameVars[21] = 84;
                }
 
-               if ((gameVars[0] != 0 || this.bonusScore != 0) && this.eventSlots[0] == 0 && this.eventSlots[16] == 0 && this.fontIndexB != 1) {
+               if ((gameVars[0] != 0 || this.bonusScore != 0) && this.eventSlots[0] == 0 && this.eventSlots[16] == 0 && this.elementType != 1) {
                   this.comboIndex = 0;
                   if (this.findNextTarget() != -1) {
                      this.updateSlots(this.nextAction);
                   }
                }
 
-               if (this.fontIndexB == 5 && (gameVars[0] != 0 || this.bonusScore != 0)) {
+               if (this.elementType == 5 && (gameVars[0] != 0 || this.bonusScore != 0)) {
                   if (this.actorData[1 + (this.activeElement << 3)] > 1) {
                      this.bounceCount = 1;
                      if (gameVars[21] != 51) {
@@ -2900,7 +2900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            if (this.fontIndexB != 1) {
+            if (this.elementType != 1) {
                // Find the first untouched, collectable map item that overlaps the hit box
                int found;
                findHit: {
@@ -3028,16 +3028,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
          case 1:
             String prompt = null;
-            switch(this.y) {
+            switch(this.turnPhase) {
             case 1:
                if (this.currentText == null) {
-                  prompt = (new StringBuffer()).append(replace(this.textFor(460), "%A", String.valueOf(this.x + 1))).append(" ").append(this.textFor(462)).append(" ").append(this.textFor(395)).toString();
+                  prompt = (new StringBuffer()).append(replace(this.textFor(460), "%A", String.valueOf(this.currentPlayer + 1))).append(" ").append(this.textFor(462)).append(" ").append(this.textFor(395)).toString();
                }
 
                this.scrollText(keys, keysPressed, -2, prompt);
                if (this.actionPressed) {
                   this.clearText();
-                  this.y = 2;
+                  this.turnPhase = 2;
                   gameVars[17] = 0;
                   gameVars[1] = 0;
                   this.keyTimestamp = System.currentTimeMillis();
@@ -3045,24 +3045,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
                break;
             case 2:
-               if (this.fontIndexB == 1 && this.trackTime > this.unitEnd) {
+               if (this.elementType == 1 && this.trackTime > this.unitEnd) {
                   if (gameVars[1] < gameVars[17]) {
-                     // The hint is the first charCounts[x] characters of nameChars, padded with
+                     // The hint is the first charCounts[currentPlayer] characters of nameChars, padded with
                      // '-' to charIndex. With charIndex 5 and a count of 2 it is two characters
                      // plus "---".
-                     this.hints[this.x] = new String(nameChars, 0, ++this.charCounts[this.x]);
+                     this.hints[this.currentPlayer] = new String(nameChars, 0, ++this.charCounts[this.currentPlayer]);
 
-                     for(int pad = 0; pad < this.charIndex - this.charCounts[this.x]; ++pad) {
+                     for(int pad = 0; pad < this.charIndex - this.charCounts[this.currentPlayer]; ++pad) {
                         StringBuffer buffer = new StringBuffer();
                         String[] names = this.hints;
-                        int player = this.x;
+                        int player = this.currentPlayer;
                         names[player] = buffer.append(names[player]).append('-').toString();
                      }
 
                      this.keyTimestamp = System.currentTimeMillis();
                   }
 
-                  this.y = 3;
+                  this.turnPhase = 3;
                   if (gameVars[1] >= gameVars[17]) {
                      // State 3 is run within the same frame, passing the same fixed mask as both
                      // held and newly pressed keys.
@@ -3104,25 +3104,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                this.scrollText(keys, keysPressed, 395, (String)null);
                if (this.actionPressed) {
                   this.clearText();
-                  if (this.charCounts[this.x] >= this.charIndex) {
+                  if (this.charCounts[this.currentPlayer] >= this.charIndex) {
                      this.setLowState(5);
                      this.clearText();
                      gameVars[10] = 0;
                   } else {
                      this.updateActors();
-                     this.x = 1 - this.x;
-                     this.keyLabelText = replace(this.textFor(466), "%A", String.valueOf(this.x + 1));
+                     this.currentPlayer = 1 - this.currentPlayer;
+                     this.keyLabelText = replace(this.textFor(466), "%A", String.valueOf(this.currentPlayer + 1));
                      // Reseeding with the stored timestamp makes the next turn replay the same
                      // random sequence.
                      GameMidlet.setRandomSeed(this.keyTimestamp);
-                     // A reached target becomes the new target (y = 4). Otherwise the target is
-                     // cleared and the turn restarts at y = 1.
+                     // A reached target becomes the new target (turnPhase = 4). Otherwise the target is
+                     // cleared and the turn restarts at turnPhase = 1.
                      if (gameVars[1] >= gameVars[17]) {
                         gameVars[17] = gameVars[1];
-                        this.y = 4;
+                        this.turnPhase = 4;
                      } else {
                         gameVars[17] = 0;
-                        this.y = 1;
+                        this.turnPhase = 1;
                      }
 
                      gameVars[1] = 0;
@@ -3131,14 +3131,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                break;
             case 4:
                if (this.currentText == null) {
-                  prompt = (new StringBuffer()).append(replace(replace(this.textFor(461), "%A", String.valueOf(this.x + 1)), "%B", String.valueOf(gameVars[17]))).append(" ").append(this.textFor(462)).append(" ").append(this.textFor(395)).toString();
+                  prompt = (new StringBuffer()).append(replace(replace(this.textFor(461), "%A", String.valueOf(this.currentPlayer + 1)), "%B", String.valueOf(gameVars[17]))).append(" ").append(this.textFor(462)).append(" ").append(this.textFor(395)).toString();
                }
 
                this.scrollText(keys, keysPressed, -2, prompt);
                if (this.actionPressed) {
                   this.eventSlots[0] = 0;
                   this.clearText();
-                  this.y = 2;
+                  this.turnPhase = 2;
                }
             }
             break;
@@ -3152,11 +3152,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             if (this.updateActors()) {
                this.finishRound();
-               if (this.fontIndexB == 1 && this.eventSlots[0] == 52) {
+               if (this.elementType == 1 && this.eventSlots[0] == 52) {
                   this.eventSlots[0] = 53;
                }
 
-               if (this.fontIndexB == 0 || this.fontIndexB == 6) {
+               if (this.elementType == 0 || this.elementType == 6) {
                   if (this.eventSlots[0] == 0) {
                      this.initStartSlots();
                   } else {
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
                }
 
-               if (this.fontIndexB == 4 && this.eventSlots[0] == 52) {
+               if (this.elementType == 4 && this.eventSlots[0] == 52) {
                   this.eventSlots[0] = 53;
                }
             }
@@ -3394,7 +3394,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          for(int index = 0; index < this.dataBuffer.length; ++index) {
             if (this.activeEnemy == this.dataBuffer[index]) {
                this.menuCountR = this.activeEnemy;
-               if (this.fontIndexB == 4 && this.activeEnemy != 16) {
+               if (this.elementType == 4 && this.activeEnemy != 16) {
                   this.showScoreText();
                   this.wrapText(this.levelTitles[index / 3], 17, 180);
                }
@@ -3431,7 +3431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    /**
-    * The left slot reads menuIconSizes[1] at x 22, the right reads [0] at x 218. Unknown codes
+    * The left slot reads softKeyItems[1] at x 22, the right reads [0] at x 218. Unknown codes
     * draw image 0 shifted by 2.
     */
    private void drawSlotIcon(Graphics g, boolean leftSlot) {
@@ -3439,7 +3439,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int iconX = leftSlot ? 22 : 218;
       int imageIndex = 0;
       int offsetX = 2;
-      switch(this.menuIconSizes[slot]) {
+      switch(this.softKeyItems[slot]) {
       case 350:
       case 357:
          imageIndex = 3;
@@ -4427,9 +4427,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		case 1:
 			drawText(g, keyLabelText, 78, 12 + (gameVars[5] >> 1) - ((gameVars[4] >> 1) + 2) - (320 * focusCount >> 5));
-			if (y == 3) {
-				int hintWidth = measureText(hints[x]);
-				drawLabelBox(g, hints[x], 240 - hintWidth >> 1, 120 + (gameVars[4] >> 1), hintWidth);
+			if (turnPhase == 3) {
+				int hintWidth = measureText(hints[currentPlayer]);
+				drawLabelBox(g, hints[currentPlayer], 240 - hintWidth >> 1, 120 + (gameVars[4] >> 1), hintWidth);
 			}
 			break;
 		default:
@@ -4835,7 +4835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void setActiveUnit(int entity, int start) {
         this.activeEnemy = entity;
-        fontIndexB = itemTypes[0 + (this.activeEnemy << 3)];
+        elementType = itemTypes[0 + (this.activeEnemy << 3)];
         pathStart = elementWeights[0 + (this.activeEnemy << 1)];
         pathLength = itemTypes[4 + (this.activeEnemy << 3)];
         if ((itemTypes[1 + (this.activeEnemy << 3)] & 0x20) != 0) {
@@ -4939,8 +4939,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int rowIndex = -1;
         int node;
         int end = (node = rowOffsets[0 + (currentRow << 2)]) + rowOffsets[1 + (currentRow << 2)];
-        int oldLevelItem = menuIconSizes[0];
-        int oldRowItem = menuIconSizes[1];
+        int oldLevelItem = softKeyItems[0];
+        int oldRowItem = softKeyItems[1];
         int levelItem = 0;
         int rowItem = 0;
         for (; node < end; node++) {
@@ -5029,7 +5029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int previousMode = this.currentMode;
 				int choice = 0;
 				boolean stageChanged = false;
-				if (this.fontIndexB == 1 && gameVars[12] != 1)
+				if (this.elementType == 1 && gameVars[12] != 1)
 				{
 					// These hold the old position for now. Lines 305-306 subtract the new one,
 					// leaving the change made by this call (old 500, new 470 gives 30).
@@ -5038,7 +5038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					storeOffset = true;
 				}
 
-				if (this.bonusFlag != 0 && (this.fontIndexB == 6 || gameVars[21] == 5) && !this.actionLatched)
+				if (this.bonusFlag != 0 && (this.elementType == 6 || gameVars[21] == 5) && !this.actionLatched)
 				{
 					// -1 means: jump straight to the bonus element without picking a branch
 					choice = -1;
@@ -5050,12 +5050,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					choice = this.comboIndex;
 					this.comboIndex = 0;
 				}
-				else if (this.fontIndexB == 5)
+				else if (this.elementType == 5)
 				{
 					choice = this.bounceCount;
 					this.bounceCount = 0;
 				}
-				else if (this.fontIndexB == 4 || this.fontIndexB == 1)
+				else if (this.elementType == 4 || this.elementType == 1)
 				{
 					this.actionLatched = false;
 				}
@@ -5066,7 +5066,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					choice = 0;
 				}
 
-				this.actionType = this.fontIndexB;
+				this.actionType = this.elementType;
 				short branchCount;
 				byte itemKind;
 				do
@@ -5126,7 +5126,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		if ((this.fontIndexB == 6 || gameVars[21] == 5) && this.bonusFlag != 0 && !this.actionLatched)
+		if ((this.elementType == 6 || gameVars[21] == 5) && this.bonusFlag != 0 && !this.actionLatched)
 		{
 			this.gameOverFlag = true;
 			for (int slot = 0; slot < 2; slot++)
@@ -5895,14 +5895,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cachedImages[14] = GameMidlet.loadImage(43);
                         cachedImages[15] = GameMidlet.loadImage(57);
                         cachedImages[46] = GameMidlet.loadImage(58);
-                        labelOffsets = GameMidlet.loadShortArray(17);
-                        levelNames = new String[labelOffsets.length];
-                        for (int i = 0; i < labelOffsets.length; i++) {
+                        packedLanguageCodes = GameMidlet.loadShortArray(17);
+                        languageCodes = new String[packedLanguageCodes.length];
+                        for (int i = 0; i < packedLanguageCodes.length; i++) {
                             // Two chars per short, high byte first.
-                            char[] chars = { (char) ((labelOffsets[i] & 0xFF00) >> 8), (char) (labelOffsets[i] & 0xFF) };
-                            levelNames[i] = new String(chars);
+                            char[] chars = { (char) ((packedLanguageCodes[i] & 0xFF00) >> 8), (char) (packedLanguageCodes[i] & 0xFF) };
+                            languageCodes[i] = new String(chars);
                         }
-                        // levelIndex must be known when state 0x20000000 is dispatched (-1 asks
+                        // languageIndex must be known when state 0x20000000 is dispatched (-1 asks
                         // for the language).
                         load();
                         break;
@@ -6122,7 +6122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         try {
             int i = loadSound(id);
-            loopFlags[i] = releaseAtEnd;
+            releaseFlags[i] = releaseAtEnd;
             try {
                 ((VolumeControl) players[i].getControl("VolumeControl")).setLevel(vol);
             } catch (Exception e) {
@@ -6142,16 +6142,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
             }
-            if (i < players.length && loopFlags[i]) {
-                loopFlags[i] = false;
-                releaseSound(playerPriorities[i]);
+            if (i < players.length && releaseFlags[i]) {
+                releaseFlags[i] = false;
+                releaseSound(soundIds[i]);
             }
         }
     }
 
     private int findSoundSlot(int id) {
-        for (int i = 0; i < playerPriorities.length; i++) {
-            if (playerPriorities[i] == id) {
+        for (int i = 0; i < soundIds.length; i++) {
+            if (soundIds[i] == id) {
                 return i;
             }
         }
@@ -6167,7 +6167,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((i = findSoundSlot(id)) == -1) {
             // New ids take the next free slot with no bound check.
             i = activePlayers++;
-            playerPriorities[i] = (short) id;
+            soundIds[i] = (short) id;
         } else if (players[i] != null) {
             return i;
         }
@@ -6206,10 +6206,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public void releaseAllPlayers() {
-        for (int i = 0; i < playerPriorities.length; i++) {
+        for (int i = 0; i < soundIds.length; i++) {
             // Id 0 marks an empty slot.
-            if (playerPriorities[i] != 0) {
-                releaseSound(playerPriorities[i]);
+            if (soundIds[i] != 0) {
+                releaseSound(soundIds[i]);
             }
         }
     }

@@ -150,7 +150,7 @@ public class Game {
         await("screen " + screen, () -> {
             synchronized (screenObject()) {
                 return screen() == screen && !(Boolean) field("hasPendingState") && (state() & 0xF0000000) == 0x20000000
-                        && (Integer) field("pendingScreen") == -1 && !(Boolean) field("musicEnabled");
+                        && (Integer) field("pendingScreen") == -1 && !(Boolean) field("rewrapText");
             }
         });
     }

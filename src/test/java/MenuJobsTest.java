@@ -63,12 +63,12 @@ public class MenuJobsTest {
         game.chooseLanguage(0);
         game.toMainMenu(true);
         assertEquals(1, game.midlet().getSetting(1));
-        game.await("the menu music", () -> ((short[]) game.field("playerPriorities"))[0] == 62);
+        game.await("the menu music", () -> ((short[]) game.field("soundIds"))[0] == 62);
         game.restart();
         game.toMainMenu(false);
         assertEquals(0, game.midlet().getSetting(1));
         Phone.sleep(300);
-        assertArrayEquals("no sound played", new short[6], (short[]) game.field("playerPriorities"));
+        assertArrayEquals("no sound played", new short[6], (short[]) game.field("soundIds"));
     }
 
     @Test

@@ -73,7 +73,7 @@ public class MenuRulesTest {
 
     /** Gives the running game progress in every field of the save record. */
     private void setProgress() {
-        game.setField("levelIndex", 2);
+        game.setField("languageIndex", 2);
         game.setField("lastRound", true);
         game.setField("allUnlocked", true);
         game.setField("clearedMask", (byte) 0x0A);

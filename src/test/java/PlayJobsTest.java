@@ -34,8 +34,8 @@ public class PlayJobsTest {
 
     int[] slots() { return (int[]) game.field("eventSlots"); }
     int var(int i) { return Game.gameVars()[i]; }
-    int elementType() { return (Integer) game.field("fontIndexB"); }
-    int multiplier() { return (Integer) game.field("cursorMaxX"); }
+    int elementType() { return (Integer) game.field("elementType"); }
+    int multiplier() { return (Integer) game.field("multiplier"); }
 
     /** First start with sound on or off, the tutorial read: the level choice. */
     void toLevels(boolean sound) {
@@ -108,7 +108,7 @@ public class PlayJobsTest {
      * line, which a machine without audio lacks, so the Player itself may not come up here.)
      */
     boolean playing(int track) {
-        short[] ids = (short[]) game.field("playerPriorities");
+        short[] ids = (short[]) game.field("soundIds");
         boolean slot = false;
         for (short id : ids) slot |= id == track;
         return slot && (Integer) game.field("activeTrackId") == track;
@@ -269,16 +269,16 @@ public class PlayJobsTest {
         game.awaitState(INTRO);
         game.key(Phone.FIRE);
         game.awaitState(PLAY);
-        game.await("player 1's prompt", () -> (Integer) game.field("y") == 1);
+        game.await("player 1's prompt", () -> (Integer) game.field("turnPhase") == 1);
         game.key(Phone.FIRE);
         combo(panelKeys());
         game.await("player 1 scores", () -> var(1) > 0);
-        game.await("player 2 to beat the score", () -> (Integer) game.field("y") == 4 && (Integer) game.field("x") == 1);
+        game.await("player 2 to beat the score", () -> (Integer) game.field("turnPhase") == 4 && (Integer) game.field("currentPlayer") == 1);
         assertTrue("player 1's score is the target", var(17) > 0);
         assertEquals(0, var(1));
         assertArrayEquals("no letter for player 1", new String[] { "", "" }, (String[]) game.field("hints"));
         game.key(Phone.FIRE);
-        game.await("player 2's failed turn", () -> (Integer) game.field("y") == 3);
+        game.await("player 2's failed turn", () -> (Integer) game.field("turnPhase") == 3);
         assertArrayEquals(new String[] { "", "h" }, (String[]) game.field("hints"));
         game.key(Phone.FIRE);
         game.awaitScreen(HORSE_RESULTS);
@@ -330,7 +330,7 @@ public class PlayJobsTest {
         game.awaitScreen(LEVELS);
         startCareerRound();
         Phone.sleep(500);
-        assertArrayEquals("no player with sound off", new short[6], (short[]) game.field("playerPriorities"));
+        assertArrayEquals("no player with sound off", new short[6], (short[]) game.field("soundIds"));
     }
 
     @Test

@@ -39,7 +39,7 @@ public class PlayRulesTest {
 
     /** finishRound for an element of the type that ended after one of actionType, with the given award. */
     void finish(int elementType, int actionType, int value, int bonus) {
-        set("fontIndexB", elementType);
+        set("elementType", elementType);
         set("actionType", actionType);
         set("bonusValue", value);
         set("bonusScore", bonus);
@@ -52,13 +52,13 @@ public class PlayRulesTest {
     public void awardIsMultipliedFillsTheMeterAndABailResetsTheMultiplier() {
         synchronized (game.screenObject()) {
             int[] vars = Game.gameVars();
-            set("cursorMaxX", 3);
+            set("multiplier", 3);
             vars[18] = 0;
             finish(0, 4, 100, 20);
             assertEquals("(trick + bonus) x multiplier", 360, vars[31]);
             assertEquals("120 x 3", game.field("pendingLabel"));
             assertEquals("meter + award / 25", 14, vars[18]);
-            assertEquals("multiplier raised", 4, get("cursorMaxX"));
+            assertEquals("multiplier raised", 4, get("multiplier"));
             assertEquals("trick resets the combo count", 1, get("comboCount"));
             assertEquals(0, get("bonusValue") + get("bonusScore"));
             finish(0, 5, 50, 0);
@@ -71,7 +71,7 @@ public class PlayRulesTest {
             assertEquals("meter capped", 256, vars[18]);
             finish(1, 4, 100, 0);
             assertEquals("a bail scores nothing", 0, vars[31]);
-            assertEquals(1, get("cursorMaxX"));
+            assertEquals(1, get("multiplier"));
             assertEquals("meter emptied", 0, vars[18]);
             assertEquals("longer tally after a bail", 1750, vars[28]);
             finish(0, 0, 100, 0);
@@ -84,7 +84,7 @@ public class PlayRulesTest {
     public void roundEndsOnlyWithTheClockOutAndNothingPending() {
         synchronized (game.screenObject()) {
             int[] vars = Game.gameVars();
-            set("fontIndexB", 0);
+            set("elementType", 0);
             set("bonusValue", 0);
             set("bonusScore", 0);
             vars[27] = 0;
@@ -104,9 +104,9 @@ public class PlayRulesTest {
             vars[21] = 51;
             assertFalse("balancing", (Boolean) game.call("isIdle"));
             vars[21] = 0;
-            set("fontIndexB", 4);
+            set("elementType", 4);
             assertFalse("in a trick", (Boolean) game.call("isIdle"));
-            set("fontIndexB", 5);
+            set("elementType", 5);
             assertTrue("on a grind's end", (Boolean) game.call("isIdle"));
         }
     }
@@ -148,13 +148,13 @@ public class PlayRulesTest {
         int[] best = (int[]) game.field("bestScores");
         synchronized (game.screenObject()) {
             results(0, 0x03);
-            assertFalse("two goals: level 2 stays locked", (Boolean) game.field("musicPlaying"));
+            assertFalse("two goals: level 2 stays locked", (Boolean) game.field("levelUnlocked"));
             results(0, 0x07);
-            assertTrue("the third goal opens level 2", (Boolean) game.field("musicPlaying"));
+            assertTrue("the third goal opens level 2", (Boolean) game.field("levelUnlocked"));
             game.call("handleCommand", 0x4000000A);
             assertEquals(436, game.screen());
             results(0, 0x0f);
-            assertFalse("already open", (Boolean) game.field("musicPlaying"));
+            assertFalse("already open", (Boolean) game.field("levelUnlocked"));
             best[3] = best[5] = best[7] = 0x3f;
             assertFalse((Boolean) game.field("allUnlocked"));
             results(0, 0x3f);
@@ -178,7 +178,7 @@ public class PlayRulesTest {
             int[] slots = (int[]) game.field("eventSlots");
             int[] codes = (int[]) game.field("buttonCodes");
             int trick = trickWithKeys(2);
-            set("fontIndexB", 0);
+            set("elementType", 0);
             slots[6] = trick;
             slots[22] = -1;
             game.call("updateSlots", 5000);
@@ -217,7 +217,7 @@ public class PlayRulesTest {
             int trick = trickWithKeys(3);
             int weight = ((short[]) game.field("elementWeights"))[2 * trick + 1];
             for (boolean third : new boolean[] { true, false }) {
-                set("fontIndexB", 0);
+                set("elementType", 0);
                 slots[6] = 1 << 16 | trick;
                 slots[22] = -1;
                 game.call("updateSlots", 10000);
