@@ -4057,18 +4057,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int x2 = cameraX + (scaleX * 240 >> 8);
 				int y2 = cameraY + (scaleY * 320 >> 8);
 
-				int ttx = ((mapMeta[layer << 1] & 0xff) << 8 | mapMeta[(layer << 1) + 1] & 0xff) + 1;
+				int table = ((mapMeta[layer << 1] & 0xff) << 8 | mapMeta[(layer << 1) + 1] & 0xff) + 1;
 
-				int fdlen = frameData[layer].length;
-				byte attr1;
+				int length = frameData[layer].length;
+				byte flags;
 				// Records are 7 bytes. An area entry adds 2 bytes of size, or 6 when bit 7 of the
-				// first byte is set. attr1 is read in the body before this step uses it.
-				for (int pos = 0; pos < fdlen; pos += 7 + (attr1 & 1) * (2 + ((frameData[layer][pos] & 0x80) >> 5))) {
-					int codeindex = frameData[layer][pos] & 0x3f;
+				// first byte is set. flags is read in the body before this step uses it.
+				for (int pos = 0; pos < length; pos += 7 + (flags & 1) * (2 + ((frameData[layer][pos] & 0x80) >> 5))) {
+					int type = frameData[layer][pos] & 0x3f;
 
-					int entry = (mapMeta[ttx + (codeindex << 1)] & 0xff) << 8 | mapMeta[ttx + (codeindex << 1) + 1] & 0xff;
+					int entry = (mapMeta[table + (type << 1)] & 0xff) << 8 | mapMeta[table + (type << 1) + 1] & 0xff;
 
-					attr1 = mapMeta[entry];
+					flags = mapMeta[entry];
 
 					// Bit 6 of the first byte skips drawing, but the record length still counts.
 					if ((frameData[layer][pos] & 0x40) == 0) {
@@ -4079,7 +4079,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						// 主体绘制
 						if (px < x2 && py < y2) {
-							if ((attr1 & 1) != 0) {
+							if ((flags & 1) != 0) {
 								// 重复平铺区域
 								int wide = ((frameData[layer][pos] & 0x80) >> 7) + 1;
 								int rw;
@@ -4099,18 +4099,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 										int sy2 = 160 + (rh << 8) / scaleY - y1;
 
 										if (sx1 < 240 && sy1 < 320 && sx2 > 0 && sy2 > 0) {
-											int w = getImageDimension(cacheRow, codeindex, 0);
+											int w = getImageDimension(cacheRow, type, 0);
 											if (w != 0) {
-												int h = getImageDimension(cacheRow, codeindex, 1);
+												int h = getImageDimension(cacheRow, type, 1);
 
 												// 装饰物沿斜线平铺
-												if ((attr1 & 4) != 0) {
+												if ((flags & 4) != 0) {
 													// Diagonal strip: code + 1 is the left cap and code
 													// + 2 is the right cap. Each pixel of x drops the
 													// strip by rise/run. A zero run is treated as 1 to avoid
 													// dividing by zero.
-													int leftCapWidth = getImageDimension(cacheRow, codeindex + 1, 0);
-													int rightCapWidth = getImageDimension(cacheRow, codeindex + 2, 0);
+													int leftCapWidth = getImageDimension(cacheRow, type + 1, 0);
+													int rightCapWidth = getImageDimension(cacheRow, type + 2, 0);
 													int run = mapMeta[entry + 4] & 0xff;
 													byte rise = mapMeta[entry + 5];
 
@@ -4118,26 +4118,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 													// 左
 													if (leftCapWidth != 0) {
-														drawImageTile(g, sx1, sy1, cacheRow, codeindex + 1, 20);
+														drawImageTile(g, sx1, sy1, cacheRow, type + 1, 20);
 													}
 
 													// 中
 													g.setClip(sx1 + leftCapWidth, 0, sx2 - sx1 - leftCapWidth - rightCapWidth, 320);
 													for (int tileX = sx1 + leftCapWidth; tileX < sx2 - rightCapWidth; tileX += w) {
-														drawImageTile(g, tileX, sy1 + (tileX - sx1) * rise / run, cacheRow, codeindex, 20);
+														drawImageTile(g, tileX, sy1 + (tileX - sx1) * rise / run, cacheRow, type, 20);
 													}
 													g.setClip(0, 0, 240, 320);
 
 													// 右
 													if (rightCapWidth != 0) {
-														drawImageTile(g, sx2 - rightCapWidth, sy1 + (sx2 - rightCapWidth - sx1) * rise / run, cacheRow, codeindex + 2, 20);
+														drawImageTile(g, sx2 - rightCapWidth, sy1 + (sx2 - rightCapWidth - sx1) * rise / run, cacheRow, type + 2, 20);
 													}
 												}
 												else {
 													g.setClip(sx1, sy1, sx2 - sx1, sy2 - sy1);
 													for (int ty = sy1; ty < sy2; ty += h) {
 														for (int tx = sx1; tx < sx2; tx += w) {
-															drawImageTile(g, tx, ty, cacheRow, codeindex, 20);
+															drawImageTile(g, tx, ty, cacheRow, type, 20);
 														}
 													}
 													g.setClip(0, 0, 240, 320);
@@ -4154,28 +4154,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 							else {
 								int w;
-								if (px > x3 && py > y3 && (w = getImageDimension(cacheRow, codeindex, 0)) != 0) {
-									int h = getImageDimension(cacheRow, codeindex, 1);
+								if (px > x3 && py > y3 && (w = getImageDimension(cacheRow, type, 0)) != 0) {
+									int h = getImageDimension(cacheRow, type, 1);
 									// Single images are anchored at bottom centre on their point.
 									int sx = 120 + (px << 8) / scaleX - x1 - (w >> 1);
 									int sy = 160 + (py << 8) / scaleY - y1 - h + 1;
 
 									if (sx < 240 && sy < 320 && sx + w > 0 && sy + h > 0)
-										drawImageTile(g, sx, sy, cacheRow, codeindex, 20);
+										drawImageTile(g, sx, sy, cacheRow, type, 20);
 								}
 							}
 						}
 
 						// 多边形地形绘制
-						if ((attr1 & 8) != 0) {
-							int codeLen = getEntityAttr(cacheRow, codeindex, 1) * 10;
-							int codeArea = getEntityAttr(cacheRow, codeindex, 2) * 10;
+						if ((flags & 8) != 0) {
+							int codeLen = getEntityAttr(cacheRow, type, 1) * 10;
+							int codeArea = getEntityAttr(cacheRow, type, 2) * 10;
 
 							if (px < x2 && px + codeLen > x3 && py > y3 && py - codeArea < y2) {
 								int sx1 = 120 + (px << 8) / scaleX - x1;
 								int sy1 = 160 + (py << 8) / scaleY - y1;
 
-								int metaPos = hitBoxes[cacheRow][codeindex << 4];
+								int metaPos = hitBoxes[cacheRow][type << 4];
 								metaPos++;
 
 								// 红 绿 蓝
@@ -4300,21 +4300,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				int rowY = i * 40 - 17;
 
 				if ((eventSlots[index] & 0x10) != 0) {
-					int xpress = eventSlots[index + 2];
+					int slideX = eventSlots[index + 2];
 
 					g.setColor(0);
-					g.fillRect(xpress + 36, rowY + 82, 137, 37);
-					g.fillArc(xpress + 171, rowY + 81, 34, 34, 0, 360);
+					g.fillRect(slideX + 36, rowY + 82, 137, 37);
+					g.fillArc(slideX + 171, rowY + 81, 34, 34, 0, 360);
 
 					if (gameVars[12] != 2) {
 						g.setColor(cooldown > 0 ? eventSlots[index + 11] == 1 ? 0x77ee77 : 0xee7777 : 0xeeee77);
-						g.fillRect(xpress + 41, rowY + 87, 34, 27);
+						g.fillRect(slideX + 41, rowY + 87, 34, 27);
 						g.setColor(0xcc8833);
-						g.fillRect(xpress + 75, rowY + 87, 93, 27);
+						g.fillRect(slideX + 75, rowY + 87, 93, 27);
 
 						if ((eventSlots[index] & 0x20) != 0) {
-							int scroll = xpress + eventSlots[index + 3];
-							g.setClip(xpress + 41, rowY + 87, 127, 27);
+							int scroll = slideX + eventSlots[index + 3];
+							g.setClip(slideX + 41, rowY + 87, 127, 27);
 							int iconX = scroll + 58 + eventSlots[index + 4];
 							int base = i << 3;
 
@@ -4333,8 +4333,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					else {
 						g.setColor(0xcc8833);
-						g.fillRect(xpress + 41, rowY + 87, 127, 27);
-						int iconX = xpress + 58;
+						g.fillRect(slideX + 41, rowY + 87, 127, 27);
+						int iconX = slideX + 58;
 
 						// Shows at most the four codes just before eventSlots[5].
 						for (int k = eventSlots[5] < 4 ? 0 : eventSlots[5] - 4; k < eventSlots[5]; k++) {
@@ -4352,13 +4352,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					g.setColor(0xffffff);
-					g.fillArc(xpress + 172, rowY + 82, 32, 32, 0, 360);
+					g.fillArc(slideX + 172, rowY + 82, 32, 32, 0, 360);
 					g.setColor(sweep > 240 ? 0xff0000 : 0xcc8833);
-					g.fillArc(xpress + 172, rowY + 82, 32, 32, 90, 360 - sweep);
+					g.fillArc(slideX + 172, rowY + 82, 32, 32, 90, 360 - sweep);
 
 					if (gameVars[12] != 2) {
 						g.setColor(0);
-						g.fillRect(xpress + 75, rowY + 87, 5, 27);
+						g.fillRect(slideX + 75, rowY + 87, 5, 27);
 					}
 				}
 			}
