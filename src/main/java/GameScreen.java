@@ -526,7 +526,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     private void setMenuItem(int item, int slot, int valueA, int valueB) {
         setFullScreenFlag(false);
-        int zero = 0;
         // Odd slots fill fieldBuf[4..7] and even slots fill fieldBuf[8..11]; fieldBuf[2] counts
         // the items set.
         int index = 4 + (1 - (slot & 1) << 2);
@@ -968,8 +967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private synchronized void onInput(long frameMs, int state, long held, long pressed) {
         // For state code 0x20002001, elapsed time is scaled by 235/256 and capped so pendingMs does
         // not exceed 750. For example, 100 ms becomes 91 ms.
-        int j = 536879105;
-        if (state == j) {
+        if (state == 536879105) {
             frameMs = (frameMs * 235L) >> 8;
             if (pendingMs + frameMs > 750L) {
                 frameMs = 750L - pendingMs;
@@ -1858,8 +1856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						y = drawLines(graphics, index + 1, y,
 								menuDef[h + 2] + (currentSlotCount == index ? 1 : 0), pass);
 						if (currentSlotCount == index) {
-							int newFocusY = y - passStartY;
-							focusY = newFocusY;
+							focusY = y - passStartY;
 						}
 					} else {
 						// dataBuffer holds three bytes per id from 500 to 528. The first byte is
@@ -4583,10 +4580,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         for (int line = 0; line < menuLines[index].length; line++) {
             String[] lines = menuLines[index];
-            int target = line;
             String current = menuLines[index][line];
             while (current != (current = replace(current, "~", " "))) {}
-            lines[target] = current;
+            lines[line] = current;
         }
     }
 
