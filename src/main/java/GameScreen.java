@@ -954,7 +954,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     app.setSetting(reason, app.isSettingClear(reason));
                     if (reason == 2 && app.getSetting(2) == 1) {
-                        vibrate2(250L);
+                        vibrate(250L);
                     }
                     rewrapText = true;
                     unsavedChanges = true;
@@ -2592,7 +2592,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             multiplier = 1;
             comboCount=1;
             gameVars[18] = 0;
-            if(!inLoading) vibrate2(800);
+            if(!inLoading) vibrate(800);
             gameVars[43] = 30;
         } else {
             // add score
@@ -6224,7 +6224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void vibrate2(long ms) {
+    private void vibrate(long ms) {
         try {
             if (app.getSetting(2) == 0) {
                 return;
