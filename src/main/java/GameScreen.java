@@ -733,7 +733,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    // This is true only when the count at line 158 was below 3 + gameVars[11] and
+                    // This is true only when the count taken for belowUnlockBefore was below 3 + gameVars[11] and
                     // the same count taken now reaches it. The stored mask is updated in between,
                     // so the flag marks a threshold crossed during this round. Case 0x4000000A
                     // consumes it once.
@@ -4494,7 +4494,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // widest digit glyph
         for (char c = '0'; c <= '9'; c++) {
             int advance = glyphAdvance(c);
-            // gameState[16] only grows here, so it keeps the widest advance of the current font.
+            // gameVars[16] only grows here, so it keeps the widest advance of the current font.
             if (advance > gameVars[16]) {
                 gameVars[16] = advance;
             }
@@ -4818,7 +4818,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             short unit = frameIndices[i + first];
             // Little-endian 16 bits, with an unsigned low byte and a signed high byte.
             int bonus = chunkBytesF[dataOffsets[unit] + 3] & 0xff | chunkBytesF[dataOffsets[unit] + 4] << 8;
-            // Scale is bonus × (options[2] − 1) / 16. For example, bonus 256 and options[2] 3 give
+            // Scale is bonus × (difficultyTable[2] − 1) / 16. For example, bonus 256 and difficultyTable[2] 3 give
             // 512 << 6 >> 10 = 32.
             int scale = bonus * (difficultyTable[2] - 1) << 6 >> 10;
             int base;
@@ -4904,7 +4904,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (; start < count; start++) {
             int groupStart = rowOffsets[0 + (currentRow << 2)];
             int index;
-            // A single-entry node stores the offset directly; otherwise it indexes linkIndices.
+            // A single-entry node stores the offset directly; otherwise it indexes levelStarts.
             if (count == 1) {
                 index = groupStart + first;
             } else {
@@ -4972,7 +4972,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        // The menu is rebuilt when either item changed or menuFlags[2] is clear. Items are set
+        // The menu is rebuilt when either item changed or fieldBuf[2] is clear. Items are set
         // only when both a level and a row entry exist.
         if (oldLevelItem != levelItem || oldRowItem != rowItem || fieldBuf[2] == 0) {
             clearFieldBuf();
@@ -5027,7 +5027,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				boolean stageChanged = false;
 				if (this.elementType == 1 && gameVars[12] != 1)
 				{
-					// These hold the old position for now. Lines 305-306 subtract the new one,
+					// These hold the old position for now. The storeOffset block at the end subtracts the new one,
 					// leaving the change made by this call (old 500, new 470 gives 30).
 					this.cameraLagX = this.actorX;
 					this.cameraLagY = this.actorY;
@@ -5314,7 +5314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					for (int pos = 0; pos < length; pos += 7 + (flags & 1) * (2 + ((this.frameData[layer][pos] & 128) >> 5)))
 					{
 						// The low 6 bits of a record's first byte are the entity id. Bit 6 is the
-						// mark set by flagEntity and line 484.
+						// mark set by flagEntity and by the item pickup in updateState.
 						int id = this.frameData[layer][pos] & 63;
 						int entry = (this.mapMeta[table + (id << 1)] & 255) << 8 | this.mapMeta[table + (id << 1) + 1] & 255;
 						flags = this.mapMeta[entry];
