@@ -184,14 +184,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int    imageWidth;
     private static int    imageHeight;
     private static int    paletteSize;
-    private static byte[] bitmapData;
-    private static byte[]   bitmapMask;
-    private byte[]   bitmapRaw;
+    private static byte[] decodedPalette;
+    private static byte[]   decodedPixels;
+    private byte[]   layerFlags;
     private int[][]    hitBoxes;
     private int[][]    frameSpacing;
     private static byte[]    pngHeader = {-119,80,78,71,13,10,26,10,0,0,0,13,73,72,68,82,0,0,0,0,0,0,0,0,8,3,0,0,0};
     private static byte[] pngEnd = {0,0,0,0,73,69,78,68,-82,66,96,-126};
-    private static byte[] pngHeader2 = {0,0,0,1,116,82,78,83,0,64,-26,-40,102};
+    private static byte[] trnsChunk = {0,0,0,1,116,82,78,83,0,64,-26,-40,102};
     private static int[]     crcTable;
     private int[]         counts;
     private int[] eventSlots;
@@ -2104,7 +2104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             mapData=GameMidlet.loadResourceBytes(104);
             mapMeta = GameMidlet.loadResourceBytes(105);
             mapTiles = GameMidlet.loadShortArray(103);
-            bitmapRaw = GameMidlet.loadResourceBytes(116);
+            layerFlags = GameMidlet.loadResourceBytes(116);
             assetsLoaded=true;
             animData=GameMidlet.loadResourceBytes(102);
         }
@@ -4038,8 +4038,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			default:
 			{
 				// Layer 4 is the skeleton. Other layers are drawn only when they have data and
-				// their flag in bitmapRaw is 1.
-				if ((frameData[layer] == null && layer != -1) || bitmapRaw[layer + 1] != 1) break;
+				// their flag in layerFlags is 1.
+				if ((frameData[layer] == null && layer != -1) || layerFlags[layer + 1] != 1) break;
 
 				// 图层循环
 				int cacheRow = layer + 2;
@@ -5302,7 +5302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				byte[] tracksImages = GameMidlet.loadResourceBytes(tracksData[offset]);
 				boolean[] needed = new boolean[tracksImages.length >> 1];
 				int layer = offset % 6;
-				if (this.frameData[layer] != null && this.bitmapRaw[layer + 1] == 1)
+				if (this.frameData[layer] != null && this.layerFlags[layer + 1] == 1)
 				{
 					// mark every tile that the layer's entities refer to
 					int table = ((this.mapMeta[layer << 1] & 255) << 8 | this.mapMeta[(layer << 1) + 1] & 255) + 1;
@@ -5347,17 +5347,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							int row = offset + 2;
 							this.allocImageRow(14, tracksImages.length >> 1, row);
 							// The last argument is read from the palette, so it must be computed
-							// before bitmapData is cleared below.
+							// before decodedPalette is cleared below.
 							byte[] png = this.buildPng(
 									imageWidth,
 									imageHeight,
 									8,
-									bitmapMask,
-									bitmapData,
-									bitmapData[0] == -1 && bitmapData[1] == 0 && bitmapData[2] == -1);
+									decodedPixels,
+									decodedPalette,
+									decodedPalette[0] == -1 && decodedPalette[1] == 0 && decodedPalette[2] == -1);
 							this.imageCache[row][tile] = Image.createImage(png, 0, png.length);
-							bitmapData = null;
-							bitmapMask = null;
+							decodedPalette = null;
+							decodedPixels = null;
 						}
 						else if (!needed[tile] && this.getImageDimension(offset + 2, tile, 0) != 0)
 						{
@@ -5428,8 +5428,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					this.hitBoxes[row][1 + (index << 4)] = maxX - minX;
 					this.hitBoxes[row][2 + (index << 4)] = maxY - minY;
-					bitmapData = null;
-					bitmapMask = null;
+					decodedPalette = null;
+					decodedPixels = null;
 				}
 
 				index++;
@@ -5607,7 +5607,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						{
 							for (int x = 0; x < width; x++)
 							{
-								section[y * width + x] = bitmapMask[(top + y) * imageWidth + left + x + sectionX];
+								section[y * width + x] = decodedPixels[(top + y) * imageWidth + left + x + sectionX];
 							}
 						}
 
@@ -5616,8 +5616,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								height,
 								8,
 								section,
-								bitmapData,
-								bitmapData[0] == -1 && bitmapData[1] == 0 && bitmapData[2] == -1);
+								decodedPalette,
+								decodedPalette[0] == -1 && decodedPalette[1] == 0 && decodedPalette[2] == -1);
 						this.imageBank[group][image][i] = Image.createImage(png, 0, png.length);
 					}
 				}
@@ -5666,11 +5666,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		bitmapData = null;
-		bitmapMask = null;
+		decodedPalette = null;
+		decodedPixels = null;
 	}
 
-	// Unpacks a palette image: bitmapData gets the RGB palette, bitmapMask one palette index per pixel.
+	// Unpacks a palette image: decodedPalette gets the RGB palette, decodedPixels one palette index per pixel.
 	private static void decodeImage(byte[] data, int offset)
 	{
 		// The header holds big-endian width and height, then palette size minus one, then RGB
@@ -5678,14 +5678,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		imageWidth = (data[offset++] & 255) << 8 | data[offset++] & 255;
 		imageHeight = (data[offset++] & 255) << 8 | data[offset++] & 255;
 		int imageSize = imageWidth * imageHeight;
-		bitmapData = new byte[(paletteSize = (data[offset++] & 255) + 1) * 3];
+		decodedPalette = new byte[(paletteSize = (data[offset++] & 255) + 1) * 3];
 
 		for (int i = 0; i < paletteSize * 3; ++i)
 		{
-			bitmapData[i] = data[offset++];
+			decodedPalette[i] = data[offset++];
 		}
 
-		bitmapMask = new byte[imageWidth * imageHeight];
+		decodedPixels = new byte[imageWidth * imageHeight];
 		if (paletteSize == 2)
 		{
 			// two colours: each byte holds a run of ones (high nibble) then a run of zeros (low nibble)
@@ -5696,12 +5696,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// imageSize.
 				for (int run = (data[offset] & 240) >> 4; run > 0; run--)
 				{
-					bitmapMask[pixel++] = 1;
+					decodedPixels[pixel++] = 1;
 				}
 
 				for (int run = data[offset] & 15; run > 0; run--)
 				{
-					bitmapMask[pixel++] = 0;
+					decodedPixels[pixel++] = 0;
 				}
 
 				++offset;
@@ -5747,7 +5747,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					for (int i = 0; i < run; ++i)
 					{
-						bitmapMask[pixel++] = color;
+						decodedPixels[pixel++] = color;
 					}
 				}
 			}
@@ -5760,7 +5760,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					// Pixel i starts at bit i * bits. With 2 bits, pixel 5 is in byte 1 at shift
 					// 2. The mask strips the sign.
-					bitmapMask[i] = (byte) (data[offset + (i * bits >> 3)] >> (i * bits & 7) & mask);
+					decodedPixels[i] = (byte) (data[offset + (i * bits >> 3)] >> (i * bits & 7) & mask);
 				}
 			}
 		}
@@ -6315,7 +6315,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Builds a palette PNG in memory: IHDR from pngHeader, PLTE, the optional tRNS of pngHeader2
+     * Builds a palette PNG in memory: IHDR from pngHeader, PLTE, the optional tRNS of trnsChunk
      * (index 0 transparent), IDAT of stored deflate blocks, and pngEnd. px holds rows of
      * (w * depth + 7) / 8 bytes with no filter byte; w and h must fit in 16 bits.
      */
@@ -6341,7 +6341,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         cur += palette.length;
         cur = writeInt(png, cur, crc32(png, cur, palette.length + 4));
         if (trns) {
-            System.arraycopy(pngHeader2, 0, png, cur, 13);
+            System.arraycopy(trnsChunk, 0, png, cur, 13);
             cur += 13;
         }
         cur = writeInt(png, cur, rawLength + 6 + 5 * ((rawLength + blockSize - 1) / blockSize));
