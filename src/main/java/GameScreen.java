@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (elementType == 1) {
             int i;
             comboIndex = 0;
-            for (i = 0; i < 2; i++) {
+            for (i = 0; i < MAX_SLOT; i++) {
                 if (eventSlots[i << 4] == 1) {
                     eventSlots[i << 4] = 0;
                 }
@@ -2717,7 +2717,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         count = 0;
         slot = -1;
         eventSlots[6] = -1;     // first slot's target
-        eventSlots[16 + 6] = -1; // second slot's target
+        eventSlots[SLOT_UNIT + 6] = -1; // second slot's target
         while ((found = findSpecialTarget(key, slot + 1)) != -1) {
             // Only the first two hits are stored, one per slot, but all of them are counted.
             if (count < 2) {
@@ -2787,7 +2787,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             && bonusScore == 0
             && bonusValue == 0
             && eventSlots[0] == 0
-            && eventSlots[16 + 0] == 0
+            && eventSlots[SLOT_UNIT + SLOT_ID] == 0
             && gameVars[21] == 0 && (elementType == 5 || elementType == 0 || elementType == 6)) {
             return true;
         }
@@ -2842,7 +2842,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   int num = 0;
 
                   while (true) {
-                     if (num >= 2) {
+                     if (num >= MAX_SLOT) {
                         break;
                      }
 
@@ -2858,7 +2858,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   int slot = 0;
 
                   while (true) {
-                     if (slot >= 2) {
+                     if (slot >= MAX_SLOT) {
                         break;
                      }
 
@@ -3171,7 +3171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // 983380 is the union of the four two-bit masks below: 262148 + 524544 + 65552 +
             // 131136.
             if ((keysPressed & 983380L) != 0L) {
-               for(int player = 0; player < 2; ++player) {
+               for(int player = 0; player < MAX_SLOT; ++player) {
                   int base = player << 4;
                   if (this.eventSlots[base] == 52) {
                      int mask = 0;
@@ -4292,7 +4292,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// 技能栏
 		if ((eventSlots[0] & 0x10) != 0 || (eventSlots[16] & 0x10) != 0) {
-			for (int i = 0; i < 2; i++) {
+			for (int i = 0; i < MAX_SLOT; i++) {
 				int index = i << 4;
 				int rowY = i * 40 - 17;
 
@@ -4658,7 +4658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             } else {
                 bonusFlag = firstRow;
             }
-            for (int i = 0; i < 2; i++) {
+            for (int i = 0; i < MAX_SLOT; i++) {
                 // Each slot record spans 16 ints.
                 int base = i << 4;
                 // && binds tighter than ||, so the test of field 5 applies only to state 52;
@@ -5125,7 +5125,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ((this.elementType == 6 || gameVars[21] == 5) && this.bonusFlag != 0 && !this.actionLatched)
 		{
 			this.gameOverFlag = true;
-			for (int slot = 0; slot < 2; slot++)
+			for (int slot = 0; slot < MAX_SLOT; slot++)
 			{
 				// eventSlots uses 16 ints per slot, so only offsets 0 and 16 are checked.
 				int base = slot << 4;
