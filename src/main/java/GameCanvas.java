@@ -289,26 +289,26 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Нарезает кадры из общего листа и создаёт из них PNG-изображения
-    private void loadSpriteFrames(final int sheetIdx, final int groupIdx, final int sheetMeta, final int groupMeta, final int frameCount, final int[][][] frameBounds, final boolean flip) {
-        setFrameSize(sheetIdx, groupIdx, sheetMeta, groupMeta, frameCount);
+    private void loadSpriteFrames(final int sheetCount, final int groupCount, final int sheet, final int group, final int frameCount, final int[][][] frameBounds, final boolean flip) {
+        setFrameSize(sheetCount, groupCount, sheet, group, frameCount);
         if (this.sprites == null) {
-            this.sprites = new Image[sheetIdx][][];
+            this.sprites = new Image[sheetCount][][];
         }
-        if (this.sprites[sheetMeta] == null) {
-            this.sprites[sheetMeta] = new Image[groupIdx][];
+        if (this.sprites[sheet] == null) {
+            this.sprites[sheet] = new Image[groupCount][];
         }
-        if (this.sprites[sheetMeta][groupMeta] == null) {
-            this.sprites[sheetMeta][groupMeta] = new Image[frameCount];
+        if (this.sprites[sheet][group] == null) {
+            this.sprites[sheet][group] = new Image[frameCount];
         }
         for (int i = 0; i < frameCount; ++i) {
             // Frames lie side by side in cacheB rows of imageWidth bytes. Frame i starts i * frame
             // width columns in, with the width read from frameSizes, which must be set before this
             // loop.
-            final int baseOffset = i * this.frameSizes[sheetMeta][groupMeta << 1];
-            final int left = frameBounds[sheetMeta][groupMeta][i << 2] & 255;
-            final int top = frameBounds[sheetMeta][groupMeta][(i << 2) + 1] & 255;
-            final int right = frameBounds[sheetMeta][groupMeta][(i << 2) + 2] & 255;
-            final int bottom = frameBounds[sheetMeta][groupMeta][(i << 2) + 3] & 255;
+            final int baseOffset = i * this.frameSizes[sheet][group << 1];
+            final int left = frameBounds[sheet][group][i << 2] & 255;
+            final int top = frameBounds[sheet][group][(i << 2) + 1] & 255;
+            final int right = frameBounds[sheet][group][(i << 2) + 2] & 255;
+            final int bottom = frameBounds[sheet][group][(i << 2) + 3] & 255;
             // Bounds are inclusive, so left 2 and right 9 give 8 columns.
             final int width = right + 1 - left;
             final int height = bottom + 1 - top;
@@ -321,22 +321,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
             }
             final byte[] png = buildPng(width, height, 8, pixels, GameCanvas.cacheA, GameCanvas.cacheA[0] == -1 && GameCanvas.cacheA[1] == 0 && GameCanvas.cacheA[2] == -1);
-            this.sprites[sheetMeta][groupMeta][i] = Image.createImage(png, 0, png.length);
+            this.sprites[sheet][group][i] = Image.createImage(png, 0, png.length);
         }
     }
 
     // Рисует кадр спрайта с учётом поворота и отражения
-    private void drawSpriteFrame(final Graphics g, final int x, final int y, final int hFlip, final int vFlip, final int frameCount, final int[][][] frameBounds, final int frameIndex, final boolean clip) {
+    private void drawSpriteFrame(final Graphics g, final int x, final int y, final int sheet, final int group, final int frameCount, final int[][][] frameBounds, final int frameIndex, final boolean flipped) {
         final int index = frameIndex % frameCount;
-        // Bound bytes are masked to 0..255. In the unrotated case with clip true, the horizontal
+        // Bound bytes are masked to 0..255. In the unrotated case with flipped true, the horizontal
         // margin is measured from the right edge, as width - right - 1.
-        final int left = frameBounds[hFlip][vFlip][index << 2] & 255;
-        final int top = frameBounds[hFlip][vFlip][(index << 2) + 1] & 255;
-        final int right = frameBounds[hFlip][vFlip][(index << 2) + 2] & 255;
-        final int bottom = frameBounds[hFlip][vFlip][(index << 2) + 3] & 255;
-        final int width = this.frameSizes[hFlip][vFlip << 1];
-        final int height = this.frameSizes[hFlip][(vFlip << 1) + 1];
-        final Image image = this.sprites[hFlip][vFlip][index];
+        final int left = frameBounds[sheet][group][index << 2] & 255;
+        final int top = frameBounds[sheet][group][(index << 2) + 1] & 255;
+        final int right = frameBounds[sheet][group][(index << 2) + 2] & 255;
+        final int bottom = frameBounds[sheet][group][(index << 2) + 3] & 255;
+        final int width = this.frameSizes[sheet][group << 1];
+        final int height = this.frameSizes[sheet][(group << 1) + 1];
+        final Image image = this.sprites[sheet][group][index];
         // DirectGraphics is fetched again only when a different Graphics is passed. drawShape
         // shares the same cached pair.
         if (g != this.currentGraphics) {
@@ -344,7 +344,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         switch (frameIndex / frameCount) {
             case 1: {
-                if (clip) {
+                if (flipped) {
                     // The last argument is the DirectGraphics rotation in degrees. Anchor 20 is
                     // TOP | LEFT.
                     this.directGraphics.drawImage(image, x + top - (width >> 1), y + left - (height >> 1), 20, 90);
@@ -354,7 +354,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             }
             case 2: {
-                if (clip) {
+                if (flipped) {
                     this.directGraphics.drawImage(image, x + left - (width >> 1), y + height - bottom - 1 - (height >> 1), 20, 180);
                     break;
                 }
@@ -362,7 +362,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             }
             case 3: {
-                if (clip) {
+                if (flipped) {
                     this.directGraphics.drawImage(image, x + height - bottom - 1 - (width >> 1), y + width - right - 1 - (height >> 1), 20, 270);
                     break;
                 }
@@ -370,7 +370,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             }
             default: {
-                if (clip) {
+                if (flipped) {
                     g.drawImage(image, x + width - right - 1 - (width >> 1), y + top - (height >> 1), 20);
                     break;
                 }
@@ -381,25 +381,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Резервирует слоты под кадры/изображения
-    private void ensureImageSlot(final int frameW, final int frameH, final int frameCount) {
+    private void ensureImageSlot(final int slotCount, final int imageCount, final int slot) {
         if (this.cachedImages == null) {
-            this.cachedImages = new Image[frameW][];
+            this.cachedImages = new Image[slotCount][];
         }
-        if (this.cachedImages[frameCount] == null) {
-            this.cachedImages[frameCount] = new Image[frameH];
+        if (this.cachedImages[slot] == null) {
+            this.cachedImages[slot] = new Image[imageCount];
         }
     }
 
     // Создаёт Image и кладёт в кэш
-    private void loadCachedImage(final int frameW, final int frameH, final int frameCount, final int slot) {
-        this.ensureImageSlot(frameW, frameH, frameCount);
+    private void loadCachedImage(final int slotCount, final int imageCount, final int slot, final int index) {
+        this.ensureImageSlot(slotCount, imageCount, slot);
         final byte[] png = buildPng(GameCanvas.imageWidth, GameCanvas.imageHeight, 8, GameCanvas.cacheB, GameCanvas.cacheA, GameCanvas.cacheA[0] == -1 && GameCanvas.cacheA[1] == 0 && GameCanvas.cacheA[2] == -1);
-        this.cachedImages[frameCount][slot] = Image.createImage(png, 0, png.length);
+        this.cachedImages[slot][index] = Image.createImage(png, 0, png.length);
     }
 
     // Удаляет Image из кэша
-    private void clearCachedImage(final int gx, final int gy) {
-        this.cachedImages[gx][gy] = null;
+    private void clearCachedImage(final int slot, final int index) {
+        this.cachedImages[slot][index] = null;
     }
 
     /**
@@ -418,28 +418,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Возвращает ширину (slot == 0) или высоту изображения из кэша
-    private int getCachedSize(final int x, final int y, final int slot) {
-        if (this.cachedImages == null || this.cachedImages[x] == null || this.cachedImages[x][y] == null) {
+    private int getCachedSize(final int slot, final int index, final int dimension) {
+        if (this.cachedImages == null || this.cachedImages[slot] == null || this.cachedImages[slot][index] == null) {
             return 0;
         }
-        if (slot == 0) {
-            return this.cachedImages[x][y].getWidth();
+        if (dimension == 0) {
+            return this.cachedImages[slot][index].getWidth();
         }
-        return this.cachedImages[x][y].getHeight();
+        return this.cachedImages[slot][index].getHeight();
     }
 
     // Рисует изображение из кэша
-    private void drawCachedImage(final Graphics g, final int x, final int y, final int frameW, final int frameH, final int anchor) {
-        g.drawImage(this.cachedImages[frameW][frameH], x, y, anchor);
+    private void drawCachedImage(final Graphics g, final int x, final int y, final int slot, final int index, final int anchor) {
+        g.drawImage(this.cachedImages[slot][index], x, y, anchor);
     }
 
     // Разбирает точки фигуры, запоминает её смещение, ширину и высоту
-    private void parseShapeBounds(final int bmpIdx, final int bmpCount, final int slot, final int index, int offset) {
+    private void parseShapeBounds(final int slotCount, final int shapeCount, final int slot, final int index, int offset) {
         if (this.shapeBounds == null) {
-            this.shapeBounds = new int[bmpIdx][];
+            this.shapeBounds = new int[slotCount][];
         }
         if (this.shapeBounds[slot] == null) {
-            this.shapeBounds[slot] = new int[bmpCount << 4];
+            this.shapeBounds[slot] = new int[shapeCount << 4];
         }
         this.shapeBounds[slot][0 + (index << 4)] = offset;
         // Record layout is 4 bytes (drawShape reads them as one skipped byte and 3 colour bytes),
@@ -473,8 +473,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Рисует фигуру, заливая область под ломаной до нижней границы y
-    private void drawShape(final Graphics g, final int x, final int y, final int sy, final int hFlip, final int vFlip) {
-        int offset = this.shapeBounds[hFlip][0 + (vFlip << 4)];
+    private void drawShape(final Graphics g, final int x, final int y, final int scaleY, final int slot, final int index) {
+        int offset = this.shapeBounds[slot][0 + (index << 4)];
         ++offset;
         final int color = (this.headerData[offset++] & 255) << 16 | (this.headerData[offset++] & 255) << 8 | (this.headerData[offset++] & 255) << 0;
         g.setColor(color);
@@ -489,9 +489,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         for (int i = 0; i < numPoints; ++i) {
             final int xx = this.headerData[offset++] << 8 | (this.headerData[offset++] & 255);
             final int yy = this.headerData[offset++] << 8 | (this.headerData[offset++] & 255);
-            // Scales by 2560 / sy. For example, xx 50 with sy 1280 gives 100 pixels.
-            final int nx = (xx * 10 << 8) / sy;
-            final int ny = (yy * 10 << 8) / sy;
+            // Scales by 2560 / scaleY. For example, xx 50 with scaleY 1280 gives 100 pixels.
+            final int nx = (xx * 10 << 8) / scaleY;
+            final int ny = (yy * 10 << 8) / scaleY;
             final int cx = nx + x;
             final int cy = y - ny;
             if (i > 0) {
@@ -539,9 +539,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // Загружает ресурсы для заданного этапа загрузки
-    private void loadStage(final int max) throws IOException {
+    private void loadStage(final int stage) throws IOException {
         this.setProgress(0);
-        switch (max) {
+        switch (stage) {
             case 1:
                 GameCanvas.frameCount2 = -1;
                 this.backgroundImage = GameMidlet.loadImage(27);
@@ -635,32 +635,32 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.drawRect(44, 116, 39, 5);
     }
 
-    private void applyFlags(final int carrierIndex, final int keyIndex) {
+    private void applyFlags(final int oldState, final int newState) {
         this.active = false;
         this.cheatFlags = 0;
         // Only the top 4 bits matter. 0 leaves audio untouched, 0x2 turns it on and any other
         // value turns it off.
-        if ((keyIndex & 0xF0000000) != 0x0) {
-            this.setAudioActive((keyIndex & 0xF0000000) == 0x20000000);
+        if ((newState & 0xF0000000) != 0x0) {
+            this.setAudioActive((newState & 0xF0000000) == 0x20000000);
         }
     }
 
     // Проверяет, доступен ли пункт
-    private boolean isKeyEnabled(final int slot) {
+    private boolean isKeyEnabled(final int id) {
         // -1 is never enabled, and ids not listed here are always enabled.
-        if (slot == -1) {
+        if (id == -1) {
             return false;
         }
-        if (slot == 315 && this.screenId == 600 && GameCanvas.gameVars[12] != 2) {
+        if (id == 315 && this.screenId == 600 && GameCanvas.gameVars[12] != 2) {
             return false;
         }
-        if (slot == -4000) {
+        if (id == -4000) {
             return GameCanvas.difficulty >= 1;
         }
-        if (slot == 303) {
+        if (id == 303) {
             return this.allUnlocked;
         }
-        if (slot == 379) {
+        if (id == 379) {
             return this.fireEnabled;
         }
         return true;
@@ -1101,13 +1101,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   /**
    * Any key bit in 0xC0104 moves the cursor; bits in 0x80100 move it forward, the others back.
    */
-  private void moveCursor(long active)
+  private void moveCursor(long pressedKeys)
   {
-    if ((active & 0xC0104L) == 0)
+    if ((pressedKeys & 0xC0104L) == 0)
     {
       return;
     }
-    final int direction = (active & 0x80100L) != 0 ? 1 : -1;
+    final int direction = (pressedKeys & 0x80100L) != 0 ? 1 : -1;
     /* Skip entries that cannot be selected */
     do
     {
@@ -1132,14 +1132,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    * 536879105 the time is first scaled to 180/256, so 100 ms counts as 70, and the bank is capped
    * at 200 ms.
    */
-  private synchronized void accumulateInput(long ticks, int cmd, long type, long active)
+  private synchronized void accumulateInput(long ticks, int state, long heldKeys, long pressedKeys)
   {
     // The static pauseTime and startTime carry bits in from elsewhere; both are cleared after the
     // first step is dispatched.
-    type |= pauseTime;
-    active |= startTime;
-    boolean realCommand = cmd == 536879105;
-    if (realCommand)
+    heldKeys |= pauseTime;
+    pressedKeys |= startTime;
+    boolean gameRunning = state == 536879105;
+    if (gameRunning)
     {
       ticks = (ticks * 180) >> 8;
       // Capping at 200 keeps at most four steps banked.
@@ -1153,16 +1153,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     if (heldKeysLo < (1000 / 20))
     {
       // Below one step, keys are kept so a short press between calls is not lost.
-      heldKeysHi |= type;
-      keyRepeat |= active;
+      heldKeysHi |= heldKeys;
+      keyRepeat |= pressedKeys;
     }
     else
     {
-      type |= heldKeysHi;
-      active |= keyRepeat;
+      heldKeys |= heldKeysHi;
+      pressedKeys |= keyRepeat;
       heldKeysHi = 0;
       keyRepeat = 0;
-      int buttonMode = 0;
+      int step = 0;
       this.active = true;
       // The first step always runs. Further catch-up steps run only while this.active stays true,
       // four at most. handleCommand2 clears this.active, so after a command the rest of the banked
@@ -1170,31 +1170,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       do
       {
         heldKeysLo -= (1000 / 20);
-        if (buttonMode == 0 || ((this.active) && buttonMode < 4))
+        if (step == 0 || ((this.active) && step < 4))
         {
-          dispatchInput((1000 / 20), cmd, type, active);
+          dispatchInput((1000 / 20), state, heldKeys, pressedKeys);
           // New key presses reach only the first step of a batch; later steps see none.
-          active = 0;
+          pressedKeys = 0;
           pauseTime = 0;
           startTime = 0;
         }
-        ++buttonMode;
+        ++step;
       } while (heldKeysLo >= (1000 / 20));
     }
 
-    // Timers advance only when both the current state and cmd are 536879105.
+    // Timers advance only when both backgroundY and state are 536879105.
     if (backgroundY == 536879105)
     {
-      if (backgroundY == cmd)
+      if (backgroundY == state)
       {
-        updateTimers(ticks, cmd & 0xFFF);
+        updateTimers(ticks, state & 0xFFF);
 
         // A game over raised by updateTimers gets one extra zero-time step, so it is handled in
         // the same call.
         if (isExiting)
         {
-          dispatchInput(0, cmd, 0, 0);
-          updateTimers(0, cmd & 0xFFF);
+          dispatchInput(0, state, 0, 0);
+          updateTimers(0, state & 0xFFF);
 
           isExiting = false;
         }
@@ -1203,14 +1203,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   }
 
   /**
-   * type packs a category in bits 28-31, a subtype in bits 12-15 and a state in bits 0-11. tmp
-   * holds key bits.
+   * state packs a category in bits 28-31, a subtype in bits 12-15 and a state id in bits 0-11.
+   * heldKeys and pressedKeys hold key bits.
    */
-  private void dispatchInput(long ticks, int type, long state, long tmp)
+  private void dispatchInput(long ticks, int state, long heldKeys, long pressedKeys)
   {
-    final int typedButton = type & 0xFFF;
-    final int arithCommand = type & 0xF0000000;
-    final int commandType = type & 0xF000;
+    final int stateId = state & 0xFFF;
+    final int category = state & 0xF0000000;
+    final int subtype = state & 0xF000;
 
     // Counts dispatched steps. Bit 3 of this counter drives blinking and flips every 8 steps,
     // about 400 ms.
@@ -1219,10 +1219,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // subtype 4096 first; all other input is dropped.
     if (pendingKey != -1)
     {
-      switch (arithCommand)
+      switch (category)
       {
       case 536870912:
-        if (commandType != 4096)
+        if (subtype != 4096)
         {
           setState(4096);
         }
@@ -1237,13 +1237,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // state 2.
     if (buttonValid)
     {
-      if (arithCommand != 536870912)
+      if (category != 536870912)
       {
         buttonValid = false;
       }
-      if (commandType == 8192)
+      if (subtype == 8192)
       {
-        if (typedButton != 2)
+        if (stateId != 2)
         {
           buttonValid = false;
         }
@@ -1259,18 +1259,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
 
       // The selection is kept only in state 536879105.
-      if (type != 536879105)
+      if (state != 536879105)
       {
         selectedItem = -1;
       }
     }
 
     // 0x100020 are the select keys; they pick button mode 1 when either button slot uses it.
-    boolean selectKey = ((tmp & 0x100020L) != 0);
+    boolean selectKey = ((pressedKeys & 0x100020L) != 0);
     if (selectKey &&
-         arithCommand == 536870912 &&
-         (commandType != 8192 ||
-         typedButton == 2))
+         category == 536870912 &&
+         (subtype != 8192 ||
+         stateId == 2))
     {
       if (flags[5] == 1 || flags[9] == 1)
       {
@@ -1280,14 +1280,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // 0x20002000 with a state other than 2 is the running game screen.
-    if ((type & (0xF000F000)) == 536879104 &&
-         typedButton != 2)
+    if ((state & (0xF000F000)) == 536879104 &&
+         stateId != 2)
     {
-      if ((typedButton != 4))
+      if ((stateId != 4))
       {
         // State 4 is not saved as the resume state.
-        gameVars[9] = typedButton;
-        if (gameVars[12] == 0 && typedButton != 5)
+        gameVars[9] = stateId;
+        if (gameVars[12] == 0 && stateId != 5)
         {
           if (flags[2] == 0)
             updateSelection(false);
@@ -1303,14 +1303,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         handleCommand2(1073741830);
         return;
       }
-      else if ((tmp & 3072) != 0)
+      else if ((pressedKeys & 3072) != 0)
       {
         // Key bits 0xC00 also leave the game, the same as when gameOver is set.
         handleCommand2(1073741830);
         return;
       }
 
-      updateState(typedButton, state, tmp);
+      updateState(stateId, heldKeys, pressedKeys);
 
       // Bit 4 is never cleared here, so its values are set again on every step; bits 8 and 16
       // toggle once.
@@ -1336,7 +1336,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     else
     {
       gameOver = false;
-      handleEvent(type, state, tmp);
+      handleEvent(state, heldKeys, pressedKeys);
       // Bit 1 unlocks the current entry of screen 312, or everything on 352, then redraws that
       // screen.
       if ((cheatFlags & 1) != 0)
@@ -1363,7 +1363,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
   }
 
-  private synchronized void paintFrame(Graphics realGraphics, int pendingState)
+  private synchronized void paintFrame(Graphics realGraphics, int state)
   {
     if (realGraphics == null)
       return;
@@ -1377,31 +1377,31 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     realGraphics.setClip(0, 0, 128, 128);
 
     // A loading state with a subtype, or a queued command, shows only the progress bar.
-    if ((pendingState & 0xF0000000) == 268435456 &&
-        (pendingState & 0xF000) != 0 || pendingKey != -1)
+    if ((state & 0xF0000000) == 268435456 &&
+        (state & 0xF000) != 0 || pendingKey != -1)
     {
       drawProgressBar(realGraphics, 0xCC3333, 0xCCCCCC);
       return;
     }
-    else if ((pendingState & 0xF0000000) == 0)
+    else if ((state & 0xF0000000) == 0)
     {
       return;
     }
 
-    final int commandState = pendingState & 0xFFF;
+    final int stateId = state & 0xFFF;
 
     realGraphics.setFont(font);
 
-    final int commandType = pendingState & 0xF000;
+    final int subtype = state & 0xF000;
 
-    switch (commandType)
+    switch (subtype)
     {
     case 0:
-      if (commandState != 1 && commandState != 5)
+      if (stateId != 1 && stateId != 5)
       {
         // After 3 s in state 536870916 the cursor image replaces the background, which is then
         // released.
-        if (pendingState == 536870916 &&
+        if (state == 536870916 &&
             elapsedMillis > 3000 &&
             cursorImage != null)
         {
@@ -1424,45 +1424,45 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           realGraphics.fillRect(0, 0, 128, 128);
           realGraphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
-        if ((pendingState & 0xF0000000) == 268435456)
+        if ((state & 0xF0000000) == 268435456)
         {
           drawProgressBar(realGraphics, 0xFF3333, 0xFFFFFF);
         }
         break;
       }
-      paintMenu(realGraphics, pendingState);
+      paintMenu(realGraphics, state);
       break;
     case 8192:
-      if (commandState != 2)
+      if (stateId != 2)
       {
         paintBoard(realGraphics);
         break;
       }
     // Subtype 8192 in state 2 falls through and draws the menu over the game.
     case 4096:
-      paintMenu(realGraphics, pendingState);
+      paintMenu(realGraphics, state);
       break;
     default:
       break;
     }
     /* Anything but the running game screen */
-    boolean dialogActive = commandType != 8192 || commandState == 2;
+    boolean dialogActive = subtype != 8192 || stateId == 2;
 
     if (dialogActive || gameVars[12] == 0)
     {
       /* Buttons blink while the game is running */
-      boolean paintSprite = !dialogActive && gameVars[24] == 21 &&
+      boolean blinkOff = !dialogActive && gameVars[24] == 21 &&
                              (gameVars[10] & 0x08) == 0x08;
 
       if (flags[5] != 0)
       {
         // In the blink-off phase only the button matching levelTime is drawn.
-        if (!paintSprite || levelTime == (flags[5] == 2 ? bonusTimer : timeLeft))
+        if (!blinkOff || levelTime == (flags[5] == 2 ? bonusTimer : timeLeft))
           drawSoftKey(realGraphics, flags[5] == 2);
       }
       if (flags[9] != 0)
       {
-        if (!paintSprite || levelTime == (flags[9] == 2 ? bonusTimer : timeLeft))
+        if (!blinkOff || levelTime == (flags[9] == 2 ? bonusTimer : timeLeft))
           drawSoftKey(realGraphics, flags[9] == 2);
       }
     }
@@ -1559,67 +1559,67 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    * second draws them. gameVars[4] is the line height less one, and gameVars[2] is the scroll
    * offset in 1/256 pixel.
    */
-  private void paintMenu(Graphics realGraphics, int pendingState)
+  private void paintMenu(Graphics realGraphics, int state)
   {
-    final int command = screenData[1] & 0xFF;
+    final int layout = screenData[1] & 0xFF;
 
     realGraphics.setColor(0);
     realGraphics.fillRect(0, 0, 128, 128);
 
     final int textTop = gameVars[4] + 2;
-    final int localVarTop = 7 + textTop + 3;
+    final int listTop = 7 + textTop + 3;
 
     // The window holds six lines: with gameVars[4] of 9 it is 60 pixels.
-    final int items = 6 * (gameVars[4] + 1);
+    final int windowHeight = 6 * (gameVars[4] + 1);
 
-    int idx = localVarTop;
-    int localVarBound = 0;
-    int localVarLastCursor = 0;
+    int y = listTop;
+    int listHeight = 0;
+    int cursorOffset = 0;
 
     /* First pass measures the entries, second pass draws them */
     for (int i = 0; i < 2; i++)
     {
-      int localVarPos = localVarTop;
+      int listY = listTop;
       if (i == 1)
       {
-        if (localVarBound <= items)
+        if (listHeight <= windowHeight)
         {
           // A list that fits is moved down by a quarter of the spare height: 20 spare pixels give
           // 5.
-          localVarPos += (items - localVarBound) >> 2;
+          listY += (windowHeight - listHeight) >> 2;
         }
       }
 
-      int oldIdx = idx;
+      int passStartY = y;
       if (i == 1)
       {
-        if (command != 10)
+        if (layout != 10)
         {
-          if (screenParam >= 0 && (localVarBound > items))
+          if (screenParam >= 0 && (listHeight > windowHeight))
           {
             // The shift binds after the subtraction, so the selected entry is centred and the
             // result scaled by 256.
-            gameVars[2] = localVarLastCursor - ((items) >> 1) << 8;
+            gameVars[2] = cursorOffset - ((windowHeight) >> 1) << 8;
           }
           // Clamped to 0 through (height - window) * 256; a list that fits never scrolls.
-          if (localVarBound > items &&
+          if (listHeight > windowHeight &&
                gameVars[2] >= 0)
           {
-            if ((gameVars[2] > (localVarBound - items) << 8))
+            if ((gameVars[2] > (listHeight - windowHeight) << 8))
             {
-              gameVars[2] = (localVarBound - items) << 8;
+              gameVars[2] = (listHeight - windowHeight) << 8;
             }
           }
           else
           {
             gameVars[2] = 0;
           }
-          idx = localVarPos - (gameVars[2] >> 8);
+          y = listY - (gameVars[2] >> 8);
         }
       }
-      for (int itemCount = 0; itemCount < screenData[2]; itemCount++)
+      for (int item = 0; item < screenData[2]; item++)
       {
-        final int buttonId = screenData[4 + itemCount * 4 + 0];
+        final int buttonId = screenData[4 + item * 4 + 0];
         if (!isKeyEnabled(buttonId))
         {
           continue;
@@ -1631,18 +1631,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         {
           String txt = resolveText(buttonId);
 
-          if ((screenData[4 + itemCount * 4 + 3] & 0x4000000) > 0)
+          if ((screenData[4 + item * 4 + 3] & 0x4000000) > 0)
           {
             txt += ": " + resolveText((midlet.getSetting((screenData[
-                4 + itemCount * 4 + 3] & 0xFF00) >> 8)) == 0 ?
+                4 + item * 4 + 3] & 0xFF00) >> 8)) == 0 ?
                                        355 : 354);
           }
           if (screenId == 312)
           {
             // Locked levels show ????? unless their bit in direction is set.
-            if (itemCount != 0 &&
-                 countBits(itemCount - 1) < 2 + itemCount &&
-                 (direction & 1 << itemCount) == 0)
+            if (item != 0 &&
+                 countBits(item - 1) < 2 + item &&
+                 (direction & 1 << item) == 0)
             {
               txt = "?????";
             }
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
               // Leaves two X widths free for the mark column at the right.
               off = 96 - (charWidth('X') << 1);
             }
-            setMessage(txt, itemCount + 1, off);
+            setMessage(txt, item + 1, off);
           }
         }
 
@@ -1664,8 +1664,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if (buttonId >= -5005 && buttonId <= -5000)
         {
-          int markY = idx + (gameVars[4] + 1) *
-                  (textLines[itemCount].length - 1);
+          int markY = y + (gameVars[4] + 1) *
+                  (textLines[item].length - 1);
 
           // Ids -5000 to -5005 map to objective bits 0 to 5, so -5003 tests bit 3.
           if (i == 1 &&
@@ -1680,36 +1680,36 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                      24);
           }
 
-          idx += (gameVars[4] + 1) *
-                  (textLines[itemCount].length);
+          y += (gameVars[4] + 1) *
+                  (textLines[item].length);
         }
         else if (buttonId >= 500 && buttonId <= 528)
         {
           int itemIndex = buttonId - 500;
 
-          byte env1 = envelopeData[itemIndex * 3];
+          byte unit = envelopeData[itemIndex * 3];
           if (screenId == 0)
           {
-            idx = drawTextLines(realGraphics,
-                    itemCount + 1,
-                    idx,
-                    screenData[4 + itemCount * 4 + 2] + (screenParam == itemCount ? 1 : 0),
+            y = drawTextLines(realGraphics,
+                    item + 1,
+                    y,
+                    screenData[4 + item * 4 + 2] + (screenParam == item ? 1 : 0),
                     i);
 
-            if (screenParam == itemCount)
+            if (screenParam == item)
             {
-              localVarLastCursor = idx - oldIdx - 8;
+              cursorOffset = y - passStartY - 8;
             }
           }
           else
           {
-            int tmpIdx = drawTextLines(realGraphics,
-                                 itemCount + 1,
-                                 idx,
+            int nextY = drawTextLines(realGraphics,
+                                 item + 1,
+                                 y,
                                  -1,
                                  i);
             if (i == 1 &&
-                 pathTypes[0 + (env1 << 3)] ==
+                 pathTypes[0 + (unit << 3)] ==
                  4)
             {
               /* Count the symbols packed into the two sequence words */
@@ -1717,7 +1717,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
               // Up to eight symbols are packed one per byte: positions 0-3 in the second sequence
               // word of the actor, 4-7 in the first. Counting stops when no higher byte is set.
               for (pos = 0; pos < 8 &&
-                   pathColors[((pos & 4) == 0 ? 1 : 0) + (env1 << 2)] >> ((pos & 3) << 3) != 0; pos++)
+                   pathColors[((pos & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((pos & 3) << 3) != 0; pos++)
               {
               }
 
@@ -1731,59 +1731,59 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
               {
                 drawSymbol(realGraphics,
                                   41 + padStep * spriteIdx,
-                                  tmpIdx + 3,
-                                  keyToSymbol(pathColors[((spriteIdx & 4) == 0 ? 1 : 0) + (env1 << 2)] >> ((spriteIdx & 3) << 3) & 0xFF));
+                                  nextY + 3,
+                                  keyToSymbol(pathColors[((spriteIdx & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((spriteIdx & 3) << 3) & 0xFF));
               }
             }
 
-            idx = tmpIdx + (gameVars[4] + 1);
+            y = nextY + (gameVars[4] + 1);
           }
         }
         else
         {
-          idx = drawTextLines(realGraphics,
-                    itemCount + 1,
-                    idx,
-                    screenData[4 + itemCount * 4 + 2] + (screenParam == itemCount ? 1 : 0),
+          y = drawTextLines(realGraphics,
+                    item + 1,
+                    y,
+                    screenData[4 + item * 4 + 2] + (screenParam == item ? 1 : 0),
                     i);
 
-          if (screenParam == itemCount)
+          if (screenParam == item)
           {
-            localVarLastCursor = idx - oldIdx - 8;
+            cursorOffset = y - passStartY - 8;
           }
         }
 
         if (buttonId == 379)
         {
-          idx += gameVars[4] + 1;
+          y += gameVars[4] + 1;
         }
       }
       if (i == 0)
       {
-        localVarBound = idx - oldIdx;
+        listHeight = y - passStartY;
       }
       else if ((gameVars[10] & 8) == 8 &&
-                localVarBound > items)
+                listHeight > windowHeight)
       {
         /* Scroll arrows */
-        final int cache = (14 - ((gameVars[4] >> 1)));
+        final int arrowX = (14 - ((gameVars[4] >> 1)));
         realGraphics.setColor(0xFFFFFF);
         // Arrows blink with bit 3 of the step counter and show only on a side where more text
         // lies.
         if (gameVars[2] != 0)
         {
           drawSymbol(realGraphics,
-                            cache,
-                            localVarPos + 1,
+                            arrowX,
+                            listY + 1,
                             26);
         }
         if (gameVars[2] <
-             ((localVarBound - items) << 8))
+             ((listHeight - windowHeight) << 8))
         {
           drawSymbol(realGraphics,
-                            cache,
-                            localVarPos +
-                            ((items) - 4),
+                            arrowX,
+                            listY +
+                            ((windowHeight) - 4),
                             27);
         }
       }
@@ -1794,9 +1794,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     realGraphics.fillRect(0,
                           0,
                           128,
-                          localVarTop);
+                          listTop);
     realGraphics.fillRect(0,
-                          localVarTop + (items),
+                          listTop + (windowHeight),
                           128,
                           128);
 
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       realGraphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    if (command == 10 && splashImage != null)
+    if (layout == 10 && splashImage != null)
     {
       realGraphics.setColor(0);
       realGraphics.fillRect(0, 0, 128, 128);
@@ -1845,19 +1845,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     dirty = false;
   }
 
-  private void handleEvent(final int cmd, long type, long active)
+  private void handleEvent(final int state, long heldKeys, long pressedKeys)
   {
     flashTimer++;
-    if (cmd == 1)
+    if (state == 1)
     {
       openScreen(16);
       startGame();
       return;
     }
-    final int eventType = cmd & 0xF0000000;
-    if ((cmd & 0xF000) != 4096 && cmd != 536870913 && cmd != 536879106 && cmd != 536870917)
+    final int category = state & 0xF0000000;
+    if ((state & 0xF000) != 4096 && state != 536870913 && state != 536879106 && state != 536870917)
     {
-      switch (cmd)
+      switch (state)
       {
       case 0:
         startLoading(-1);
@@ -1915,7 +1915,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
       return;
     }
-    switch (eventType)
+    switch (category)
     {
     case 0:
       startGame();
@@ -1938,7 +1938,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       switch (screenData[1] & 0xFF)
       {
       case 6:
-        moveCursor(active);
+        moveCursor(pressedKeys);
         return;
       case 7:
         return;
@@ -1952,7 +1952,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (screenParam < 0)
         {
           /* Free scrolling when no entry is selectable */
-          if ((type & 0x80100L) != 0)
+          if ((heldKeys & 0x80100L) != 0)
           {
             // Keys move 512, two pixels, per step. After 40 idle steps, about 2 s, the list drifts
             // by 0.75 pixel per step.
@@ -1960,7 +1960,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             gameVars[6] = 40;
             return;
           }
-          if ((type & 0x40004L) != 0)
+          if ((heldKeys & 0x40004L) != 0)
           {
             gameVars[2] -= 512;
             gameVars[6] = 40;
@@ -1974,7 +1974,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           gameVars[6]--;
           return;
         }
-        moveCursor(active);
+        moveCursor(pressedKeys);
         return;
       }
     default:
@@ -2013,9 +2013,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 */
 	private int drawTextLines(Graphics graphics, int blockIdx, int y, int align, int doDraw) {
 		if (doDraw == 1 && (align == 3 || align == 5)) {
-			final int RW = (align == 3) ? 90 : 100;
+			final int highlightWidth = (align == 3) ? 90 : 100;
 			graphics.setColor(13382451);
-			graphics.fillRect(14, y, RW, (gameVars[4] + 1) * this.textLines[blockIdx].length - 1);
+			graphics.fillRect(14, y, highlightWidth, (gameVars[4] + 1) * this.textLines[blockIdx].length - 1);
 		}
 		int startY = y;
 		for (int i = 0; i < this.textLines[blockIdx].length; i++) {
@@ -2155,12 +2155,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						int count = (i & 0x70) >> 4;
 						if (count > 0) {
 							for (int m = 0; m < count; m++) {
-								byte[] k0 = new byte[2];
-								in.read(k0);
-								String k = new String(k0);
+								byte[] keyBytes = new byte[2];
+								in.read(keyBytes);
+								String key = new String(keyBytes);
 								// Entry 0 always matches. A later entry overrides it only when its
 								// two-byte key equals carrierKeys[tick].
-								boolean match = (m == 0 || (this.carrierKeys != null && k.equals(this.carrierKeys[this.tick])));
+								boolean match = (m == 0 || (this.carrierKeys != null && key.equals(this.carrierKeys[this.tick])));
 								byte[] l1 = new byte[in.read()];
 								in.read(l1);
 								if (match)
@@ -2651,15 +2651,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				index += this.objectX[this.objectY[0
 						+ (this.playerSpeed << 3)]
 						+ i];
-			short m = this.objectY[2 + (index << 3)];
-			if (this.pathTypes[0 + (m << 3)] == 4
-					&& this.pathColors[1 + (m << 2)] == key[0]
-					&& this.pathColors[0 + (m << 2)] == key[1]) {
-				this.comboCount = this.pathSpeeds[1 + (m << 1)];
+			short unit = this.objectY[2 + (index << 3)];
+			if (this.pathTypes[0 + (unit << 3)] == 4
+					&& this.pathColors[1 + (unit << 2)] == key[0]
+					&& this.pathColors[0 + (unit << 2)] == key[1]) {
+				this.comboCount = this.pathSpeeds[1 + (unit << 1)];
 				int l;
 				// Each earlier use takes 5% off, with a floor of 50%. Three uses give 85%, and ten
 				// or more give 50%.
-				if ((l = 100 - this.saveBuffer[m] * 5) < 50)
+				if ((l = 100 - this.saveBuffer[unit] * 5) < 50)
 					l = 50;
 				this.comboCount = this.comboCount * l / 100;
 				// Later matches overwrite earlier ones, so playerLives ends as the last matching
@@ -2842,13 +2842,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
 
-        int y = playerState[6] & '\uffff';
+        int unit = playerState[6] & '\uffff';
         int maxCardIndex = 0;
 
         for (int i = 0; i < 8; i++) {
             // Eight key bytes sit in two ints per row of four: slots 0-3 in index 1 and slots 4-7
             // in index 0. For example, slot 5 is bits 8-15 of index 0.
-            int keyIndex = (pathColors[((i & 4) == 0 ? 1 : 0) + (y << 2)] >> ((i & 3) << 3)) & 255;
+            int keyIndex = (pathColors[((i & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((i & 3) << 3)) & 255;
             if (keyIndex != 0 && i > maxCardIndex) {
                 maxCardIndex = i;
             }
@@ -2957,8 +2957,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 && (cameraY == 5 || cameraY == 0 || cameraY == 6) ? true : false;
     }
 
-    private void updateState(int screen, long keysHeld, long keysPressed) {
-        switch (screen) {
+    private void updateState(int stateId, long keysHeld, long keysPressed) {
+        switch (stateId) {
             case 0:
                 scrollText(keysHeld, keysPressed, 395, null);
                 updateMovement();
@@ -3524,8 +3524,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void drawSoftKey(Graphics g, boolean right) {
         int side = right ? 1 : 0;
-        // y is used as the x coordinate: 7 for the left key and 121 for the right.
-        int y = right ? 121 : 7;
+        // x is 7 for the left key and 121 for the right.
+        int x = right ? 121 : 7;
         int icon = 0;
         int offX = 2;
 
@@ -3558,8 +3558,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 offX = 0;
         }
 
-        g.drawImage(iconImages[4], y, 122, Graphics.VCENTER | Graphics.HCENTER);
-        g.drawImage(iconImages[icon], y + offX, 122, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(iconImages[4], x, 122, Graphics.VCENTER | Graphics.HCENTER);
+        g.drawImage(iconImages[icon], x + offX, 122, Graphics.VCENTER | Graphics.HCENTER);
     }
 
     private void paintBoard(Graphics graphics) {
@@ -4468,14 +4468,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         setProgress(15);
 
         int[] spriteIds  = GameMidlet.loadIntArray(87);
-        int[] tableIds2  = GameMidlet.loadIntArray(88);
+        int[] tableIds  = GameMidlet.loadIntArray(88);
 
         // 12 sprite sets share the 6 layers through i % 6. Set i fills image slot i + 2, which is
         // the slot renderScene reads for layer i when i < 6.
         for (int i = 0; i < 12; i++) {
             if (spriteIds[i] != -1) {
                 byte[] spriteData = GameMidlet.loadResourceBytes(spriteIds[i]);
-                byte[] tableData  = GameMidlet.loadResourceBytes(tableIds2[i]);
+                byte[] tableData  = GameMidlet.loadResourceBytes(tableIds[i]);
                 boolean[] usedIndices =
                         new boolean[tableData.length >> 1];
 
@@ -4597,9 +4597,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 off |= headerData[objOffset + 1] & 255;
 
-                byte flags = headerData[off];
+                byte headerFlags = headerData[off];
 
-                if ((flags & 8) != 0) {
+                if ((headerFlags & 8) != 0) {
                     int k = 0;
 
                     parseShapeBounds(14,
@@ -4723,7 +4723,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if ((chunkData[i] != null || i == -1)
                         && fontWidths[i + 1] == 1) {
 
-                    int ai = i + 2;
+                    int slot = i + 2;
                     int drawCount = 0;
 
                     // Parallax scale of this layer.
@@ -4734,14 +4734,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             * tileMap[(i + 1) * 2
                             + 1] >> 8;
                     // A factor of 256 gives scale 20000, meaning 10000 world units per 128 pixels.
-                    // The px3..dx1 and py3..dy1 bounds reach 128 pixels each side of the camera, a
+                    // The cullLeft..cullRight and cullTop..cullBottom bounds reach 128 pixels each side of the camera, a
                     // coarse cull before the exact screen test.
-                    int px2  = (popupY << 8) / scaleX;
-                    int py2  = (popupTimer << 8) / scaleY;
-                    int px3  = popupY - ((128 * scaleX) >> 8);
-                    int py3  = popupTimer - ((128 * scaleY) >> 8);
-                    int dx1  = popupY + ((128 * scaleX) >> 8);
-                    int dy1  = popupTimer + ((128 * scaleY) >> 8);
+                    int camX  = (popupY << 8) / scaleX;
+                    int camY  = (popupTimer << 8) / scaleY;
+                    int cullLeft  = popupY - ((128 * scaleX) >> 8);
+                    int cullTop  = popupTimer - ((128 * scaleY) >> 8);
+                    int cullRight  = popupY + ((128 * scaleX) >> 8);
+                    int cullBottom  = popupTimer + ((128 * scaleY) >> 8);
 
                     int hOffset = headerData[i << 1] & 0xFF;
                     int headerOffset =
@@ -4750,14 +4750,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             & 0xFF;
                     int visIdxTable = headerOffset + 1;
                     int length = chunkData[i].length;
-                    byte row;
+                    byte opts;
 
-                    // Same record stride as in loadLevel: 7, 9 or 13 bytes. row is assigned in the
+                    // Same record stride as in loadLevel: 7, 9 or 13 bytes. opts is assigned in the
                     // body before the step uses it.
                     for (int idx = 0;
                             idx < length;
                             idx +=
-                            7 + (row & 1)
+                            7 + (opts & 1)
                             * (2 + ((chunkData[i][idx]
                             & 0x80) >> 5))) {
 
@@ -4770,7 +4770,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 headerData[visIdxTable
                                 + (spriteIdx << 1) + 1]
                                 & 255;
-                        row = headerData[spriteOffset];
+                        opts = headerData[spriteOffset];
 
                         // Objects with id bit 6 set are neither drawn nor hit-tested.
                         if ((chunkData[i][idx] & 64) == 0) {
@@ -4795,18 +4795,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 fy1 |= 0xff000000;
                             }
 
-                            if (fx1 < dx1
-                                    && fy1 < dy1) {
-                                if ((row & 1) != 0) {
-                                    int flipFlag =
+                            if (fx1 < cullRight
+                                    && fy1 < cullBottom) {
+                                if ((opts & 1) != 0) {
+                                    int sizeFormat =
                                             ((chunkData[i][idx]
                                             & 0x80) >> 7) + 1;
                                     int fx2;
 
-                                    // flipFlag 1 means one-byte sizes at idx+7 and idx+8.
+                                    // sizeFormat 1 means one-byte sizes at idx+7 and idx+8.
                                     // Otherwise the sizes are 3 bytes at idx+7..9 and idx+10..12.
                                     // Sizes are unsigned, so fx2 >= fx1 and fy2 >= fy1.
-                                    if (flipFlag == 1) {
+                                    if (sizeFormat == 1) {
                                         fx2 = fx1
                                                 + (chunkData[i][idx + 7] & 255)
                                                 * 10;
@@ -4818,10 +4818,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                 * 10;
                                     }
 
-                                    if (fx2 > px3) {
+                                    if (fx2 > cullLeft) {
                                         int fy2;
 
-                                        if (flipFlag
+                                        if (sizeFormat
                                                 == 1) {
                                             fy2 =
                                                     fy1
@@ -4836,50 +4836,50 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                     * 10;
                                         }
 
-                                        if (fy2 > py3) {
+                                        if (fy2 > cullTop) {
                                             // Screen rectangle of the object. A point at the
                                             // camera position maps to 64, the screen centre.
-                                            int base = 64
+                                            int left = 64
                                                     + (fx1 << 8)
                                                     / scaleX
-                                                    - px2;
-                                            int mxi  = 64
+                                                    - camX;
+                                            int top  = 64
                                                     + (fy1 << 8)
                                                     / scaleY
-                                                    - py2;
-                                            int rxi  = 64
+                                                    - camY;
+                                            int right  = 64
                                                     + (fx2 << 8)
                                                     / scaleX
-                                                    - px2;
-                                            int myi  = 64
+                                                    - camX;
+                                            int bottom  = 64
                                                     + (fy2 << 8)
                                                     / scaleY
-                                                    - py2;
+                                                    - camY;
 
-                                            if (base < x2
-                                                    && mxi < y2
-                                                    && rxi > x
-                                                    && myi > y) {
-                                                int hPix;
+                                            if (left < x2
+                                                    && top < y2
+                                                    && right > x
+                                                    && bottom > y) {
+                                                int width;
 
-                                                if ((hPix =
-                                                        getCachedSize(ai, spriteIdx,
+                                                if ((width =
+                                                        getCachedSize(slot, spriteIdx,
                                                         0)) != 0) {
-                                                    int wPix =
-                                                            getCachedSize(ai, spriteIdx,
+                                                    int height =
+                                                            getCachedSize(slot, spriteIdx,
                                                             1);
 
                                                     // Cached size index 0 is used as the horizontal tile
                                                     // step and index 1 as the vertical step.
-                                                    if ((row
+                                                    if ((opts
                                                             & 4) != 0) {
                                                         // Sloped strip with optional end pieces.
-                                                        int g2 =
-                                                                getCachedSize(ai, spriteIdx + 1, 0);
-                                                        int h2 =
-                                                                getCachedSize(ai, spriteIdx + 2, 0);
+                                                        int startW =
+                                                                getCachedSize(slot, spriteIdx + 1, 0);
+                                                        int endW =
+                                                                getCachedSize(slot, spriteIdx + 2, 0);
                                                         // Each middle tile is offset by ht·(wx −
-                                                        // base)/slopeRun pixels, where ht is signed.
+                                                        // left)/slopeRun pixels, where ht is signed.
                                                         // Example: ht 8, run 32 and 16 pixels in gives +4.
                                                         int slopeRun =
                                                                 headerData[spriteOffset + 4]
@@ -4894,29 +4894,29 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                                     1;
                                                         }
 
-                                                        if (g2
+                                                        if (startW
                                                                 != 0) {
                                                             // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-                                                            drawCachedImage(g, base, mxi, ai, spriteIdx + 1,
+                                                            drawCachedImage(g, left, top, slot, spriteIdx + 1,
                                                                     20);
                                                         }
 
                                                         // Middle tiles are clipped between the two end
                                                         // pieces over the full screen height. The caller's
                                                         // clip is restored afterwards.
-                                                        g.setClip(base + g2, 0, rxi - base - g2 - h2,
+                                                        g.setClip(left + startW, 0, right - left - startW - endW,
                                                                 128);
 
-                                                        for (int wx = base + g2;
-                                                                wx < rxi - h2;
-                                                                wx += hPix) {
+                                                        for (int wx = left + startW;
+                                                                wx < right - endW;
+                                                                wx += width) {
 
-                                                            drawCachedImage(g, wx, mxi
+                                                            drawCachedImage(g, wx, top
                                                                     + (wx
-                                                                    - base)
+                                                                    - left)
                                                                     * ht
                                                                     / slopeRun,
-                                                                    ai, spriteIdx,
+                                                                    slot, spriteIdx,
                                                                     20);
                                                         }
 
@@ -4924,35 +4924,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                                 x2 - x,
                                                                 y2 - y);
 
-                                                        if (h2
+                                                        if (endW
                                                                 != 0) {
-                                                            drawCachedImage(g, rxi - h2,
-                                                                    mxi
-                                                                    + (rxi - h2 - base)
+                                                            drawCachedImage(g, right - endW,
+                                                                    top
+                                                                    + (right - endW - left)
                                                                     * ht
                                                                     / slopeRun,
-                                                                    ai, spriteIdx + 2,
+                                                                    slot, spriteIdx + 2,
                                                                     20);
                                                         }
                                                     } else {
                                                         // Tiles repeat across the rectangle, and the clip
                                                         // trims the last row and column.
-                                                        g.setClip(base,
-                                                                mxi,
-                                                                rxi - base,
-                                                                myi - mxi);
+                                                        g.setClip(left,
+                                                                top,
+                                                                right - left,
+                                                                bottom - top);
 
-                                                        for (int wy = mxi;
+                                                        for (int wy = top;
                                                                 wy
-                                                                < myi;
-                                                                wy += wPix) {
-                                                            for (int wx = base;
+                                                                < bottom;
+                                                                wy += height) {
+                                                            for (int wx = left;
                                                                     wx
-                                                                    < rxi;
+                                                                    < right;
                                                                     wx
-                                                                    += hPix) {
+                                                                    += width) {
                                                                 drawCachedImage(g, wx, wy,
-                                                                        ai, spriteIdx, 20);
+                                                                        slot, spriteIdx, 20);
                                                             }
                                                         }
 
@@ -4972,46 +4972,46 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                                             | headerData[spriteOffset + 3]
                                                             & 255);
 
-                                                    g.fillRect(base,
-                                                            mxi,
-                                                            rxi - base,
-                                                            myi - mxi);
+                                                    g.fillRect(left,
+                                                            top,
+                                                            right - left,
+                                                            bottom - top);
                                                 }
                                             }
                                         }
                                     }
                                 } else {
-                                    int hPix;
+                                    int width;
 
-                                    if (fx1 > px3
-                                            && fy1 > py3
-                                            && (hPix =
-                                            getCachedSize(ai, spriteIdx, 0)) != 0) {
-                                        int wPix =
-                                                getCachedSize(ai, spriteIdx, 1);
+                                    if (fx1 > cullLeft
+                                            && fy1 > cullTop
+                                            && (width =
+                                            getCachedSize(slot, spriteIdx, 0)) != 0) {
+                                        int height =
+                                                getCachedSize(slot, spriteIdx, 1);
 
                                         // Point objects are centred horizontally on fx1 and rest
                                         // their bottom row on fy1.
-                                        int base = 64
+                                        int left = 64
                                                 + (fx1 << 8)
                                                 / scaleX
-                                                - px2
-                                                - (hPix >> 1);
+                                                - camX
+                                                - (width >> 1);
 
-                                        int mxi  = 64
+                                        int top  = 64
                                                 + (fy1 << 8)
                                                 / scaleY
-                                                - py2
-                                                - wPix
+                                                - camY
+                                                - height
                                                 + 1;
 
-                                        if (base < x2
-                                                && mxi < y2
-                                                && base
-                                                + hPix > x
-                                                && mxi
-                                                + wPix > y) {
-                                            drawCachedImage(g, base, mxi, ai, spriteIdx,
+                                        if (left < x2
+                                                && top < y2
+                                                && left
+                                                + width > x
+                                                && top
+                                                + height > y) {
+                                            drawCachedImage(g, left, top, slot, spriteIdx,
                                                     20);
                                         }
                                     }
@@ -5020,28 +5020,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                             // Shapes are tested separately from the image above, using getTile
                             // sizes.
-                            if ((row & 8) != 0) {
-                                int hPix =
-                                        getTile(ai, spriteIdx, 1)
+                            if ((opts & 8) != 0) {
+                                int width =
+                                        getTile(slot, spriteIdx, 1)
                                         * 10;
-                                int wPix =
-                                        getTile(ai, spriteIdx, 2)
+                                int height =
+                                        getTile(slot, spriteIdx, 2)
                                         * 10;
 
-                                if (fx1 < dx1
-                                        && fx1 + hPix > px3
-                                        && fy1 > py3
-                                        && fy1 - wPix < dy1) {
+                                if (fx1 < cullRight
+                                        && fx1 + width > cullLeft
+                                        && fy1 > cullTop
+                                        && fy1 - height < cullBottom) {
 
                                     drawShape(g, 64
                                             + (fx1 << 8)
                                             / scaleX
-                                            - px2,
+                                            - camX,
                                             64
                                             + (fy1 << 8)
                                             / scaleY
-                                            - py2,
-                                            scaleY, ai, spriteIdx);
+                                            - camY,
+                                            scaleY, slot, spriteIdx);
                                 }
                             }
                         }
@@ -5411,7 +5411,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       int part = spriteIds[i];
       int pos = animLengths[part];
       byte sprite = itemCounts[pos++];
-      byte flags = itemCounts[pos++];
+      byte partFlags = itemCounts[pos++];
       int diffX;
       // Joint coordinates carry 8 fraction bits; this shift rounds toward zero for both signs.
       int dx = (diffX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-diffX >> 8) : diffX >> 8;
@@ -5513,7 +5513,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       int table = (itemCounts[sprite << 2] & 0xff) << 8 | itemCounts[(sprite << 2) + 1] & 0xff;
       pos += 2;
       int bend;
-      if ((flags & 1) != 0) {
+      if ((partFlags & 1) != 0) {
         int baseX = dx;
         int baseY = dy;
         int rawX;
@@ -5544,7 +5544,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         bend = 0;
       }
       int third;
-      if ((flags & 2) != 0) {
+      if ((partFlags & 2) != 0) {
         int rawX;
         int thirdX = (rawX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
         int rawY;
@@ -5608,11 +5608,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int off = 48; 
     for (int n = 0; n < 18; n++) {
       animLengths[n] = off; 
-      byte flags = itemCounts[off + 1]; 
+      byte partFlags = itemCounts[off + 1]; 
       off += 2; 
       off += 2; 
-      if ((flags & 1) != 0) off += 2; 
-      if ((flags & 2) != 0) off += 2; 
+      if ((partFlags & 1) != 0) off += 2; 
+      if ((partFlags & 2) != 0) off += 2; 
     }
     upgradeLevels = GameMidlet.loadResourceBytes(50);
     itemIds = GameMidlet.loadShortArray(51);
@@ -5623,12 +5623,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int frameIdx = 0, bsPos = 0; 
     for (int part = 0; part < 12; part++) {
       int group = part + 0; 
-      int off2 = (itemCounts[(part<<2) + 0] & 0xff)<<8 | itemCounts[(part<<2) + 0 + 1] & 0xff; 
-      byte count = itemStates[off2];
+      int frameTable = (itemCounts[(part<<2) + 0] & 0xff)<<8 | itemCounts[(part<<2) + 0 + 1] & 0xff; 
+      byte count = itemStates[frameTable];
       animFrames[group] = new int[count][]; 
       for (int f = 0; f < count; f++) {
-        byte size = itemStates[off2 + f*7 + 2]; 
-        boolean wrap = itemStates[off2 + f*7 + 7] != 0; 
+        byte size = itemStates[frameTable + f*7 + 2]; 
+        boolean flipped = itemStates[frameTable + f*7 + 7] != 0; 
         animFrames[group][f] = new int[size << 2]; 
         // Per frame, frameData holds size * 4 values, a 16-bit length, then that many bitmap
         // bytes; a length of 0 means no bitmap.
@@ -5637,7 +5637,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (len != 0) {
           decodeBitmap(frameData, bsPos); 
           bsPos += len; 
-          loadSpriteFrames(24, count, group, f, size, animFrames, wrap); 
+          loadSpriteFrames(24, count, group, f, size, animFrames, flipped); 
         }
         // Progress moves from 30 towards 95 over the frames.
         setProgress(30 + (part * count + f)*65 / (12 * count)); 
@@ -5810,11 +5810,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     /**
-     * Sixteen entries per baseY row, so scale must stay in 0 to 15.
+     * Sixteen entries per index row, so field must stay in 0 to 15.
      */
-    private int getTile(int baseX, int baseY, int scale) {
+    private int getTile(int slot, int index, int field) {
 
-        return shapeBounds[baseX][scale + (baseY << 4)];
+        return shapeBounds[slot][field + (index << 4)];
     }
 
     /**
@@ -5822,7 +5822,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * IHDR fields, so both must fit in 16 bits. pixelData holds packed rows of (width * bitDepth +
      * 7) / 8 bytes with no filter byte.
      */
-    private static byte[] buildPng(int width, int height, int bitDepth, byte[] pixelData, byte[] textChunkData, boolean includeGamma) {
+    private static byte[] buildPng(int width, int height, int bitDepth, byte[] pixelData, byte[] palette, boolean includeGamma) {
 
         // Each row gets one extra leading byte, the filter type, written as 0 (none). Example:
         // width 100 at 4 bits gives 50 data bytes, so a stride of 51; 20 rows give 1020.
@@ -5834,7 +5834,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // 33 is the signature plus IHDR. 12 is the per-chunk length, type and CRC. 18 is the IDAT
         // framing plus the stream header and checksum, and 5 is added per stored block. The final
         // 12 is the end chunk.
-        byte[] png = new byte[33 + (12 + textChunkData.length) + (includeGamma ? 13 : 0)
+        byte[] png = new byte[33 + (12 + palette.length) + (includeGamma ? 13 : 0)
                 + (18 + 5 * ((rawLength + blockSize - 1) / blockSize) + rawLength) + 12];
 
         System.arraycopy(pngHeader, 0, png, 0, 29);
@@ -5853,16 +5853,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // its 13 data bytes.
         cur = writeInt(png, cur, crc32(png, cur, 17));
 
-        cur = writeInt(png, cur, textChunkData.length);
+        cur = writeInt(png, cur, palette.length);
 
         cur = writeInt(png, cur, 1347179589);
 
-        System.arraycopy(textChunkData, 0, png, cur, textChunkData.length);
+        System.arraycopy(palette, 0, png, cur, palette.length);
 
-        cur += textChunkData.length;
+        cur += palette.length;
 
         // Each chunk CRC covers the four type bytes plus the data, never the length field.
-        cur = writeInt(png, cur, crc32(png, cur, textChunkData.length + 4));
+        cur = writeInt(png, cur, crc32(png, cur, palette.length + 4));
 
         if (includeGamma) {
 
@@ -5971,22 +5971,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             for (int i = 0; i < colorTable.length; i++) {
 
-                int remainder2 = i;
+                int entry = i;
 
                 for (int j = 0; j < 8; j++) {
 
-                    if ((remainder2 & 1) == 1) {
+                    if ((entry & 1) == 1) {
 
-                        remainder2 = -306674912 ^ remainder2 >>> 1;
+                        entry = -306674912 ^ entry >>> 1;
                     }
 
                     else {
 
-                        remainder2 >>>= 1;
+                        entry >>>= 1;
                     }
                 }
 
-                colorTable[i] = remainder2;
+                colorTable[i] = entry;
             }
         }
 
@@ -6213,7 +6213,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         playSoundVolume(index, soundId, looping, lockSound, this.volume);
     }
 
-    private void playSoundVolume(int index, int soundId, int looping, boolean lockSound, int arg4) {
+    private void playSoundVolume(int index, int soundId, int looping, boolean lockSound, int volume) {
 
         // Index 0 is treated as music, higher indices as effects; both are gated by setting 1,
         // the sound prompt's answer.
@@ -6226,20 +6226,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         try {
-            int soundIndex = loadSound(soundId);
+            int slot = loadSound(soundId);
             // A flagged slot is released automatically when the listener reports state 1.
-            soundLoaded[soundIndex] = lockSound;
+            soundLoaded[slot] = lockSound;
 
             try {
 
                 // Volume percent to gain: 100 gives 255, 50 gives 127. A failure here still lets
                 // the sound play.
-                sounds[soundIndex].setGain(arg4 * 255 / 100);
+                sounds[slot].setGain(volume * 255 / 100);
 
             } catch (Exception e) {
             }
 
-            sounds[soundIndex].play(looping < 0 ? 0 : looping);
+            sounds[slot].play(looping < 0 ? 0 : looping);
 
             return;
 
@@ -6303,10 +6303,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
 
-        byte[] volData;
-        int music;
+        byte[] soundData;
+        int format;
 
-        if ((volData = GameMidlet.loadResourceBytes(soundId)) == null) {
+        if ((soundData = GameMidlet.loadResourceBytes(soundId)) == null) {
 
             // Fallback search order sets the type: index 0 (ott) maps to Sound format 1, index 2
             // (wav) to format 5. The null entry keeps these indices matching getResFlags() -
@@ -6317,34 +6317,34 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             for (j = 0; j < alternateExtensions.length; j++) {
                 if (alternateExtensions[j] != null) {
-                    volData = GameMidlet.readResource(GameMidlet.resourcePath(soundId, alternateExtensions[j]));
+                    soundData = GameMidlet.readResource(GameMidlet.resourcePath(soundId, alternateExtensions[j]));
                 }
-                if (volData != null) {
+                if (soundData != null) {
                     break;
                 }
             }
 
-            if (volData == null) {
+            if (soundData == null) {
 
                 throw new IOException();
             }
 
-            music = j;
+            format = j;
         }
 
         else {
 
-            music = GameMidlet.getResFlags() - 2;
+            format = GameMidlet.getResFlags() - 2;
         }
 
         if (sounds[i] == null) {
 
-            if (music == 0) {
-                sounds[i] = new Sound(volData, 1);
+            if (format == 0) {
+                sounds[i] = new Sound(soundData, 1);
             }
 
-            if (music == 2) {
-                sounds[i] = new Sound(volData, 5);
+            if (format == 2) {
+                sounds[i] = new Sound(soundData, 5);
             }
 
             sounds[i].setSoundListener(this);
@@ -6352,12 +6352,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         else {
 
-            if (music == 0) {
-                sounds[i].init(volData, 1);
+            if (format == 0) {
+                sounds[i].init(soundData, 1);
             }
 
-            if (music == 2) {
-                sounds[i].init(volData, 5);
+            if (format == 2) {
+                sounds[i].init(soundData, 5);
             }
         }
 
@@ -6755,7 +6755,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * Refused while a cancelled loader is still unwinding. The thread is only created here; the
      * main loop starts it once the loading state is applied.
      */
-    private void startLoading(int keyBuffer) {
+    private void startLoading(int stage) {
 
         synchronized (lock) {
 
@@ -6763,7 +6763,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 return;
             }
 
-            nextState = keyBuffer;
+            nextState = stage;
 
             progress = 0;
 
