@@ -1143,9 +1143,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
       ticks = (ticks * 180) >> 8;
       // Capping at 200 keeps at most four steps banked.
-      if (heldKeysLo + ticks > (200))
+      if (heldKeysLo + ticks > 200)
       {
-        ticks = ((200) - heldKeysLo);
+        ticks = (200 - heldKeysLo);
       }
     }
     heldKeysLo += ticks;
@@ -1170,7 +1170,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       do
       {
         heldKeysLo -= (1000 / 20);
-        if (step == 0 || ((this.active) && step < 4))
+        if (step == 0 || (this.active && step < 4))
         {
           dispatchInput((1000 / 20), state, heldKeys, pressedKeys);
           // New key presses reach only the first step of a batch; later steps see none.
@@ -1266,7 +1266,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // 0x100020 are the select keys; they pick button mode 1 when either button slot uses it.
-    boolean selectKey = ((pressedKeys & 0x100020L) != 0);
+    boolean selectKey = (pressedKeys & 0x100020L) != 0;
     if (selectKey &&
          category == 536870912 &&
          (subtype != 8192 ||
@@ -1280,10 +1280,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     // 0x20002000 with a state other than 2 is the running game screen.
-    if ((state & (0xF000F000)) == 536879104 &&
+    if ((state & 0xF000F000) == 536879104 &&
          stateId != 2)
     {
-      if ((stateId != 4))
+      if (stateId != 4)
       {
         // State 4 is not saved as the resume state.
         gameVars[9] = stateId;
@@ -1595,17 +1595,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         if (layout != 10)
         {
-          if (screenParam >= 0 && (listHeight > windowHeight))
+          if (screenParam >= 0 && listHeight > windowHeight)
           {
             // The shift binds after the subtraction, so the selected entry is centred and the
             // result scaled by 256.
-            gameVars[2] = cursorOffset - ((windowHeight) >> 1) << 8;
+            gameVars[2] = cursorOffset - (windowHeight >> 1) << 8;
           }
           // Clamped to 0 through (height - window) * 256; a list that fits never scrolls.
           if (listHeight > windowHeight &&
                gameVars[2] >= 0)
           {
-            if ((gameVars[2] > (listHeight - windowHeight) << 8))
+            if (gameVars[2] > (listHeight - windowHeight) << 8)
             {
               gameVars[2] = (listHeight - windowHeight) << 8;
             }
@@ -1766,7 +1766,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 listHeight > windowHeight)
       {
         /* Scroll arrows */
-        final int arrowX = (14 - ((gameVars[4] >> 1)));
+        final int arrowX = 14 - (gameVars[4] >> 1);
         realGraphics.setColor(0xFFFFFF);
         // Arrows blink with bit 3 of the step counter and show only on a side where more text
         // lies.
@@ -1783,7 +1783,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           drawSymbol(realGraphics,
                             arrowX,
                             listY +
-                            ((windowHeight) - 4),
+                            (windowHeight - 4),
                             27);
         }
       }
@@ -1796,7 +1796,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                           128,
                           listTop);
     realGraphics.fillRect(0,
-                          listTop + (windowHeight),
+                          listTop + windowHeight,
                           128,
                           128);
 
@@ -2842,7 +2842,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
 
-        int unit = playerState[6] & '\uffff';
+        int unit = playerState[6] & 0xFFFF;
         int maxCardIndex = 0;
 
         for (int i = 0; i < 8; i++) {
@@ -3094,14 +3094,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         playerState[4] = 17;
                         score = 6;
 
-                        if ((keysPressed & (long) expected) != 0L) {
+                        if ((keysPressed & expected) != 0L) {
                             playerState[11] = 1;
                             playerState[10]++;
                         } else if ((keysPressed & ~((long) expected)) != 0L) {
                             playerState[11] = 0;
                         }
 
-                        comboCount = pathSpeeds[1 + ((playerState[6] & '\uffff') << 1)];
+                        comboCount = pathSpeeds[1 + ((playerState[6] & 0xFFFF) << 1)];
                         int length = 0;
 
                         while (length < 8 && cardPositions[length] != 0) {
@@ -5656,7 +5656,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // Rows are stored under the id read from the data, not in reading order.
         spriteOffsets[id] = new int[hitSize]; 
         for (int t = 0; t < hitSize; t++) {
-          spriteOffsets[id][t] = (int)(hitData[p ++]); 
+          spriteOffsets[id][t] = hitData[p ++]; 
         }
       }
       spriteIds = spriteOffsets[0]; 
@@ -5666,8 +5666,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         byte maskLen = hitData[p++]; 
         spriteBounds[h] = new int[maskLen]; 
         for (int t = 0; t < maskLen; t++) {
-          int hi = (int)hitData[p++]; 
-          int lo = (int)hitData[p++]; 
+          int hi = hitData[p++]; 
+          int lo = hitData[p++]; 
           spriteBounds[h][t] = hi<<16 | lo & 0xff; 
         }
       }
