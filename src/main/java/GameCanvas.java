@@ -17,7 +17,6 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 /**
  * Main game canvas.
@@ -270,8 +269,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private void openUrl(final String url) {
         try {
-            ((MIDlet) this.midlet).platformRequest(url);
-            ((MIDlet) this.midlet).notifyDestroyed();
+            this.midlet.platformRequest(url);
+            this.midlet.notifyDestroyed();
         }
         catch (Exception ex) {}
     }
@@ -281,7 +280,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     private String getWapLink() {
         try {
-            return ((MIDlet) this.midlet).getAppProperty("WAP-LINK");
+            return this.midlet.getAppProperty("WAP-LINK");
         }
         catch (Exception ex) {
             return null;
@@ -558,7 +557,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 this.font = Font.getFont(64, 0, 8);
                 // The font is proportional, plain and small, and its height is kept in
                 // gameVars[4].
-                GameCanvas.gameVars[4] = (this.font.getHeight() + 0);
+                GameCanvas.gameVars[4] = this.font.getHeight();
                 this.setProgress(60);
                 this.setProgress(70);
                 this.iconImages[1] = GameMidlet.loadImage(19);
@@ -873,8 +872,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         // Pages forward through rows 0 to 3. On the last page it marks the sequence finished, then
         // either closes the scene when history is deeper than 2 or opens 312.
-        int musicId = menuCursor;
-        if (musicId == 3)
+        if (menuCursor == 3)
         {
           stateChanged = true;
           active2 = true;
@@ -2002,7 +2000,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private int countBits(int index) {
 		int count = 0;
 		// Each entry holds two ints, and the second is a bit field.
-		for (int m = this.menuValues[(index + 0) * 2 + 1]; m != 0; m >>= 1)
+		for (int m = this.menuValues[index * 2 + 1]; m != 0; m >>= 1)
 			count += m & 1;
 		return count;
 	}
@@ -2033,7 +2031,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (align == 12 && this.multiplier == startY && lx < this.cursorX)
 					y += gameVars[4] + 1;
 				if (doDraw == 1 && y < 128 && y > 0)
-					drawText(graphics, this.textLines[blockIdx][i], lx, y - 0);
+					drawText(graphics, this.textLines[blockIdx][i], lx, y);
 				// Records this line's right edge for the overlap test on the next block.
 				this.cursorX = lx + lineW;
 			}
@@ -2786,7 +2784,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             default:
                 if (kind >= 0 && kind <= 4) {
-                    gameVars[26] = gameVars[26] | (1 << (kind - 0));
+                    gameVars[26] = gameVars[26] | (1 << kind);
                     break;
                 }
                 // Paired items: even kinds need the flag set, odd kinds need it clear
@@ -2954,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private boolean isIdle() {
         return gameVars[0] == 0 && gameVars[27] == 0 && comboLevel == 0 && comboCount == 0
                 && playerState[0] == 0 && playerState[16] == 0 && gameVars[21] == 0
-                && (cameraY == 5 || cameraY == 0 || cameraY == 6) ? true : false;
+                && (cameraY == 5 || cameraY == 0 || cameraY == 6);
     }
 
     private void updateState(int stateId, long keysHeld, long keysPressed) {
@@ -3639,7 +3637,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.setColor(0);
         graphics.drawRect(11, y - 1, 105, boxHeight + 1);
         for (int index = 0; index < length; index++) {
-            drawText(graphics, lines[index], 128 - stringWidth(lines[index]) >> 1, y + 2 - 0 + index * (gameVars[4] + 1));
+            drawText(graphics, lines[index], 128 - stringWidth(lines[index]) >> 1, y + 2 + index * (gameVars[4] + 1));
         }
     }
 
@@ -3648,7 +3646,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         graphics.fillRect(x - 4, y - 2, w + 8, gameVars[4] + 4);
         graphics.setColor(0);
         graphics.drawRect(x - 4 - 1, y - 2 - 1, w + 8 + 1, gameVars[4] + 4 + 1);
-        drawText(graphics, s, x, y - 0);
+        drawText(graphics, s, x, y);
     }
 
     private void loadResources() throws IOException {
@@ -5481,10 +5479,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         centerY = (points[15] * 10 + 128 >> 8) - popupX;
       } else if (part == 8) {
         centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
-        centerY = 0 + (points[29] * 10 + 128 >> 8) - popupX;
+        centerY = (points[29] * 10 + 128 >> 8) - popupX;
       } else if (part == 5) {
         centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
-        centerY = 0 + (points[35] * 10 + 128 >> 8) - popupX;
+        centerY = (points[35] * 10 + 128 >> 8) - popupX;
       } else {
         centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
         centerY = ((points[(itemCounts[pos + 1] << 1) + 1] + points[(itemCounts[pos] << 1) + 1]) * 5 + 128 >> 8) - popupX;
@@ -5591,7 +5589,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (step == steps) {
           step = 0;
         }
-        screenY += 0;
         drawSpriteFrame(graphics, screenX, screenY, sprite, best, itemStates[table + best * 7 + 2], animFrames, step, flipped);
       }
     }
@@ -6699,9 +6696,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     public final void keyReleased(int keyCode) {
 
-        int mask;
-
-        keysUp |= mask = keyMask(keyCode);
+        keysUp |= keyMask(keyCode);
     }
 
     private void clearKeys() {
