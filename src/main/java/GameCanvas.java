@@ -31,33 +31,33 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public boolean             active;
     public boolean             dirty;
     public boolean             active2;
-    public boolean             exitRequested;
-    public int   heldKeysLo;
-    public int   heldKeysHi;
-    public int   keyRepeat;
+    public boolean             levelUnlocked;
+    public int   timeBank;
+    public int   bufferedHeldKeys;
+    public int   bufferedPressedKeys;
     public int   menuCursor;
     public int   frameCount;
-    public int                 tick2;
+    public int                 resultSound;
     public short[] scores;
     public String[] carrierKeys;
     public static byte difficulty;
     public String[] menuItems;
     public static Image splashImage;
-    public static int frameCount2;
+    public static int backgroundColor;
     public int                tick;
-    public boolean            stateChanged;
+    public boolean            introDone;
     public boolean            allUnlocked;
-    public byte               direction;
+    public byte               unlockedMask;
     public static long startTime;
     public static long pauseTime;
-    public boolean             fireEnabled;
+    public boolean             newBest;
     public int                 flashTimer;
-    public int                 multiplier;
-    public int                 cursorX;
+    public int                 lastBlockY;
+    public int                 lastLineRight;
     public Font              font;
     public int selectedItem;
     public int highlightedItem;
-    public boolean            exitState;
+    public boolean            assetsLoaded;
     public boolean           finished;
     public boolean            destroyed;
     public byte[] envelopeData;
@@ -198,7 +198,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public boolean[] soundLoaded;
     public short currentSoundId;
     public int                volume;
-    public int soundIndex;
+    public int previousState;
     public int soundRepeat;
     private long               lastFrameTime;
     public long               elapsedMillis;
@@ -208,9 +208,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private int                 nextState;
     public Thread thread;
     public Object              lock;
-    public boolean running;
-    private int                keyBuffer;
-    private boolean            audioActive;
+    public boolean loaderPending;
+    private int                pendingState;
+    private boolean            statePending;
     /** Bit flag for each entry of the key code table. */
     private static final int[]  keyBits;
     /** Key codes matched against keyBits. */
@@ -225,9 +225,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int   progress;
     public Image backgroundImage;
     public Image cursorImage;
-    public boolean showBackground;
-    public boolean showCursor;
-    public int backgroundY;
+    public boolean softKeysEnabled;
+    public boolean loaderCancelled;
+    public int currentState;
     public GameMidlet midlet;
 
     // Конструктор игрового холста
@@ -542,7 +542,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.setProgress(0);
         switch (stage) {
             case 1:
-                GameCanvas.frameCount2 = -1;
+                GameCanvas.backgroundColor = -1;
                 this.backgroundImage = GameMidlet.loadImage(27);
                 this.setProgress(30);
                 this.loadSettings();
@@ -637,10 +637,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void applyFlags(final int oldState, final int newState) {
         this.active = false;
         this.cheatFlags = 0;
-        // Only the top 4 bits matter. 0 leaves audio untouched, 0x2 turns it on and any other
-        // value turns it off.
+        // Only the top 4 bits matter. 0 leaves the soft keys untouched, 0x2 enables them and any
+        // other value disables them.
         if ((newState & 0xF0000000) != 0x0) {
-            this.setAudioActive((newState & 0xF0000000) == 0x20000000);
+            this.setSoftKeysEnabled((newState & 0xF0000000) == 0x20000000);
         }
     }
 
@@ -660,7 +660,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return this.allUnlocked;
         }
         if (id == 379) {
-            return this.fireEnabled;
+            return this.newBest;
         }
         return true;
     }
@@ -679,7 +679,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         textBuffer = new char[4];
         // -1 makes openScreen(352) call loadLinkConfig.
         GameCanvas.difficulty = -1;
-        GameCanvas.frameCount2 = 16777215;
+        GameCanvas.backgroundColor = 16777215;
     }
 
     // Открывает экран: ведёт историю экранов и настраивает софт-клавиши
@@ -762,12 +762,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (this.screenData[offset + 1] != 0) {
             this.setSoftKey(this.screenData[offset + 0], this.screenData[offset + 1], this.screenData[offset + 2], this.screenData[offset + 3]);
         }
-        this.setAudioActive(true);
+        this.setSoftKeysEnabled(true);
     }
 
     // Записывает софт-клавишу в левый или правый слот
     private void setSoftKey(final int label, final int side, final int action, final int value) {
-        this.setAudioActive(false);
+        this.setSoftKeysEnabled(false);
         // Odd side values write flags[8..11] and even ones write flags[4..7]. For example, side 1
         // starts at 8 and side 2 at 4.
         int pos = 4 + (side & 1) * 4;
@@ -855,7 +855,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
       case 1073741824:
         gameVars[12] = 0;
-        if (stateChanged)
+        if (introDone)
         {
           openScreen(312);
           return;
@@ -874,7 +874,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // either closes the scene when history is deeper than 2 or opens 312.
         if (menuCursor == 3)
         {
-          stateChanged = true;
+          introDone = true;
           active2 = true;
           if (historyCount > 2)
             break;
@@ -924,17 +924,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         selectIndex(-1, false);
         // 45 is the plain result; 44 is chosen for a new best or a newly met objective.
-        tick2 = 45;
-        fireEnabled = false;
+        resultSound = 45;
+        newBest = false;
         // menuValues keeps two ints per group and level: the best score, then a six-bit objective
         // mask. Group 1, level 2 gives index (3 + 2) * 2 = 10 for the best and 11 for the mask.
         if (gameVars[14] > menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 0])
         {
           menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 0] = gameVars[14];
-          fireEnabled = true;
-          tick2 = 44;
+          newBest = true;
+          resultSound = 44;
         }
-        // Taken before the mask is merged, so exitRequested is set only when this result crosses the
+        // Taken before the mask is merged, so levelUnlocked is set only when this result crosses the
         // threshold.
         boolean wasLocked = gameVars[11] < 2 && countBits(gameVars[11]) < 3 + gameVars[11];
         int oldMask = menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 1];
@@ -942,7 +942,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         {
           if ((oldMask & 1 << bit) == 0 && (gameVars[15] & 1 << bit) != 0)
           {
-            tick2 = 44;
+            resultSound = 44;
           }
         }
         menuValues[(gameVars[12] * 3 + gameVars[11]) * 2 + 1] |= gameVars[15];
@@ -959,16 +959,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
           }
         }
-        exitRequested = wasLocked && countBits(gameVars[11]) >= 3 + gameVars[11];
+        levelUnlocked = wasLocked && countBits(gameVars[11]) >= 3 + gameVars[11];
         active2 = true;
         openScreen(gameVars[12] < 2 ? 432 : 400);
         System.gc();
         return;
       }
       case 1073741834:
-        if (exitRequested)
+        if (levelUnlocked)
         {
-          exitRequested = false;
+          levelUnlocked = false;
           openScreen(336);
         }
         else
@@ -1141,25 +1141,25 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     {
       ticks = (ticks * 180) >> 8;
       // Capping at 200 keeps at most four steps banked.
-      if (heldKeysLo + ticks > 200)
+      if (timeBank + ticks > 200)
       {
-        ticks = (200 - heldKeysLo);
+        ticks = (200 - timeBank);
       }
     }
-    heldKeysLo += ticks;
+    timeBank += ticks;
     /* Input is handed on in steps of 50 ms */
-    if (heldKeysLo < (1000 / 20))
+    if (timeBank < (1000 / 20))
     {
       // Below one step, keys are kept so a short press between calls is not lost.
-      heldKeysHi |= heldKeys;
-      keyRepeat |= pressedKeys;
+      bufferedHeldKeys |= heldKeys;
+      bufferedPressedKeys |= pressedKeys;
     }
     else
     {
-      heldKeys |= heldKeysHi;
-      pressedKeys |= keyRepeat;
-      heldKeysHi = 0;
-      keyRepeat = 0;
+      heldKeys |= bufferedHeldKeys;
+      pressedKeys |= bufferedPressedKeys;
+      bufferedHeldKeys = 0;
+      bufferedPressedKeys = 0;
       int step = 0;
       this.active = true;
       // The first step always runs. Further catch-up steps run only while this.active stays true,
@@ -1167,7 +1167,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       // time is used up without dispatching.
       do
       {
-        heldKeysLo -= (1000 / 20);
+        timeBank -= (1000 / 20);
         if (step == 0 || (this.active && step < 4))
         {
           dispatchInput((1000 / 20), state, heldKeys, pressedKeys);
@@ -1177,13 +1177,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           startTime = 0;
         }
         ++step;
-      } while (heldKeysLo >= (1000 / 20));
+      } while (timeBank >= (1000 / 20));
     }
 
-    // Timers advance only when both backgroundY and state are 536879105.
-    if (backgroundY == 536879105)
+    // Timers advance only when both currentState and state are 536879105.
+    if (currentState == 536879105)
     {
-      if (backgroundY == state)
+      if (currentState == state)
       {
         updateTimers(ticks, state & 0xFFF);
 
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         if (screenId == 312)
         {
-          direction |= 1 << screenParam;
+          unlockedMask |= 1 << screenParam;
           active2 = true;
           openScreen(312);
         }
@@ -1412,13 +1412,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           }
 
           backgroundImage = null;
-          frameCount2 = 0;
+          backgroundColor = 0;
           break;
         }
 
         if (backgroundImage != null)
         {
-          realGraphics.setColor(frameCount2);
+          realGraphics.setColor(backgroundColor);
           realGraphics.fillRect(0, 0, 128, 128);
           realGraphics.drawImage(backgroundImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
         }
@@ -1637,10 +1637,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           }
           if (screenId == 312)
           {
-            // Locked levels show ????? unless their bit in direction is set.
+            // Locked levels show ????? unless their bit in unlockedMask is set.
             if (item != 0 &&
                  countBits(item - 1) < 2 + item &&
-                 (direction & 1 << item) == 0)
+                 (unlockedMask & 1 << item) == 0)
             {
               txt = "?????";
             }
@@ -1898,7 +1898,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
              flags[11] == 0)
         {
           setSoftKey(351, 1, 0, 262496);
-          setAudioActive(true);
+          setSoftKeysEnabled(true);
         }
         break;
       case 536870918:
@@ -1931,7 +1931,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
            screenId == 432 ||
            screenId == 400)
       {
-        selectIndex(tick2, false);
+        selectIndex(resultSound, false);
       }
       switch (screenData[1] & 0xFF)
       {
@@ -1986,7 +1986,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 */
 	private boolean hasBonusUnlocked() {
 		// Sets whose bit is already set in the mask never qualify.
-		if ((this.direction & 1 << gameVars[11]) != 0)
+		if ((this.unlockedMask & 1 << gameVars[11]) != 0)
 			return false;
 		// Set 0 never qualifies because it has no previous set.
 		if (gameVars[11] != 0 && countBits(gameVars[11] - 1) < 2 + gameVars[11])
@@ -2028,12 +2028,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				else
 					lx = 16;
 				// right-aligned lines that would overlap the previous one move down a row
-				if (align == 12 && this.multiplier == startY && lx < this.cursorX)
+				if (align == 12 && this.lastBlockY == startY && lx < this.lastLineRight)
 					y += gameVars[4] + 1;
 				if (doDraw == 1 && y < 128 && y > 0)
 					drawText(graphics, this.textLines[blockIdx][i], lx, y);
 				// Records this line's right edge for the overlap test on the next block.
-				this.cursorX = lx + lineW;
+				this.lastLineRight = lx + lineW;
 			}
 			if (y > 128) {
 				// Lines below the screen are skipped, but y still advances by their full height,
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if (align == 10 || align == 4
 				|| align == 5)
 			y = startY;
-		return this.multiplier = y;
+		return this.lastBlockY = y;
 	}
 
 	/**
@@ -2067,9 +2067,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			// This version byte must match the check in loadSettings. The record is 4 bytes plus 4
 			// per stat word, high byte first.
 			out.writeByte(3);
-			out.writeByte(this.stateChanged ? 1 : 0);
+			out.writeByte(this.introDone ? 1 : 0);
 			out.writeByte(this.allUnlocked ? 1 : 0);
-			out.writeByte(this.direction);
+			out.writeByte(this.unlockedMask);
 			for (int i = 0; i < this.menuValues.length; i++) {
 				out.writeByte(this.menuValues[i] >> 24);
 				out.writeByte(this.menuValues[i] >> 16);
@@ -2092,9 +2092,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		if ((bytes = this.midlet.getSlot(0)) != null)
 			try {
 				if ((in = new DataInputStream(new ByteArrayInputStream(bytes))).readByte() == 3) {
-					this.stateChanged = (in.readByte() == 1);
+					this.introDone = (in.readByte() == 1);
 					this.allUnlocked = (in.readByte() == 1);
-					this.direction = in.readByte();
+					this.unlockedMask = in.readByte();
 					for (int i = 0; i < this.menuValues.length; i++)
 						this.menuValues[i] = (in.readByte() & 0xFF) << 24
 								| (in.readByte() & 0xFF) << 16
@@ -2113,9 +2113,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * Resets all settings and stored progress to defaults.
 	 */
 	private void resetSettings() {
-		this.stateChanged = false;
+		this.introDone = false;
 		this.allUnlocked = false;
-		this.direction = 0;
+		this.unlockedMask = 0;
 		// Clears 9 two-word entries, indexed as (mode * 3 + set) * 2 in startNewRound.
 		for (int i = 0; i < 18; i++)
 			this.menuValues[i] = 0;
@@ -2256,12 +2256,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					: 2) * 4 + i];
 		GameMidlet.releaseResource();
 		// Assets load once. Later rounds reuse them.
-		if (!this.exitState) {
+		if (!this.assetsLoaded) {
 			this.levelBytes = GameMidlet.loadResourceBytes(77);
 			this.headerData = GameMidlet.loadResourceBytes(78);
 			this.tileMap = GameMidlet.loadShortArray(76);
 			this.fontWidths = GameMidlet.loadResourceBytes(89);
-			this.exitState = true;
+			this.assetsLoaded = true;
 			this.chunkFlags = GameMidlet.loadResourceBytes(75);
 		}
 		resetRoundState();
@@ -4102,13 +4102,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
         // Slots are reset and set again only when a side changed or flags[2] is 0. Both sides must
-        // be present to restart audio.
+        // be present to enable the soft keys again.
         if (prevA != newA || prevB != newB || flags[2] == 0) {
             resetCounters();
             if (newA != 0 && newB != 0) {
                 setSoftKey(newA, 1, 0, 0);
                 setSoftKey(newB, 2, 0, 0);
-                setAudioActive(true);
+                setSoftKeysEnabled(true);
             }
         }
         if (leftIndex != -1 || rightIndex != -1) {
@@ -6112,13 +6112,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return text;
     }
 
-    private void setAudioActive(boolean active) {
+    private void setSoftKeysEnabled(boolean active) {
 
-        if (showBackground == active) {
+        if (softKeysEnabled == active) {
             return;
         }
 
-        showBackground = active;
+        softKeysEnabled = active;
     }
 
     private void initGame() {
@@ -6136,22 +6136,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         resources[fadeTimer++] = 0x737843;
         resources[fadeTimer++] = 0x463863;
 
-        keyBuffer = 0;
+        pendingState = 0;
 
-        audioActive = false;
+        statePending = false;
 
-        running = false;
+        loaderPending = false;
 
         screenTable = GameMidlet.loadIntArray(0x5b);
 
         resetCounters();
 
-        setAudioActive(true);
+        setSoftKeysEnabled(true);
     }
 
     private void resetCounters() {
 
-        setAudioActive(false);
+        setSoftKeysEnabled(false);
 
         if (flags == null) {
 
@@ -6441,21 +6441,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 // A pending state is applied only at frame start and only when no loader is alive.
                 // The loader is started here, after the new state's flags are applied.
-                if (!isLoaderAlive() && audioActive) {
+                if (!isLoaderAlive() && statePending) {
 
-                    soundIndex = backgroundY;
+                    previousState = currentState;
 
-                    backgroundY = keyBuffer;
+                    currentState = pendingState;
 
-                    keyBuffer = 0;
+                    pendingState = 0;
 
-                    audioActive = false;
+                    statePending = false;
 
-                    applyFlags(soundIndex, backgroundY);
+                    applyFlags(previousState, currentState);
 
-                    if (running) {
+                    if (loaderPending) {
 
-                        running = false;
+                        loaderPending = false;
 
                         thread.start();
                     }
@@ -6482,12 +6482,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                         keysPressed = 0L;
 
-                        if (checkPauseKeys(pressedKeys)) {
+                        if (checkSoftKeys(pressedKeys)) {
                             continue;
                         }
 
                         if (!repaintPending) {
-                            accumulateInput(frameTime, backgroundY, heldKeys, pressedKeys);
+                            accumulateInput(frameTime, currentState, heldKeys, pressedKeys);
                         }
 
                     } catch (Exception e) {
@@ -6518,9 +6518,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             } catch (IOException e) {
             }
 
-            if (showCursor) {
+            if (loaderCancelled) {
 
-                showCursor = false;
+                loaderCancelled = false;
 
                 return;
             }
@@ -6537,13 +6537,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      * Bits 0x4000 and 0x8000 are entries 14 and 15 of digitKeyCodes. A handled press skips the
      * rest of that frame.
      */
-    private boolean checkPauseKeys(long pressedKeys) {
+    private boolean checkSoftKeys(long pressedKeys) {
 
-        if ((pressedKeys & 0x4000L) != 0L && showBackground) {
+        if ((pressedKeys & 0x4000L) != 0L && softKeysEnabled) {
             return findButton(0);
         }
 
-        if ((pressedKeys & 0x8000L) != 0L && showBackground) {
+        if ((pressedKeys & 0x8000L) != 0L && softKeysEnabled) {
             return findButton(1);
         }
 
@@ -6567,54 +6567,54 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
      */
     public final void setState(int state) {
 
-        if ((backgroundY & 65535) != (state & 65535)) {
+        if ((currentState & 65535) != (state & 65535)) {
             resetCounters();
         }
 
-        if (audioActive) {
+        if (statePending) {
 
-            soundIndex = keyBuffer;
-            backgroundY = keyBuffer;
+            previousState = pendingState;
+            currentState = pendingState;
         }
 
-        if ((backgroundY & 0xf0000000) == 0x10000000) {
+        if ((currentState & 0xf0000000) == 0x10000000) {
             finishLoading();
         }
 
-        keyBuffer = state;
+        pendingState = state;
 
-        audioActive = true;
+        statePending = true;
 
-        clearRedraw(backgroundY, keyBuffer);
+        clearRedraw(currentState, pendingState);
     }
 
     private void setStateBase(int state) {
 
-        if (audioActive) {
+        if (statePending) {
 
-            soundIndex = keyBuffer;
-            backgroundY = keyBuffer;
+            previousState = pendingState;
+            currentState = pendingState;
         }
 
         // Keeps the upper 20 bits and replaces the low 12.
-        setState(backgroundY & -4096 | state);
+        setState(currentState & -4096 | state);
     }
 
     private final void setStateFlag(int state) {
 
-        if (audioActive) {
+        if (statePending) {
 
-            soundIndex = keyBuffer;
-            backgroundY = keyBuffer;
+            previousState = pendingState;
+            currentState = pendingState;
         }
 
         else {
 
-            soundIndex = backgroundY;
+            previousState = currentState;
         }
 
         // Keeps the low 28 bits and replaces the top nibble.
-        setState(backgroundY & 0xfffffff | state);
+        setState(currentState & 0xfffffff | state);
     }
 
     private void startGame() {
@@ -6720,7 +6720,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         paused = false;
 
-        setAudioActive(false);
+        setSoftKeysEnabled(false);
 
         midlet.destroyApp(true);
     }
@@ -6754,7 +6754,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         synchronized (lock) {
 
-            if (showCursor) {
+            if (loaderCancelled) {
                 return;
             }
 
@@ -6767,7 +6767,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             thread = new Thread(this);
             thread.setPriority(5);
 
-            running = true;
+            loaderPending = true;
         }
     }
 
@@ -6777,10 +6777,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             if (isLoaderAlive()) {
 
-                showCursor = true;
+                loaderCancelled = true;
             }
 
-            running = false;
+            loaderPending = false;
         }
     }
 
@@ -6809,7 +6809,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public final void paint(Graphics graphics) {
 
         try {
-            paintFrame(graphics, backgroundY);
+            paintFrame(graphics, currentState);
         } catch (Exception e) {
         }
     }
