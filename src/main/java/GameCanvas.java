@@ -27,10 +27,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public Graphics           currentGraphics;
     public DirectGraphics     directGraphics;
     public int   pendingKey;
-    public boolean             gameOver;
+    public boolean             pauseRequested;
     public boolean             active;
     public boolean             dirty;
-    public boolean             active2;
+    public boolean             saveNeeded;
     public boolean             levelUnlocked;
     public int   timeBank;
     public int   bufferedHeldKeys;
@@ -40,11 +40,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int                 resultSound;
     public short[] scores;
     public String[] carrierKeys;
-    public static byte difficulty;
+    public static byte linkMode;
     public String[] menuItems;
     public static Image splashImage;
     public static int backgroundColor;
-    public int                tick;
+    public int                carrierIndex;
     public boolean            introDone;
     public boolean            allUnlocked;
     public byte               unlockedMask;
@@ -162,8 +162,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public static int imageWidth;
     public static int imageHeight;
     public static int paletteSize;
-    public static byte[] cacheA;
-    public static byte[] cacheB;
+    public static byte[] bitmapPalette;
+    public static byte[] bitmapPixels;
     public byte[] fontWidths;
     // frame size caching
     public int[][] shapeBounds;
@@ -171,7 +171,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public static final byte[] pngHeader;
     public static final byte[] pngEnd;
     public static final byte[] pngGamma;
-    public static int[] colorTable;
+    public static int[] crcTable;
     public int[] configData;
     public int[] playerState;
     public final Image[] iconImages;
@@ -203,8 +203,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private long               lastFrameTime;
     public long               elapsedMillis;
     public boolean paused;
-    public boolean resumed;
-    public boolean repaintPending;
+    public boolean wasHidden;
+    public boolean screenHidden;
     private int                 nextState;
     public Thread thread;
     public Object              lock;
@@ -300,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             this.sprites[sheet][group] = new Image[frameCount];
         }
         for (int i = 0; i < frameCount; ++i) {
-            // Frames lie side by side in cacheB rows of imageWidth bytes. Frame i starts i * frame
+            // Frames lie side by side in bitmapPixels rows of imageWidth bytes. Frame i starts i * frame
             // width columns in, with the width read from frameSizes, which must be set before this
             // loop.
             final int baseOffset = i * this.frameSizes[sheet][group << 1];
@@ -316,10 +316,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 for (int x = 0; x < width; ++x) {
                     // With flip, column x lands at width - 1 - x, mirroring the frame
                     // horizontally.
-                    pixels[y * width + ((!flip) ? x : (width - x - 1))] = GameCanvas.cacheB[(top + y) * GameCanvas.imageWidth + left + x + baseOffset];
+                    pixels[y * width + ((!flip) ? x : (width - x - 1))] = GameCanvas.bitmapPixels[(top + y) * GameCanvas.imageWidth + left + x + baseOffset];
                 }
             }
-            final byte[] png = buildPng(width, height, 8, pixels, GameCanvas.cacheA, GameCanvas.cacheA[0] == -1 && GameCanvas.cacheA[1] == 0 && GameCanvas.cacheA[2] == -1);
+            final byte[] png = buildPng(width, height, 8, pixels, GameCanvas.bitmapPalette, GameCanvas.bitmapPalette[0] == -1 && GameCanvas.bitmapPalette[1] == 0 && GameCanvas.bitmapPalette[2] == -1);
             this.sprites[sheet][group][i] = Image.createImage(png, 0, png.length);
         }
     }
@@ -392,7 +392,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // Создаёт Image и кладёт в кэш
     private void loadCachedImage(final int slotCount, final int imageCount, final int slot, final int index) {
         this.ensureImageSlot(slotCount, imageCount, slot);
-        final byte[] png = buildPng(GameCanvas.imageWidth, GameCanvas.imageHeight, 8, GameCanvas.cacheB, GameCanvas.cacheA, GameCanvas.cacheA[0] == -1 && GameCanvas.cacheA[1] == 0 && GameCanvas.cacheA[2] == -1);
+        final byte[] png = buildPng(GameCanvas.imageWidth, GameCanvas.imageHeight, 8, GameCanvas.bitmapPixels, GameCanvas.bitmapPalette, GameCanvas.bitmapPalette[0] == -1 && GameCanvas.bitmapPalette[1] == 0 && GameCanvas.bitmapPalette[2] == -1);
         this.cachedImages[slot][index] = Image.createImage(png, 0, png.length);
     }
 
@@ -587,9 +587,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             case 3:
                 this.saveSettings();
-                // active2 is cleared only after saveSettings returns. openScreen defers screens
+                // saveNeeded is cleared only after saveSettings returns. openScreen defers screens
                 // 352, 312 and 432 while it is set.
-                this.active2 = false;
+                this.saveNeeded = false;
                 break;
 
             case 4:
@@ -597,7 +597,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // that memory can be reclaimed first.
                 this.backgroundImage = null;
                 System.gc();
-                this.loadResources2();
+                this.loadFigureData();
                 this.loadData();
                 this.configData = GameMidlet.loadIntArray(39);
                 GameMidlet.loadShortArray(41);
@@ -654,7 +654,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return false;
         }
         if (id == -4000) {
-            return GameCanvas.difficulty >= 1;
+            return GameCanvas.linkMode >= 1;
         }
         if (id == 303) {
             return this.allUnlocked;
@@ -678,7 +678,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         digitBuffer = new char[6];
         textBuffer = new char[4];
         // -1 makes openScreen(352) call loadLinkConfig.
-        GameCanvas.difficulty = -1;
+        GameCanvas.linkMode = -1;
         GameCanvas.backgroundColor = 16777215;
     }
 
@@ -686,12 +686,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private int openScreen(final int screen) {
         if (screen == 352 || screen == 432 || screen == 400 || screen == -1 || screen == 312 || screen == 192) {
             this.setState(4096);
-            // Screen 352 starts a fresh history and drops cursorImage. A difficulty of -1, its
+            // Screen 352 starts a fresh history and drops cursorImage. A linkMode of -1, its
             // static initial value, triggers loadLinkConfig.
             if (screen == 352) {
                 this.historyCount = 0;
                 this.cursorImage = null;
-                if (GameCanvas.difficulty == -1) {
+                if (GameCanvas.linkMode == -1) {
                     this.loadLinkConfig();
                 }
             }
@@ -708,9 +708,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         // Cleared before the check so that only a screen deferred by this call is remembered.
         this.pendingKey = -1;
-        // While active2 is set, screens 352, 312 and 432 are not opened now. The id waits in
+        // While saveNeeded is set, screens 352, 312 and 432 are not opened now. The id waits in
         // pendingKey and -1 is returned.
-        if (this.active2 && (screen == 352 || screen == 312 || screen == 432)) {
+        if (this.saveNeeded && (screen == 352 || screen == 312 || screen == 432)) {
             // экран откроется позже, после сохранения
             this.pendingKey = screen;
             this.startLoading(3);
@@ -833,7 +833,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         else {
             System.arraycopy(this.screenTable, screen, data, 0, baseLength);
         }
-        if (screen == 524 && GameCanvas.difficulty != 3) {
+        if (screen == 524 && GameCanvas.linkMode != 3) {
             // Zeroes the side field of the second soft-key record, so setupSoftKeys skips it.
             data[4 + (data[2] + 1) * 4 + 1] = 0;
         }
@@ -845,7 +845,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    * in the upper 16 bits and an argument in the lower 16. An action that breaks out of the first
    * switch closes the scene through popScene.
    */
-  private void handleCommand2(int cmd)
+  private void handleCommand(int cmd)
   {
     // Clearing active ends the catch-up loop in accumulateInput for this batch.
     active = false;
@@ -875,7 +875,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (menuCursor == 3)
         {
           introDone = true;
-          active2 = true;
+          saveNeeded = true;
           if (historyCount > 2)
             break;
           openScreen(312);
@@ -917,7 +917,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       case 1073741832:
         resetSettings();
-        active2 = true;
+        saveNeeded = true;
         openScreen(352);
         return;
       case 1073741833:
@@ -960,7 +960,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           }
         }
         levelUnlocked = wasLocked && countBits(gameVars[11]) >= 3 + gameVars[11];
-        active2 = true;
+        saveNeeded = true;
         openScreen(gameVars[12] < 2 ? 432 : 400);
         System.gc();
         return;
@@ -1012,13 +1012,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         popScene();
         return;
       case 1073741853:
-        if (difficulty >= 3)
+        if (linkMode >= 3)
         {
           openScreen(572);
           gameVars[6] = 40;
           return;
         }
-        if (difficulty != 2 && difficulty != 4)
+        if (linkMode != 2 && linkMode != 4)
         {
           openScreen(524);
           return;
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
       }
 
-      dirty = active2 = true;
+      dirty = saveNeeded = true;
     }
       break;
     }
@@ -1163,7 +1163,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       int step = 0;
       this.active = true;
       // The first step always runs. Further catch-up steps run only while this.active stays true,
-      // four at most. handleCommand2 clears this.active, so after a command the rest of the banked
+      // four at most. handleCommand clears this.active, so after a command the rest of the banked
       // time is used up without dispatching.
       do
       {
@@ -1250,7 +1250,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       if (buttonValid && (infoStringId = flags[4 + selectedItem * 4 + 3]) != 0)
       {
-        handleCommand2(infoStringId);
+        handleCommand(infoStringId);
         selectedItem = -1;
         active = false;
         return;
@@ -1295,16 +1295,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           resetCounters();
         }
       }
-      if (gameOver)
+      if (pauseRequested)
       {
-        gameOver = false;
-        handleCommand2(1073741830);
+        pauseRequested = false;
+        handleCommand(1073741830);
         return;
       }
       else if ((pressedKeys & 3072) != 0)
       {
-        // Key bits 0xC00 also leave the game, the same as when gameOver is set.
-        handleCommand2(1073741830);
+        // Key bits 0xC00 also leave the game, the same as when pauseRequested is set.
+        handleCommand(1073741830);
         return;
       }
 
@@ -1333,7 +1333,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     else
     {
-      gameOver = false;
+      pauseRequested = false;
       handleEvent(state, heldKeys, pressedKeys);
       // Bit 1 unlocks the current entry of screen 312, or everything on 352, then redraws that
       // screen.
@@ -1342,13 +1342,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (screenId == 312)
         {
           unlockedMask |= 1 << screenParam;
-          active2 = true;
+          saveNeeded = true;
           openScreen(312);
         }
         else if (screenId == 352)
         {
           allUnlocked = true;
-          active2 = true;
+          saveNeeded = true;
           openScreen(352);
         }
         cheatFlags = 0;
@@ -1540,7 +1540,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     else if (id == -4001)
     {
-      if (difficulty == 3)
+      if (linkMode == 3)
       {
         txt = midlet.getString(384);
       }
@@ -2124,10 +2124,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	/**
-	 * Marks the canvas finished and clears the keys; always returns true.
+	 * Asks for the pause screen and clears the keys; always returns true.
 	 */
-	private boolean requestExit() {
-		this.gameOver = true;
+	private boolean requestPause() {
+		this.pauseRequested = true;
 		clearKeys();
 		return true;
 	}
@@ -2136,9 +2136,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * Loads url.dat to find the configured link label(s).
 	 */
 	private void loadLinkConfig() {
-		// The -1 sentinel makes this run once, because difficulty is static.
-		if (difficulty == -1) {
-			difficulty = 0;
+		// The -1 sentinel makes this run once, because linkMode is static.
+		if (linkMode == -1) {
+			linkMode = 0;
 			this.menuItems = new String[3];
 			String url;
 			if ((url = getWapLink()) != null)
@@ -2146,9 +2146,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					InputStream in;
 					if ((in = (getClass().getResourceAsStream("/url.dat"))) != null) {
 						int i = in.read();
-						difficulty = (byte) (0xF & i);
+						linkMode = (byte) (0xF & i);
 						boolean singleForm = ((i & 0x80) >> 7) == 1;
-						// The low nibble sets difficulty, bits 4 to 6 give the entry count, and
+						// The low nibble sets linkMode, bits 4 to 6 give the entry count, and
 						// the top bit puts a third label in every entry.
 						int count = (i & 0x70) >> 4;
 						if (count > 0) {
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								in.read(keyBytes);
 								String key = new String(keyBytes);
 								// Entry 0 always matches. A later entry overrides it only when its
-								// two-byte key equals carrierKeys[tick].
-								boolean match = (m == 0 || (this.carrierKeys != null && key.equals(this.carrierKeys[this.tick])));
+								// two-byte key equals carrierKeys[carrierIndex].
+								boolean match = (m == 0 || (this.carrierKeys != null && key.equals(this.carrierKeys[this.carrierIndex])));
 								byte[] l1 = new byte[in.read()];
 								in.read(l1);
 								if (match)
@@ -2182,23 +2182,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								this.menuItems[2] = (new String(l3)).toLowerCase();
 							}
 						}
-						switch (difficulty) {
+						switch (linkMode) {
 							case 5:
-								difficulty = 2;
+								linkMode = 2;
 								break;
 							case 6:
-								difficulty = 3;
+								linkMode = 3;
 								break;
 							case 7:
-								difficulty = 4;
+								linkMode = 4;
 								break;
 							case 8:
-								difficulty = 4;
+								linkMode = 4;
 								break;
 						}
 						in.close();
 					}
-					// Runs after parsing, so it sets difficulty again and replaces menuItems[2]
+					// Runs after parsing, so it sets linkMode again and replaces menuItems[2]
 					// whenever the link is not "NO".
 					loadLinkImage();
 				} catch (Exception exception) {
@@ -2224,16 +2224,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			if ((url = getWapLink()) != null) {
 				// "NO" selects the no-link image and keeps the third label from url.dat.
 				if (!url.equals("NO")) {
-					difficulty = 4;
+					linkMode = 4;
 					splashImage = Image.createImage("/WapLink1.png");
 					this.menuItems[2] = null;
 					this.menuItems[2] = new String("http://" + url);
 				} else {
-					difficulty = 1;
+					linkMode = 1;
 					splashImage = Image.createImage("/NoWapLink1.png");
 				}
 			} else {
-				difficulty = 1;
+				linkMode = 1;
 				this.menuItems[2] = new String("http://");
 			}
 		} catch (IOException exception) {
@@ -3263,7 +3263,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
 
                         clearScroll();
-                        handleCommand2(1073741833);
+                        handleCommand(1073741833);
                     }
                 }
                 break;
@@ -4558,8 +4558,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                     tableData.length >> 1, i + 2,
                                     j);
 
-                            cacheA = null;
-                            cacheB = null;
+                            bitmapPalette = null;
+                            bitmapPixels = null;
 
                             // Maps layer and entry to 0–359, so progress runs from 15 to 74.
                             // Example: set 8 is layer 2, entry 5 of 10, giving 120 + 30 = 150,
@@ -4604,8 +4604,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             objCount, i + 2,
                             j, off);
 
-                    cacheA = null;
-                    cacheB = null;
+                    bitmapPalette = null;
+                    bitmapPixels = null;
                 }
 
                 objOffset += 2;
@@ -5594,7 +5594,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
   }
 
-  private void loadResources2() throws IOException {
+  private void loadFigureData() throws IOException {
     levelStates = GameMidlet.loadResourceBytes(46);
     levelScores = GameMidlet.loadResourceBytes(47);
     itemStates = GameMidlet.loadResourceBytes(49);
@@ -5669,15 +5669,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
       }
     }
-    cacheA = null; 
-    cacheB = null; 
+    bitmapPalette = null; 
+    bitmapPixels = null; 
   }
 
     // Full-screen game canvas: main loop, key input, menus and Nokia sound playback.
 
     /**
      * Reads big-endian width and height, a one-byte entry count minus one, then three bytes per
-     * entry into cacheA. It unpacks one index per pixel into cacheB. Results live in static
+     * entry into bitmapPalette. It unpacks one index per pixel into bitmapPixels. Results live in static
      * fields, so callers must read them before the next call.
      */
     private static void decodeBitmap(byte[] bitmap, int ptr) {
@@ -5689,14 +5689,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         paletteSize = (bitmap[ptr++] & 0xff) + 1;
 
-        cacheA = new byte[paletteSize * 3];
+        bitmapPalette = new byte[paletteSize * 3];
 
         for (int i = 0; i < paletteSize * 3; i++) {
 
-            cacheA[i] = bitmap[ptr++];
+            bitmapPalette[i] = bitmap[ptr++];
         }
 
-        cacheB = new byte[imageWidth * imageHeight];
+        bitmapPixels = new byte[imageWidth * imageHeight];
 
         // Two-entry images use nibble pairs: the high nibble is a run of 1s, the low nibble a run
         // of 0s. Byte 0x32 gives three 1s then two 0s. Runs must sum exactly to the image area.
@@ -5708,7 +5708,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 while (n > 0) {
 
-                    cacheB[j] = 1;
+                    bitmapPixels[j] = 1;
 
                     n--;
                     j++;
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 while (n > 0) {
 
-                    cacheB[j] = 0;
+                    bitmapPixels[j] = 0;
 
                     n--;
                     j++;
@@ -5770,7 +5770,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                     for (int j = 0; j < n2; j++) {
 
-                        cacheB[i++] = (byte) b;
+                        bitmapPixels[i++] = (byte) b;
                     }
                 }
 
@@ -5782,7 +5782,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                     // Indices are packed from the low bits of each byte upward. With n = 2, pixel
                     // 5 is bits 2 and 3 of the second byte.
-                    cacheB[i] = (byte) (bitmap[ptr + (i * n >> 3)] >> (i * n & 7) & mask);
+                    bitmapPixels[i] = (byte) (bitmap[ptr + (i * n >> 3)] >> (i * n & 7) & mask);
                 }
             }
         }
@@ -5956,17 +5956,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     /**
      * Table-driven CRC-32 over bytes [end - length, end). The table is built on first use and kept
-     * in colorTable.
+     * in crcTable.
      */
     private static int crc32(byte[] bytes, int end, int length) {
 
         int remainder = -1;
 
-        if (colorTable == null) {
+        if (crcTable == null) {
 
-            colorTable = new int[256];
+            crcTable = new int[256];
 
-            for (int i = 0; i < colorTable.length; i++) {
+            for (int i = 0; i < crcTable.length; i++) {
 
                 int entry = i;
 
@@ -5983,13 +5983,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                 }
 
-                colorTable[i] = entry;
+                crcTable[i] = entry;
             }
         }
 
         for (int i = end - length; i < end; i++) {
 
-            remainder = colorTable[(remainder ^ bytes[i]) & 0xff] ^ remainder >>> 8;
+            remainder = crcTable[(remainder ^ bytes[i]) & 0xff] ^ remainder >>> 8;
         }
 
         return ~remainder;
@@ -6202,7 +6202,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             historyStates[historyCount - 1] = selected;
         }
 
-        handleCommand2(screenData[4 + selected * 4 + 3]);
+        handleCommand(screenData[4 + selected * 4 + 3]);
     }
 
     private void playSound(int index, int soundId, int looping, boolean lockSound) {
@@ -6218,7 +6218,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
 
-        if (repaintPending) {
+        if (screenHidden) {
             return;
         }
 
@@ -6466,8 +6466,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 keysDown &= keysUp ^ -1L;
                 keysUp = 0L;
 
-                if (resumed && requestExit()) {
-                    resumed = false;
+                if (wasHidden && requestPause()) {
+                    wasHidden = false;
                     continue;
                 }
 
@@ -6486,7 +6486,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             continue;
                         }
 
-                        if (!repaintPending) {
+                        if (!screenHidden) {
                             accumulateInput(frameTime, currentState, heldKeys, pressedKeys);
                         }
 
@@ -6496,7 +6496,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
                 }
 
-                if (!repaintPending) {
+                if (!screenHidden) {
 
                     repaintNow();
                 }
@@ -6509,7 +6509,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             // loader thread
 
-            resumed = false;
+            wasHidden = false;
 
             // Load errors are swallowed, so the game still starts at 100 percent unless
             // finishLoading asked the loader to stop.
@@ -6727,23 +6727,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     public final void showNotify() {
 
-        repaintPending = false;
+        screenHidden = false;
     }
 
     /**
-     * Only the first hide acts. It stops sounds and has the main loop call requestExit on its next
+     * Only the first hide acts. It stops sounds and has the main loop call requestPause on its next
      * frame.
      */
     public final void hideNotify() {
 
-        if (repaintPending)
+        if (screenHidden)
             return;
 
-        repaintPending = true;
+        screenHidden = true;
 
         pauseSounds();
 
-        resumed = true;
+        wasHidden = true;
     }
 
     /**
