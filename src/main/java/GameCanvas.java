@@ -90,8 +90,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public byte[] pathTypes;
     public short[] pathSpeeds;
     public int[] pathColors;
-    public int cameraX;
-    public int cameraY;
+    public int unitCount;
+    public int unitType;
     public int mapWidth;
     public int mapHeight;
     public int viewWidth;
@@ -2684,7 +2684,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
     private void landTrick() {
-        if (cameraY == 5 && gameVars[0] == 0 && gameVars[27] != 0) {
+        if (unitType == 5 && gameVars[0] == 0 && gameVars[27] != 0) {
             return;
         }
         // Value 5 is set by a grind with several choices in updateState. It makes the next landing
@@ -2694,15 +2694,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
 
-        if (cameraY == 1) {
+        if (unitType == 1) {
             playerLives = 0;
             if (playerState[0] == 1) {
                 playerState[0] = 0;
             }
         }
 
-        // Scoring goes on only for a bail (cameraY 1), phase 4, or phase 5 when cameraY is not 5.
-        if (cameraY != 1 && scrollOffset != 4 && (scrollOffset != 5 || cameraY == 5)) {
+        // Scoring goes on only for a bail (unitType 1), phase 4, or phase 5 when unitType is not 5.
+        if (unitType != 1 && scrollOffset != 4 && (scrollOffset != 5 || unitType == 5)) {
             return;
         }
 
@@ -2712,10 +2712,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             updateScoreText();
             gameVars[27] = 18;
             // Gives 1750 after a bail and 750 otherwise.
-            gameVars[28] = 750 + (cameraY == 1 ? 1000 : 0);
+            gameVars[28] = 750 + (unitType == 1 ? 1000 : 0);
         }
 
-        if (cameraY == 1) {
+        if (unitType == 1) {
             gameVars[31] = 0;
             bestScore = 1;
             bonusScore = 1;
@@ -2836,7 +2836,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void setupCombo(int deadline) {
-        if (cameraY == 4) {
+        if (unitType == 4) {
             return;
         }
 
@@ -2952,7 +2952,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private boolean isIdle() {
         return gameVars[0] == 0 && gameVars[27] == 0 && comboLevel == 0 && comboCount == 0
                 && playerState[0] == 0 && playerState[16] == 0 && gameVars[21] == 0
-                && (cameraY == 5 || cameraY == 0 || cameraY == 6);
+                && (unitType == 5 || unitType == 0 || unitType == 6);
     }
 
     private void updateState(int stateId, long keysHeld, long keysPressed) {
@@ -2997,7 +2997,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 playerState[0] = 0;
                             }
 
-                            if (cameraY == 1) {
+                            if (unitType == 1) {
                                 playerLives = 0;
                                 if (playerState[0] == 1) {
                                     playerState[0] = 0;
@@ -3006,18 +3006,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                             // 84 keeps bit 16 of 51 but drops bit 32, so drawBalance shows the bar
                             // frame without the marker.
-                            if (scrollOffset == 5 && cameraY != 5 && gameVars[21] == 51) {
+                            if (scrollOffset == 5 && unitType != 5 && gameVars[21] == 51) {
                                 gameVars[21] = 84;
                             }
 
-                            if ((gameVars[0] != 0 || comboLevel != 0) && playerState[0] == 0 && playerState[16] == 0 && cameraY != 1) {
+                            if ((gameVars[0] != 0 || comboLevel != 0) && playerState[0] == 0 && playerState[16] == 0 && unitType != 1) {
                                 playerLives = 0;
                                 if (findTarget() != -1) {
                                     setupCombo(recordCount);
                                 }
                             }
 
-                            if (cameraY == 5 && (gameVars[0] != 0 || comboLevel != 0)) {
+                            if (unitType == 5 && (gameVars[0] != 0 || comboLevel != 0)) {
                                 if (objectY[1 + (playerSpeed << 3)] > 1) {
                                     level = 1;
                                     if (gameVars[21] != 51) {
@@ -3033,7 +3033,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
                         }
 
-                        if (cameraY != 1) {
+                        if (unitType != 1) {
                             checkPickup();
                         }
                         break;
@@ -3048,11 +3048,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                         if (updateMovement()) {
                             landTrick();
-                            if (cameraY == 1 && playerState[0] == 52) {
+                            if (unitType == 1 && playerState[0] == 52) {
                                 playerState[0] = 53;
                             }
 
-                            if (cameraY == 0 || cameraY == 6) {
+                            if (unitType == 0 || unitType == 6) {
                                 if (playerState[0] == 0) {
                                     startFreeCombo();
                                 } else {
@@ -3060,7 +3060,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 }
                             }
 
-                            if (cameraY == 4 && playerState[0] == 52) {
+                            if (unitType == 4 && playerState[0] == 52) {
                                 playerState[0] = 53;
                             }
                         }
@@ -3281,7 +3281,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             for (int index = 0; index < envelopeData.length; ++index) {
                 if (playerFrame == envelopeData[index]) {
                     listLength = playerFrame;
-                    if (cameraY == 4 && playerFrame != 16) {
+                    if (unitType == 4 && playerFrame != 16) {
                         updateScoreText();
                         setMessage(menuTexts[index / 3], 17, 100);
                     }
@@ -3834,11 +3834,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             pathY[0 + (j << 1)] = reader.readShort();
             pathY[1 + (j << 1)] = reader.readShort();
         }
-        cameraX = reader.readShort() & 0xffff;
-        pathTypes = new byte[cameraX << 3];
-        pathSpeeds = new short[cameraX << 1];
-        pathColors = new int[cameraX << 2];
-        for (int j = 0; j < cameraX; j++) {
+        unitCount = reader.readShort() & 0xffff;
+        pathTypes = new byte[unitCount << 3];
+        pathSpeeds = new short[unitCount << 1];
+        pathColors = new int[unitCount << 2];
+        for (int j = 0; j < unitCount; j++) {
             int base8 = j << 3;
             int base2 = j << 1;
             int base4 = j << 2;
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void setCurrentUnit(int unit, int offset) {
         playerFrame = unit;
-        cameraY = pathTypes[0 + (playerFrame << 3)];
+        unitType = pathTypes[0 + (playerFrame << 3)];
         mapWidth = pathSpeeds[0 + (playerFrame << 1)];
         mapHeight = pathTypes[4 + (playerFrame << 3)];
         // Flag 0x20 halves the bullet count.
@@ -4161,7 +4161,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 // Captures the offsets before they are recomputed below. They become a difference
                 // at the end of the method.
-                if (cameraY == 1 && gameVars[12] != 1) {
+                if (unitType == 1 && gameVars[12] != 1) {
                     coins = itemOffset;
                     ammo = popupX;
                     needReset = true;
@@ -4170,7 +4170,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // listIndex −1 makes the first loop pass use levelTime as the card itself instead
                 // of looking it up in a successor list.
                 if (levelTime != 0
-                        && (cameraY == 6 || gameVars[21] == 5)
+                        && (unitType == 6 || gameVars[21] == 5)
                         && !finished2) {
 
                     listIndex = -1;
@@ -4179,10 +4179,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     finished2 = false;
                     listIndex   = playerLives;
                     playerLives   = 0;
-                } else if (cameraY == 5) {
+                } else if (unitType == 5) {
                     listIndex = level;
                     level      = 0;
-                } else if (cameraY == 4 || cameraY == 1) {
+                } else if (unitType == 4 || unitType == 1) {
                     finished2 = false;
                 }
 
@@ -4192,7 +4192,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     listIndex = 0;
                 }
 
-                scrollOffset = cameraY;
+                scrollOffset = unitType;
 
                 short itemCount;
                 byte refType;
@@ -4269,7 +4269,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
 
-        if ((cameraY == 6 || gameVars[21] == 5)
+        if ((unitType == 6 || gameVars[21] == 5)
                 && levelTime != 0
                 && !finished2) {
 
