@@ -113,8 +113,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int timeLeft;
     public int bonusTimer;
     public int scrollOffset;
-    public int coins;
-    public int ammo;
+    public int cameraDriftX;
+    public int cameraDriftY;
     public boolean loaderStarted;
     public boolean             finished2;
     public byte[] levelBytes;
@@ -135,10 +135,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public Image[][] cachedImages;
     public int                 currentIndex;
     public int itemCount;
-    public int itemOffset;
-    public int popupX;
-    public int popupY;
-    public int popupTimer;
+    public int figureX;
+    public int figureY;
+    public int cameraX;
+    public int cameraY;
     public int[] points;
     public byte[] bitCounts;
     public byte[] levelStates;
@@ -2360,7 +2360,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					gameVars[0] = 0x1D4C0;
 				// The timer has already run down. Only the board scroll stops while blocks or the
 				// list are pending.
-				if (this.coins != 0 || this.ammo != 0)
+				if (this.cameraDriftX != 0 || this.cameraDriftY != 0)
 					delta = 0;
 				this.itemCount += delta;
 				// Passing animTimer ends the game, except in mode 1 unless saveLength is 2.
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				}
 				switch (this.playerState[0]) {
 					case 1:
-						if (this.coins == 0 && this.ammo == 0) {
+						if (this.cameraDriftX == 0 && this.cameraDriftY == 0) {
 							this.playerState[9] = (int) (this.playerState[9] - elapsed);
 							if (this.playerState[9] <= 0) {
 								// An active swing is dropped. If it had already stopped, the
@@ -3570,11 +3570,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         // The shake is applied to the camera only for renderScene and undone at once, so it never
         // accumulates.
-        popupY -= shakeX;
-        popupTimer -= shakeY;
+        cameraX -= shakeX;
+        cameraY -= shakeY;
         renderScene(graphics, 0, 0, 128, 128);
-        popupY += shakeX;
-        popupTimer += shakeY;
+        cameraX += shakeX;
+        cameraY += shakeY;
         graphics.setClip(0, 0, 128, 128);
         if ((gameVars[27] & 0x10) != 0 && (playerState[0] & 0) == 0 && (gameVars[27] != 18 || gameVars[28] >= 500)) {
             drawLabel(graphics, playerName, 64 - (gameVars[29] >> 1) - (gameVars[32] >> 1), gameVars[30], gameVars[32]);
@@ -3945,14 +3945,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void updatePosition(long elapsed) {
-        coins = decayOffset(coins, elapsed);
-        ammo = decayOffset(ammo, elapsed);
+        cameraDriftX = decayOffset(cameraDriftX, elapsed);
+        cameraDriftY = decayOffset(cameraDriftY, elapsed);
         // While loaderStarted, once both offsets have settled the camera is left where it is.
-        if (loaderStarted && coins == 0 && ammo == 0) {
+        if (loaderStarted && cameraDriftX == 0 && cameraDriftY == 0) {
             return;
         }
-        popupY = itemOffset + coins;
-        popupTimer = popupX + ammo - 2000;
+        cameraX = figureX + cameraDriftX;
+        cameraY = figureY + cameraDriftY - 2000;
     }
 
     private int computeUnitValue(int unit) {
@@ -3997,8 +3997,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             tileOffsetY &= ~4;
         }
         // Stored coordinates are scaled by 10 to camera units.
-        itemOffset = objectY[3 + base] * 10;
-        popupX = objectY[4 + base] * 10;
+        figureX = objectY[3 + base] * 10;
+        figureY = objectY[4 + base] * 10;
     }
 
     private void setPreview(int index, int offset) {
@@ -4028,8 +4028,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         updateSelection(true);
         updateMovement();
         // Zeroing the drift before updatePosition(0) puts the camera exactly on the new offsets.
-        coins = 0;
-        ammo = 0;
+        cameraDriftX = 0;
+        cameraDriftY = 0;
         loaderStarted = false;
         updatePosition(0L);
     }
@@ -4162,8 +4162,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // Captures the offsets before they are recomputed below. They become a difference
                 // at the end of the method.
                 if (unitType == 1 && gameVars[12] != 1) {
-                    coins = itemOffset;
-                    ammo = popupX;
+                    cameraDriftX = figureX;
+                    cameraDriftY = figureY;
                     needReset = true;
                 }
 
@@ -4305,10 +4305,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
 
-        // Card offsets are stored ×10 smaller than itemOffset; the path offsets added below use the
+        // Card offsets are stored ×10 smaller than figureX; the path offsets added below use the
         // same ×10 units.
-        itemOffset = objectY[3 + playerSpeed * 8] * 10;
-        popupX = objectY[4 + playerSpeed * 8] * 10;
+        figureX = objectY[3 + playerSpeed * 8] * 10;
+        figureY = objectY[4 + playerSpeed * 8] * 10;
 
         if (mapHeight > 0) {
             // Interpolate the position between the two path points around the current time.
@@ -4335,7 +4335,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             int yOff = 0;
             int dv = pathTimes[ix2] - pathTimes[ix1];
 
-            // Linear interpolation between the two stored points, scaled ×10 like itemOffset.
+            // Linear interpolation between the two stored points, scaled ×10 like figureX.
             // Example: x goes from 3 to 7 and p is 100 into a dv of 400, giving 30 + 40·100/400 =
             // 40.
             if (dv > 0) {
@@ -4417,19 +4417,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             // A nonzero mirror flag subtracts the horizontal path offset instead of adding it.
             if (objectY[5 + playerSpeed * 8] != 0) {
-                itemOffset -= xOff;
+                figureX -= xOff;
             } else {
-                itemOffset += xOff;
+                figureX += xOff;
             }
 
-            popupX += yOff;
+            figureY += yOff;
         }
 
         // These fields held the offsets from before this update, so they end as old minus new. For
         // example, 500 before and 320 after leaves 180.
         if (needReset) {
-            coins -= itemOffset;
-            ammo -= popupX;
+            cameraDriftX -= figureX;
+            cameraDriftY -= figureY;
         }
 
         return pass;
@@ -4667,10 +4667,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int type = 0;
         int bgY    = 64;
         // A zero factor would divide by zero, so the horizon then stays at 64. Example: a factor
-        // of 128 gives a divisor of 10000; popupTimer 5000 then shifts the horizon by 128 to −64,
+        // of 128 gives a divisor of 10000; cameraY 5000 then shifts the horizon by 128 to −64,
         // leaving only ground.
         int bgh = tileMap[1] == 0 ? 0 :
-                (popupTimer << 8)
+                (cameraY << 8)
                 / (20000 * tileMap[1] >> 8);
 
         bgh = bgY - bgh;
@@ -4734,12 +4734,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // A factor of 256 gives scale 20000, meaning 10000 world units per 128 pixels.
                     // The cullLeft..cullRight and cullTop..cullBottom bounds reach 128 pixels each side of the camera, a
                     // coarse cull before the exact screen test.
-                    int camX  = (popupY << 8) / scaleX;
-                    int camY  = (popupTimer << 8) / scaleY;
-                    int cullLeft  = popupY - ((128 * scaleX) >> 8);
-                    int cullTop  = popupTimer - ((128 * scaleY) >> 8);
-                    int cullRight  = popupY + ((128 * scaleX) >> 8);
-                    int cullBottom  = popupTimer + ((128 * scaleY) >> 8);
+                    int camX  = (cameraX << 8) / scaleX;
+                    int camY  = (cameraY << 8) / scaleY;
+                    int cullLeft  = cameraX - ((128 * scaleX) >> 8);
+                    int cullTop  = cameraY - ((128 * scaleY) >> 8);
+                    int cullRight  = cameraX + ((128 * scaleX) >> 8);
+                    int cullBottom  = cameraY + ((128 * scaleY) >> 8);
 
                     int hOffset = headerData[i << 1] & 0xFF;
                     int headerOffset =
@@ -5403,8 +5403,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   // Draws the 18 body parts of the current pose and updates the figure's bounds.
   private void drawFigure(Graphics graphics) {
-    spriteX = spriteY = itemOffset;
-    spriteFrame = spriteTimer = -popupX;
+    spriteX = spriteY = figureX;
+    spriteFrame = spriteTimer = -figureY;
     for (int i = 0; i < 18; i++) {
       int part = spriteIds[i];
       int pos = animLengths[part];
@@ -5475,17 +5475,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       if (part == 14) {
         // Part 14 is centred on joint 7, while parts 8 and 5 take their y from joints 14 and 17.
         // (a + b) * 5 >> 8 is the midpoint times 10 / 256.
-        centerX = (points[14] * 10 + 128 >> 8) + itemOffset;
-        centerY = (points[15] * 10 + 128 >> 8) - popupX;
+        centerX = (points[14] * 10 + 128 >> 8) + figureX;
+        centerY = (points[15] * 10 + 128 >> 8) - figureY;
       } else if (part == 8) {
-        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
-        centerY = (points[29] * 10 + 128 >> 8) - popupX;
+        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + figureX;
+        centerY = (points[29] * 10 + 128 >> 8) - figureY;
       } else if (part == 5) {
-        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
-        centerY = (points[35] * 10 + 128 >> 8) - popupX;
+        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + figureX;
+        centerY = (points[35] * 10 + 128 >> 8) - figureY;
       } else {
-        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + itemOffset;
-        centerY = ((points[(itemCounts[pos + 1] << 1) + 1] + points[(itemCounts[pos] << 1) + 1]) * 5 + 128 >> 8) - popupX;
+        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + figureX;
+        centerY = ((points[(itemCounts[pos + 1] << 1) + 1] + points[(itemCounts[pos] << 1) + 1]) * 5 + 128 >> 8) - figureY;
       }
       // Part 10 does not widen the figure's bounds.
       if (part != 10) {
@@ -5502,8 +5502,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           spriteTimer = centerY;
         }
       }
-      int relX = centerX - popupY;
-      int relY = centerY + popupTimer;
+      int relX = centerX - cameraX;
+      int relY = centerY + cameraY;
       // World to screen at 96 / 7500 with rounding, centred on 64, with y pointing up; relX 7500
       // lands on 160.
       int screenX = 64 + (relX * 96 + 3750) / 7500;
