@@ -153,10 +153,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[][] spriteOffsets;
     public int[][] spriteBounds;
     public int[] spriteIds;
-    public int spriteX;
-    public int spriteY;
-    public int spriteFrame;
-    public int spriteTimer;
+    public int figureMinX;
+    public int figureMaxX;
+    public int figureMinY;
+    public int figureMaxY;
     public boolean             attacking;
     // decoded bitmap info
     public static int imageWidth;
@@ -5121,8 +5121,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // y1 + h, with x centred on the stored coordinate.
                 y1   = -y1;
 
-                if (x1 <= spriteY && x1 + w >= spriteX
-                        && y1 <= spriteTimer && y1 + h >= spriteFrame
+                if (x1 <= figureMaxX && x1 + w >= figureMinX
+                        && y1 <= figureMaxY && y1 + h >= figureMinY
                         && currentIndex != idx) {
                     // Returns the record's byte offset, the value markObjectDone takes.
                     return idx;
@@ -5403,8 +5403,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   // Draws the 18 body parts of the current pose and updates the figure's bounds.
   private void drawFigure(Graphics graphics) {
-    spriteX = spriteY = figureX;
-    spriteFrame = spriteTimer = -figureY;
+    figureMinX = figureMaxX = figureX;
+    figureMinY = figureMaxY = -figureY;
     for (int i = 0; i < 18; i++) {
       int part = spriteIds[i];
       int pos = animLengths[part];
@@ -5489,17 +5489,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
       // Part 10 does not widen the figure's bounds.
       if (part != 10) {
-        if (centerX < spriteX) {
-          spriteX = centerX;
+        if (centerX < figureMinX) {
+          figureMinX = centerX;
         }
-        if (centerY < spriteFrame) {
-          spriteFrame = centerY;
+        if (centerY < figureMinY) {
+          figureMinY = centerY;
         }
-        if (centerX > spriteY) {
-          spriteY = centerX;
+        if (centerX > figureMaxX) {
+          figureMaxX = centerX;
         }
-        if (centerY > spriteTimer) {
-          spriteTimer = centerY;
+        if (centerY > figureMaxY) {
+          figureMaxY = centerY;
         }
       }
       int relX = centerX - cameraX;
