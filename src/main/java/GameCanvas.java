@@ -105,9 +105,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int activeObjects;
     public int playerX;
     public int playerY;
-    public int playerSpeed;
+    public int currentCard;
     public int playerFrame;
-    public int playerLives;
+    public int successorIndex;
     public int level;
     public int levelTime;
     public int timeLeft;
@@ -134,7 +134,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] imageMap;
     public Image[][] cachedImages;
     public int                 currentIndex;
-    public int itemCount;
+    public int roundPosition;
     public int figureX;
     public int figureY;
     public int cameraX;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		this.comboCount = 0;
 		this.comboLevel = 0;
 		this.baseScore = 0;
-		this.itemCount = 0;
+		this.roundPosition = 0;
 		this.textLines[17] = null;
 		this.textLines[16] = null;
 		// 0x1D4C0 is 120000. updateTimers counts it down by the elapsed time.
@@ -2343,10 +2343,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 					// edge it ramps with the distance, so 64 px gives 64 << 9 = 32768, or half
 					// strength.
 					int scale = 65536;
-					if (this.itemCount - sL < 128)
-						scale = this.itemCount - sL << 9;
-					else if (sR - this.itemCount < 128)
-						scale = sR - this.itemCount << 9;
+					if (this.roundPosition - sL < 128)
+						scale = this.roundPosition - sL << 9;
+					else if (sR - this.roundPosition < 128)
+						scale = sR - this.roundPosition << 9;
 					// Slows the round inside the hit window by (balanceParams[1] - 1) quarters of
 					// three quarters of the scaled step. For example, with balanceParams[1] = 3,
 					// delta = 40 and scale = 65536, 40 * 3 >> 2 = 30 and 2 * 30 >> 2 = 15, so
@@ -2362,9 +2362,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				// list are pending.
 				if (this.cameraDriftX != 0 || this.cameraDriftY != 0)
 					delta = 0;
-				this.itemCount += delta;
+				this.roundPosition += delta;
 				// Passing animTimer ends the game, except in mode 1 unless saveLength is 2.
-				if (this.itemCount > this.animTimer
+				if (this.roundPosition > this.animTimer
 						&& (gameVars[12] != 1 || this.saveLength == 2))
 					this.isExiting = true;
 				if (gameVars[41] > 0) {
@@ -2618,7 +2618,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * its score drops 5% per earlier use, to no less than half.
 	 */
 	private void findMatchingSlot() {
-		this.playerLives = 0;
+		this.successorIndex = 0;
 		int[] key = new int[] { 0, 0 };
 		for (int i = 0; i < 2; i++) {
 			for (int j = 0; j < 4; j++) {
@@ -2641,13 +2641,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		}
 		// Each item record is 8 shorts. A count of 1 uses the offset directly, and larger counts
 		// go through objectX.
-		for (int i = 0; i < this.objectY[1 + (this.playerSpeed << 3)]; i++) {
+		for (int i = 0; i < this.objectY[1 + (this.currentCard << 3)]; i++) {
 			int index = this.objectStates[0 + (this.playerY << 2)];
-			if (this.objectY[1 + (this.playerSpeed << 3)] == 1)
-				index += this.objectY[0 + (this.playerSpeed << 3)];
+			if (this.objectY[1 + (this.currentCard << 3)] == 1)
+				index += this.objectY[0 + (this.currentCard << 3)];
 			else
 				index += this.objectX[this.objectY[0
-						+ (this.playerSpeed << 3)]
+						+ (this.currentCard << 3)]
 						+ i];
 			short unit = this.objectY[2 + (index << 3)];
 			if (this.pathTypes[0 + (unit << 3)] == 4
@@ -2660,9 +2660,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if ((l = 100 - this.saveBuffer[unit] * 5) < 50)
 					l = 50;
 				this.comboCount = this.comboCount * l / 100;
-				// Later matches overwrite earlier ones, so playerLives ends as the last matching
+				// Later matches overwrite earlier ones, so successorIndex ends as the last matching
 				// item.
-				this.playerLives = i;
+				this.successorIndex = i;
 			}
 		}
 	}
@@ -2695,7 +2695,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         if (unitType == 1) {
-            playerLives = 0;
+            successorIndex = 0;
             if (playerState[0] == 1) {
                 playerState[0] = 0;
             }
@@ -2790,14 +2790,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // Paired items: even kinds need the flag set, odd kinds need it clear
                 if (kind >= 9 && kind <= 18) {
                     if ((kind & 1) == 0) {
-                        if (objectY[5 + (playerSpeed << 3)] == 0) {
+                        if (objectY[5 + (currentCard << 3)] == 0) {
                             return;
                         }
                         // Pairs are (9,10), (11,12) and so on up to (17,18). The record stores the
                         // partner kind.
                         newSkin = kind - 1;
                     } else {
-                        if (objectY[5 + (playerSpeed << 3)] != 0) {
+                        if (objectY[5 + (currentCard << 3)] != 0) {
                             return;
                         }
                         newSkin = kind + 1;
@@ -2905,18 +2905,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // targets. It then serves as the deadline for setupCombo.
         recordCount = viewHeight;
 
-        int col = playerSpeed;
+        int col = currentCard;
         int choices = countChoices(col);
 
         if (choices == 0) {
             // With no target on the column, its alternates are tried. A single alternate is a
             // direct offset; several are listed in objectX from the start index. Each
             // countChoices call overwrites playerState[6].
-            for (int i = 0; i < objectY[1 + (playerSpeed << 3)]; i++) {
-                if (objectY[1 + (playerSpeed << 3)] == 1) {
-                    col = objectStates[0 + (playerY << 2)] + objectY[0 + (playerSpeed << 3)];
+            for (int i = 0; i < objectY[1 + (currentCard << 3)]; i++) {
+                if (objectY[1 + (currentCard << 3)] == 1) {
+                    col = objectStates[0 + (playerY << 2)] + objectY[0 + (currentCard << 3)];
                 } else {
-                    col = objectStates[0 + (playerY << 2)] + objectX[(objectY[0 + (playerSpeed << 3)]) + i];
+                    col = objectStates[0 + (playerY << 2)] + objectX[(objectY[0 + (currentCard << 3)]) + i];
                 }
 
                 choices = countChoices(col);
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // old value for actors without flag 16.
                     int top = viewWidth + (((pathColors[2 + (playerFrame << 2)] * viewHeight) >> 16));
                     int bot = viewWidth + (((pathColors[3 + (playerFrame << 2)] * viewHeight) >> 16));
-                    interrupted = itemCount > top && itemCount < bot;
+                    interrupted = roundPosition > top && roundPosition < bot;
                 }
 
                 switch (gameVars[12]) {
@@ -2993,12 +2993,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         if (updateMovement()) {
                             landTrick();
                             if (scrollOffset == 4 || scrollOffset == 1) {
-                                playerLives = 0;
+                                successorIndex = 0;
                                 playerState[0] = 0;
                             }
 
                             if (unitType == 1) {
-                                playerLives = 0;
+                                successorIndex = 0;
                                 if (playerState[0] == 1) {
                                     playerState[0] = 0;
                                 }
@@ -3011,14 +3011,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
 
                             if ((gameVars[0] != 0 || comboLevel != 0) && playerState[0] == 0 && playerState[16] == 0 && unitType != 1) {
-                                playerLives = 0;
+                                successorIndex = 0;
                                 if (findTarget() != -1) {
                                     setupCombo(recordCount);
                                 }
                             }
 
                             if (unitType == 5 && (gameVars[0] != 0 || comboLevel != 0)) {
-                                if (objectY[1 + (playerSpeed << 3)] > 1) {
+                                if (objectY[1 + (currentCard << 3)] > 1) {
                                     level = 1;
                                     if (gameVars[21] != 51) {
                                         if (levelTime != 0 && scrollOffset == 4) {
@@ -3028,7 +3028,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                         }
                                     }
                                 } else {
-                                    new StringBuffer().append("Grind has only one choice (Bail missing? check element ").append(playerSpeed).append(")").toString();
+                                    new StringBuffer().append("Grind has only one choice (Bail missing? check element ").append(currentCard).append(")").toString();
                                 }
                             }
                         }
@@ -3107,15 +3107,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
 
                         // More than 60% hits pays the hit share of the base score. For example, 4
-                        // of 5 gives 400 > 300 and comboCount*4/5. 3 of 5 sets playerLives to 0 and
+                        // of 5 gives 400 > 300 and comboCount*4/5. 3 of 5 sets successorIndex to 0 and
                         // leaves comboCount unscaled.
                         if (playerState[10] * 100 > length * 60) {
-                            // playerLives takes the high half of the packed target kept in
+                            // successorIndex takes the high half of the packed target kept in
                             // playerState[6].
-                            playerLives = playerState[6] >> 16;
+                            successorIndex = playerState[6] >> 16;
                             comboCount = comboCount * playerState[10] / length;
                         } else {
-                            playerLives = 0;
+                            successorIndex = 0;
                         }
 
                         if (cardPositions[playerState[5]] == 0) {
@@ -3619,9 +3619,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setColor(0);
             graphics.fillRect(0, 0, 40, 15);
             graphics.setColor(16711935);
-            graphics.drawString(String.valueOf(playerSpeed - objectStates[0 + (playerY << 2)]), 1, 0, 20);
+            graphics.drawString(String.valueOf(currentCard - objectStates[0 + (playerY << 2)]), 1, 0, 20);
             graphics.setColor(65535);
-            graphics.drawString(String.valueOf(objectY[1 + (playerSpeed << 3)]), 21, 0, 20);
+            graphics.drawString(String.valueOf(objectY[1 + (currentCard << 3)]), 21, 0, 20);
         }
     }
 
@@ -3989,7 +3989,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void loadCard(int index) {
         int base = index << 3;
-        playerSpeed = index;
+        currentCard = index;
         // Bit 4 of tileOffsetY mirrors the item's 2-bit flag.
         if (objectY[5 + base] != 0) {
             tileOffsetY |= 4;
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     /**
-     * The order matters. loadCard sets playerSpeed for setCurrentUnit, which sets playerFrame for
+     * The order matters. loadCard sets currentCard for setCurrentUnit, which sets playerFrame for
      * setPreview.
      */
     private void startLevel(int i) {
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         playerY = objectTimers[0 + (playerX << 1)];
         activeObjects = objectStates[2 + (playerY << 2)];
         loadCard(objectStates[0 + (playerY << 2)]);
-        setCurrentUnit(objectY[2 + (playerSpeed << 3)], 0);
+        setCurrentUnit(objectY[2 + (currentCard << 3)], 0);
         setPreview(pathX[pathTypes[2 + (playerFrame << 3)]] + tileSize, 0);
         loadLevel(activeObjects);
         updateSelection(true);
@@ -4143,9 +4143,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         boolean pass = false;
         boolean needReset = false;
 
-        // The segment ends once itemCount passes animTimer. tileSize then steps through the actor's
+        // The segment ends once roundPosition passes animTimer. tileSize then steps through the actor's
         // links, and the card changes only after the last link.
-        if (itemCount > animTimer) {
+        if (roundPosition > animTimer) {
             tileSize++;
 
             // pathTypes rows are 8 bytes: 0 type, 1 flags, 2 first pathX index, 3 link count,
@@ -4153,8 +4153,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (tileSize < pathTypes[3 + playerFrame * 8]) {
                 setPreview(pathX
                         [pathTypes[2 + playerFrame * 8] + tileSize], animTimer);
-            } else if (objectY[1 + playerSpeed * 8] > 0) {
-                int nextCard = playerSpeed;
+            } else if (objectY[1 + currentCard * 8] > 0) {
+                int nextCard = currentCard;
                 int prevLevel = activeObjects;
                 int listIndex = 0;
                 boolean levelChanged = false;
@@ -4175,10 +4175,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                     listIndex = -1;
                     nextCard  = levelTime;
-                } else if (findNextTarget(playerSpeed, 0) != -1) {
+                } else if (findNextTarget(currentCard, 0) != -1) {
                     finished2 = false;
-                    listIndex   = playerLives;
-                    playerLives   = 0;
+                    listIndex   = successorIndex;
+                    successorIndex   = 0;
                 } else if (unitType == 5) {
                     listIndex = level;
                     level      = 0;
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 // A stored index beyond the successor list falls back to the first successor. −1
                 // is not caught here and keeps its meaning.
-                if (listIndex >= objectY[1 + playerSpeed * 8]) {
+                if (listIndex >= objectY[1 + currentCard * 8]) {
                     listIndex = 0;
                 }
 
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 } while (!(itemCount <= 0 || refType != 2));
 
                 loadCard(nextCard);
-                setCurrentUnit(objectY[2 + playerSpeed * 8], animTimer);
+                setCurrentUnit(objectY[2 + currentCard * 8], animTimer);
                 setPreview(pathX
                         [pathTypes[2 + playerFrame * 8]]
                         + tileSize, animTimer);
@@ -4307,12 +4307,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         // Card offsets are stored ×10 smaller than figureX; the path offsets added below use the
         // same ×10 units.
-        figureX = objectY[3 + playerSpeed * 8] * 10;
-        figureY = objectY[4 + playerSpeed * 8] * 10;
+        figureX = objectY[3 + currentCard * 8] * 10;
+        figureY = objectY[4 + currentCard * 8] * 10;
 
         if (mapHeight > 0) {
             // Interpolate the position between the two path points around the current time.
-            int p  = (itemCount - viewWidth << 16) / viewHeight;
+            int p  = (roundPosition - viewWidth << 16) / viewHeight;
             int ix1 = mapWidth;
             int ix2 = mapWidth + 1;
 
@@ -4363,7 +4363,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     & 0x20) != 0) {
 
                 // Blend with the alternative path stored after the main one.
-                p = (itemCount - viewWidth << 16) / viewHeight;
+                p = (roundPosition - viewWidth << 16) / viewHeight;
                 // The alternate path has the same mapHeight points and is stored straight after
                 // the main one in pathTimes and pathY.
                 ix1 = mapWidth + mapHeight;
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             // A nonzero mirror flag subtracts the horizontal path offset instead of adding it.
-            if (objectY[5 + playerSpeed * 8] != 0) {
+            if (objectY[5 + currentCard * 8] != 0) {
                 figureX -= xOff;
             } else {
                 figureX += xOff;
@@ -4706,7 +4706,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // Position between animFrame and animTimer as an 8-bit fraction, then widened
                     // to 16.16. animTimer must differ from animFrame. Example: 30 of 120 gives 64,
                     // then 16384.
-                    int frac = (itemCount - animFrame << 8)
+                    int frac = (roundPosition - animFrame << 8)
                             / (animTimer - animFrame);
 
                     frac <<= 8;
