@@ -92,10 +92,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] pathColors;
     public int unitCount;
     public int unitType;
-    public int mapWidth;
-    public int mapHeight;
-    public int viewWidth;
-    public int viewHeight;
+    public int pathStart;
+    public int pathPointCount;
+    public int segmentStart;
+    public int segmentLength;
     public int tileSize;
     public short[] objectX;
     public short[] objectY;
@@ -2333,12 +2333,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			case 1:
 				int delta = (int) elapsed;
 				if (this.interrupted) {
-					int sL = this.viewWidth
+					int sL = this.segmentStart
 							+ (this.pathColors[2
-									+ (this.playerFrame << 2)] * this.viewHeight >> 16);
-					int sR = this.viewWidth
+									+ (this.playerFrame << 2)] * this.segmentLength >> 16);
+					int sR = this.segmentStart
 							+ (this.pathColors[3
-									+ (this.playerFrame << 2)] * this.viewHeight >> 16);
+									+ (this.playerFrame << 2)] * this.segmentLength >> 16);
 					// Scale is 16.16 fixed point with 65536 as 1.0. Within 128 px of either window
 					// edge it ramps with the distance, so 64 px gives 64 << 9 = 32768, or half
 					// strength.
@@ -2901,9 +2901,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return -1;
         }
 
-        // recordCount starts at viewHeight and gains the unit value of the first alternate column with
+        // recordCount starts at segmentLength and gains the unit value of the first alternate column with
         // targets. It then serves as the deadline for setupCombo.
-        recordCount = viewHeight;
+        recordCount = segmentLength;
 
         int col = currentCard;
         int choices = countChoices(col);
@@ -2974,10 +2974,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
 
                 if ((pathTypes[1 + (playerFrame << 3)] & 16) != 0) {
-                    // viewHeight is 16.16 fixed point, so 65536 maps offsets 1:1. interrupted keeps its
+                    // segmentLength is 16.16 fixed point, so 65536 maps offsets 1:1. interrupted keeps its
                     // old value for actors without flag 16.
-                    int top = viewWidth + (((pathColors[2 + (playerFrame << 2)] * viewHeight) >> 16));
-                    int bot = viewWidth + (((pathColors[3 + (playerFrame << 2)] * viewHeight) >> 16));
+                    int top = segmentStart + (((pathColors[2 + (playerFrame << 2)] * segmentLength) >> 16));
+                    int bot = segmentStart + (((pathColors[3 + (playerFrame << 2)] * segmentLength) >> 16));
                     interrupted = roundPosition > top && roundPosition < bot;
                 }
 
@@ -3976,14 +3976,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void setCurrentUnit(int unit, int offset) {
         playerFrame = unit;
         unitType = pathTypes[0 + (playerFrame << 3)];
-        mapWidth = pathSpeeds[0 + (playerFrame << 1)];
-        mapHeight = pathTypes[4 + (playerFrame << 3)];
-        // Flag 0x20 halves the bullet count.
+        pathStart = pathSpeeds[0 + (playerFrame << 1)];
+        pathPointCount = pathTypes[4 + (playerFrame << 3)];
+        // Flag 0x20 halves the path point count.
         if ((pathTypes[1 + (playerFrame << 3)] & 0x20) != 0) {
-            mapHeight >>= 1;
+            pathPointCount >>= 1;
         }
-        viewWidth = offset;
-        viewHeight = computeUnitValue(playerFrame);
+        segmentStart = offset;
+        segmentLength = computeUnitValue(playerFrame);
         tileSize = 0;
     }
 
@@ -4310,17 +4310,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         figureX = objectY[3 + currentCard * 8] * 10;
         figureY = objectY[4 + currentCard * 8] * 10;
 
-        if (mapHeight > 0) {
+        if (pathPointCount > 0) {
             // Interpolate the position between the two path points around the current time.
-            int p  = (roundPosition - viewWidth << 16) / viewHeight;
-            int ix1 = mapWidth;
-            int ix2 = mapWidth + 1;
+            int p  = (roundPosition - segmentStart << 16) / segmentLength;
+            int ix1 = pathStart;
+            int ix2 = pathStart + 1;
 
             // Looks for ix1/ix2 with pathTimes[ix1] <= p < pathTimes[ix2]. If no segment
             // matches, the loop ends with ix1 == ix2 on the last point, so dv is 0 and the
             // position holds at that point.
-            for (int ci = 1; ci < mapHeight; ci++) {
-                ix2 = mapWidth + ci;
+            for (int ci = 1; ci < pathPointCount; ci++) {
+                ix2 = pathStart + ci;
 
                 if (p >= pathTimes[ix1]
                         && p < pathTimes[ix2]) {
@@ -4363,14 +4363,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     & 0x20) != 0) {
 
                 // Blend with the alternative path stored after the main one.
-                p = (roundPosition - viewWidth << 16) / viewHeight;
-                // The alternate path has the same mapHeight points and is stored straight after
+                p = (roundPosition - segmentStart << 16) / segmentLength;
+                // The alternate path has the same pathPointCount points and is stored straight after
                 // the main one in pathTimes and pathY.
-                ix1 = mapWidth + mapHeight;
-                ix2 = mapWidth + mapHeight + 1;
+                ix1 = pathStart + pathPointCount;
+                ix2 = pathStart + pathPointCount + 1;
 
-                for (int ci = 1; ci < mapHeight; ci++) {
-                    ix2 = mapWidth + ci + mapHeight;
+                for (int ci = 1; ci < pathPointCount; ci++) {
+                    ix2 = pathStart + ci + pathPointCount;
 
                     if (p >= pathTimes[ix1]
                             && p < pathTimes[ix2]) {
