@@ -109,9 +109,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int playerFrame;
     public int successorIndex;
     public int level;
-    public int levelTime;
-    public int timeLeft;
-    public int bonusTimer;
+    public int chosenButtonItem;
+    public int rightButtonItem;
+    public int leftButtonItem;
     public int scrollOffset;
     public int cameraDriftX;
     public int cameraDriftY;
@@ -1454,13 +1454,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       if (flags[5] != 0)
       {
-        // In the blink-off phase only the button matching levelTime is drawn.
-        if (!blinkOff || levelTime == (flags[5] == 2 ? bonusTimer : timeLeft))
+        // In the blink-off phase only the button matching chosenButtonItem is drawn.
+        if (!blinkOff || chosenButtonItem == (flags[5] == 2 ? leftButtonItem : rightButtonItem))
           drawSoftKey(realGraphics, flags[5] == 2);
       }
       if (flags[9] != 0)
       {
-        if (!blinkOff || levelTime == (flags[9] == 2 ? bonusTimer : timeLeft))
+        if (!blinkOff || chosenButtonItem == (flags[9] == 2 ? leftButtonItem : rightButtonItem))
           drawSoftKey(realGraphics, flags[9] == 2);
       }
     }
@@ -3021,7 +3021,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 if (objectY[1 + (currentCard << 3)] > 1) {
                                     level = 1;
                                     if (gameVars[21] != 51) {
-                                        if (levelTime != 0 && scrollOffset == 4) {
+                                        if (chosenButtonItem != 0 && scrollOffset == 4) {
                                             gameVars[21] = 5;
                                         } else if ((playerState[0] & 16) == 0) {
                                             gameVars[21] = 65;
@@ -3801,11 +3801,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         if (selectedItem != -1) {
             gameVars[24] = 21;
-            // Button 0 takes timeLeft. updateSelection stores the right-hand item there.
+            // Button 0 takes rightButtonItem. updateSelection stores the right-hand item there.
             if (selectedItem == 0) {
-                levelTime = timeLeft;
+                chosenButtonItem = rightButtonItem;
             } else {
-                levelTime = bonusTimer;
+                chosenButtonItem = leftButtonItem;
             }
             if (playerState[0] == 6 || playerState[0] == 53 || playerState[0] == 52 && playerState[5] != 0) {
                 finished2 = true;
@@ -4116,22 +4116,22 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 gameVars[24] = 19;
             }
             if (rightIndex != -1) {
-                // The sides cross over here: timeLeft takes the right-hand item and bonusTimer the
+                // The sides cross over here: rightButtonItem takes the right-hand item and leftButtonItem the
                 // left-hand one. A missing side clears its gameVars entry.
-                timeLeft = rightIndex;
+                rightButtonItem = rightIndex;
             } else {
-                timeLeft = 0;
+                rightButtonItem = 0;
                 gameVars[20] = 0;
             }
             if (leftIndex != -1) {
-                bonusTimer = leftIndex;
+                leftButtonItem = leftIndex;
             } else {
-                bonusTimer = 0;
+                leftButtonItem = 0;
                 gameVars[19] = 0;
             }
         }
         if (reset) {
-            levelTime = 0;
+            chosenButtonItem = 0;
         }
     }
 
@@ -4167,14 +4167,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     needReset = true;
                 }
 
-                // listIndex −1 makes the first loop pass use levelTime as the card itself instead
+                // listIndex −1 makes the first loop pass use chosenButtonItem as the card itself instead
                 // of looking it up in a successor list.
-                if (levelTime != 0
+                if (chosenButtonItem != 0
                         && (unitType == 6 || gameVars[21] == 5)
                         && !finished2) {
 
                     listIndex = -1;
-                    nextCard  = levelTime;
+                    nextCard  = chosenButtonItem;
                 } else if (findNextTarget(currentCard, 0) != -1) {
                     finished2 = false;
                     listIndex   = successorIndex;
@@ -4270,7 +4270,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         if ((unitType == 6 || gameVars[21] == 5)
-                && levelTime != 0
+                && chosenButtonItem != 0
                 && !finished2) {
 
             loaderStarted = true;
