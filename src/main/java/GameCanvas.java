@@ -141,13 +141,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int cameraY;
     public int[] points;
     public byte[] bitCounts;
-    public byte[] levelStates;
-    public byte[] levelScores;
-    public byte[] itemCounts;
-    public byte[] itemStates;
-    public byte[] upgradeLevels;
-    public byte[] bonusFlags;
-    public short[] itemIds;
+    public byte[] jointParents;
+    public byte[] boneLengths;
+    public byte[] partRecords;
+    public byte[] frameRecords;
+    public byte[] poseFrames;
+    public byte[] animData;
+    public short[] animStarts;
     public int[][][] animFrames;
     public int[] animLengths;
     public int[][] spriteOffsets;
@@ -3964,11 +3964,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             int size;
             // The size is 16-bit little-endian; the high byte is not masked, so it is
             // sign-extended.
-            int bonus = (size = bonusFlags[itemIds[id] + 3] & 0xff | bonusFlags[itemIds[id] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10;
+            int bonus = (size = animData[animStarts[id] + 3] & 0xff | animData[animStarts[id] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10;
             int partial;
             // Each linked entry adds 50 per unit plus bonus/65536 of the running total, so the
             // bonus compounds over the loop.
-            total = (partial = total + bonusFlags[itemIds[id] + 2] * 50) + (bonus * partial >> 16);
+            total = (partial = total + animData[animStarts[id] + 2] * 50) + (bonus * partial >> 16);
         }
         return total;
     }
@@ -4002,10 +4002,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void setPreview(int index, int offset) {
-        int base = bonusFlags[itemIds[index] + 2] * 50;
+        int base = animData[animStarts[index] + 2] * 50;
         int size;
         // Same formula as one step of computeUnitValue, starting from a total of zero.
-        int bonusValue = base + (((size = bonusFlags[itemIds[index] + 3] & 0xff | bonusFlags[itemIds[index] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10) * base >> 16);
+        int bonusValue = base + (((size = animData[animStarts[index] + 3] & 0xff | animData[animStarts[index] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10) * base >> 16);
         tileOffsetX = index;
         animFrame = offset;
         animTimer = offset + bonusValue;
@@ -5171,9 +5171,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   // Interpolates the 25 joint positions of an animation at the given time (0..65535).
   private void computePose(int anim, int time, boolean mirrored) {
     this.attacking = mirrored;
-    short start = itemIds[anim];
+    short start = animStarts[anim];
     int[] partMasks = spriteBounds[anim];
-    switch (bonusFlags[start] & 0xf) {
+    switch (animData[start] & 0xf) {
       case 0:
         for (; time < 0; time += 65536) {}
         for (; time >= 65536; time -= 65536) {}
@@ -5200,10 +5200,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       default:
         break;
     }
-    int keyCount = bonusFlags[start + 1] & 0xff;
+    int keyCount = animData[start + 1] & 0xff;
     // Looping curves count one extra key so that the search below can reach the wrap-around
     // segment.
-    if ((bonusFlags[start] & 0xf) == 0) {
+    if ((animData[start] & 0xf) == 0) {
       keyCount++;
     }
     int keyPos = start + 5;
@@ -5211,7 +5211,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int k;
     for (k = 1; k < keyCount - 1; k++) {
       int pos = start + 5 + k * 16;
-      if (time >= ((bonusFlags[pos + 2] & 0xff) << 8) + (bonusFlags[pos + 3] & 0xff)) {
+      if (time >= ((animData[pos + 2] & 0xff) << 8) + (animData[pos + 3] & 0xff)) {
         keyPos = pos;
         keyIndex = k;
       } else {
@@ -5220,12 +5220,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         k = keyCount << 1;
       }
     }
-    int keyTime = ((bonusFlags[keyPos + 2] & 0xff) << 8) + (bonusFlags[keyPos + 3] & 0xff);
+    int keyTime = ((animData[keyPos + 2] & 0xff) << 8) + (animData[keyPos + 3] & 0xff);
     int nextPos;
     int blend;
     // A looping curve whose time lies past its last key blends back towards the first key over the
     // rest of the 0..65535 range.
-    if ((bonusFlags[start] & 0xf) == 0 && k == keyCount - 1) {
+    if ((animData[start] & 0xf) == 0 && k == keyCount - 1) {
       nextPos = start + 5;
       // blend runs 0..255 over the segment. Bit 0x80 marks the second half, where the part mask
       // switches to the next key; e.g. keys at 1000 and 3000 with time 2500 give 1500 * 256 / 2000
@@ -5235,7 +5235,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
     } else {
       nextPos = keyPos + 12 + 4;
-      if (((blend = (time - keyTime << 8) / (((bonusFlags[nextPos + 2] & 0xff) << 8) + (bonusFlags[nextPos + 3] & 0xff) - keyTime)) & 0x80) != 0) {
+      if (((blend = (time - keyTime << 8) / (((animData[nextPos + 2] & 0xff) << 8) + (animData[nextPos + 3] & 0xff) - keyTime)) & 0x80) != 0) {
         keyIndex++;
       }
     }
@@ -5250,10 +5250,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
       }
     }
-    // Frames are 28 bytes in upgradeLevels: the 5-bit angles start at byte 0 and the length fractions
+    // Frames are 28 bytes in poseFrames: the 5-bit angles start at byte 0 and the length fractions
     // at byte 15.
-    int frameA = (((bonusFlags[keyPos] & 0xff) << 8) + (bonusFlags[keyPos + 1] & 0xff)) * 28;
-    int frameB = (((bonusFlags[nextPos] & 0xff) << 8) + (bonusFlags[nextPos + 1] & 0xff)) * 28;
+    int frameA = (((animData[keyPos] & 0xff) << 8) + (animData[keyPos + 1] & 0xff)) * 28;
+    int frameB = (((animData[nextPos] & 0xff) << 8) + (animData[nextPos + 1] & 0xff)) * 28;
     // Skip the 2-byte frame index and 2-byte time; the remaining key bytes hold one 4-bit ease
     // code per joint, high nibble first.
     keyPos += 4;
@@ -5262,19 +5262,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     int angleBitPos = 0;
     int easeIndex = 0;
     for (int p = 0; p < 25; p++) {
-      byte parentA = levelStates[p << 1];
+      byte parentA = jointParents[p << 1];
       byte parentB;
       // A second parent of -1 means the joint is placed by angle and length from parentA, or from
       // (0, 0) with a 16-bit length when parentA is also -1.
-      if ((parentB = levelStates[(p << 1) + 1]) == -1) {
+      if ((parentB = jointParents[(p << 1) + 1]) == -1) {
         int length;
         if (parentA != -1) {
-          length = levelScores[refPos] & 0xff;
+          length = boneLengths[refPos] & 0xff;
           points[p << 1] = points[parentA << 1];
           points[(p << 1) + 1] = points[(parentA << 1) + 1];
           refPos++;
         } else {
-          length = (levelScores[refPos] & 0xff) << 8 | levelScores[refPos + 1] & 0xff;
+          length = (boneLengths[refPos] & 0xff) << 8 | boneLengths[refPos + 1] & 0xff;
           points[p << 1] = 0;
           points[(p << 1) + 1] = 0;
           refPos += 2;
@@ -5286,13 +5286,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         do {
           int avail = 8 - (angleBitPos & 7);
           if (bitsLeft >= avail) {
-            angleA |= (upgradeLevels[frameA + (angleBitPos >> 3)] & (1 << avail) - 1) << bitsLeft - avail;
-            angleB |= (upgradeLevels[frameB + (angleBitPos >> 3)] & (1 << avail) - 1) << bitsLeft - avail;
+            angleA |= (poseFrames[frameA + (angleBitPos >> 3)] & (1 << avail) - 1) << bitsLeft - avail;
+            angleB |= (poseFrames[frameB + (angleBitPos >> 3)] & (1 << avail) - 1) << bitsLeft - avail;
             angleBitPos += avail;
             bitsLeft -= avail;
           } else {
-            angleA |= upgradeLevels[frameA + (angleBitPos >> 3)] >> avail - bitsLeft & (1 << bitsLeft) - 1;
-            angleB |= upgradeLevels[frameB + (angleBitPos >> 3)] >> avail - bitsLeft & (1 << bitsLeft) - 1;
+            angleA |= poseFrames[frameA + (angleBitPos >> 3)] >> avail - bitsLeft & (1 << bitsLeft) - 1;
+            angleB |= poseFrames[frameB + (angleBitPos >> 3)] >> avail - bitsLeft & (1 << bitsLeft) - 1;
             angleBitPos += bitsLeft;
             bitsLeft = 0;
           }
@@ -5318,13 +5318,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         do {
           int avail = 8 - (lengthBitPos & 7);
           if (lenBitsLeft >= avail) {
-            lenA |= (upgradeLevels[frameA + 15 + (lengthBitPos >> 3)] & (1 << avail) - 1) << lenBitsLeft - avail;
-            lenB |= (upgradeLevels[frameB + 15 + (lengthBitPos >> 3)] & (1 << avail) - 1) << lenBitsLeft - avail;
+            lenA |= (poseFrames[frameA + 15 + (lengthBitPos >> 3)] & (1 << avail) - 1) << lenBitsLeft - avail;
+            lenB |= (poseFrames[frameB + 15 + (lengthBitPos >> 3)] & (1 << avail) - 1) << lenBitsLeft - avail;
             lengthBitPos += avail;
             lenBitsLeft -= avail;
           } else {
-            lenA |= upgradeLevels[frameA + 15 + (lengthBitPos >> 3)] >> avail - lenBitsLeft & (1 << lenBitsLeft) - 1;
-            lenB |= upgradeLevels[frameB + 15 + (lengthBitPos >> 3)] >> avail - lenBitsLeft & (1 << lenBitsLeft) - 1;
+            lenA |= poseFrames[frameA + 15 + (lengthBitPos >> 3)] >> avail - lenBitsLeft & (1 << lenBitsLeft) - 1;
+            lenB |= poseFrames[frameB + 15 + (lengthBitPos >> 3)] >> avail - lenBitsLeft & (1 << lenBitsLeft) - 1;
             lengthBitPos += lenBitsLeft;
             lenBitsLeft = 0;
           }
@@ -5332,7 +5332,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // A fraction is scaled to 0..256, so with 6 bits the value 63 becomes 256.
         int fracA = (lenA << 8) / ((1 << bitCounts[p]) - 1);
         int fracB = (lenB << 8) / ((1 << bitCounts[p]) - 1);
-        int ease = bonusFlags[keyPos + (easeIndex >> 1)] >> ((easeIndex + 1 & 1) << 2) & 0xf;
+        int ease = animData[keyPos + (easeIndex >> 1)] >> ((easeIndex + 1 & 1) << 2) & 0xf;
         int t = blend;
         easeIndex++;
         // Codes 1 and 6 ease in, 2 and 7 ease out, 3 holds the first key, 4 jumps to the second,
@@ -5408,13 +5408,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     for (int i = 0; i < 18; i++) {
       int part = spriteIds[i];
       int pos = animLengths[part];
-      byte sprite = itemCounts[pos++];
-      byte partFlags = itemCounts[pos++];
+      byte sprite = partRecords[pos++];
+      byte partFlags = partRecords[pos++];
       int diffX;
       // Joint coordinates carry 8 fraction bits; this shift rounds toward zero for both signs.
-      int dx = (diffX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-diffX >> 8) : diffX >> 8;
+      int dx = (diffX = points[partRecords[pos + 1] << 1] - points[partRecords[pos] << 1]) < 0 ? -(-diffX >> 8) : diffX >> 8;
       int diffY;
-      int dy = (diffY = points[(itemCounts[pos + 1] << 1) + 1] - points[(itemCounts[pos] << 1) + 1]) < 0 ? -(-diffY >> 8) : diffY >> 8;
+      int dy = (diffY = points[(partRecords[pos + 1] << 1) + 1] - points[(partRecords[pos] << 1) + 1]) < 0 ? -(-diffY >> 8) : diffY >> 8;
       int lengthSq;
       int length = lengthSq = dx * dx + dy * dy;
       // integer square root by Newton's method
@@ -5478,14 +5478,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         centerX = (points[14] * 10 + 128 >> 8) + figureX;
         centerY = (points[15] * 10 + 128 >> 8) - figureY;
       } else if (part == 8) {
-        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + figureX;
+        centerX = ((points[partRecords[pos + 1] << 1] + points[partRecords[pos] << 1]) * 5 + 128 >> 8) + figureX;
         centerY = (points[29] * 10 + 128 >> 8) - figureY;
       } else if (part == 5) {
-        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + figureX;
+        centerX = ((points[partRecords[pos + 1] << 1] + points[partRecords[pos] << 1]) * 5 + 128 >> 8) + figureX;
         centerY = (points[35] * 10 + 128 >> 8) - figureY;
       } else {
-        centerX = ((points[itemCounts[pos + 1] << 1] + points[itemCounts[pos] << 1]) * 5 + 128 >> 8) + figureX;
-        centerY = ((points[(itemCounts[pos + 1] << 1) + 1] + points[(itemCounts[pos] << 1) + 1]) * 5 + 128 >> 8) - figureY;
+        centerX = ((points[partRecords[pos + 1] << 1] + points[partRecords[pos] << 1]) * 5 + 128 >> 8) + figureX;
+        centerY = ((points[(partRecords[pos + 1] << 1) + 1] + points[(partRecords[pos] << 1) + 1]) * 5 + 128 >> 8) - figureY;
       }
       // Part 10 does not widen the figure's bounds.
       if (part != 10) {
@@ -5508,16 +5508,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       // lands on 160.
       int screenX = 64 + (relX * 96 + 3750) / 7500;
       int screenY = 64 - (relY * 96 + 3750) / 7500;
-      int table = (itemCounts[sprite << 2] & 0xff) << 8 | itemCounts[(sprite << 2) + 1] & 0xff;
+      int table = (partRecords[sprite << 2] & 0xff) << 8 | partRecords[(sprite << 2) + 1] & 0xff;
       pos += 2;
       int bend;
       if ((partFlags & 1) != 0) {
         int baseX = dx;
         int baseY = dy;
         int rawX;
-        int secondX = (rawX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
+        int secondX = (rawX = points[partRecords[pos + 1] << 1] - points[partRecords[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
         int rawY;
-        int secondY = (rawY = points[(itemCounts[pos + 1] << 1) + 1] - points[(itemCounts[pos] << 1) + 1]) < 0 ? -(-rawY >> 8) : rawY >> 8;
+        int secondY = (rawY = points[(partRecords[pos + 1] << 1) + 1] - points[(partRecords[pos] << 1) + 1]) < 0 ? -(-rawY >> 8) : rawY >> 8;
         int secondSq;
         int second = secondSq = secondX * secondX + secondY * secondY;
         if (secondSq > 0) {
@@ -5544,9 +5544,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       int third;
       if ((partFlags & 2) != 0) {
         int rawX;
-        int thirdX = (rawX = points[itemCounts[pos + 1] << 1] - points[itemCounts[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
+        int thirdX = (rawX = points[partRecords[pos + 1] << 1] - points[partRecords[pos] << 1]) < 0 ? -(-rawX >> 8) : rawX >> 8;
         int rawY;
-        int thirdY = (rawY = points[(itemCounts[pos + 1] << 1) + 1] - points[(itemCounts[pos] << 1) + 1]) < 0 ? -(-rawY >> 8) : rawY >> 8;
+        int thirdY = (rawY = points[(partRecords[pos + 1] << 1) + 1] - points[(partRecords[pos] << 1) + 1]) < 0 ? -(-rawY >> 8) : rawY >> 8;
         int thirdSq;
         third = thirdSq = thirdX * thirdX + thirdY * thirdY;
         if (thirdSq > 0) {
@@ -5564,11 +5564,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       // Records are 7 bytes after the count byte: steps, size, 16-bit length, signed bend, third,
       // flipped.
       int bestDist = 999999;
-      byte frameCount = itemStates[table];
+      byte frameCount = frameRecords[table];
       for (int f = 0; f < frameCount; f++) {
-        int frameLength = (itemStates[table + f * 7 + 3] & 0xff) << 8 | itemStates[table + f * 7 + 4] & 0xff;
-        byte frameBend = itemStates[table + f * 7 + 5];
-        int frameThird = itemStates[table + f * 7 + 6] & 0xff;
+        int frameLength = (frameRecords[table + f * 7 + 3] & 0xff) << 8 | frameRecords[table + f * 7 + 4] & 0xff;
+        byte frameBend = frameRecords[table + f * 7 + 5];
+        int frameThird = frameRecords[table + f * 7 + 6] & 0xff;
         int dist;
         if ((dist = (length - frameLength) * (length - frameLength) + (third - frameThird) * (third - frameThird) + (bend - frameBend) * (bend - frameBend)) < bestDist) {
           best = f;
@@ -5576,10 +5576,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
       }
       byte steps;
-      if (best != -1 && (steps = itemStates[table + best * 7 + 1]) != 0) {
+      if (best != -1 && (steps = frameRecords[table + best * 7 + 1]) != 0) {
         boolean flipped;
         int step;
-        if (!(flipped = itemStates[table + best * 7 + 7] != 0)) {
+        if (!(flipped = frameRecords[table + best * 7 + 7] != 0)) {
           // Rotation is rounded to one of steps directions, e.g. 8 steps and 5500 give 8, which
           // wraps to 0 below. Flipped frames count the rotation backwards.
           step = (rotation * steps + 2880) / 5760;
@@ -5589,43 +5589,43 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (step == steps) {
           step = 0;
         }
-        drawSpriteFrame(graphics, screenX, screenY, sprite, best, itemStates[table + best * 7 + 2], animFrames, step, flipped);
+        drawSpriteFrame(graphics, screenX, screenY, sprite, best, frameRecords[table + best * 7 + 2], animFrames, step, flipped);
       }
     }
   }
 
   private void loadFigureData() throws IOException {
-    levelStates = GameMidlet.loadResourceBytes(46);
-    levelScores = GameMidlet.loadResourceBytes(47);
-    itemStates = GameMidlet.loadResourceBytes(49);
-    itemCounts = GameMidlet.loadResourceBytes(48);
+    jointParents = GameMidlet.loadResourceBytes(46);
+    boneLengths = GameMidlet.loadResourceBytes(47);
+    frameRecords = GameMidlet.loadResourceBytes(49);
+    partRecords = GameMidlet.loadResourceBytes(48);
     animLengths = new int[18];
     // Part records follow the 48 bytes of 4-byte sprite headers. Each record is sprite, flags, two
     // joint indices, and one more joint pair per set flag bit, matching what drawFigure reads.
     int off = 48; 
     for (int n = 0; n < 18; n++) {
       animLengths[n] = off; 
-      byte partFlags = itemCounts[off + 1]; 
+      byte partFlags = partRecords[off + 1]; 
       off += 2; 
       off += 2; 
       if ((partFlags & 1) != 0) off += 2; 
       if ((partFlags & 2) != 0) off += 2; 
     }
-    upgradeLevels = GameMidlet.loadResourceBytes(50);
-    itemIds = GameMidlet.loadShortArray(51);
-    bonusFlags = GameMidlet.loadResourceBytes(52);
+    poseFrames = GameMidlet.loadResourceBytes(50);
+    animStarts = GameMidlet.loadShortArray(51);
+    animData = GameMidlet.loadResourceBytes(52);
     setProgress(30);
     byte[] frameData = GameMidlet.loadResourceBytes(53);
     animFrames = new int[24][][];
     int frameIdx = 0, bsPos = 0; 
     for (int part = 0; part < 12; part++) {
       int group = part + 0; 
-      int frameTable = (itemCounts[(part<<2) + 0] & 0xff)<<8 | itemCounts[(part<<2) + 0 + 1] & 0xff; 
-      byte count = itemStates[frameTable];
+      int frameTable = (partRecords[(part<<2) + 0] & 0xff)<<8 | partRecords[(part<<2) + 0 + 1] & 0xff; 
+      byte count = frameRecords[frameTable];
       animFrames[group] = new int[count][]; 
       for (int f = 0; f < count; f++) {
-        byte size = itemStates[frameTable + f*7 + 2]; 
-        boolean flipped = itemStates[frameTable + f*7 + 7] != 0; 
+        byte size = frameRecords[frameTable + f*7 + 2]; 
+        boolean flipped = frameRecords[frameTable + f*7 + 7] != 0; 
         animFrames[group][f] = new int[size << 2]; 
         // Per frame, frameData holds size * 4 values, a 16-bit length, then that many bitmap
         // bytes; a length of 0 means no bitmap.
