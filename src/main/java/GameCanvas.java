@@ -56,7 +56,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int                 lastLineRight;
     public Font              font;
     public int selectedItem;
-    public int highlightedItem;
+    public int activeTrackId;
     public boolean            assetsLoaded;
     public boolean           finished;
     public boolean            destroyed;
@@ -255,7 +255,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.currentIndex = -1;
         this.scrollOffset = 0;
         this.selectedItem = -1;
-        this.highlightedItem = -1;
+        this.activeTrackId = -1;
         this.textLines = new String[18][];
         this.cardIds = new int[] { 16, 18, 20, 22, 24 };
         this.saveBuffer = new byte[71];
@@ -745,7 +745,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     // Назначает софт-клавиши по описанию текущего экрана
     private void setupSoftKeys() {
-        this.resetCounters();
+        this.clearSoftKeys();
         // The soft-key records follow the screenData[2] items. A record whose second int (the
         // side) is 0 is not installed.
         int offset = 4 + this.screenData[2] * 4;
@@ -893,13 +893,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       case 1073741829:
       case 1073741839:
-        selectIndex(-1, false);
+        playTrack(-1, false);
         setState(8192);
         startLoading(2);
         historyCount = 1;
         return;
       case 1073741830:
-        selectIndex(-1, false);
+        playTrack(-1, false);
         setStateBase(2);
         startGame();
         clearScroll();
@@ -907,7 +907,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       case 1073741831:
         /* Pause / Continue */
-        resetCounters();
+        clearSoftKeys();
 
         int state = (gameVars[9] != 1) ? gameVars[9] : 4;
         setStateBase(state);
@@ -922,7 +922,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       case 1073741833:
       {
-        selectIndex(-1, false);
+        playTrack(-1, false);
         // 45 is the plain result; 44 is chosen for a new best or a newly met objective.
         resultSound = 45;
         newBest = false;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       // Bits 8 to 15 carry the setting id, so 0x04000200 steps setting 2.
       int id = (cmd & 0xFF00) >> 8;
       if (id == 1)
-        selectIndex(-1, false);
+        playTrack(-1, false);
       midlet.setSetting(id, midlet.isSettingClear(id));
       if (id == 2)
       {
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         else if (flags[2] != 0)
         {
-          resetCounters();
+          clearSoftKeys();
         }
       }
       if (pauseRequested)
@@ -1921,17 +1921,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     case 536870912:
       if (screenId == 352)
       {
-        selectIndex(42, false);
+        playTrack(42, false);
       }
       if (screenId == 336)
       {
-        selectIndex(43, false);
+        playTrack(43, false);
       }
       if (screenId == -1 ||
            screenId == 432 ||
            screenId == 400)
       {
-        selectIndex(resultSound, false);
+        playTrack(resultSound, false);
       }
       switch (screenData[1] & 0xFF)
       {
@@ -2597,19 +2597,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	/**
 	 * Switches to the sound with the given index, stopping the previous one; -1 only stops.
 	 */
-	private void selectIndex(int index, boolean forward) {
+	private void playTrack(int index, boolean repeat) {
 		if (index == -1) {
-			if (this.highlightedItem != -1) {
+			if (this.activeTrackId != -1) {
 				pauseSounds();
-				this.highlightedItem = -1;
+				this.activeTrackId = -1;
 			}
 			return;
 		}
-		if (index != this.highlightedItem) {
-			if (this.highlightedItem != -1)
+		if (index != this.activeTrackId) {
+			if (this.activeTrackId != -1)
 				pauseSounds();
-			this.highlightedItem = index;
-			playSound(0, index, forward ? -1 : 1, false);
+			this.activeTrackId = index;
+			playSound(0, index, repeat ? -1 : 1, false);
 		}
 	}
 
@@ -2970,7 +2970,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             case 1:
                 if (!finished) {
-                    selectIndex(-1, true);
+                    playTrack(-1, true);
                 }
 
                 if ((pathTypes[1 + (playerFrame << 3)] & 16) != 0) {
@@ -4104,7 +4104,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // Slots are reset and set again only when a side changed or flags[2] is 0. Both sides must
         // be present to enable the soft keys again.
         if (prevA != newA || prevB != newB || flags[2] == 0) {
-            resetCounters();
+            clearSoftKeys();
             if (newA != 0 && newB != 0) {
                 setSoftKey(newA, 1, 0, 0);
                 setSoftKey(newB, 2, 0, 0);
@@ -6144,12 +6144,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         screenTable = GameMidlet.loadIntArray(0x5b);
 
-        resetCounters();
+        clearSoftKeys();
 
         setSoftKeysEnabled(true);
     }
 
-    private void resetCounters() {
+    private void clearSoftKeys() {
 
         setSoftKeysEnabled(false);
 
@@ -6568,7 +6568,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public final void setState(int state) {
 
         if ((currentState & 65535) != (state & 65535)) {
-            resetCounters();
+            clearSoftKeys();
         }
 
         if (statePending) {
