@@ -59,7 +59,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int activeTrackId;
     public boolean            assetsLoaded;
     public boolean           finished;
-    public boolean            destroyed;
+    public boolean            scrollDismissed;
     public byte[] envelopeData;
     public String message;
     public String[][] textLines;
@@ -71,7 +71,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] cardIds;
     public int[] cardValues;
     public int[] cardPositions;
-    public int                 score;
+    public int                 panelFlashTimer;
     public int bestScore;
     public int bonusScore;
     public int comboCount;
@@ -2561,10 +2561,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			// px, then at 0.75 px.
 			gameVars[2] = -448;
 			gameVars[6] = 0;
-			this.destroyed = false;
+			this.scrollDismissed = false;
 		}
 		if ((keysDownEdge & 0x100020L) != 0L)
-			this.destroyed = true;
+			this.scrollDismissed = true;
 		if ((keysDown & 0x10010L) != 0L) {
 			gameVars[2] += 512;
 			gameVars[6] = 40;
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 */
 	private void clearScroll() {
 		gameVars[7] = -1;
-		this.destroyed = false;
+		this.scrollDismissed = false;
 		this.message = null;
 	}
 
@@ -2961,7 +2961,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 scrollText(keysHeld, keysPressed, 395, null);
                 updateMovement();
                 checkPendingAction();
-                if (destroyed) {
+                if (scrollDismissed) {
                     clearScroll();
                     setStateBase(1);
                     startGame();
@@ -3090,7 +3090,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         // after an eighth symbol stays in range.
                         playerState[5]++;
                         playerState[4] = 17;
-                        score = 6;
+                        panelFlashTimer = 6;
 
                         if ((keysPressed & expected) != 0L) {
                             playerState[11] = 1;
@@ -3123,8 +3123,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         }
                     }
 
-                    if (score > 0) {
-                        --score;
+                    if (panelFlashTimer > 0) {
+                        --panelFlashTimer;
                     }
                 } else if (playerState[0] == 52 && (keysPressed & 983380L) != 0L) {
                     // Record the pressed direction as a new symbol
@@ -3213,7 +3213,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case 4:
                 scrollText(keysHeld, keysPressed, 395, null);
                 checkPendingAction();
-                if (destroyed) {
+                if (scrollDismissed) {
                     clearScroll();
                     setStateBase(gameVars[9]);
                     startGame();
@@ -3228,7 +3228,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     }
 
                     scrollText(keysHeld, keysPressed, -2, message);
-                    if (destroyed) {
+                    if (scrollDismissed) {
                         gameVars[14] = gameVars[1];
                         if (gameVars[12] == 0) {
                             if (gameVars[17] < gameVars[14]) {
@@ -3425,7 +3425,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
             }
         } else {
-            if (score > 0) {
+            if (panelFlashTimer > 0) {
                 g.setColor(playerState[11] == 1 ? 7859831 : 15628151);
             } else {
                 g.setColor(15658615);
