@@ -41,8 +41,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public short[] scores;
     public String[] carrierKeys;
     public static byte linkMode;
-    public String[] menuItems;
-    public static Image splashImage;
+    public String[] linkTexts;
+    public static Image linkImage;
     public static int backgroundColor;
     public int                carrierIndex;
     public boolean            introDone;
@@ -991,7 +991,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         openScreen(screenId);
         return;
       case 1073741837:
-        openUrl(menuItems[2]);
+        openUrl(linkTexts[2]);
         return;
       case 1073741840:
         openScreen(352);
@@ -1006,7 +1006,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       case 1073741849:
       case 1073741851:
-        openUrl(menuItems[2]);
+        openUrl(linkTexts[2]);
         return;
       case 1073741852:
         popScene();
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
     else if (id == -4000)
     {
-      txt = menuItems[0];
+      txt = linkTexts[0];
     }
     else if (id == -4001)
     {
@@ -1546,7 +1546,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
       else
       {
-        txt = menuItems[1];
+        txt = linkTexts[1];
       }
     }
     return txt;
@@ -1827,18 +1827,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                    6,
                    1);
 
-    if (screenId == 524 && splashImage != null)
+    if (screenId == 524 && linkImage != null)
     {
       realGraphics.setColor(0);
       realGraphics.fillRect(0, 0, 128, 128);
-      realGraphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+      realGraphics.drawImage(linkImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
 
-    if (layout == 10 && splashImage != null)
+    if (layout == 10 && linkImage != null)
     {
       realGraphics.setColor(0);
       realGraphics.fillRect(0, 0, 128, 128);
-      realGraphics.drawImage(splashImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
+      realGraphics.drawImage(linkImage, 64, 64, Graphics.HCENTER | Graphics.VCENTER);
     }
     dirty = false;
   }
@@ -2139,7 +2139,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// The -1 sentinel makes this run once, because linkMode is static.
 		if (linkMode == -1) {
 			linkMode = 0;
-			this.menuItems = new String[3];
+			this.linkTexts = new String[3];
 			String url;
 			if ((url = getWapLink()) != null)
 				try {
@@ -2162,16 +2162,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								byte[] l1 = new byte[in.read()];
 								in.read(l1);
 								if (match)
-									this.menuItems[0] = (new String(l1)).toLowerCase();
+									this.linkTexts[0] = (new String(l1)).toLowerCase();
 								byte[] l2 = new byte[in.read()];
 								in.read(l2);
 								if (match)
-									this.menuItems[1] = (new String(l2)).toLowerCase();
+									this.linkTexts[1] = (new String(l2)).toLowerCase();
 								if (singleForm) {
 									byte[] l3 = new byte[in.read()];
 									in.read(l3);
 									if (match)
-										this.menuItems[2] = (new String(l3)).toLowerCase();
+										this.linkTexts[2] = (new String(l3)).toLowerCase();
 								}
 							}
 							// Without the top bit, a single shared third label follows all
@@ -2179,7 +2179,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							if (!singleForm) {
 								byte[] l3 = new byte[in.read()];
 								in.read(l3);
-								this.menuItems[2] = (new String(l3)).toLowerCase();
+								this.linkTexts[2] = (new String(l3)).toLowerCase();
 							}
 						}
 						switch (linkMode) {
@@ -2198,7 +2198,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						}
 						in.close();
 					}
-					// Runs after parsing, so it sets linkMode again and replaces menuItems[2]
+					// Runs after parsing, so it sets linkMode again and replaces linkTexts[2]
 					// whenever the link is not "NO".
 					loadLinkImage();
 				} catch (Exception exception) {
@@ -2225,16 +2225,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				// "NO" selects the no-link image and keeps the third label from url.dat.
 				if (!url.equals("NO")) {
 					linkMode = 4;
-					splashImage = Image.createImage("/WapLink1.png");
-					this.menuItems[2] = null;
-					this.menuItems[2] = new String("http://" + url);
+					linkImage = Image.createImage("/WapLink1.png");
+					this.linkTexts[2] = null;
+					this.linkTexts[2] = new String("http://" + url);
 				} else {
 					linkMode = 1;
-					splashImage = Image.createImage("/NoWapLink1.png");
+					linkImage = Image.createImage("/NoWapLink1.png");
 				}
 			} else {
 				linkMode = 1;
-				this.menuItems[2] = new String("http://");
+				this.linkTexts[2] = new String("http://");
 			}
 		} catch (IOException exception) {
 
