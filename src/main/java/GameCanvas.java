@@ -116,7 +116,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int cameraDriftX;
     public int cameraDriftY;
     public boolean loaderStarted;
-    public boolean             finished2;
+    public boolean             choiceDeferred;
     public byte[] levelBytes;
     public byte[] headerData;
     public short[] tileMap;
@@ -3808,7 +3808,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 chosenButtonItem = leftButtonItem;
             }
             if (playerState[0] == 6 || playerState[0] == 53 || playerState[0] == 52 && playerState[5] != 0) {
-                finished2 = true;
+                choiceDeferred = true;
             }
             selectedItem = -1;
         }
@@ -4171,19 +4171,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // of looking it up in a successor list.
                 if (chosenButtonItem != 0
                         && (unitType == 6 || gameVars[21] == 5)
-                        && !finished2) {
+                        && !choiceDeferred) {
 
                     listIndex = -1;
                     nextCard  = chosenButtonItem;
                 } else if (findNextTarget(currentCard, 0) != -1) {
-                    finished2 = false;
+                    choiceDeferred = false;
                     listIndex   = successorIndex;
                     successorIndex   = 0;
                 } else if (unitType == 5) {
                     listIndex = level;
                     level      = 0;
                 } else if (unitType == 4 || unitType == 1) {
-                    finished2 = false;
+                    choiceDeferred = false;
                 }
 
                 // A stored index beyond the successor list falls back to the first successor. −1
@@ -4271,7 +4271,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if ((unitType == 6 || gameVars[21] == 5)
                 && chosenButtonItem != 0
-                && !finished2) {
+                && !choiceDeferred) {
 
             loaderStarted = true;
 
