@@ -4598,8 +4598,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 byte headerFlags = headerData[off];
 
                 if ((headerFlags & 8) != 0) {
-                    int k = 0;
-
                     parseShapeBounds(14,
                             objCount, i + 2,
                             j, off);
@@ -4664,7 +4662,6 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         // levelBytes holds 6 bytes per tint: sky RGB, then ground RGB.
         byte layerColor = chunkFlags[currentChunk];
-        int type = 0;
         int bgY    = 64;
         // A zero factor would divide by zero, so the horizon then stays at 64. Example: a factor
         // of 128 gives a divisor of 10000; cameraY 5000 then shifts the horizon by 128 to −64,
@@ -5617,7 +5614,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     setProgress(30);
     byte[] frameData = GameMidlet.loadResourceBytes(53);
     animFrames = new int[24][][];
-    int frameIdx = 0, bsPos = 0; 
+    int bsPos = 0; 
     for (int part = 0; part < 12; part++) {
       int group = part + 0; 
       int frameTable = (partRecords[(part<<2) + 0] & 0xff)<<8 | partRecords[(part<<2) + 0 + 1] & 0xff; 
