@@ -149,7 +149,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public byte[] animData;
     public short[] animStarts;
     public int[][][] animFrames;
-    public int[] animLengths;
+    public int[] partOffsets;
     public int[][] spriteOffsets;
     public int[][] spriteBounds;
     public int[] spriteIds;
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     figureMinY = figureMaxY = -figureY;
     for (int i = 0; i < 18; i++) {
       int part = spriteIds[i];
-      int pos = animLengths[part];
+      int pos = partOffsets[part];
       byte sprite = partRecords[pos++];
       byte partFlags = partRecords[pos++];
       int diffX;
@@ -5596,12 +5596,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     boneLengths = GameMidlet.loadResourceBytes(47);
     frameRecords = GameMidlet.loadResourceBytes(49);
     partRecords = GameMidlet.loadResourceBytes(48);
-    animLengths = new int[18];
+    partOffsets = new int[18];
     // Part records follow the 48 bytes of 4-byte sprite headers. Each record is sprite, flags, two
     // joint indices, and one more joint pair per set flag bit, matching what drawFigure reads.
     int off = 48; 
     for (int n = 0; n < 18; n++) {
-      animLengths[n] = off; 
+      partOffsets[n] = off; 
       byte partFlags = partRecords[off + 1]; 
       off += 2; 
       off += 2; 
