@@ -84,7 +84,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public boolean            interrupted;
     public boolean            isExiting;
     public int recordCount;
-    public short[] pathX;
+    public short[] unitAnimIds;
     public short[] pathY;
     public int[] pathTimes;
     public byte[] pathTypes;
@@ -96,7 +96,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int pathPointCount;
     public int segmentStart;
     public int segmentLength;
-    public int tileSize;
+    public int animIndex;
     public short[] objectX;
     public short[] objectY;
     public int[] objectStates;
@@ -123,10 +123,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public byte[][] chunkData;
     public int tileCols;
     public int tileRows;
-    public int tileOffsetX;
+    public int currentAnim;
     public int tileOffsetY;
-    public int animFrame;
-    public int animTimer;
+    public int animStartTime;
+    public int animEndTime;
     public boolean firstRun;
     public int currentChunk;
     public byte[] chunkFlags;
@@ -2363,8 +2363,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (this.cameraDriftX != 0 || this.cameraDriftY != 0)
 					delta = 0;
 				this.roundPosition += delta;
-				// Passing animTimer ends the game, except in mode 1 unless saveLength is 2.
-				if (this.roundPosition > this.animTimer
+				// Passing animEndTime ends the game, except in mode 1 unless saveLength is 2.
+				if (this.roundPosition > this.animEndTime
 						&& (gameVars[12] != 1 || this.saveLength == 2))
 					this.isExiting = true;
 				if (gameVars[41] > 0) {
@@ -3822,9 +3822,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void loadData() throws IOException {
         InputStream input = new DataInputStream(GameMidlet.openResourceEntry(90));
         DataInputStream reader;
-        pathX = new short[(reader = new DataInputStream(input)).readShort() & 0xffff];
-        for (int k = 0; k < pathX.length; k++) {
-            pathX[k] = (short) (reader.readByte() & 0xff);
+        unitAnimIds = new short[(reader = new DataInputStream(input)).readShort() & 0xffff];
+        for (int k = 0; k < unitAnimIds.length; k++) {
+            unitAnimIds[k] = (short) (reader.readByte() & 0xff);
         }
         int rangeCount = reader.readShort() & 0xffff;
         pathY = new short[rangeCount << 1];
@@ -3960,7 +3960,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         byte base = pathTypes[2 + (unit << 3)];
         int total = 0;
         for (int j = 0; j < count; j++) {
-            short id = pathX[j + base];
+            short id = unitAnimIds[j + base];
             int size;
             // The size is 16-bit little-endian; the high byte is not masked, so it is
             // sign-extended.
@@ -3984,7 +3984,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         segmentStart = offset;
         segmentLength = computeUnitValue(playerFrame);
-        tileSize = 0;
+        animIndex = 0;
     }
 
     private void loadCard(int index) {
@@ -4006,9 +4006,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int size;
         // Same formula as one step of computeUnitValue, starting from a total of zero.
         int bonusValue = base + (((size = animData[animStarts[index] + 3] & 0xff | animData[animStarts[index] + 4] << 8) * (balanceParams[2] - 1) * 64 >> 10) * base >> 16);
-        tileOffsetX = index;
-        animFrame = offset;
-        animTimer = offset + bonusValue;
+        currentAnim = index;
+        animStartTime = offset;
+        animEndTime = offset + bonusValue;
     }
 
     /**
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         activeObjects = objectStates[2 + (playerY << 2)];
         loadCard(objectStates[0 + (playerY << 2)]);
         setCurrentUnit(objectY[2 + (currentCard << 3)], 0);
-        setPreview(pathX[pathTypes[2 + (playerFrame << 3)]] + tileSize, 0);
+        setPreview(unitAnimIds[pathTypes[2 + (playerFrame << 3)]] + animIndex, 0);
         loadLevel(activeObjects);
         updateSelection(true);
         updateMovement();
@@ -4143,16 +4143,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         boolean pass = false;
         boolean needReset = false;
 
-        // The segment ends once roundPosition passes animTimer. tileSize then steps through the actor's
+        // The segment ends once roundPosition passes animEndTime. animIndex then steps through the actor's
         // links, and the card changes only after the last link.
-        if (roundPosition > animTimer) {
-            tileSize++;
+        if (roundPosition > animEndTime) {
+            animIndex++;
 
-            // pathTypes rows are 8 bytes: 0 type, 1 flags, 2 first pathX index, 3 link count,
+            // pathTypes rows are 8 bytes: 0 type, 1 flags, 2 first unitAnimIds index, 3 link count,
             // 5 actor type, 6 link id.
-            if (tileSize < pathTypes[3 + playerFrame * 8]) {
-                setPreview(pathX
-                        [pathTypes[2 + playerFrame * 8] + tileSize], animTimer);
+            if (animIndex < pathTypes[3 + playerFrame * 8]) {
+                setPreview(unitAnimIds
+                        [pathTypes[2 + playerFrame * 8] + animIndex], animEndTime);
             } else if (objectY[1 + currentCard * 8] > 0) {
                 int nextCard = currentCard;
                 int prevLevel = activeObjects;
@@ -4248,10 +4248,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 } while (!(itemCount <= 0 || refType != 2));
 
                 loadCard(nextCard);
-                setCurrentUnit(objectY[2 + currentCard * 8], animTimer);
-                setPreview(pathX
+                setCurrentUnit(objectY[2 + currentCard * 8], animEndTime);
+                setPreview(unitAnimIds
                         [pathTypes[2 + playerFrame * 8]]
-                        + tileSize, animTimer);
+                        + animIndex, animEndTime);
 
                 // The level's assets are reloaded only when the id changed and is not −1.
                 if (prevLevel != activeObjects
@@ -4700,15 +4700,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // −1 and firstRun is set.
             case 4:
                 if (tileRows != -1 && firstRun) {
-                    // Position between animFrame and animTimer as an 8-bit fraction, then widened
-                    // to 16.16. animTimer must differ from animFrame. Example: 30 of 120 gives 64,
+                    // Position between animStartTime and animEndTime as an 8-bit fraction, then widened
+                    // to 16.16. animEndTime must differ from animStartTime. Example: 30 of 120 gives 64,
                     // then 16384.
-                    int frac = (roundPosition - animFrame << 8)
-                            / (animTimer - animFrame);
+                    int frac = (roundPosition - animStartTime << 8)
+                            / (animEndTime - animStartTime);
 
                     frac <<= 8;
 
-                    computePose(tileOffsetX, frac,
+                    computePose(currentAnim, frac,
                             (tileOffsetY & 4) != 0);
 
                     drawFigure(g);
