@@ -106,7 +106,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int playerX;
     public int playerY;
     public int currentCard;
-    public int playerFrame;
+    public int currentUnit;
     public int successorIndex;
     public int level;
     public int chosenButtonItem;
@@ -2335,10 +2335,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (this.interrupted) {
 					int sL = this.segmentStart
 							+ (this.pathColors[2
-									+ (this.playerFrame << 2)] * this.segmentLength >> 16);
+									+ (this.currentUnit << 2)] * this.segmentLength >> 16);
 					int sR = this.segmentStart
 							+ (this.pathColors[3
-									+ (this.playerFrame << 2)] * this.segmentLength >> 16);
+									+ (this.currentUnit << 2)] * this.segmentLength >> 16);
 					// Scale is 16.16 fixed point with 65536 as 1.0. Within 128 px of either window
 					// edge it ramps with the distance, so 64 px gives 64 << 9 = 32768, or half
 					// strength.
@@ -2396,7 +2396,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 									* gameVars[37] * elapsed);
 						// Actors 38 and 41 use balanceParams[4] for the speed cap. With a value of
 						// 2, the base is 3000 - 512 = 2488 before the set and bonus terms.
-						int range = (this.playerFrame == 38 || this.playerFrame == 41) ? 3000 - (balanceParams[4] << 8)
+						int range = (this.currentUnit == 38 || this.currentUnit == 41) ? 3000 - (balanceParams[4] << 8)
 								: 3000 - (balanceParams[3] << 8);
 						range += (this.bonusScore + gameVars[11]) * 350
 								+ (this.comboLevel >> 2);
@@ -2973,11 +2973,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     playTrack(-1, true);
                 }
 
-                if ((pathTypes[1 + (playerFrame << 3)] & 16) != 0) {
+                if ((pathTypes[1 + (currentUnit << 3)] & 16) != 0) {
                     // segmentLength is 16.16 fixed point, so 65536 maps offsets 1:1. interrupted keeps its
                     // old value for actors without flag 16.
-                    int top = segmentStart + (((pathColors[2 + (playerFrame << 2)] * segmentLength) >> 16));
-                    int bot = segmentStart + (((pathColors[3 + (playerFrame << 2)] * segmentLength) >> 16));
+                    int top = segmentStart + (((pathColors[2 + (currentUnit << 2)] * segmentLength) >> 16));
+                    int bot = segmentStart + (((pathColors[3 + (currentUnit << 2)] * segmentLength) >> 16));
                     interrupted = roundPosition > top && roundPosition < bot;
                 }
 
@@ -3162,12 +3162,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (gameVars[21] == 51) {
                     // The shift applies after the multiply. The factor is 1024 plus 64 per step of
                     // balanceParams[2] above 1; for example, 3 gives 1152/1024 = 1.125.
-                    comboLevel += pathSpeeds[1 + (playerFrame << 1)] * (1024 + (balanceParams[2] - 1) * 64) >> 10;
+                    comboLevel += pathSpeeds[1 + (currentUnit << 1)] * (1024 + (balanceParams[2] - 1) * 64) >> 10;
                     updateScoreText();
                     // 196688 is the left and right masks together (65552 | 131136).
                     if ((keysHeld & 196688L) == 0L) {
                         int mask;
-                        if (playerFrame != 38 && playerFrame != 41) {
+                        if (currentUnit != 38 && currentUnit != 41) {
                             mask = balanceParams[3];
                         } else {
                             mask = balanceParams[4];
@@ -3272,16 +3272,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
         }
 
-        // listOffset follows playerFrame. On a change, text line 17 is dropped and, for envelope
+        // listOffset follows currentUnit. On a change, text line 17 is dropped and, for envelope
         // actors, listLength is set. Each menu item covers three envelope entries.
-        if (playerFrame != listOffset) {
-            listOffset = playerFrame;
+        if (currentUnit != listOffset) {
+            listOffset = currentUnit;
             textLines[17] = null;
 
             for (int index = 0; index < envelopeData.length; ++index) {
-                if (playerFrame == envelopeData[index]) {
-                    listLength = playerFrame;
-                    if (unitType == 4 && playerFrame != 16) {
+                if (currentUnit == envelopeData[index]) {
+                    listLength = currentUnit;
+                    if (unitType == 4 && currentUnit != 16) {
                         updateScoreText();
                         setMessage(menuTexts[index / 3], 17, 100);
                     }
@@ -3974,16 +3974,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void setCurrentUnit(int unit, int offset) {
-        playerFrame = unit;
-        unitType = pathTypes[0 + (playerFrame << 3)];
-        pathStart = pathSpeeds[0 + (playerFrame << 1)];
-        pathPointCount = pathTypes[4 + (playerFrame << 3)];
+        currentUnit = unit;
+        unitType = pathTypes[0 + (currentUnit << 3)];
+        pathStart = pathSpeeds[0 + (currentUnit << 1)];
+        pathPointCount = pathTypes[4 + (currentUnit << 3)];
         // Flag 0x20 halves the path point count.
-        if ((pathTypes[1 + (playerFrame << 3)] & 0x20) != 0) {
+        if ((pathTypes[1 + (currentUnit << 3)] & 0x20) != 0) {
             pathPointCount >>= 1;
         }
         segmentStart = offset;
-        segmentLength = computeUnitValue(playerFrame);
+        segmentLength = computeUnitValue(currentUnit);
         animIndex = 0;
     }
 
@@ -4012,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     /**
-     * The order matters. loadCard sets currentCard for setCurrentUnit, which sets playerFrame for
+     * The order matters. loadCard sets currentCard for setCurrentUnit, which sets currentUnit for
      * setPreview.
      */
     private void startLevel(int i) {
@@ -4023,7 +4023,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         activeObjects = objectStates[2 + (playerY << 2)];
         loadCard(objectStates[0 + (playerY << 2)]);
         setCurrentUnit(objectY[2 + (currentCard << 3)], 0);
-        setPreview(unitAnimIds[pathTypes[2 + (playerFrame << 3)]] + animIndex, 0);
+        setPreview(unitAnimIds[pathTypes[2 + (currentUnit << 3)]] + animIndex, 0);
         loadLevel(activeObjects);
         updateSelection(true);
         updateMovement();
@@ -4150,9 +4150,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             // pathTypes rows are 8 bytes: 0 type, 1 flags, 2 first unitAnimIds index, 3 link count,
             // 5 actor type, 6 link id.
-            if (animIndex < pathTypes[3 + playerFrame * 8]) {
+            if (animIndex < pathTypes[3 + currentUnit * 8]) {
                 setPreview(unitAnimIds
-                        [pathTypes[2 + playerFrame * 8] + animIndex], animEndTime);
+                        [pathTypes[2 + currentUnit * 8] + animIndex], animEndTime);
             } else if (objectY[1 + currentCard * 8] > 0) {
                 int nextCard = currentCard;
                 int prevLevel = activeObjects;
@@ -4250,7 +4250,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 loadCard(nextCard);
                 setCurrentUnit(objectY[2 + currentCard * 8], animEndTime);
                 setPreview(unitAnimIds
-                        [pathTypes[2 + playerFrame * 8]]
+                        [pathTypes[2 + currentUnit * 8]]
                         + animIndex, animEndTime);
 
                 // The level's assets are reloaded only when the id changed and is not −1.
@@ -4359,7 +4359,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             if (balanceParams[2] > 1
-                    && (pathTypes[1 + playerFrame * 8]
+                    && (pathTypes[1 + currentUnit * 8]
                     & 0x20) != 0) {
 
                 // Blend with the alternative path stored after the main one.
