@@ -103,8 +103,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] objectTimers;
     public int objectCount;
     public int activeObjects;
-    public int playerX;
-    public int playerY;
+    public int currentLevel;
+    public int levelRow;
     public int currentCard;
     public int currentUnit;
     public int successorIndex;
@@ -2642,7 +2642,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// Each item record is 8 shorts. A count of 1 uses the offset directly, and larger counts
 		// go through objectX.
 		for (int i = 0; i < this.objectY[1 + (this.currentCard << 3)]; i++) {
-			int index = this.objectStates[0 + (this.playerY << 2)];
+			int index = this.objectStates[0 + (this.levelRow << 2)];
 			if (this.objectY[1 + (this.currentCard << 3)] == 1)
 				index += this.objectY[0 + (this.currentCard << 3)];
 			else
@@ -2914,9 +2914,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // countChoices call overwrites playerState[6].
             for (int i = 0; i < objectY[1 + (currentCard << 3)]; i++) {
                 if (objectY[1 + (currentCard << 3)] == 1) {
-                    col = objectStates[0 + (playerY << 2)] + objectY[0 + (currentCard << 3)];
+                    col = objectStates[0 + (levelRow << 2)] + objectY[0 + (currentCard << 3)];
                 } else {
-                    col = objectStates[0 + (playerY << 2)] + objectX[(objectY[0 + (currentCard << 3)]) + i];
+                    col = objectStates[0 + (levelRow << 2)] + objectX[(objectY[0 + (currentCard << 3)]) + i];
                 }
 
                 choices = countChoices(col);
@@ -3619,7 +3619,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setColor(0);
             graphics.fillRect(0, 0, 40, 15);
             graphics.setColor(16711935);
-            graphics.drawString(String.valueOf(currentCard - objectStates[0 + (playerY << 2)]), 1, 0, 20);
+            graphics.drawString(String.valueOf(currentCard - objectStates[0 + (levelRow << 2)]), 1, 0, 20);
             graphics.setColor(65535);
             graphics.drawString(String.valueOf(objectY[1 + (currentCard << 3)]), 21, 0, 20);
         }
@@ -4018,10 +4018,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void startLevel(int i) {
         clearImageCache();
         System.gc();
-        playerX = i;
-        playerY = objectTimers[0 + (playerX << 1)];
-        activeObjects = objectStates[2 + (playerY << 2)];
-        loadCard(objectStates[0 + (playerY << 2)]);
+        currentLevel = i;
+        levelRow = objectTimers[0 + (currentLevel << 1)];
+        activeObjects = objectStates[2 + (levelRow << 2)];
+        loadCard(objectStates[0 + (levelRow << 2)]);
         setCurrentUnit(objectY[2 + (currentCard << 3)], 0);
         setPreview(unitAnimIds[pathTypes[2 + (currentUnit << 3)]] + animIndex, 0);
         loadLevel(activeObjects);
@@ -4043,7 +4043,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         short offset = objectY[0 + base];
         short count = objectY[1 + base];
         for (; slot < count; slot++) {
-            int itemBase = objectStates[0 + (playerY << 2)];
+            int itemBase = objectStates[0 + (levelRow << 2)];
             int itemIndex;
             if (count == 1) {
                 itemIndex = itemBase + offset;
@@ -4063,7 +4063,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int rightIndex = -1;
         int first;
         // Scans the items of the current level, from its first index for its count.
-        int end = (first = objectStates[0 + (playerY << 2)]) + objectStates[1 + (playerY << 2)];
+        int end = (first = objectStates[0 + (levelRow << 2)]) + objectStates[1 + (levelRow << 2)];
         int prevA = keyMap[0];
         int prevB = keyMap[1];
         int newA = 0;
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         int refCol = objectY[0 + nextCard * 8]
                                 + listIndex;
                         int levelBase = objectStates[0
-                                + playerY * 4];
+                                + levelRow * 4];
 
                         if (listLen > 1) {
                             nextCard = levelBase
@@ -4226,20 +4226,20 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // type (2 ints per type) plus the link byte, and play resumes at that level's
                     // first card. Only type 2 repeats the loop, so type 3 also ends it.
                     if ((refType = pathTypes[0 + refIdx * 8]) == 3) {
-                        playerX = pathTypes[5 + refIdx * 8];
+                        currentLevel = pathTypes[5 + refIdx * 8];
 
                         byte linkId =
                                 pathTypes[6 + refIdx * 8];
-                        playerY =
+                        levelRow =
                                 objectTimers[0
-                                + playerX * 2]
+                                + currentLevel * 2]
                                 + linkId;
                         nextCard =
                                 objectStates[0
-                                + playerY * 4];
+                                + levelRow * 4];
                         activeObjects  =
                                 objectStates[2
-                                + playerY * 4];
+                                + levelRow * 4];
                         levelChanged = true;
                     }
 
