@@ -97,8 +97,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int segmentStart;
     public int segmentLength;
     public int animIndex;
-    public short[] objectX;
-    public short[] objectY;
+    public short[] successorOffsets;
+    public short[] cardRecords;
     public int[] objectStates;
     public int[] objectTimers;
     public int objectCount;
@@ -2640,16 +2640,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			}
 		}
 		// Each item record is 8 shorts. A count of 1 uses the offset directly, and larger counts
-		// go through objectX.
-		for (int i = 0; i < this.objectY[1 + (this.currentCard << 3)]; i++) {
+		// go through successorOffsets.
+		for (int i = 0; i < this.cardRecords[1 + (this.currentCard << 3)]; i++) {
 			int index = this.objectStates[0 + (this.levelRow << 2)];
-			if (this.objectY[1 + (this.currentCard << 3)] == 1)
-				index += this.objectY[0 + (this.currentCard << 3)];
+			if (this.cardRecords[1 + (this.currentCard << 3)] == 1)
+				index += this.cardRecords[0 + (this.currentCard << 3)];
 			else
-				index += this.objectX[this.objectY[0
+				index += this.successorOffsets[this.cardRecords[0
 						+ (this.currentCard << 3)]
 						+ i];
-			short unit = this.objectY[2 + (index << 3)];
+			short unit = this.cardRecords[2 + (index << 3)];
 			if (this.pathTypes[0 + (unit << 3)] == 4
 					&& this.pathColors[1 + (unit << 2)] == key[0]
 					&& this.pathColors[0 + (unit << 2)] == key[1]) {
@@ -2790,14 +2790,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // Paired items: even kinds need the flag set, odd kinds need it clear
                 if (kind >= 9 && kind <= 18) {
                     if ((kind & 1) == 0) {
-                        if (objectY[5 + (currentCard << 3)] == 0) {
+                        if (cardRecords[5 + (currentCard << 3)] == 0) {
                             return;
                         }
                         // Pairs are (9,10), (11,12) and so on up to (17,18). The record stores the
                         // partner kind.
                         newSkin = kind - 1;
                     } else {
-                        if (objectY[5 + (currentCard << 3)] != 0) {
+                        if (cardRecords[5 + (currentCard << 3)] != 0) {
                             return;
                         }
                         newSkin = kind + 1;
@@ -2910,18 +2910,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         if (choices == 0) {
             // With no target on the column, its alternates are tried. A single alternate is a
-            // direct offset; several are listed in objectX from the start index. Each
+            // direct offset; several are listed in successorOffsets from the start index. Each
             // countChoices call overwrites playerState[6].
-            for (int i = 0; i < objectY[1 + (currentCard << 3)]; i++) {
-                if (objectY[1 + (currentCard << 3)] == 1) {
-                    col = objectStates[0 + (levelRow << 2)] + objectY[0 + (currentCard << 3)];
+            for (int i = 0; i < cardRecords[1 + (currentCard << 3)]; i++) {
+                if (cardRecords[1 + (currentCard << 3)] == 1) {
+                    col = objectStates[0 + (levelRow << 2)] + cardRecords[0 + (currentCard << 3)];
                 } else {
-                    col = objectStates[0 + (levelRow << 2)] + objectX[(objectY[0 + (currentCard << 3)]) + i];
+                    col = objectStates[0 + (levelRow << 2)] + successorOffsets[(cardRecords[0 + (currentCard << 3)]) + i];
                 }
 
                 choices = countChoices(col);
                 if (choices > 0) {
-                    recordCount += computeUnitValue(objectY[2 + (col << 3)]);
+                    recordCount += computeUnitValue(cardRecords[2 + (col << 3)]);
                     break;
                 }
             }
@@ -3018,7 +3018,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             }
 
                             if (unitType == 5 && (gameVars[0] != 0 || comboLevel != 0)) {
-                                if (objectY[1 + (currentCard << 3)] > 1) {
+                                if (cardRecords[1 + (currentCard << 3)] > 1) {
                                     level = 1;
                                     if (gameVars[21] != 51) {
                                         if (chosenButtonItem != 0 && scrollOffset == 4) {
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setColor(16711935);
             graphics.drawString(String.valueOf(currentCard - objectStates[0 + (levelRow << 2)]), 1, 0, 20);
             graphics.setColor(65535);
-            graphics.drawString(String.valueOf(objectY[1 + (currentCard << 3)]), 21, 0, 20);
+            graphics.drawString(String.valueOf(cardRecords[1 + (currentCard << 3)]), 21, 0, 20);
         }
     }
 
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     /**
      * Every table starts with an unsigned 16-bit count. Records are flattened at fixed strides: 8
      * entries per type in pathTypes, 2 in pathSpeeds, 4 in pathColors; 8 per item in
-     * objectY, 4 in objectStates, 2 in objectTimers. Fields must be read in exactly this order.
+     * cardRecords, 4 in objectStates, 2 in objectTimers. Fields must be read in exactly this order.
      */
     private void loadData() throws IOException {
         InputStream input = new DataInputStream(GameMidlet.openResourceEntry(90));
@@ -3894,23 +3894,23 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
         }
         int offsetCount = reader.readShort() & 0xffff;
-        objectX = new short[offsetCount];
+        successorOffsets = new short[offsetCount];
         for (int j = 0; j < offsetCount; j++) {
-            objectX[j] = (short) (reader.readByte() & 0xff);
+            successorOffsets[j] = (short) (reader.readByte() & 0xff);
         }
         int itemCount = reader.readShort() & 0xffff;
-        objectY = new short[itemCount << 3];
+        cardRecords = new short[itemCount << 3];
         for (int j = 0; j < itemCount; j++) {
             int base8 = j << 3;
-            // Bits 0-9 hold the offset into objectX, bits 10-13 the element count, bits
+            // Bits 0-9 hold the offset into successorOffsets, bits 10-13 the element count, bits
             // 14-15 a flag.
             int packed = reader.readShort() & 0xffff;
-            objectY[0 + base8] = (short) (packed & 0x3ff);
-            objectY[1 + base8] = (short) (packed >> 10 & 0xf);
-            objectY[5 + base8] = (short) (packed >> 14);
-            objectY[3 + base8] = reader.readShort();
-            objectY[4 + base8] = reader.readShort();
-            objectY[2 + base8] = (short) (reader.readByte() & 0xff);
+            cardRecords[0 + base8] = (short) (packed & 0x3ff);
+            cardRecords[1 + base8] = (short) (packed >> 10 & 0xf);
+            cardRecords[5 + base8] = (short) (packed >> 14);
+            cardRecords[3 + base8] = reader.readShort();
+            cardRecords[4 + base8] = reader.readShort();
+            cardRecords[2 + base8] = (short) (reader.readByte() & 0xff);
         }
         int itemXCount = reader.readShort() & 0xffff;
         objectStates = new int[itemXCount << 2];
@@ -3991,14 +3991,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int base = index << 3;
         currentCard = index;
         // Bit 4 of tileOffsetY mirrors the item's 2-bit flag.
-        if (objectY[5 + base] != 0) {
+        if (cardRecords[5 + base] != 0) {
             tileOffsetY |= 4;
         } else {
             tileOffsetY &= ~4;
         }
         // Stored coordinates are scaled by 10 to camera units.
-        figureX = objectY[3 + base] * 10;
-        figureY = objectY[4 + base] * 10;
+        figureX = cardRecords[3 + base] * 10;
+        figureY = cardRecords[4 + base] * 10;
     }
 
     private void setPreview(int index, int offset) {
@@ -4022,7 +4022,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         levelRow = objectTimers[0 + (currentLevel << 1)];
         activeObjects = objectStates[2 + (levelRow << 2)];
         loadCard(objectStates[0 + (levelRow << 2)]);
-        setCurrentUnit(objectY[2 + (currentCard << 3)], 0);
+        setCurrentUnit(cardRecords[2 + (currentCard << 3)], 0);
         setPreview(unitAnimIds[pathTypes[2 + (currentUnit << 3)]] + animIndex, 0);
         loadLevel(activeObjects);
         updateSelection(true);
@@ -4036,21 +4036,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     /**
      * Returns slot << 16 | type for the first element from slot onwards whose type is 4, or -1 if
-     * there is none. A single-element item uses its offset directly instead of objectX.
+     * there is none. A single-element item uses its offset directly instead of successorOffsets.
      */
     private int findNextTarget(int index, int slot) {
         int base = index << 3;
-        short offset = objectY[0 + base];
-        short count = objectY[1 + base];
+        short offset = cardRecords[0 + base];
+        short count = cardRecords[1 + base];
         for (; slot < count; slot++) {
             int itemBase = objectStates[0 + (levelRow << 2)];
             int itemIndex;
             if (count == 1) {
                 itemIndex = itemBase + offset;
             } else {
-                itemIndex = itemBase + objectX[offset + slot];
+                itemIndex = itemBase + successorOffsets[offset + slot];
             }
-            short target = objectY[2 + (itemIndex << 3)];
+            short target = cardRecords[2 + (itemIndex << 3)];
             if (pathTypes[0 + (target << 3)] == 4) {
                 return slot << 16 | target;
             }
@@ -4069,7 +4069,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int newA = 0;
         int newB = 0;
         for (; first < end; first++) {
-            short itemType = objectY[2 + (first << 3)];
+            short itemType = cardRecords[2 + (first << 3)];
             if (pathTypes[0 + (itemType << 3)] == 2) {
                 int unitCode = 0;
                 int unitLevel = 0;
@@ -4153,7 +4153,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (animIndex < pathTypes[3 + currentUnit * 8]) {
                 setPreview(unitAnimIds
                         [pathTypes[2 + currentUnit * 8] + animIndex], animEndTime);
-            } else if (objectY[1 + currentCard * 8] > 0) {
+            } else if (cardRecords[1 + currentCard * 8] > 0) {
                 int nextCard = currentCard;
                 int prevLevel = activeObjects;
                 int listIndex = 0;
@@ -4188,7 +4188,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 // A stored index beyond the successor list falls back to the first successor. −1
                 // is not caught here and keeps its meaning.
-                if (listIndex >= objectY[1 + currentCard * 8]) {
+                if (listIndex >= cardRecords[1 + currentCard * 8]) {
                     listIndex = 0;
                 }
 
@@ -4199,28 +4199,28 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 // Follow redirecting cards (type 2) until a playable one is reached.
                 do {
-                    // Card rows in objectY are 8 shorts: 0 list start, 1 list length, 2
+                    // Card rows in cardRecords are 8 shorts: 0 list start, 1 list length, 2
                     // pathTypes row, 3 and 4 offsets, 5 mirror flag. With more than one successor
-                    // the list goes through objectX. Card numbers are relative to the
+                    // the list goes through successorOffsets. Card numbers are relative to the
                     // current level's first card.
                     if (listIndex != -1) {
-                        short listLen = objectY[1 + nextCard * 8];
-                        int refCol = objectY[0 + nextCard * 8]
+                        short listLen = cardRecords[1 + nextCard * 8];
+                        int refCol = cardRecords[0 + nextCard * 8]
                                 + listIndex;
                         int levelBase = objectStates[0
                                 + levelRow * 4];
 
                         if (listLen > 1) {
                             nextCard = levelBase
-                                    + objectX[refCol];
+                                    + successorOffsets[refCol];
                         } else {
                             nextCard = levelBase
                                     + refCol;
                         }
                     }
 
-                    itemCount = objectY[1 + nextCard * 8];
-                    short refIdx = objectY[2 + nextCard * 8];
+                    itemCount = cardRecords[1 + nextCard * 8];
+                    short refIdx = cardRecords[2 + nextCard * 8];
 
                     // Type 3 moves to another level: its index is the objectTimers entry for the actor
                     // type (2 ints per type) plus the link byte, and play resumes at that level's
@@ -4248,7 +4248,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 } while (!(itemCount <= 0 || refType != 2));
 
                 loadCard(nextCard);
-                setCurrentUnit(objectY[2 + currentCard * 8], animEndTime);
+                setCurrentUnit(cardRecords[2 + currentCard * 8], animEndTime);
                 setPreview(unitAnimIds
                         [pathTypes[2 + currentUnit * 8]]
                         + animIndex, animEndTime);
@@ -4307,8 +4307,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         // Card offsets are stored ×10 smaller than figureX; the path offsets added below use the
         // same ×10 units.
-        figureX = objectY[3 + currentCard * 8] * 10;
-        figureY = objectY[4 + currentCard * 8] * 10;
+        figureX = cardRecords[3 + currentCard * 8] * 10;
+        figureY = cardRecords[4 + currentCard * 8] * 10;
 
         if (pathPointCount > 0) {
             // Interpolate the position between the two path points around the current time.
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             // A nonzero mirror flag subtracts the horizontal path offset instead of adding it.
-            if (objectY[5 + currentCard * 8] != 0) {
+            if (cardRecords[5 + currentCard * 8] != 0) {
                 figureX -= xOff;
             } else {
                 figureX += xOff;
