@@ -85,7 +85,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public boolean            isExiting;
     public int recordCount;
     public short[] unitAnimIds;
-    public short[] pathY;
+    public short[] pathPoints;
     public int[] pathTimes;
     public byte[] pathTypes;
     public short[] pathSpeeds;
@@ -3827,12 +3827,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             unitAnimIds[k] = (short) (reader.readByte() & 0xff);
         }
         int rangeCount = reader.readShort() & 0xffff;
-        pathY = new short[rangeCount << 1];
+        pathPoints = new short[rangeCount << 1];
         pathTimes = new int[rangeCount];
         for (int j = 0; j < rangeCount; j++) {
             pathTimes[j] = reader.readShort() & 0xffff;
-            pathY[0 + (j << 1)] = reader.readShort();
-            pathY[1 + (j << 1)] = reader.readShort();
+            pathPoints[0 + (j << 1)] = reader.readShort();
+            pathPoints[1 + (j << 1)] = reader.readShort();
         }
         unitCount = reader.readShort() & 0xffff;
         pathTypes = new byte[unitCount << 3];
@@ -4340,21 +4340,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // 40.
             if (dv > 0) {
                 xOff =
-                        pathY[
-                        0 + ix1 * 2] * 10 + (pathY[
-                        0 + ix2 * 2] - pathY[
+                        pathPoints[
+                        0 + ix1 * 2] * 10 + (pathPoints[
+                        0 + ix2 * 2] - pathPoints[
                         0 + ix1 * 2]) * 10 * p / dv;
                 yOff =
-                        pathY[
-                        1 + ix1 * 2] * 10 + (pathY[
-                        1 + ix2 * 2] - pathY[
+                        pathPoints[
+                        1 + ix1 * 2] * 10 + (pathPoints[
+                        1 + ix2 * 2] - pathPoints[
                         1 + ix1 * 2]) * 10 * p / dv;
             } else {
                 xOff =
-                        pathY[
+                        pathPoints[
                         0 + ix2 * 2] * 10;
                 yOff =
-                        pathY[
+                        pathPoints[
                         1 + ix2 * 2] * 10;
             }
 
@@ -4365,7 +4365,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // Blend with the alternative path stored after the main one.
                 p = (roundPosition - segmentStart << 16) / segmentLength;
                 // The alternate path has the same pathPointCount points and is stored straight after
-                // the main one in pathTimes and pathY.
+                // the main one in pathTimes and pathPoints.
                 ix1 = pathStart + pathPointCount;
                 ix2 = pathStart + pathPointCount + 1;
 
@@ -4388,21 +4388,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 if (dv > 0) {
                     xDest =
-                            pathY[
-                            0 + ix1 * 2] * 10 + (pathY[
-                            0 + ix2 * 2] - pathY[
+                            pathPoints[
+                            0 + ix1 * 2] * 10 + (pathPoints[
+                            0 + ix2 * 2] - pathPoints[
                             0 + ix1 * 2]) * 10 * p / dv;
                     yDest =
-                            pathY[
-                            1 + ix1 * 2] * 10 + (pathY[
-                            1 + ix2 * 2] - pathY[
+                            pathPoints[
+                            1 + ix1 * 2] * 10 + (pathPoints[
+                            1 + ix2 * 2] - pathPoints[
                             1 + ix1 * 2]) * 10 * p / dv;
                 } else {
                     xDest =
-                            pathY[
+                            pathPoints[
                             0 + ix2 * 2] * 10;
                     yDest =
-                            pathY[
+                            pathPoints[
                             1 + ix2 * 2] * 10;
                 }
 
