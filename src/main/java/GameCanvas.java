@@ -88,8 +88,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public short[] pathPoints;
     public int[] pathTimes;
     public byte[] pathTypes;
-    public short[] pathSpeeds;
-    public int[] pathColors;
+    public short[] unitShorts;
+    public int[] unitInts;
     public int unitCount;
     public int unitType;
     public int pathStart;
@@ -1715,7 +1715,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
               // Up to eight symbols are packed one per byte: positions 0-3 in the second sequence
               // word of the actor, 4-7 in the first. Counting stops when no higher byte is set.
               for (pos = 0; pos < 8 &&
-                   pathColors[((pos & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((pos & 3) << 3) != 0; pos++)
+                   unitInts[((pos & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((pos & 3) << 3) != 0; pos++)
               {
               }
 
@@ -1730,7 +1730,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 drawSymbol(realGraphics,
                                   41 + padStep * spriteIdx,
                                   nextY + 3,
-                                  keyToSymbol(pathColors[((spriteIdx & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((spriteIdx & 3) << 3) & 0xFF));
+                                  keyToSymbol(unitInts[((spriteIdx & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((spriteIdx & 3) << 3) & 0xFF));
               }
             }
 
@@ -2334,10 +2334,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				int delta = (int) elapsed;
 				if (this.interrupted) {
 					int sL = this.segmentStart
-							+ (this.pathColors[2
+							+ (this.unitInts[2
 									+ (this.currentUnit << 2)] * this.segmentLength >> 16);
 					int sR = this.segmentStart
-							+ (this.pathColors[3
+							+ (this.unitInts[3
 									+ (this.currentUnit << 2)] * this.segmentLength >> 16);
 					// Scale is 16.16 fixed point with 65536 as 1.0. Within 128 px of either window
 					// edge it ramps with the distance, so 64 px gives 64 << 9 = 32768, or half
@@ -2651,9 +2651,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						+ i];
 			short unit = this.cardRecords[2 + (index << 3)];
 			if (this.pathTypes[0 + (unit << 3)] == 4
-					&& this.pathColors[1 + (unit << 2)] == key[0]
-					&& this.pathColors[0 + (unit << 2)] == key[1]) {
-				this.comboCount = this.pathSpeeds[1 + (unit << 1)];
+					&& this.unitInts[1 + (unit << 2)] == key[0]
+					&& this.unitInts[0 + (unit << 2)] == key[1]) {
+				this.comboCount = this.unitShorts[1 + (unit << 1)];
 				int l;
 				// Each earlier use takes 5% off, with a floor of 50%. Three uses give 85%, and ten
 				// or more give 50%.
@@ -2846,7 +2846,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         for (int i = 0; i < 8; i++) {
             // Eight key bytes sit in two ints per row of four: slots 0-3 in index 1 and slots 4-7
             // in index 0. For example, slot 5 is bits 8-15 of index 0.
-            int keyIndex = (pathColors[((i & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((i & 3) << 3)) & 255;
+            int keyIndex = (unitInts[((i & 4) == 0 ? 1 : 0) + (unit << 2)] >> ((i & 3) << 3)) & 255;
             if (keyIndex != 0 && i > maxCardIndex) {
                 maxCardIndex = i;
             }
@@ -2974,10 +2974,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
 
                 if ((pathTypes[1 + (currentUnit << 3)] & 16) != 0) {
-                    // segmentLength is 16.16 fixed point, so 65536 maps offsets 1:1. interrupted keeps its
+                    // unitInts[2] and [3] are fractions of segmentLength, 65536 being 1.0. interrupted keeps its
                     // old value for actors without flag 16.
-                    int top = segmentStart + (((pathColors[2 + (currentUnit << 2)] * segmentLength) >> 16));
-                    int bot = segmentStart + (((pathColors[3 + (currentUnit << 2)] * segmentLength) >> 16));
+                    int top = segmentStart + (((unitInts[2 + (currentUnit << 2)] * segmentLength) >> 16));
+                    int bot = segmentStart + (((unitInts[3 + (currentUnit << 2)] * segmentLength) >> 16));
                     interrupted = roundPosition > top && roundPosition < bot;
                 }
 
@@ -3099,7 +3099,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                             playerState[11] = 0;
                         }
 
-                        comboCount = pathSpeeds[1 + ((playerState[6] & 0xFFFF) << 1)];
+                        comboCount = unitShorts[1 + ((playerState[6] & 0xFFFF) << 1)];
                         int length = 0;
 
                         while (length < 8 && cardPositions[length] != 0) {
@@ -3162,7 +3162,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 if (gameVars[21] == 51) {
                     // The shift applies after the multiply. The factor is 1024 plus 64 per step of
                     // balanceParams[2] above 1; for example, 3 gives 1152/1024 = 1.125.
-                    comboLevel += pathSpeeds[1 + (currentUnit << 1)] * (1024 + (balanceParams[2] - 1) * 64) >> 10;
+                    comboLevel += unitShorts[1 + (currentUnit << 1)] * (1024 + (balanceParams[2] - 1) * 64) >> 10;
                     updateScoreText();
                     // 196688 is the left and right masks together (65552 | 131136).
                     if ((keysHeld & 196688L) == 0L) {
@@ -3816,7 +3816,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     /**
      * Every table starts with an unsigned 16-bit count. Records are flattened at fixed strides: 8
-     * entries per type in pathTypes, 2 in pathSpeeds, 4 in pathColors; 8 per item in
+     * entries per type in pathTypes, 2 in unitShorts, 4 in unitInts; 8 per item in
      * cardRecords, 4 in objectStates, 2 in objectTimers. Fields must be read in exactly this order.
      */
     private void loadData() throws IOException {
@@ -3836,8 +3836,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
         unitCount = reader.readShort() & 0xffff;
         pathTypes = new byte[unitCount << 3];
-        pathSpeeds = new short[unitCount << 1];
-        pathColors = new int[unitCount << 2];
+        unitShorts = new short[unitCount << 1];
+        unitInts = new int[unitCount << 2];
         for (int j = 0; j < unitCount; j++) {
             int base8 = j << 3;
             int base2 = j << 1;
@@ -3846,43 +3846,43 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             pathTypes[0 + base8] = (byte) (reader.readByte() & 0xff);
             pathTypes[1 + base8] = (byte) (0xf0 & pathTypes[0 + base8]);
             pathTypes[0 + base8] = (byte) (0xf & pathTypes[0 + base8]);
-            pathSpeeds[1 + base2] = -1;
+            unitShorts[1 + base2] = -1;
             // Types 4 and 5 read one extra short, then share the 0/1/6 fields. If that short is
             // not -1 they also fall into the two type-2 ints. A stored 0xffff becomes -1 and so
             // skips them.
             switch (pathTypes[0 + base8]) {
                 case 4:
                 case 5:
-                    pathSpeeds[1 + base2] = (short) (reader.readShort() & 0xffff);
+                    unitShorts[1 + base2] = (short) (reader.readShort() & 0xffff);
                 case 0:
                 case 1:
                 case 6:
                     {
                         pathTypes[2 + base8] = (byte) (reader.readByte() & 0xff);
                         pathTypes[3 + base8] = (byte) (reader.readByte() & 0xff);
-                        // Low 11 bits go to pathSpeeds, the top 5 bits to pathTypes[4].
+                        // Low 11 bits go to unitShorts, the top 5 bits to pathTypes[4].
                         int code = reader.readShort() & 0xffff;
-                        pathSpeeds[0 + base2] = (short) (code & 0x7ff);
+                        unitShorts[0 + base2] = (short) (code & 0x7ff);
                         pathTypes[4 + base8] = (byte) (code >> 11);
                         // Flag 0x10 adds two unsigned shorts.
                         if ((pathTypes[1 + base8] & 0x10) != 0) {
-                            pathColors[2 + base4] = reader.readShort() & 0xffff;
-                            pathColors[3 + base4] = reader.readShort() & 0xffff;
+                            unitInts[2 + base4] = reader.readShort() & 0xffff;
+                            unitInts[3 + base4] = reader.readShort() & 0xffff;
                         }
-                        if (pathSpeeds[1 + base2] == -1) {
+                        if (unitShorts[1 + base2] == -1) {
                             break;
                         }
                     }
                 case 2:
                     // Reads two 32-bit big-endian ints one byte at a time.
-                    pathColors[0 + base4] = reader.readByte() & 0xff;
-                    pathColors[0 + base4] = reader.readByte() & 0xff | pathColors[0 + base4] << 8;
-                    pathColors[0 + base4] = reader.readByte() & 0xff | pathColors[0 + base4] << 8;
-                    pathColors[0 + base4] = reader.readByte() & 0xff | pathColors[0 + base4] << 8;
-                    pathColors[1 + base4] = reader.readByte() & 0xff;
-                    pathColors[1 + base4] = reader.readByte() & 0xff | pathColors[1 + base4] << 8;
-                    pathColors[1 + base4] = reader.readByte() & 0xff | pathColors[1 + base4] << 8;
-                    pathColors[1 + base4] = reader.readByte() & 0xff | pathColors[1 + base4] << 8;
+                    unitInts[0 + base4] = reader.readByte() & 0xff;
+                    unitInts[0 + base4] = reader.readByte() & 0xff | unitInts[0 + base4] << 8;
+                    unitInts[0 + base4] = reader.readByte() & 0xff | unitInts[0 + base4] << 8;
+                    unitInts[0 + base4] = reader.readByte() & 0xff | unitInts[0 + base4] << 8;
+                    unitInts[1 + base4] = reader.readByte() & 0xff;
+                    unitInts[1 + base4] = reader.readByte() & 0xff | unitInts[1 + base4] << 8;
+                    unitInts[1 + base4] = reader.readByte() & 0xff | unitInts[1 + base4] << 8;
+                    unitInts[1 + base4] = reader.readByte() & 0xff | unitInts[1 + base4] << 8;
                     break;
                 case 3:
                     // The shorts are kept only as their low byte.
@@ -3976,7 +3976,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void setCurrentUnit(int unit, int offset) {
         currentUnit = unit;
         unitType = pathTypes[0 + (currentUnit << 3)];
-        pathStart = pathSpeeds[0 + (currentUnit << 1)];
+        pathStart = unitShorts[0 + (currentUnit << 1)];
         pathPointCount = pathTypes[4 + (currentUnit << 3)];
         // Flag 0x20 halves the path point count.
         if ((pathTypes[1 + (currentUnit << 3)] & 0x20) != 0) {
@@ -4073,7 +4073,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             if (pathTypes[0 + (itemType << 3)] == 2) {
                 int unitCode = 0;
                 int unitLevel = 0;
-                switch (pathColors[0 + (itemType << 2)]) {
+                switch (unitInts[0 + (itemType << 2)]) {
                     case 1162889552:
                         unitCode = 35;
                         unitLevel = 494;
@@ -4089,12 +4089,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     default:
                         break;
                 }
-                if (pathColors[1 + (itemType << 2)] == 541807436) {
+                if (unitInts[1 + (itemType << 2)] == 541807436) {
                     leftIndex = first;
                     gameVars[19] = unitCode;
                     newA = unitLevel;
                 }
-                if (pathColors[1 + (itemType << 2)] == 541807442) {
+                if (unitInts[1 + (itemType << 2)] == 541807442) {
                     rightIndex = first;
                     gameVars[20] = unitCode;
                     newB = unitLevel;
