@@ -108,7 +108,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int currentCard;
     public int currentUnit;
     public int successorIndex;
-    public int level;
+    public int grindSuccessor;
     public int chosenButtonItem;
     public int rightButtonItem;
     public int leftButtonItem;
@@ -2404,14 +2404,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 							gameVars[34] = range;
 						else if (gameVars[34] < -range)
 							gameVars[34] = -range;
-						// Movement stops, with level cleared, at plus or minus 65536.
-						if (this.level != 0)
+						// Movement stops, with grindSuccessor cleared, at plus or minus 65536.
+						if (this.grindSuccessor != 0)
 							gameVars[23] = (int) (gameVars[23] + (gameVars[34] * elapsed >> 5));
 						if (gameVars[23] > 65536) {
-							this.level = 0;
+							this.grindSuccessor = 0;
 							gameVars[23] = 65536;
 						} else if (gameVars[23] < -65536) {
-							this.level = 0;
+							this.grindSuccessor = 0;
 							gameVars[23] = -65536;
 						}
 						break;
@@ -2452,7 +2452,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 								// player returns to idle instead of fading.
 								if (gameVars[21] == 51) {
 									gameVars[21] = 84;
-									if (this.level == 0) {
+									if (this.grindSuccessor == 0) {
 										this.playerState[0] = 0;
 										break;
 									}
@@ -3019,7 +3019,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                             if (unitType == 5 && (gameVars[0] != 0 || comboLevel != 0)) {
                                 if (cardRecords[1 + (currentCard << 3)] > 1) {
-                                    level = 1;
+                                    grindSuccessor = 1;
                                     if (gameVars[21] != 51) {
                                         if (chosenButtonItem != 0 && scrollOffset == 4) {
                                             gameVars[21] = 5;
@@ -4180,8 +4180,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     listIndex   = successorIndex;
                     successorIndex   = 0;
                 } else if (unitType == 5) {
-                    listIndex = level;
-                    level      = 0;
+                    listIndex = grindSuccessor;
+                    grindSuccessor      = 0;
                 } else if (unitType == 4 || unitType == 1) {
                     choiceDeferred = false;
                 }
