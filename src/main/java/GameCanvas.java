@@ -1454,7 +1454,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
       if (flags[5] != 0)
       {
-        // In the blink-off phase only the button matching chosenButtonItem is drawn.
+        // The sides cross over here: the side-2 (right-hand) button is checked against leftButtonItem
+        // and the other against rightButtonItem, so in the blink-off phase the chosen button is hidden.
         if (!blinkOff || chosenButtonItem == (flags[5] == 2 ? leftButtonItem : rightButtonItem))
           drawSoftKey(realGraphics, flags[5] == 2);
       }
@@ -4116,8 +4117,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 gameVars[24] = 19;
             }
             if (rightIndex != -1) {
-                // The sides cross over here: rightButtonItem takes the right-hand item and leftButtonItem the
-                // left-hand one. A missing side clears its gameVars entry.
+                // rightButtonItem takes the right-hand item and leftButtonItem the left-hand one. A
+                // missing side clears its gameVars entry.
                 rightButtonItem = rightIndex;
             } else {
                 rightButtonItem = 0;
