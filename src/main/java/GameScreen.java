@@ -137,8 +137,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int firstRow;
     private int     currentLevel;
     private int     actionType;
-    private int     cameraLagX;
-    private int  cameraLagY;
+    private int     cameraDriftX;
+    private int  cameraDriftY;
     private boolean        gameOverFlag;
     private boolean  actionLatched;
     private byte[]         mapData;
@@ -158,8 +158,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Image[][]        imageCache;
     private int       cacheIndexA;
     private int       trackTime;
-    private int     actorX;
-    private int     actorY;
+    private int     figureX;
+    private int     figureY;
     private int      cameraX;
     private int       cameraY;
     private int[]   jointPositions;
@@ -176,10 +176,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[][]      groupTable;
     private int[][]  imageAdvances;
     private int[]           group0;
-    private int          hitLeft;
-    private int        hitRight;
-    private int          hitTop;
-    private int       hitBottom;
+    private int          figureMinX;
+    private int        figureMaxX;
+    private int          figureMinY;
+    private int       figureMaxY;
     private boolean actorFlipped;
     private static int    imageWidth;
     private static int    imageHeight;
@@ -2216,9 +2216,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (bgmPaused) {
                     gameVars[0] = 120000;
                 }
-                // The clock has already been charged above; only the track stops while cameraLagX
-                // or cameraLagY is set.
-                if (cameraLagX != 0 || cameraLagY != 0)
+                // The clock has already been charged above; only the track stops while cameraDriftX
+                // or cameraDriftY is set.
+                if (cameraDriftX != 0 || cameraDriftY != 0)
                     time = 0;
                 // In mode 1 the track stays still until turnPhase reaches 2; resetGame starts it at 1.
                 if (gameVars[12] != 1 || turnPhase==2) trackTime += time;
@@ -2312,7 +2312,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         default:
                             break;
                         case 1:
-                            if (cameraLagX != 0 || cameraLagY != 0) {
+                            if (cameraDriftX != 0 || cameraDriftY != 0) {
                                 break;
                             }
                             eventSlots[tempb + 9] -= elapsed;
@@ -2939,7 +2939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            int top = -posY;
                            // The record at cacheIndexA is never reported. Collecting an item
                            // resets cacheIndexA to -1.
-                           if (left <= this.hitRight && left + width >= this.hitLeft && top <= this.hitBottom && top + height >= this.hitTop && this.cacheIndexA != pos) {
+                           if (left <= this.figureMaxX && left + width >= this.figureMinX && top <= this.figureMaxY && top + height >= this.figureMinY && this.cacheIndexA != pos) {
                               found = pos;
                               break findHit;
                            }
@@ -3771,8 +3771,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					// The bounding box is seeded with the character origin. y is negated because
 					// world y points up.
-					hitLeft = hitRight = actorX;
-					hitTop = hitBottom = -actorY;
+					figureMinX = figureMaxX = figureX;
+					figureMinY = figureMaxY = -figureY;
 
 					for (int rp = 0; rp < 18; rp++) {
 						int part = group0[rp];
@@ -3865,31 +3865,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// midpoint but their y from joints 14 and 17, raised by 25. Multiplying by
 						// 5 on a sum of two joints is the same as multiplying their average by 10.
 						if (part == 14) {
-							sx1 = (jointPositions[14] * 10 + 128 >> 8) + actorX;
-							sy1 = (jointPositions[15] * 10 + 128 >> 8) - actorY;
+							sx1 = (jointPositions[14] * 10 + 128 >> 8) + figureX;
+							sy1 = (jointPositions[15] * 10 + 128 >> 8) - figureY;
 						}
 						else if (part == 8) {
-							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + actorX;
-							sy1 = -25 + (jointPositions[29] * 10 + 128 >> 8) - actorY;
+							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + figureX;
+							sy1 = -25 + (jointPositions[29] * 10 + 128 >> 8) - figureY;
 						}
 						else if (part == 5) {
-							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + actorX;
-							sy1 = -25 + (jointPositions[35] * 10 + 128 >> 8) - actorY;
+							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + figureX;
+							sy1 = -25 + (jointPositions[35] * 10 + 128 >> 8) - figureY;
 						}
 						else {
-							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + actorX;
-							sy1 = ((jointPositions[(animDefs[def + 1] << 1) + 1] + jointPositions[(animDefs[def] << 1) + 1]) * 5 + 128 >> 8) - actorY;
+							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + figureX;
+							sy1 = ((jointPositions[(animDefs[def + 1] << 1) + 1] + jointPositions[(animDefs[def] << 1) + 1]) * 5 + 128 >> 8) - figureY;
 						}
 
 						if (part != 10) {
-							if (sx1 < hitLeft)
-								hitLeft = sx1;
-							if (sy1 < hitTop)
-								hitTop = sy1;
-							if (sx1 > hitRight)
-								hitRight = sx1;
-							if (sy1 > hitBottom)
-								hitBottom = sy1;
+							if (sx1 < figureMinX)
+								figureMinX = sx1;
+							if (sy1 < figureMinY)
+								figureMinY = sy1;
+							if (sx1 > figureMaxX)
+								figureMaxX = sx1;
+							if (sy1 > figureMaxY)
+								figureMaxY = sy1;
 						}
 
 						// 6000 world units span the 240-pixel screen, which is 25 units per pixel.
@@ -4799,15 +4799,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void decayOffsets(long elapsed) {
-        cameraLagX = decayValue(cameraLagX, elapsed);
-        cameraLagY = decayValue(cameraLagY, elapsed);
+        cameraDriftX = decayValue(cameraDriftX, elapsed);
+        cameraDriftY = decayValue(cameraDriftY, elapsed);
         // Once both offsets have run out after game over, the last cameraX and cameraY stay
         // put.
-        if (gameOverFlag && cameraLagX == 0 && cameraLagY == 0) {
+        if (gameOverFlag && cameraDriftX == 0 && cameraDriftY == 0) {
             return;
         }
-        cameraX = actorX + cameraLagX;
-        cameraY = actorY + cameraLagY - 2000;
+        cameraX = figureX + cameraDriftX;
+        cameraY = figureY + cameraDriftY - 2000;
     }
 
     private int computeUnitPower(int entity) {
@@ -4852,8 +4852,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             flagBits &= ~4;
         }
         // Stored coordinates are scaled by 10.
-        actorX = actorData[base + 3] * 10;
-        actorY = actorData[base + 4] * 10;
+        figureX = actorData[base + 3] * 10;
+        figureY = actorData[base + 4] * 10;
     }
 
     private void setFocusPosition(int unit, int start) {
@@ -4888,11 +4888,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         loadStage(currentMode);
         refreshSelection(true);
         updateActors();
-        cameraLagX = 0;
-        cameraLagY = 0;
+        cameraDriftX = 0;
+        cameraDriftY = 0;
         gameOverFlag = false;
-        // With both offsets zero and gameOverFlag cleared, this sets cameraX to actorX and
-        // cameraY to actorY − 2000.
+        // With both offsets zero and gameOverFlag cleared, this sets cameraX to figureX and
+        // cameraY to figureY − 2000.
         decayOffsets(0L);
     }
 
@@ -5029,8 +5029,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					// These hold the old position for now. The storeOffset block at the end subtracts the new one,
 					// leaving the change made by this call (old 500, new 470 gives 30).
-					this.cameraLagX = this.actorX;
-					this.cameraLagY = this.actorY;
+					this.cameraDriftX = this.figureX;
+					this.cameraDriftY = this.figureY;
 					storeOffset = true;
 				}
 
@@ -5159,8 +5159,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		this.actorX = this.actorData[3 + (this.activeElement << 3)] * 10;
-		this.actorY = this.actorData[4 + (this.activeElement << 3)] * 10;
+		this.figureX = this.actorData[3 + (this.activeElement << 3)] * 10;
+		this.figureY = this.actorData[4 + (this.activeElement << 3)] * 10;
 		if (this.pathLength > 0)
 		{
 			// progress along the path in 16.16 fixed point
@@ -5245,20 +5245,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// A nonzero field 5 mirrors the horizontal offset.
 			if (this.actorData[5 + (this.activeElement << 3)] != 0)
 			{
-				this.actorX -= offsetX;
+				this.figureX -= offsetX;
 			}
 			else
 			{
-				this.actorX += offsetX;
+				this.figureX += offsetX;
 			}
 
-			this.actorY += offsetY;
+			this.figureY += offsetY;
 		}
 
 		if (storeOffset)
 		{
-			this.cameraLagX -= this.actorX;
-			this.cameraLagY -= this.actorY;
+			this.cameraDriftX -= this.figureX;
+			this.cameraDriftY -= this.figureY;
 		}
 
 		return advanced;
