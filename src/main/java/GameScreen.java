@@ -151,8 +151,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int          unitStart;
     private int unitEnd;
     private boolean firstRun;
-    private int          animPhase;
-    private byte[]          animData;
+    private int          loadedStage;
+    private byte[]          stageBackgrounds;
     private int[]   animOffsets;
     private int[]    animTimes;
     private Image[][]        imageCache;
@@ -2106,7 +2106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             mapTiles = GameMidlet.loadShortArray(103);
             layerFlags = GameMidlet.loadResourceBytes(116);
             assetsLoaded=true;
-            animData=GameMidlet.loadResourceBytes(102);
+            stageBackgrounds=GameMidlet.loadResourceBytes(102);
         }
 
         bonusValue=0;
@@ -3489,7 +3489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// 绘制背景
 		g.setClip(0, 0, 240, 320);
-		byte bg = animData[animPhase];
+		byte bg = stageBackgrounds[loadedStage];
 
 		// The sky and ground split moves with camera y. A zero scale leaves it at mid-screen and
 		// avoids a divide by zero.
@@ -5274,7 +5274,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		this.frameCount = 0;
-		this.animPhase = stage;
+		this.loadedStage = stage;
 		if (this.animOffsets == null)
 		{
 			this.animOffsets = GameMidlet.loadIntArray(76);
