@@ -164,13 +164,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int       cameraY;
     private int[]   jointPositions;
     private byte[]     jointBits;
-    private byte[]    channelPatterns;
-    private byte[]          chunkBytesB;
-    private byte[]        animDefs;
-    private byte[]          chunkBytesD;
-    private byte[]          chunkBytesE;
-    private byte[]          chunkBytesF;
-    private short[]           dataOffsets;
+    private byte[]    jointParents;
+    private byte[]          boneLengths;
+    private byte[]        partRecords;
+    private byte[]          frameRecords;
+    private byte[]          poseFrames;
+    private byte[]          animData;
+    private short[]           animStarts;
     private int[][][]          levelGrid;
     private int[]       animIds;
     private int[][]      groupTable;
@@ -3521,10 +3521,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					boolean flip = (flagBits & 4) != 0;
 					actorFlipped = flip;
 
-					int node = dataOffsets[slot];
+					int node = animStarts[slot];
 					int[] animList = imageAdvances[slot];
 
-					switch (chunkBytesF[node] & 0xf) {
+					switch (animData[node] & 0xf) {
 						case 0: // 循环
 							while (pos < 0) pos += 0x10000;
 							while (pos >= 0x10000) pos -= 0x10000;
@@ -3545,9 +3545,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 					// In loop mode one extra key is counted so that the last segment, running back
 					// to the first key, can be chosen.
-					int tcount = chunkBytesF[node + 1] & 0xff;
+					int tcount = animData[node + 1] & 0xff;
 
-					if ((chunkBytesF[node] & 0x0f) == 0) {
+					if ((animData[node] & 0x0f) == 0) {
 						tcount++;
 					}
 
@@ -3561,7 +3561,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					for (i = 1; i < tcount - 1; i++) {
 						int j = node + 5 + (i << 4);
 
-						if (pos >= ((chunkBytesF[j + 2] & 0xff) << 8) + (chunkBytesF[j + 3] & 0xff)) {
+						if (pos >= ((animData[j + 2] & 0xff) << 8) + (animData[j + 3] & 0xff)) {
 							node1 = j;
 							tn1 = i;
 						}
@@ -3570,13 +3570,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 					}
 
-					int basepos = ((chunkBytesF[node1 + 2] & 0xff) << 8) + (chunkBytesF[node1 + 3] & 0xff);
+					int basepos = ((animData[node1 + 2] & 0xff) << 8) + (animData[node1 + 3] & 0xff);
 					int pos2;
 					int node2;
 
 					// In loop mode the last segment blends from the last key back to the first key
 					// over the rest of the cycle, up to 65535.
-					if ((chunkBytesF[node] & 0x0f) == 0 && i == tcount - 1) {
+					if ((animData[node] & 0x0f) == 0 && i == tcount - 1) {
 						node2 = node + 5;
 						pos2 = (pos - basepos << 8) / (65535 - basepos);
 
@@ -3587,7 +3587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 					else {
 						node2 = node1 + 12 + 4;
-						pos2 = (pos - basepos << 8) / (((chunkBytesF[node2 + 2] & 0xff) << 8) + (chunkBytesF[node2 + 3] & 0xff) - basepos);
+						pos2 = (pos - basepos << 8) / (((animData[node2 + 2] & 0xff) << 8) + (animData[node2 + 3] & 0xff) - basepos);
 
 						if ((pos2 & 0x80) != 0)
 							tn1++;
@@ -3608,8 +3608,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					// 两个关键帧的数据
-					int rl1 = (((chunkBytesF[node1] & 0xff) << 8) + (chunkBytesF[node1 + 1] & 0xff)) * 36;
-					int rl2 = (((chunkBytesF[node2] & 0xff) << 8) + (chunkBytesF[node2 + 1] & 0xff)) * 36;
+					int rl1 = (((animData[node1] & 0xff) << 8) + (animData[node1 + 1] & 0xff)) * 36;
+					int rl2 = (((animData[node2] & 0xff) << 8) + (animData[node2 + 1] & 0xff)) * 36;
 
 					int ocol = node1 + 4;
 					int offset1 = 0;
@@ -3621,21 +3621,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// at the origin. A pair of (a, b) mirrors joint b through joint a. Every
 					// referenced joint must come earlier in the list.
 					for (int rp = 0; rp < 25; rp++) {
-						byte pc1 = channelPatterns[rp << 1];
-						byte pc2 = channelPatterns[(rp << 1) + 1];
+						byte pc1 = jointParents[rp << 1];
+						byte pc2 = jointParents[(rp << 1) + 1];
 
 						if (pc2 == -1) {
 							int rd;
 							if (pc1 != -1) {
 								// A child bone length takes one byte and a root length takes two.
 								// offset1 must advance in step with the joint order.
-								rd = chunkBytesB[offset1] & 0xff;
+								rd = boneLengths[offset1] & 0xff;
 								jointPositions[rp << 1] = jointPositions[pc1 << 1];
 								jointPositions[(rp << 1) + 1] = jointPositions[(pc1 << 1) + 1];
 								offset1++;
 							}
 							else {
-								rd = (chunkBytesB[offset1] & 0xff) << 8 | chunkBytesB[offset1 + 1] & 0xff;
+								rd = (boneLengths[offset1] & 0xff) << 8 | boneLengths[offset1 + 1] & 0xff;
 								jointPositions[rp << 1] = 0;
 								jointPositions[(rp << 1) + 1] = 0;
 								offset1 += 2;
@@ -3643,9 +3643,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 							// An angle byte maps to whole degrees. For example, 64 * 360 >> 8
 							// gives 90.
-							int rotate = (chunkBytesE[rl1 + channel] & 0xff) * 360;
+							int rotate = (poseFrames[rl1 + channel] & 0xff) * 360;
 							int angle1 = rotate < 0 ? -(-rotate >> 8) : rotate >> 8;
-							rotate = (chunkBytesE[rl2 + channel] & 0xff) * 360;
+							rotate = (poseFrames[rl2 + channel] & 0xff) * 360;
 							int angle2 = rotate < 0 ? -(-rotate >> 8) : rotate >> 8;
 
 							// 长度所需的位数
@@ -3668,14 +3668,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								int been = 8 - (bitPos & 7);
 
 								if (bd >= been) {
-									data1 |= (chunkBytesE[rl1 + 23 + (bitPos >> 3)] & (1 << been) - 1) << bd - been;
-									data2 |= (chunkBytesE[rl2 + 23 + (bitPos >> 3)] & (1 << been) - 1) << bd - been;
+									data1 |= (poseFrames[rl1 + 23 + (bitPos >> 3)] & (1 << been) - 1) << bd - been;
+									data2 |= (poseFrames[rl2 + 23 + (bitPos >> 3)] & (1 << been) - 1) << bd - been;
 									bitPos += been;
 									bd -= been;
 								}
 								else {
-									data1 |= chunkBytesE[rl1 + 23 + (bitPos >> 3)] >> been - bd & (1 << bd) - 1;
-									data2 |= chunkBytesE[rl2 + 23 + (bitPos >> 3)] >> been - bd & (1 << bd) - 1;
+									data1 |= poseFrames[rl1 + 23 + (bitPos >> 3)] >> been - bd & (1 << bd) - 1;
+									data2 |= poseFrames[rl2 + 23 + (bitPos >> 3)] >> been - bd & (1 << bd) - 1;
 									bitPos += bd;
 									bd = 0;
 								}
@@ -3688,7 +3688,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 							// Each byte holds two 4-bit curve codes. Even channels use the high
 							// nibble and odd channels use the low nibble.
-							int ld = chunkBytesF[ocol + (channel >> 1)] >> ((channel + 1 & 1) << 2) & 0xf;
+							int ld = animData[ocol + (channel >> 1)] >> ((channel + 1 & 1) << 2) & 0xf;
 							int t = pos2;
 							channel++;
 
@@ -3753,7 +3753,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 						}
 						else { // 反转坐标
-							// Reflect pc2 through pc1, giving 2*pc1 - pc2. One byte of chunkBytesB
+							// Reflect pc2 through pc1, giving 2*pc1 - pc2. One byte of boneLengths
 							// is still skipped to keep offsets aligned.
 							jointPositions[rp << 1] = (jointPositions[pc1 << 1] << 1) - jointPositions[pc2 << 1];
 							jointPositions[(rp << 1) + 1] = (jointPositions[(pc1 << 1) + 1] << 1) - jointPositions[(pc2 << 1) + 1];
@@ -3778,14 +3778,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int part = group0[rp];
 						int def = animIds[part];
 
-						byte sprite = animDefs[def++];
-						byte attr = animDefs[def++];
+						byte sprite = partRecords[def++];
+						byte attr = partRecords[def++];
 
 						// A part is drawn along the bone between two joints. The vector is shifted
 						// down 8 bits, rounding toward zero.
-						int d = jointPositions[animDefs[def + 1] << 1] - jointPositions[animDefs[def] << 1];
+						int d = jointPositions[partRecords[def + 1] << 1] - jointPositions[partRecords[def] << 1];
 						int bx = d < 0 ? -(-d >> 8) : d >> 8;
-						d = jointPositions[(animDefs[def + 1] << 1) + 1] - jointPositions[(animDefs[def] << 1) + 1];
+						d = jointPositions[(partRecords[def + 1] << 1) + 1] - jointPositions[(partRecords[def] << 1) + 1];
 						int by = d < 0 ? -(-d >> 8) : d >> 8;
 
 						// 牛顿迭代求平方根
@@ -3869,16 +3869,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							sy1 = (jointPositions[15] * 10 + 128 >> 8) - figureY;
 						}
 						else if (part == 8) {
-							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + figureX;
+							sx1 = ((jointPositions[partRecords[def + 1] << 1] + jointPositions[partRecords[def] << 1]) * 5 + 128 >> 8) + figureX;
 							sy1 = -25 + (jointPositions[29] * 10 + 128 >> 8) - figureY;
 						}
 						else if (part == 5) {
-							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + figureX;
+							sx1 = ((jointPositions[partRecords[def + 1] << 1] + jointPositions[partRecords[def] << 1]) * 5 + 128 >> 8) + figureX;
 							sy1 = -25 + (jointPositions[35] * 10 + 128 >> 8) - figureY;
 						}
 						else {
-							sx1 = ((jointPositions[animDefs[def + 1] << 1] + jointPositions[animDefs[def] << 1]) * 5 + 128 >> 8) + figureX;
-							sy1 = ((jointPositions[(animDefs[def + 1] << 1) + 1] + jointPositions[(animDefs[def] << 1) + 1]) * 5 + 128 >> 8) - figureY;
+							sx1 = ((jointPositions[partRecords[def + 1] << 1] + jointPositions[partRecords[def] << 1]) * 5 + 128 >> 8) + figureX;
+							sy1 = ((jointPositions[(partRecords[def + 1] << 1) + 1] + jointPositions[(partRecords[def] << 1) + 1]) * 5 + 128 >> 8) - figureY;
 						}
 
 						if (part != 10) {
@@ -3898,7 +3898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int screenX = 120 + ((sx1 - cameraX) * 240 + 3000) / 6000;
 						int screenY = 160 - ((sy1 + cameraY) * 240 + 3000) / 6000;
 
-						int koff = (animDefs[sprite << 2] & 0xff) << 8 | animDefs[(sprite << 2) + 1] & 0xff;
+						int koff = (partRecords[sprite << 2] & 0xff) << 8 | partRecords[(sprite << 2) + 1] & 0xff;
 
 						def += 2;
 
@@ -3907,9 +3907,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// from the cross product with the bone, or, for part 14, from the side it
 						// points to. A zero case follows the flip.
 						if ((attr & 1) != 0) {
-							int nd = jointPositions[animDefs[def + 1] << 1] - jointPositions[animDefs[def] << 1];
+							int nd = jointPositions[partRecords[def + 1] << 1] - jointPositions[partRecords[def] << 1];
 							int nx = nd < 0 ? -(-nd >> 8) : nd >> 8;
-							nd = jointPositions[(animDefs[def + 1] << 1) + 1] - jointPositions[(animDefs[def] << 1) + 1];
+							nd = jointPositions[(partRecords[def + 1] << 1) + 1] - jointPositions[(partRecords[def] << 1) + 1];
 							int ny = nd < 0 ? -(-nd >> 8) : nd >> 8;
 
 							int nSq = nx * nx + ny * ny;
@@ -3937,9 +3937,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 						int spread;
 						if ((attr & 2) != 0) {
-							int md = jointPositions[animDefs[def + 1] << 1] - jointPositions[animDefs[def] << 1];
+							int md = jointPositions[partRecords[def + 1] << 1] - jointPositions[partRecords[def] << 1];
 							int mx = md < 0 ? -(-md >> 8) : md >> 8;
-							md = jointPositions[(animDefs[def + 1] << 1) + 1] - jointPositions[(animDefs[def] << 1) + 1];
+							md = jointPositions[(partRecords[def + 1] << 1) + 1] - jointPositions[(partRecords[def] << 1) + 1];
 							int my = md < 0 ? -(-md >> 8) : md >> 8;
 
 							int mSq = mx * mx + my * my;
@@ -3958,12 +3958,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// 选择最接近的帧
 						int best = -1;
 						int bestDistance = 999999;
-						byte count = chunkBytesD[koff];
+						byte count = frameRecords[koff];
 
 						for (int j = 0; j < count; j++) {
-							int frameLength = (chunkBytesD[koff + j * 7 + 3] & 0xff) << 8 | chunkBytesD[koff + j * 7 + 4] & 0xff;
-							byte frameTwist = chunkBytesD[koff + j * 7 + 5];
-							int frameSpread = chunkBytesD[koff + j * 7 + 6] & 0xff;
+							int frameLength = (frameRecords[koff + j * 7 + 3] & 0xff) << 8 | frameRecords[koff + j * 7 + 4] & 0xff;
+							byte frameTwist = frameRecords[koff + j * 7 + 5];
+							int frameSpread = frameRecords[koff + j * 7 + 6] & 0xff;
 
 							int distance = (len - frameLength) * (len - frameLength) + (spread - frameSpread) * (spread - frameSpread) + (twist - frameTwist) * (twist - frameTwist);
 
@@ -3974,8 +3974,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 
 						byte frames;
-						if (best != -1 && (frames = chunkBytesD[koff + best * 7 + 1]) != 0) {
-							int mirror = chunkBytesD[koff + best * 7 + 7] != 0 ? 1 : 0;
+						if (best != -1 && (frames = frameRecords[koff + best * 7 + 1]) != 0) {
+							int mirror = frameRecords[koff + best * 7 + 7] != 0 ? 1 : 0;
 
 							int frame;
 							if (mirror == 0) {
@@ -3989,7 +3989,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 							if (frame == frames) frame = 0;
 
-							byte codeLen = chunkBytesD[koff + best * 7 + 2];
+							byte codeLen = frameRecords[koff + best * 7 + 2];
 							// Only codeLen images are stored. frame / codeLen picks a quarter-turn
 							// rotation, so with 8 frames and 2 cells, frame 5 is cell 1 rotated
 							// 180 degrees.
@@ -4817,14 +4817,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int i = 0; i < count; i++) {
             short unit = frameIndices[i + first];
             // Little-endian 16 bits, with an unsigned low byte and a signed high byte.
-            int bonus = chunkBytesF[dataOffsets[unit] + 3] & 0xff | chunkBytesF[dataOffsets[unit] + 4] << 8;
+            int bonus = animData[animStarts[unit] + 3] & 0xff | animData[animStarts[unit] + 4] << 8;
             // Scale is bonus × (difficultyTable[2] − 1) / 16. For example, bonus 256 and difficultyTable[2] 3 give
             // 512 << 6 >> 10 = 32.
             int scale = bonus * (difficultyTable[2] - 1) << 6 >> 10;
             int base;
             // The bonus applies to the running total, so it compounds across units: base is the
             // previous power plus stat × 50, and a scale of 65536 would double it.
-            power = (base = power + chunkBytesF[dataOffsets[unit] + 2] * 50) + (scale * base >> 16);
+            power = (base = power + animData[animStarts[unit] + 2] * 50) + (scale * base >> 16);
         }
         return power;
     }
@@ -4857,8 +4857,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private void setFocusPosition(int unit, int start) {
-        int basePower = chunkBytesF[dataOffsets[unit] + 2] * 50;
-        int bonus = chunkBytesF[dataOffsets[unit] + 3] & 0xff | chunkBytesF[dataOffsets[unit] + 4] << 8;
+        int basePower = animData[animStarts[unit] + 2] * 50;
+        int bonus = animData[animStarts[unit] + 3] & 0xff | animData[animStarts[unit] + 4] << 8;
         int power = basePower + ((bonus * (difficultyTable[2] - 1) << 6 >> 10) * basePower >> 16);
         this.focusSlot = unit;
         this.unitStart = start;
@@ -5502,20 +5502,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private void loadResources()
 	{
-		this.channelPatterns = GameMidlet.loadResourceBytes(67);
-		this.chunkBytesB = GameMidlet.loadResourceBytes(68);
-		this.chunkBytesD = GameMidlet.loadResourceBytes(70);
-		this.animDefs = GameMidlet.loadResourceBytes(69);
+		this.jointParents = GameMidlet.loadResourceBytes(67);
+		this.boneLengths = GameMidlet.loadResourceBytes(68);
+		this.frameRecords = GameMidlet.loadResourceBytes(70);
+		this.partRecords = GameMidlet.loadResourceBytes(69);
 		this.animIds = new int[18];
 		int offset = 48;
 
-		// animDefs opens with 12 four-byte group entries (48 bytes). Then come 18 records of 4
+		// partRecords opens with 12 four-byte group entries (48 bytes). Then come 18 records of 4
 		// bytes, plus 2 for flag bit 0 and 2 for flag bit 1.
 		for (int index = 0; index < 18; index++)
 		{
 			this.animIds[index] = offset;
 			offset++;
-			byte flags = this.animDefs[offset++];
+			byte flags = this.partRecords[offset++];
 			offset += 2;
 			if ((flags & 1) != 0)
 			{
@@ -5528,22 +5528,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		this.chunkBytesE = GameMidlet.loadResourceBytes(71);
-		this.dataOffsets = GameMidlet.loadShortArray(72);
-		this.chunkBytesF = GameMidlet.loadResourceBytes(73);
+		this.poseFrames = GameMidlet.loadResourceBytes(71);
+		this.animStarts = GameMidlet.loadShortArray(72);
+		this.animData = GameMidlet.loadResourceBytes(73);
 		byte[] imageChunk = GameMidlet.loadResourceBytes(74);
 		this.levelGrid = new int[24][][];
 		int varOffset = 0;
 
 		for (int group = 0; group < 12; group++)
 		{
-			int groupOffset = (this.animDefs[group << 2] & 255) << 8 | this.animDefs[(group << 2) + 1] & 255;
-			byte numImages = this.chunkBytesD[groupOffset];
+			int groupOffset = (this.partRecords[group << 2] & 255) << 8 | this.partRecords[(group << 2) + 1] & 255;
+			byte numImages = this.frameRecords[groupOffset];
 			this.levelGrid[group] = new int[numImages][];
 
 			for (int image = 0; image < numImages; image++)
 			{
-				byte imgSections = this.chunkBytesD[groupOffset + image * 7 + 2];
+				byte imgSections = this.frameRecords[groupOffset + image * 7 + 2];
 				this.levelGrid[group][image] = new int[imgSections << 2];
 
 				for (int i = 0; i < imgSections << 2; i++)
