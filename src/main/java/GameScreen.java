@@ -171,7 +171,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private byte[]          poseFrames;
     private byte[]          animData;
     private short[]           animStarts;
-    private int[][][]          levelGrid;
+    private int[][][]          animFrames;
     private int[]       animIds;
     private int[][]      groupTable;
     private int[][]  imageAdvances;
@@ -188,7 +188,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[]   decodedPixels;
     private byte[]   layerFlags;
     private int[][]    hitBoxes;
-    private int[][]    frameSpacing;
+    private int[][]    frameSizes;
     private static byte[]    pngHeader = {-119,80,78,71,13,10,26,10,0,0,0,13,73,72,68,82,0,0,0,0,0,0,0,0,8,3,0,0,0};
     private static byte[] pngEnd = {0,0,0,0,73,69,78,68,-82,66,96,-126};
     private static byte[] trnsChunk = {0,0,0,1,116,82,78,83,0,64,-26,-40,102};
@@ -3998,13 +3998,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							// u1, v1, u2 and v2 bound the stored image inside a w by h cell, so
 							// the draw position is recomputed for each rotation. Anchor 20 is TOP
 							// | LEFT.
-							int u1 = levelGrid[sprite][best][cell << 2] & 0xff;
-							int v1 = levelGrid[sprite][best][(cell << 2) + 1] & 0xff;
-							int u2 = levelGrid[sprite][best][(cell << 2) + 2] & 0xff;
-							int v2 = levelGrid[sprite][best][(cell << 2) + 3] & 0xff;
+							int u1 = animFrames[sprite][best][cell << 2] & 0xff;
+							int v1 = animFrames[sprite][best][(cell << 2) + 1] & 0xff;
+							int u2 = animFrames[sprite][best][(cell << 2) + 2] & 0xff;
+							int v2 = animFrames[sprite][best][(cell << 2) + 3] & 0xff;
 
-							int w = frameSpacing[sprite][best << 1];
-							int h = frameSpacing[sprite][(best << 1) + 1];
+							int w = frameSizes[sprite][best << 1];
+							int h = frameSizes[sprite][(best << 1) + 1];
 
 							Image image = imageBank[sprite][best][cell];
 							int pw = image.getWidth();
@@ -5532,25 +5532,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		this.animStarts = GameMidlet.loadShortArray(72);
 		this.animData = GameMidlet.loadResourceBytes(73);
 		byte[] imageChunk = GameMidlet.loadResourceBytes(74);
-		this.levelGrid = new int[24][][];
+		this.animFrames = new int[24][][];
 		int varOffset = 0;
 
 		for (int group = 0; group < 12; group++)
 		{
 			int groupOffset = (this.partRecords[group << 2] & 255) << 8 | this.partRecords[(group << 2) + 1] & 255;
 			byte numImages = this.frameRecords[groupOffset];
-			this.levelGrid[group] = new int[numImages][];
+			this.animFrames[group] = new int[numImages][];
 
 			for (int image = 0; image < numImages; image++)
 			{
 				byte imgSections = this.frameRecords[groupOffset + image * 7 + 2];
-				this.levelGrid[group][image] = new int[imgSections << 2];
+				this.animFrames[group][image] = new int[imgSections << 2];
 
 				for (int i = 0; i < imgSections << 2; i++)
 				{
 					// Each section has four box bytes: left, top, right, bottom. They are stored
 					// sign-extended and masked with 255 when read.
-					this.levelGrid[group][image][i] = imageChunk[varOffset++];
+					this.animFrames[group][image][i] = imageChunk[varOffset++];
 				}
 
 				int bytesForSections;
@@ -5560,20 +5560,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					decodeImage(imageChunk, varOffset);
 					varOffset += bytesForSections;
 
-					if (this.frameSpacing == null)
+					if (this.frameSizes == null)
 					{
-						this.frameSpacing = new int[24][];
+						this.frameSizes = new int[24][];
 					}
 
-					if (this.frameSpacing[group] == null)
+					if (this.frameSizes[group] == null)
 					{
-						this.frameSpacing[group] = new int[numImages << 1];
+						this.frameSizes[group] = new int[numImages << 1];
 					}
 
 					// Sections lie side by side in one strip. A 96-wide strip with 4 sections
 					// gives 24 pixels each, with section i starting at x = 24 * i.
-					this.frameSpacing[group][image << 1] = imageWidth / imgSections;
-					this.frameSpacing[group][(image << 1) + 1] = imageHeight;
+					this.frameSizes[group][image << 1] = imageWidth / imgSections;
+					this.frameSizes[group][(image << 1) + 1] = imageHeight;
 
 					if (this.imageBank == null)
 					{
@@ -5593,11 +5593,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// cut each section out of the decoded strip and turn it into its own image
 					for (int i = 0; i < imgSections; i++)
 					{
-						int sectionX = i * this.frameSpacing[group][image << 1];
-						int left = this.levelGrid[group][image][i << 2] & 255;
-						int top = this.levelGrid[group][image][(i << 2) + 1] & 255;
-						int right = this.levelGrid[group][image][(i << 2) + 2] & 255;
-						int bottom = this.levelGrid[group][image][(i << 2) + 3] & 255;
+						int sectionX = i * this.frameSizes[group][image << 1];
+						int left = this.animFrames[group][image][i << 2] & 255;
+						int top = this.animFrames[group][image][(i << 2) + 1] & 255;
+						int right = this.animFrames[group][image][(i << 2) + 2] & 255;
+						int bottom = this.animFrames[group][image][(i << 2) + 3] & 255;
 						// Boxes are inclusive: left 2 and right 9 give 8 pixels.
 						int width = right + 1 - left;
 						int height = bottom + 1 - top;
