@@ -60,8 +60,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * value is still -1, so it runs at most once per process.
      */
     private static byte gameState = -1;
-    private String[] glyphSet;
-    private static Image loadingImage;
+    private String[] linkTexts;
+    private static Image linkImage;
     private static int   backgroundColor = 0xffffff;
     private int languageIndex;
     private boolean    lastRound;
@@ -404,7 +404,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     GameScreen gs = this;
                     if (gs.gameState == -1) {
                         gs.gameState = 0;
-                        gs.glyphSet = new String[3];
+                        gs.linkTexts = new String[3];
                         String wap = gs.getWapLink();
                         if (wap != null) {
                             try {
@@ -432,16 +432,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             int l = is.read();
                                             byte[] label = new byte[l];
                                             is.read(label);
-                                            if (match) gs.glyphSet[0] = new String(label).toLowerCase();
+                                            if (match) gs.linkTexts[0] = new String(label).toLowerCase();
                                             l = is.read();
                                             byte[] url = new byte[l];
                                             is.read(url);
-                                            if (match) gs.glyphSet[1] = new String(url).toLowerCase();
+                                            if (match) gs.linkTexts[1] = new String(url).toLowerCase();
                                             if (flag == 1) {
                                                 l = is.read();
                                                 byte[] extra = new byte[l];
                                                 is.read(extra);
-                                                if (match) gs.glyphSet[2] = new String(extra).toLowerCase();
+                                                if (match) gs.linkTexts[2] = new String(extra).toLowerCase();
                                             }
                                         }
                                         // With the flag clear, one shared trailing string replaces
@@ -449,7 +449,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (flag == 0) {
                                             byte[] fb = new byte[is.read()];
                                             is.read(fb);
-                                            gs.glyphSet[2] = new String(fb).toLowerCase();
+                                            gs.linkTexts[2] = new String(fb).toLowerCase();
                                         }
                                     }
                                     // remap gameState
@@ -775,7 +775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 0x4000000D:
-                    openUrl(glyphSet[2]);
+                    openUrl(linkTexts[2]);
                     break;
                 case 0x40000010:
                     changeScreen(452);
@@ -855,10 +855,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 0x40000019:
-                    openUrl(glyphSet[2]);
+                    openUrl(linkTexts[2]);
                     break;
                 case 0x4000001B:
-                    openUrl(glyphSet[2]);
+                    openUrl(linkTexts[2]);
                     break;
                 case 0x4000001C:
                     popState();
@@ -1969,15 +1969,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		graphics.fillRect(15, 83, 173, rowH);
 		drawLines(graphics, 0, 83 + (rowH - gameVars[4] >> 1), 6, 1);
 		// Drawn last so it covers the whole menu.
-		if (currentScreen == 828 && loadingImage != null) {
+		if (currentScreen == 828 && linkImage != null) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			graphics.drawImage(loadingImage, 120, 160, 3);
+			graphics.drawImage(linkImage, 120, 160, 3);
 		}
-		if (menuType == 10 && loadingImage != null) {
+		if (menuType == 10 && linkImage != null) {
 			graphics.setColor(0);
 			graphics.fillRect(0, 0, 240, 320);
-			graphics.drawImage(loadingImage, 120, 160, 3);
+			graphics.drawImage(linkImage, 120, 160, 3);
 		}
 		rewrapText = false;
 	}
@@ -2060,12 +2060,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else if (id == -5007) {
 			name = String.valueOf(difficultyTable[0]);
 		} else if (id == -4000) {
-			name = glyphSet[0];
+			name = linkTexts[0];
 		} else if (id == -4001) {
 			if (gameState == 3) {
 				name = app.getString(384);
 			} else {
-				name = glyphSet[1];
+				name = linkTexts[1];
 			}
 		}
 		return name;
@@ -2079,18 +2079,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if( ( link = getWapLink() ) != null){
                 if (link.equals("NO")) {
                     gameState = ABOUT_SCREEN;
-                    loadingImage = Image.createImage("/NoWapLink1.png");
+                    linkImage = Image.createImage("/NoWapLink1.png");
                 }
                 else {
                     gameState = IN_WAPLINK;
-                    loadingImage = Image.createImage("/WapLink1.png");
-                    glyphSet[2] = null;
-                    glyphSet[2] = new String("http://" + link);
+                    linkImage = Image.createImage("/WapLink1.png");
+                    linkTexts[2] = null;
+                    linkTexts[2] = new String("http://" + link);
                 }
             } else {
-                // With no link, only the address is set and loadingImage keeps its current value.
+                // With no link, only the address is set and linkImage keeps its current value.
                 gameState = ABOUT_SCREEN;
-                glyphSet[2] = new String("http://");
+                linkTexts[2] = new String("http://");
             }
         } catch(IOException e){
             // image could not be loaded: keep what has been set so far
