@@ -256,7 +256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int              cheatMask;
     private Image      backgroundImage;
     private Image buttonImageB;
-    private boolean  fullScreen;
+    private boolean  softKeysEnabled;
     private boolean     loaderCancelled;
     private static byte[] pngSignature = {-119,80,78,71,13,10,26,10,0,0,0,13,73,72,68,82,0,0,0,0,0,0,0,0,8,3,0,0,0,0,0,0,0,73,69,78,68,-82,66,96,-126,0,0,0,1,116,82,78,83,0,64,-26,-40,102};
     private static int[] bitmapOffsets;
@@ -501,7 +501,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private void layoutMenu() {
-        clearFieldBuf();
+        clearSoftKeys();
         // A layout is 4 header ints, menuDef[2] items of 4 ints each, then two 4-int soft-key
         // records; with 3 items the first record starts at 16 and the second at 20.
         int base = 4 + (menuDef[2] << 2);
@@ -521,11 +521,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (menuDef[base + 1] != 0) {
             setMenuItem(menuDef[base], menuDef[base + 1], menuDef[base + 2], menuDef[base + 3]);
         }
-        setFullScreenFlag(true);
+        setSoftKeysEnabled(true);
     }
     
     private void setMenuItem(int item, int slot, int valueA, int valueB) {
-        setFullScreenFlag(false);
+        setSoftKeysEnabled(false);
         // Odd slots fill fieldBuf[4..7] and even slots fill fieldBuf[8..11]; fieldBuf[2] counts
         // the items set.
         int index = 4 + (1 - (slot & 1) << 2);
@@ -668,7 +668,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 0x40000007:
-                    clearFieldBuf();
+                    clearSoftKeys();
                     setLowState(gameVars[9] != 1 ? gameVars[9] : 4);
                     startGame();
                     refreshSelection(false);
@@ -942,7 +942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 0x00800000: {
-                    setFullScreenFlag(false);
+                    setSoftKeysEnabled(false);
                     app.destroyApp(false);
                     break;
                 }
@@ -1072,7 +1072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         refreshSelection(false);
                     }
                 } else if (fieldBuf[2] != 0) {
-                    clearFieldBuf();
+                    clearSoftKeys();
                 }
             }
             if (paused) {
@@ -1149,7 +1149,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0x20000004:
                     if (fieldBuf[7] == 0 && fieldBuf[11] == 0) {
                         setMenuItem(351, 1, 0, 262596);
-                        setFullScreenFlag(true);
+                        setSoftKeysEnabled(true);
                         app.setSetting(4, 30);
                     }
                     break;
@@ -4975,11 +4975,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The menu is rebuilt when either item changed or fieldBuf[2] is clear. Items are set
         // only when both a level and a row entry exist.
         if (oldLevelItem != levelItem || oldRowItem != rowItem || fieldBuf[2] == 0) {
-            clearFieldBuf();
+            clearSoftKeys();
             if (levelItem != 0 && rowItem != 0) {
                 setMenuItem(levelItem, 1, 0, 0);
                 setMenuItem(rowItem, 2, 0, 0);
-                setFullScreenFlag(true);
+                setSoftKeysEnabled(true);
             }
         }
         // If neither entry is found, firstRow, currentLevel and the icons keep their old values.
@@ -5809,7 +5809,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     busy = false;
                     cheatMask = 0;
                     if ((currentState & 0xF0000000) != 0) {
-                        setFullScreenFlag((currentState & 0xF0000000) == 0x20000000);
+                        setSoftKeysEnabled((currentState & 0xF0000000) == 0x20000000);
                     }
                     if (loaderPending) {
                         loaderPending = false;
@@ -5834,9 +5834,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         long pressed = pressedKeys;
                         pressedKeys = 0L;
                         // Bits 0x4000 and 0x8000 are the soft keys -7 and -6 of keyCodeTable.
-                        if ((pressed & 0x4000L) != 0L && fullScreen) {
+                        if ((pressed & 0x4000L) != 0L && softKeysEnabled) {
                             if (findActiveSlot(0)) continue;
-                        } else if ((pressed & 0x8000L) != 0L && fullScreen) {
+                        } else if ((pressed & 0x8000L) != 0L && softKeysEnabled) {
                             if (findActiveSlot(1)) continue;
                         }
                         if (!suspended) {
@@ -5955,7 +5955,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     public void setState(int state) {
         if ((currentState & 0xFFFF) != (state & 0xFFFF)) {
-            clearFieldBuf();
+            clearSoftKeys();
         }
         if (hasPendingState) {
             currentState = pendingState;
@@ -6024,15 +6024,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void clearFieldBuf() {
-        setFullScreenFlag(false);
+    private void clearSoftKeys() {
+        setSoftKeysEnabled(false);
         for (int i = 0; i < fieldBuf.length; i++) {
             fieldBuf[i] = 0;
         }
     }
 
-    private void setFullScreenFlag(boolean on) {
-        fullScreen = on;
+    private void setSoftKeysEnabled(boolean on) {
+        softKeysEnabled = on;
     }
 
     public void paint(Graphics g) {
