@@ -2469,18 +2469,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         actionPressed = false;
         currentText = null;
     }
-    private void playTrack(int mode, boolean repeat) {
+    private void playTrack(int trackId, boolean repeat) {
         // -1 stops any track. Asking for the track already playing does not restart it.
-        if (mode == -1) {
+        if (trackId == -1) {
             if (activeTrackId != -1) {
                 stopAllSounds();
                 activeTrackId = -1;
             }
-        } else if (mode != activeTrackId) {
+        } else if (trackId != activeTrackId) {
             if (activeTrackId != -1) {
                 stopAllSounds();
             }
-            activeTrackId = mode;
+            activeTrackId = trackId;
             // A repeat count of -1 loops; otherwise the track plays once.
             playSound(0, activeTrackId, repeat ? -1 : 1, false, gameSpeed);
         }
