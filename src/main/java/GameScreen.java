@@ -90,7 +90,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[] fontImageIds;
     private int[] fontRecords;
     private int[] buttonCodes;
-    private int   cooldown;
+    private int   panelFlashTimer;
     private int multiplier;
     private int   comboCount;
     private int   bonusValue;
@@ -3197,7 +3197,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      // The position advances whether or not the press matched.
                      this.eventSlots[base + 5] += 1;
                      this.eventSlots[base + 4] = 34;
-                     this.cooldown = 6;
+                     this.panelFlashTimer = 6;
                      if ((keysPressed & mask) != 0L) {
                         this.eventSlots[base + 11] = 1;
                         this.eventSlots[base + 10] += 1;
@@ -3242,8 +3242,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            if (this.cooldown > 0) {
-               --this.cooldown;
+            if (this.panelFlashTimer > 0) {
+               --this.panelFlashTimer;
             }
          } else if (this.eventSlots[0] == 52 && (keysPressed & 983380L) != 0L) {
             int code;
@@ -4304,7 +4304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					g.fillArc(slideX + 171, rowY + 81, 34, 34, 0, 360);
 
 					if (gameVars[12] != 2) {
-						g.setColor(cooldown > 0 ? eventSlots[index + 11] == 1 ? 0x77ee77 : 0xee7777 : 0xeeee77);
+						g.setColor(panelFlashTimer > 0 ? eventSlots[index + 11] == 1 ? 0x77ee77 : 0xee7777 : 0xeeee77);
 						g.fillRect(slideX + 41, rowY + 87, 34, 27);
 						g.setColor(0xcc8833);
 						g.fillRect(slideX + 75, rowY + 87, 93, 27);
