@@ -154,7 +154,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int          loadedStage;
     private byte[]          stageBackgrounds;
     private int[]   animOffsets;
-    private int[]    animTimes;
+    private int[]    imageMap;
     private Image[][]        imageCache;
     private int       cacheIndexA;
     private int       trackTime;
@@ -296,7 +296,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.jointBits = new byte[25];
         this.frameData = new byte[6][];
         this.firstRun = true;
-        this.animTimes = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
+        this.imageMap = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
         this.cacheIndexA = -1;
         this.actionType = 0;
         this.activeSlot = -1;
@@ -5437,13 +5437,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		// animTimes holds pairs of a cell in cache row 5 and an index into cachedImages; -1 in
+		// imageMap holds pairs of a cell in cache row 5 and an index into cachedImages; -1 in
 		// either skips the pair.
-		for (int offset = 0; offset < this.animTimes.length >> 1; offset++)
+		for (int offset = 0; offset < this.imageMap.length >> 1; offset++)
 		{
-			if (this.animTimes[offset << 1] != -1 && this.animTimes[1 + (offset << 1)] != -1)
+			if (this.imageMap[offset << 1] != -1 && this.imageMap[1 + (offset << 1)] != -1)
 			{
-				this.imageCache[5][this.animTimes[offset << 1]] = cachedImages[this.animTimes[1 + (offset << 1)]];
+				this.imageCache[5][this.imageMap[offset << 1]] = cachedImages[this.imageMap[1 + (offset << 1)]];
 			}
 		}
 
