@@ -156,7 +156,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[]   animOffsets;
     private int[]    imageMap;
     private Image[][]        imageCache;
-    private int       cacheIndexA;
+    private int       ignoredItem;
     private int       trackTime;
     private int     figureX;
     private int     figureY;
@@ -297,7 +297,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.frameData = new byte[6][];
         this.firstRun = true;
         this.imageMap = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
-        this.cacheIndexA = -1;
+        this.ignoredItem = -1;
         this.actionType = 0;
         this.activeSlot = -1;
         this.fontIndex = -1;
@@ -2937,9 +2937,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                            // Stored Y grows in the opposite direction to the hit box, so it is
                            // negated.
                            int top = -posY;
-                           // The record at cacheIndexA is never reported. Collecting an item
-                           // resets cacheIndexA to -1.
-                           if (left <= this.figureMaxX && left + width >= this.figureMinX && top <= this.figureMaxY && top + height >= this.figureMinY && this.cacheIndexA != pos) {
+                           // The record at ignoredItem is never reported. Collecting an item
+                           // resets ignoredItem to -1.
+                           if (left <= this.figureMaxX && left + width >= this.figureMinX && top <= this.figureMaxY && top + height >= this.figureMinY && this.ignoredItem != pos) {
                               found = pos;
                               break findHit;
                            }
@@ -3018,7 +3018,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                      // The record offset is kept, so later scans skip this item through bit 6
                      // rather than by removing bytes.
                      this.frameData[3][hit] |= 64;
-                     this.cacheIndexA = -1;
+                     this.ignoredItem = -1;
                   }
                }
             }
