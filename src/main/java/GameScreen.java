@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private short[]       mapTiles;
     private byte[][]         frameData;
     private int        frameCount;
-    private int        focusSlot;
+    private int        currentAnim;
     private int             flagBits;
     private int          unitStart;
     private int unitEnd;
@@ -3517,7 +3517,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// zero.
 					int pos = (trackTime - unitStart << 8) / (unitEnd - unitStart) << 8;
 
-					int slot = focusSlot;
+					int slot = currentAnim;
 					boolean flip = (flagBits & 4) != 0;
 					actorFlipped = flip;
 
@@ -4860,7 +4860,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int basePower = animData[animStarts[unit] + 2] * 50;
         int bonus = animData[animStarts[unit] + 3] & 0xff | animData[animStarts[unit] + 4] << 8;
         int power = basePower + ((bonus * (difficultyTable[2] - 1) << 6 >> 10) * basePower >> 16);
-        this.focusSlot = unit;
+        this.currentAnim = unit;
         this.unitStart = start;
         unitEnd = start + power;
     }
