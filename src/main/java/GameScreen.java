@@ -106,7 +106,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int    charIndex;
     private long   keyTimestamp;
     private boolean       inTimingWindow;
-    private boolean keyReleased;
+    private boolean unitEnded;
     private int nextAction;
     private short[] frameIndices;
     private short[]          edgeLinks;
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.slotBytes = new byte[71];
         this.charCounts = new byte[2];
         this.hints = new String[2];
-        this.keyReleased = false;
+        this.unitEnded = false;
         this.pendingScreen = -1;
         setFullScreenMode(true);
     }
@@ -1009,12 +1009,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (currentState == 536879105 && currentState == state) {
             tickGame(frameMs, state & 0xFFF);
 
-            // A pending release gets one extra dispatch and tick with no keys, so the game sees
-            // the key go up.
-            if (keyReleased) {
+            // When tickGame found trackTime past unitEnd, one extra dispatch and tick follow with
+            // no keys.
+            if (unitEnded) {
                 dispatchEvent(state, 0L, 0L);
                 tickGame(0L, state & 0xFFF);
-                keyReleased = false;
+                unitEnded = false;
             }
         }
     }
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // In mode 1 the track stays still until turnPhase reaches 2; resetGame starts it at 1.
                 if (gameVars[12] != 1 || turnPhase==2) trackTime += time;
                 if (trackTime > unitEnd && (gameVars[12] != 1 || turnPhase==2)) {
-                    keyReleased = true;
+                    unitEnded = true;
                 }
                 if (gameVars[41] > 0) {
                     gameVars[41] -= elapsed;
