@@ -36,7 +36,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private Image[][][] imageBank;
     private int     pendingScreen;
     private boolean  paused;
-    private boolean   busy;
+    private boolean   catchUpAllowed;
     private boolean rewrapText;
     private boolean unsavedChanges;
     private boolean    introDone;
@@ -604,7 +604,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * and screen transitions triggered from the UI layer.
      */
     private void handleCommand(int cmd) {
-        busy = false;
+        catchUpAllowed = false;
 
         if ((cmd & 0x40000000) != 0) {
             // first entry that is still positive
@@ -988,15 +988,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pendingPressed = 0;
             int steps = 0;
 
-            busy = true;
-            // run one step per 50 ms elapsed, at most 15 while busy
+            catchUpAllowed = true;
+            // run one step per 50 ms elapsed, at most 15 while catchUpAllowed
             do {
                 pendingMs -= 50;
-                // The first step always dispatches. Catch-up steps dispatch only while busy stays
-                // true and fewer than 15 have run, and handleCommand clears busy, so a command
-                // ends the catch-up. Leftover time under 50 ms carries over: 170 ms gives three
-                // steps and a remainder of 20.
-                if (steps == 0 || busy && steps < 15) {
+                // The first step always dispatches. Catch-up steps dispatch only while
+                // catchUpAllowed stays true and fewer than 15 have run, and handleCommand clears
+                // catchUpAllowed, so a command ends the catch-up. Leftover time under 50 ms carries
+                // over: 170 ms gives three steps and a remainder of 20.
+                if (steps == 0 || catchUpAllowed && steps < 15) {
                     dispatchEvent(state, stepHeld, stepPressed);
                     // After the first dispatch, the fire bits and both static masks are cleared so
                     // catch-up steps do not repeat a press. The dpad bits in stepHeld are kept.
@@ -1050,7 +1050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (action != 0) {
                     handleCommand(action);
                     activeSlot = -1;
-                    busy = false;
+                    catchUpAllowed = false;
                     return;
                 }
             }
@@ -5806,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     currentState = pendingState;
                     pendingState = 0;
                     hasPendingState = false;
-                    busy = false;
+                    catchUpAllowed = false;
                     cheatMask = 0;
                     if ((currentState & 0xF0000000) != 0) {
                         setSoftKeysEnabled((currentState & 0xF0000000) == 0x20000000);
@@ -5970,7 +5970,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         pendingState = state;
         hasPendingState = true;
-        busy = false;
+        catchUpAllowed = false;
     }
 
     /**
