@@ -139,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int     actionType;
     private int     cameraDriftX;
     private int  cameraDriftY;
-    private boolean        gameOverFlag;
+    private boolean        cameraHeld;
     private boolean  actionLatched;
     private byte[]         mapData;
     private byte[]         mapMeta;
@@ -4801,9 +4801,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private void decayOffsets(long elapsed) {
         cameraDriftX = decayValue(cameraDriftX, elapsed);
         cameraDriftY = decayValue(cameraDriftY, elapsed);
-        // Once both offsets have run out after game over, the last cameraX and cameraY stay
-        // put.
-        if (gameOverFlag && cameraDriftX == 0 && cameraDriftY == 0) {
+        // Once both offsets have run out while cameraHeld is set, the last cameraX and cameraY
+        // stay put.
+        if (cameraHeld && cameraDriftX == 0 && cameraDriftY == 0) {
             return;
         }
         cameraX = figureX + cameraDriftX;
@@ -4890,8 +4890,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateActors();
         cameraDriftX = 0;
         cameraDriftY = 0;
-        gameOverFlag = false;
-        // With both offsets zero and gameOverFlag cleared, this sets cameraX to figureX and
+        cameraHeld = false;
+        // With both offsets zero and cameraHeld cleared, this sets cameraX to figureX and
         // cameraY to figureY − 2000.
         decayOffsets(0L);
     }
@@ -5114,7 +5114,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				if (stageChanged)
 				{
-					this.gameOverFlag = false;
+					this.cameraHeld = false;
 					this.refreshSelection(true);
 				}
 
@@ -5124,7 +5124,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if ((this.elementType == 6 || gameVars[21] == 5) && this.bonusFlag != 0 && !this.actionLatched)
 		{
-			this.gameOverFlag = true;
+			this.cameraHeld = true;
 			for (int slot = 0; slot < MAX_SLOT; slot++)
 			{
 				// eventSlots uses 16 ints per slot, so only offsets 0 and 16 are checked.
