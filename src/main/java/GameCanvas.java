@@ -115,7 +115,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int scrollOffset;
     public int cameraDriftX;
     public int cameraDriftY;
-    public boolean loaderStarted;
+    public boolean cameraHeld;
     public boolean             choiceDeferred;
     public byte[] levelBytes;
     public byte[] headerData;
@@ -3948,8 +3948,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void updatePosition(long elapsed) {
         cameraDriftX = decayOffset(cameraDriftX, elapsed);
         cameraDriftY = decayOffset(cameraDriftY, elapsed);
-        // While loaderStarted, once both offsets have settled the camera is left where it is.
-        if (loaderStarted && cameraDriftX == 0 && cameraDriftY == 0) {
+        // While cameraHeld, once both offsets have settled the camera is left where it is.
+        if (cameraHeld && cameraDriftX == 0 && cameraDriftY == 0) {
             return;
         }
         cameraX = figureX + cameraDriftX;
@@ -4031,7 +4031,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // Zeroing the drift before updatePosition(0) puts the camera exactly on the new offsets.
         cameraDriftX = 0;
         cameraDriftY = 0;
-        loaderStarted = false;
+        cameraHeld = false;
         updatePosition(0L);
     }
 
@@ -4262,7 +4262,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
 
                 if (levelChanged) {
-                    loaderStarted = false;
+                    cameraHeld = false;
                     updateSelection(true);
                 }
 
@@ -4274,7 +4274,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 && chosenButtonItem != 0
                 && !choiceDeferred) {
 
-            loaderStarted = true;
+            cameraHeld = true;
 
             for (int pi = 0; pi < 2; pi++) {
                 // Each player's state is 16 ints; only the first is remapped here.
