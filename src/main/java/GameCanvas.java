@@ -82,7 +82,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int saveLength;
     public byte[] recordData;
     public boolean            interrupted;
-    public boolean            isExiting;
+    public boolean            unitEnded;
     public int recordCount;
     public short[] unitAnimIds;
     public short[] pathPoints;
@@ -259,7 +259,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.textLines = new String[18][];
         this.cardIds = new int[] { 16, 18, 20, 22, 24 };
         this.saveBuffer = new byte[71];
-        this.isExiting = false;
+        this.unitEnded = false;
         this.pendingKey = -1;
     }
 
@@ -1187,14 +1187,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         updateTimers(ticks, state & 0xFFF);
 
-        // A game over raised by updateTimers gets one extra zero-time step, so it is handled in
-        // the same call.
-        if (isExiting)
+        // When updateTimers found roundPosition past animEndTime, one extra zero-time step with
+        // no keys follows in the same call.
+        if (unitEnded)
         {
           dispatchInput(0, state, 0, 0);
           updateTimers(0, state & 0xFFF);
 
-          isExiting = false;
+          unitEnded = false;
         }
       }
     }
@@ -2364,10 +2364,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				if (this.cameraDriftX != 0 || this.cameraDriftY != 0)
 					delta = 0;
 				this.roundPosition += delta;
-				// Passing animEndTime ends the game, except in mode 1 unless saveLength is 2.
+				// Passing animEndTime sets unitEnded, except in mode 1 unless saveLength is 2.
 				if (this.roundPosition > this.animEndTime
 						&& (gameVars[12] != 1 || this.saveLength == 2))
-					this.isExiting = true;
+					this.unitEnded = true;
 				if (gameVars[41] > 0) {
 					gameVars[41] = (int) (gameVars[41] - elapsed);
 					if (gameVars[41] < 0)
