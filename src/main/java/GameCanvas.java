@@ -28,7 +28,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public DirectGraphics     directGraphics;
     public int   pendingKey;
     public boolean             pauseRequested;
-    public boolean             active;
+    public boolean             catchUpAllowed;
     public boolean             dirty;
     public boolean             saveNeeded;
     public boolean             levelUnlocked;
@@ -635,7 +635,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private void applyFlags(final int oldState, final int newState) {
-        this.active = false;
+        this.catchUpAllowed = false;
         this.cheatFlags = 0;
         // Only the top 4 bits matter. 0 leaves the soft keys untouched, 0x2 enables them and any
         // other value disables them.
@@ -847,8 +847,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
    */
   private void handleCommand(int cmd)
   {
-    // Clearing active ends the catch-up loop in accumulateInput for this batch.
-    active = false;
+    // Clearing catchUpAllowed ends the catch-up loop in accumulateInput for this batch.
+    catchUpAllowed = false;
     if ((cmd & 0x40000000) != 0)
     {
       switch (cmd)
@@ -1161,14 +1161,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       bufferedHeldKeys = 0;
       bufferedPressedKeys = 0;
       int step = 0;
-      this.active = true;
-      // The first step always runs. Further catch-up steps run only while this.active stays true,
-      // four at most. handleCommand clears this.active, so after a command the rest of the banked
-      // time is used up without dispatching.
+      this.catchUpAllowed = true;
+      // The first step always runs. Further catch-up steps run only while this.catchUpAllowed
+      // stays true, four at most. handleCommand clears this.catchUpAllowed, so after a command the
+      // rest of the banked time is used up without dispatching.
       do
       {
         timeBank -= (1000 / 20);
-        if (step == 0 || (this.active && step < 4))
+        if (step == 0 || (this.catchUpAllowed && step < 4))
         {
           dispatchInput((1000 / 20), state, heldKeys, pressedKeys);
           // New key presses reach only the first step of a batch; later steps see none.
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       {
         handleCommand(infoStringId);
         selectedItem = -1;
-        active = false;
+        catchUpAllowed = false;
         return;
       }
 
@@ -2209,10 +2209,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	}
 
 	/**
-	 * Clears the active flag; both arguments are ignored.
+	 * Clears catchUpAllowed; both arguments are ignored.
 	 */
 	private void clearRedraw(int slot, int flag) {
-		this.active = false;
+		this.catchUpAllowed = false;
 	}
 
 	/**
