@@ -133,7 +133,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] chunkOffsets;
     public int[] imageMap;
     public Image[][] cachedImages;
-    public int                 currentIndex;
+    public int                 ignoredItem;
     public int roundPosition;
     public int figureX;
     public int figureY;
@@ -252,7 +252,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.chunkData = new byte[6][];
         this.firstRun = true;
         this.imageMap = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
-        this.currentIndex = -1;
+        this.ignoredItem = -1;
         this.scrollOffset = 0;
         this.selectedItem = -1;
         this.activeTrackId = -1;
@@ -5121,7 +5121,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 if (x1 <= figureMaxX && x1 + w >= figureMinX
                         && y1 <= figureMaxY && y1 + h >= figureMinY
-                        && currentIndex != idx) {
+                        && ignoredItem != idx) {
                     // Returns the record's byte offset, the value markObjectDone takes.
                     return idx;
                 }
@@ -5143,7 +5143,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // drops it unless eventQueue applies it again.
         chunkData[3][off] |= 64;
         // Lets the next hit test report any object again.
-        currentIndex = -1;
+        ignoredItem = -1;
     }
 
     // Skeletal animation: pose evaluation, figure drawing and loading of the animation data.
