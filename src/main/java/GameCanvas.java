@@ -150,7 +150,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public short[] animStarts;
     public int[][][] animFrames;
     public int[] partOffsets;
-    public int[][] spriteOffsets;
+    public int[][] drawOrders;
     public int[][] spriteBounds;
     public int[] spriteIds;
     public int figureMinX;
@@ -5237,14 +5237,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         keyIndex++;
       }
     }
-    spriteIds = spriteOffsets[0];
+    spriteIds = drawOrders[0];
     if (partMasks != null) {
-      // Each mask entry holds a key index in its high 16 bits and a spriteOffsets row in its low 16
+      // Each mask entry holds a key index in its high 16 bits and a drawOrders row in its low 16
       // bits; the last entry whose key is not after keyIndex decides the draw order.
       int threshold = keyIndex << 16;
       for (int n = 0; n < partMasks.length; n++) {
         if ((partMasks[n] & ~0xffff) <= threshold) {
-          spriteIds = spriteOffsets[partMasks[n] & 0xffff];
+          spriteIds = drawOrders[partMasks[n] & 0xffff];
         }
       }
     }
@@ -5645,16 +5645,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       byte hitCount = hitData[0]; 
       p++; 
       byte hitSize = hitData[1]; 
-      spriteOffsets = new int[hitCount][]; 
+      drawOrders = new int[hitCount][]; 
       for (int h = 0; h < hitCount; h++) {
         byte id = hitData[p++]; 
         // Rows are stored under the id read from the data, not in reading order.
-        spriteOffsets[id] = new int[hitSize]; 
+        drawOrders[id] = new int[hitSize]; 
         for (int t = 0; t < hitSize; t++) {
-          spriteOffsets[id][t] = hitData[p ++]; 
+          drawOrders[id][t] = hitData[p ++]; 
         }
       }
-      spriteIds = spriteOffsets[0]; 
+      spriteIds = drawOrders[0]; 
       byte maskCount = hitData[p++]; 
       spriteBounds = new int[maskCount][]; 
       for (int h = 0; h < maskCount; h++) {

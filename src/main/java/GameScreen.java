@@ -173,7 +173,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private short[]           animStarts;
     private int[][][]          animFrames;
     private int[]       animIds;
-    private int[][]      groupTable;
+    private int[][]      drawOrders;
     private int[][]  imageAdvances;
     private int[]           group0;
     private int          figureMinX;
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					// 处理帧列表
-					group0 = groupTable[0];
+					group0 = drawOrders[0];
 					if (animList != null) {
 						// Entries pack a key index in the high 16 bits and a group index in the
 						// low 16 bits. The last entry in list order whose key is at or before tn1
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int frameKey = tn1 << 16;
 						for (int entry = 0; entry < animList.length; entry++) {
 							if ((animList[entry] & 0xffff0000) <= frameKey) {
-								group0 = groupTable[animList[entry] & 0xffff];
+								group0 = drawOrders[animList[entry] & 0xffff];
 							}
 						}
 					}
@@ -5625,29 +5625,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		byte[] groupData;
-		// When this resource is missing, groupTable, group0 and imageAdvances keep their previous
+		// When this resource is missing, drawOrders, group0 and imageAdvances keep their previous
 		// values.
 		if ((groupData = GameMidlet.loadResourceBytes(75)) != null)
 		{
 			int pos = 0;
 			byte groupCount = groupData[pos++];
 			byte groupSize = groupData[pos++];
-			this.groupTable = new int[groupCount][];
+			this.drawOrders = new int[groupCount][];
 
 			for (int i = 0; i < groupCount; i++)
 			{
 				byte groupId = groupData[pos++];
 				// Ids index the table, so each must be below groupCount, and id 0 must appear for
 				// group0.
-				this.groupTable[groupId] = new int[groupSize];
+				this.drawOrders[groupId] = new int[groupSize];
 
 				for (int j = 0; j < groupSize; j++)
 				{
-					this.groupTable[groupId][j] = groupData[pos++];
+					this.drawOrders[groupId][j] = groupData[pos++];
 				}
 			}
 
-			this.group0 = this.groupTable[0];
+			this.group0 = this.drawOrders[0];
 			byte advanceCount = groupData[pos++];
 			this.imageAdvances = new int[advanceCount][];
 
