@@ -152,7 +152,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] partOffsets;
     public int[][] drawOrders;
     public int[][] spriteBounds;
-    public int[] spriteIds;
+    public int[] drawOrder;
     public int figureMinX;
     public int figureMaxX;
     public int figureMinY;
@@ -5237,14 +5237,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         keyIndex++;
       }
     }
-    spriteIds = drawOrders[0];
+    drawOrder = drawOrders[0];
     if (partMasks != null) {
       // Each mask entry holds a key index in its high 16 bits and a drawOrders row in its low 16
       // bits; the last entry whose key is not after keyIndex decides the draw order.
       int threshold = keyIndex << 16;
       for (int n = 0; n < partMasks.length; n++) {
         if ((partMasks[n] & ~0xffff) <= threshold) {
-          spriteIds = drawOrders[partMasks[n] & 0xffff];
+          drawOrder = drawOrders[partMasks[n] & 0xffff];
         }
       }
     }
@@ -5404,7 +5404,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     figureMinX = figureMaxX = figureX;
     figureMinY = figureMaxY = -figureY;
     for (int i = 0; i < 18; i++) {
-      int part = spriteIds[i];
+      int part = drawOrder[i];
       int pos = partOffsets[part];
       byte sprite = partRecords[pos++];
       byte partFlags = partRecords[pos++];
@@ -5654,7 +5654,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           drawOrders[id][t] = hitData[p ++]; 
         }
       }
-      spriteIds = drawOrders[0]; 
+      drawOrder = drawOrders[0]; 
       byte maskCount = hitData[p++]; 
       spriteBounds = new int[maskCount][]; 
       for (int h = 0; h < maskCount; h++) {

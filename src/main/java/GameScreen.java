@@ -175,7 +175,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[]       animIds;
     private int[][]      drawOrders;
     private int[][]  imageAdvances;
-    private int[]           group0;
+    private int[]           drawOrder;
     private int          figureMinX;
     private int        figureMaxX;
     private int          figureMinY;
@@ -3594,7 +3594,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					}
 
 					// 处理帧列表
-					group0 = drawOrders[0];
+					drawOrder = drawOrders[0];
 					if (animList != null) {
 						// Entries pack a key index in the high 16 bits and a group index in the
 						// low 16 bits. The last entry in list order whose key is at or before tn1
@@ -3602,7 +3602,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						int frameKey = tn1 << 16;
 						for (int entry = 0; entry < animList.length; entry++) {
 							if ((animList[entry] & 0xffff0000) <= frameKey) {
-								group0 = drawOrders[animList[entry] & 0xffff];
+								drawOrder = drawOrders[animList[entry] & 0xffff];
 							}
 						}
 					}
@@ -3775,7 +3775,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					figureMinY = figureMaxY = -figureY;
 
 					for (int rp = 0; rp < 18; rp++) {
-						int part = group0[rp];
+						int part = drawOrder[rp];
 						int def = animIds[part];
 
 						byte sprite = partRecords[def++];
@@ -5625,7 +5625,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		byte[] groupData;
-		// When this resource is missing, drawOrders, group0 and imageAdvances keep their previous
+		// When this resource is missing, drawOrders, drawOrder and imageAdvances keep their previous
 		// values.
 		if ((groupData = GameMidlet.loadResourceBytes(75)) != null)
 		{
@@ -5638,7 +5638,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				byte groupId = groupData[pos++];
 				// Ids index the table, so each must be below groupCount, and id 0 must appear for
-				// group0.
+				// drawOrder.
 				this.drawOrders[groupId] = new int[groupSize];
 
 				for (int j = 0; j < groupSize; j++)
@@ -5647,7 +5647,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 
-			this.group0 = this.drawOrders[0];
+			this.drawOrder = this.drawOrders[0];
 			byte advanceCount = groupData[pos++];
 			this.imageAdvances = new int[advanceCount][];
 
