@@ -151,7 +151,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[][][] animFrames;
     public int[] partOffsets;
     public int[][] drawOrders;
-    public int[][] spriteBounds;
+    public int[][] drawOrderSwitches;
     public int[] drawOrder;
     public int figureMinX;
     public int figureMaxX;
@@ -5170,7 +5170,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private void computePose(int anim, int time, boolean mirrored) {
     this.attacking = mirrored;
     short start = animStarts[anim];
-    int[] partMasks = spriteBounds[anim];
+    int[] partMasks = drawOrderSwitches[anim];
     switch (animData[start] & 0xf) {
       case 0:
         for (; time < 0; time += 65536) {}
@@ -5656,14 +5656,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
       drawOrder = drawOrders[0]; 
       byte maskCount = hitData[p++]; 
-      spriteBounds = new int[maskCount][]; 
+      drawOrderSwitches = new int[maskCount][]; 
       for (int h = 0; h < maskCount; h++) {
         byte maskLen = hitData[p++]; 
-        spriteBounds[h] = new int[maskLen]; 
+        drawOrderSwitches[h] = new int[maskLen]; 
         for (int t = 0; t < maskLen; t++) {
           int hi = hitData[p++]; 
           int lo = hitData[p++]; 
-          spriteBounds[h][t] = hi<<16 | lo & 0xff; 
+          drawOrderSwitches[h][t] = hi<<16 | lo & 0xff; 
         }
       }
     }

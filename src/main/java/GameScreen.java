@@ -174,7 +174,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[][][]          animFrames;
     private int[]       animIds;
     private int[][]      drawOrders;
-    private int[][]  imageAdvances;
+    private int[][]  drawOrderSwitches;
     private int[]           drawOrder;
     private int          figureMinX;
     private int        figureMaxX;
@@ -3522,7 +3522,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					actorFlipped = flip;
 
 					int node = animStarts[slot];
-					int[] animList = imageAdvances[slot];
+					int[] animList = drawOrderSwitches[slot];
 
 					switch (animData[node] & 0xf) {
 						case 0: // 循环
@@ -5625,8 +5625,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 
 		byte[] groupData;
-		// When this resource is missing, drawOrders, drawOrder and imageAdvances keep their previous
-		// values.
+		// When this resource is missing, drawOrders, drawOrder and drawOrderSwitches keep their
+		// previous values.
 		if ((groupData = GameMidlet.loadResourceBytes(75)) != null)
 		{
 			int pos = 0;
@@ -5649,19 +5649,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			this.drawOrder = this.drawOrders[0];
 			byte advanceCount = groupData[pos++];
-			this.imageAdvances = new int[advanceCount][];
+			this.drawOrderSwitches = new int[advanceCount][];
 
 			for (int i = 0; i < advanceCount; i++)
 			{
 				byte length = groupData[pos++];
-				this.imageAdvances[i] = new int[length];
+				this.drawOrderSwitches[i] = new int[length];
 
 				for (int j = 0; j < length; j++)
 				{
 					byte high = groupData[pos++];
 					byte low = groupData[pos++];
 					// The first byte goes into the upper 16 bits.
-					this.imageAdvances[i][j] = high << 16 | low & 0xff;
+					this.drawOrderSwitches[i][j] = high << 16 | low & 0xff;
 				}
 			}
 		}
