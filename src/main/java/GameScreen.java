@@ -133,14 +133,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int            activeEnemy;
     private int comboIndex;
     private int           bounceCount;
-    private int     bonusFlag;
-    private int firstRow;
-    private int     currentLevel;
+    private int     bonusElement;
+    private int secondSlotElement;
+    private int     firstSlotElement;
     private int     actionType;
     private int     cameraDriftX;
     private int  cameraDriftY;
     private boolean        cameraHeld;
-    private boolean  actionLatched;
+    private boolean  choiceDeferred;
     private byte[]         mapData;
     private byte[]         mapMeta;
     private short[]       mapTiles;
@@ -214,7 +214,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int[] historyStack;
     private int             stackDepth;
     private int[]        intTable;
-    private int[]          fieldBuf;
+    private int[]          softKeyRecords;
     private static String[] resourceNames = new String[] { "mid", "wav", "amr", "mmf", "spf", "mp3", "bin" };
     /**
      * Indexes match resourceNames one to one; "bin" has no entry here.
@@ -287,7 +287,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int[] ones = { 1, 1, 1, 1 };
         this.screenHistory = new int[8];
         this.historyStack = new int[8];
-        this.fieldBuf = new int[12];
+        this.softKeyRecords = new int[12];
         this.eventSlots = new int[32];
         this.images = new Image[8];
         this.softKeyItems = new int[2];
@@ -526,14 +526,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     
     private void setMenuItem(int item, int slot, int valueA, int valueB) {
         setSoftKeysEnabled(false);
-        // Odd slots fill fieldBuf[4..7] and even slots fill fieldBuf[8..11]; fieldBuf[2] counts
+        // Odd slots fill softKeyRecords[4..7] and even slots fill softKeyRecords[8..11]; softKeyRecords[2] counts
         // the items set.
         int index = 4 + (1 - (slot & 1) << 2);
-        fieldBuf[index++] = item;
-        fieldBuf[index++] = slot;
-        fieldBuf[index++] = valueA;
-        fieldBuf[index] = valueB;
-        fieldBuf[2]++;
+        softKeyRecords[index++] = item;
+        softKeyRecords[index++] = slot;
+        softKeyRecords[index++] = valueA;
+        softKeyRecords[index] = valueB;
+        softKeyRecords[2]++;
         int column = slot == 2 ? 1 : 0;
         if (softKeyItems[column] != item) {
             softKeyItems[column] = item;
@@ -1046,7 +1046,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 confirm = false;
             }
             if (confirm) {
-                int action = fieldBuf[4 + (activeSlot << 2) + 3];
+                int action = softKeyRecords[4 + (activeSlot << 2) + 3];
                 if (action != 0) {
                     handleCommand(action);
                     activeSlot = -1;
@@ -1061,17 +1061,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if ((pressed & 0x100020L) != 0L
                 && (state & 0xF0000000) == 0x20000000
                 && ((state & 0xF000) != 0x2000 || (state & 0xFFF) == 2)
-                && (fieldBuf[5] == 1 || fieldBuf[9] == 1)) {
+                && (softKeyRecords[5] == 1 || softKeyRecords[9] == 1)) {
             findActiveSlot(0);
         }
         if ((state & 0xF000F000) == 0x20002000 && code != 2) {
             if (code != 4) {
                 gameVars[9] = code;
                 if (gameVars[12] == 0 && code != 5) {
-                    if (fieldBuf[2] == 0) {
+                    if (softKeyRecords[2] == 0) {
                         refreshSelection(false);
                     }
-                } else if (fieldBuf[2] != 0) {
+                } else if (softKeyRecords[2] != 0) {
                     clearSoftKeys();
                 }
             }
@@ -1147,7 +1147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     setState(6);
                     break;
                 case 0x20000004:
-                    if (fieldBuf[7] == 0 && fieldBuf[11] == 0) {
+                    if (softKeyRecords[7] == 0 && softKeyRecords[11] == 0) {
                         setMenuItem(351, 1, 0, 262596);
                         setSoftKeysEnabled(true);
                         app.setSetting(4, 30);
@@ -1331,10 +1331,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private boolean findActiveSlot(int direction) {
         for (int i = 0; i < 2; i++) {
-            // This checks field 1 of the two four-int records in fieldBuf, at indices 5 and 9.
+            // This checks field 1 of the two four-int records in softKeyRecords, at indices 5 and 9.
             // Direction 0 matches value 1 and any other direction matches 2. The last match wins,
             // activeSlot is left unchanged when nothing matches, and the result is always false.
-            if (fieldBuf[4 + (i << 2) + 1] == (direction == 0 ? 1 : 2)) {
+            if (softKeyRecords[4 + (i << 2) + 1] == (direction == 0 ? 1 : 2)) {
                 activeSlot = i;
             }
         }
@@ -1419,19 +1419,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean paintedAsMenu = (state & 0xf000) != 0x2000 || code == 2;
         if (paintedAsMenu || gameVars[12] == 0) {
             boolean onlyBonusRow = false;
-            // With gameVars[24] == 21 in a scene, icons are drawn only when bonusFlag matches the
+            // With gameVars[24] == 21 in a scene, icons are drawn only when bonusElement matches the
             // record's row. Outside that, bit 3 of the dispatch counter gameVars[10] alternates
             // the effect every eight dispatches.
             if (!paintedAsMenu && gameVars[24] == 21 && (gameVars[10] & 8) == 8) {
                 onlyBonusRow = true;
             }
-            // fieldBuf[5] and fieldBuf[9] are field 1 of the two slot records that findActiveSlot
-            // scans. A value of 2 selects the currentLevel row; otherwise firstRow is used.
-            if (fieldBuf[5] != 0 && (!onlyBonusRow || bonusFlag == (fieldBuf[5] == 2 ? currentLevel : firstRow))) {
-                drawSlotIcon(g, fieldBuf[5] == 2);
+            // softKeyRecords[5] and softKeyRecords[9] are field 1 of the two slot records that findActiveSlot
+            // scans. A value of 2 selects the firstSlotElement row; otherwise secondSlotElement is used.
+            if (softKeyRecords[5] != 0 && (!onlyBonusRow || bonusElement == (softKeyRecords[5] == 2 ? firstSlotElement : secondSlotElement))) {
+                drawSlotIcon(g, softKeyRecords[5] == 2);
             }
-            if (fieldBuf[9] != 0 && (!onlyBonusRow || bonusFlag == (fieldBuf[9] == 2 ? currentLevel : firstRow))) {
-                drawSlotIcon(g, fieldBuf[9] == 2);
+            if (softKeyRecords[9] != 0 && (!onlyBonusRow || bonusElement == (softKeyRecords[9] == 2 ? firstSlotElement : secondSlotElement))) {
+                drawSlotIcon(g, softKeyRecords[9] == 2);
             }
         }
     }
@@ -2885,7 +2885,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   if (this.actorData[1 + (this.activeElement << 3)] > 1) {
                      this.bounceCount = 1;
                      if (gameVars[21] != 51) {
-                        if (this.bonusFlag != 0 && this.actionType == 4) {
+                        if (this.bonusElement != 0 && this.actionType == 4) {
                            gameVars[21] = 5;
                         } else if ((this.eventSlots[0] & 16) == 0) {
                            gameVars[21] = 65;
@@ -4654,9 +4654,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (activeSlot != -1) {
             gameVars[24] = 21;
             if (activeSlot == 0) {
-                bonusFlag = currentLevel;
+                bonusElement = firstSlotElement;
             } else {
-                bonusFlag = firstRow;
+                bonusElement = secondSlotElement;
             }
             for (int i = 0; i < MAX_SLOT; i++) {
                 // Each slot record spans 16 ints.
@@ -4664,7 +4664,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // && binds tighter than ||, so the test of field 5 applies only to state 52;
                 // states 6 and 53 latch unconditionally.
                 if (eventSlots[base] == 6 || eventSlots[base] == 53 || eventSlots[base] == 52 && eventSlots[base + 5] != 0) {
-                    actionLatched = true;
+                    choiceDeferred = true;
                 }
             }
             activeSlot = -1;
@@ -4972,9 +4972,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        // The menu is rebuilt when either item changed or fieldBuf[2] is clear. Items are set
+        // The menu is rebuilt when either item changed or softKeyRecords[2] is clear. Items are set
         // only when both a level and a row entry exist.
-        if (oldLevelItem != levelItem || oldRowItem != rowItem || fieldBuf[2] == 0) {
+        if (oldLevelItem != levelItem || oldRowItem != rowItem || softKeyRecords[2] == 0) {
             clearSoftKeys();
             if (levelItem != 0 && rowItem != 0) {
                 setMenuItem(levelItem, 1, 0, 0);
@@ -4982,27 +4982,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setSoftKeysEnabled(true);
             }
         }
-        // If neither entry is found, firstRow, currentLevel and the icons keep their old values.
+        // If neither entry is found, secondSlotElement, firstSlotElement and the icons keep their old values.
         if (levelIndex != -1 || rowIndex != -1) {
             if (reset) {
                 // State 19 is what checkPendingState waits for before acting on activeSlot.
                 gameVars[24] = 19;
             }
             if (rowIndex != -1) {
-                firstRow = rowIndex;
+                secondSlotElement = rowIndex;
             } else {
-                firstRow = 0;
+                secondSlotElement = 0;
                 gameVars[20] = 0;
             }
             if (levelIndex != -1) {
-                currentLevel = levelIndex;
+                firstSlotElement = levelIndex;
             } else {
-                currentLevel = 0;
+                firstSlotElement = 0;
                 gameVars[19] = 0;
             }
         }
         if (reset) {
-            bonusFlag = 0;
+            bonusElement = 0;
         }
     }
 
@@ -5034,15 +5034,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					storeOffset = true;
 				}
 
-				if (this.bonusFlag != 0 && (this.elementType == 6 || gameVars[21] == 5) && !this.actionLatched)
+				if (this.bonusElement != 0 && (this.elementType == 6 || gameVars[21] == 5) && !this.choiceDeferred)
 				{
 					// -1 means: jump straight to the bonus element without picking a branch
 					choice = -1;
-					element = this.bonusFlag;
+					element = this.bonusElement;
 				}
 				else if (this.findSpecialTarget(this.activeElement, 0) != -1)
 				{
-					this.actionLatched = false;
+					this.choiceDeferred = false;
 					choice = this.comboIndex;
 					this.comboIndex = 0;
 				}
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				else if (this.elementType == 4 || this.elementType == 1)
 				{
-					this.actionLatched = false;
+					this.choiceDeferred = false;
 				}
 
 				// An out-of-range choice falls back to the first branch.
@@ -5122,7 +5122,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 		}
 
-		if ((this.elementType == 6 || gameVars[21] == 5) && this.bonusFlag != 0 && !this.actionLatched)
+		if ((this.elementType == 6 || gameVars[21] == 5) && this.bonusElement != 0 && !this.choiceDeferred)
 		{
 			this.cameraHeld = true;
 			for (int slot = 0; slot < MAX_SLOT; slot++)
@@ -6026,8 +6026,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private void clearSoftKeys() {
         setSoftKeysEnabled(false);
-        for (int i = 0; i < fieldBuf.length; i++) {
-            fieldBuf[i] = 0;
+        for (int i = 0; i < softKeyRecords.length; i++) {
+            softKeyRecords[i] = 0;
         }
     }
 

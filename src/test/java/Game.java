@@ -201,7 +201,7 @@ public class Game {
 
     /** The command that a soft key would run now (side 1 = right soft key and 5/fire, 2 = left), or 0 when hidden. */
     public int softKey(int side) {
-        int[] keys = (int[]) field("fieldBuf");
+        int[] keys = (int[]) field("softKeyRecords");
         for (int i = 4; i < 12; i += 4) if (keys[i + 1] == side) return keys[i + 3];
         return 0;
     }

@@ -133,7 +133,7 @@ public class PlayJobsTest {
         combo(panelKeys());
         game.await("the trick landed", () -> var(1) > 0 && var(27) == 0);
         assertEquals("multiplier raised", 2, multiplier());
-        int[] softKeys = (int[]) game.field("fieldBuf");
+        int[] softKeys = (int[]) game.field("softKeyRecords");
         assertArrayEquals("branch keys PIPE (right) and RAIL (left)", new int[] { 494, 1, 495, 2 },
                 new int[] { softKeys[4], softKeys[5], softKeys[8], softKeys[9] });
         game.key(Phone.SOFT_LEFT);
