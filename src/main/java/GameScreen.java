@@ -82,9 +82,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static char[] nameChars = new char[12];
     private String  currentText;
     private String[][] menuLines;
-    private String[] levelTitles;
-    private int menuCountR;
-    private int menuCountS;
+    private String[] trickNames;
+    private int listedEnemy;
+    private int lastEnemy;
     private static char[] digitBuffer = new char[6];
     private static char[] labelBuffer = new char[4];
     private int[] fontImageIds;
@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int bonusScore;
     private int   focusCount;
     private String     pendingLabel;
-    private byte[] slotBytes;
+    private byte[] enemyUses;
     private int     currentPlayer;
     private int    turnPhase;
     private byte[] charCounts;
@@ -304,7 +304,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.activeTrackId = -1;
         this.menuLines = new String[18][];
         this.fontImageIds = new int[] { 16, 18, 20, 22, 24 };
-        this.slotBytes = new byte[71];
+        this.enemyUses = new byte[71];
         this.charCounts = new byte[2];
         this.hints = new String[2];
         this.unitEnded = false;
@@ -480,10 +480,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             startThread(3);
             return -1;
         }
-        if (levelTitles == null) {
-            levelTitles = new String[29];
+        if (trickNames == null) {
+            trickNames = new String[29];
             // Titles come from text ids 500-528, built once.
-            for (int i = 0; i <= 28; i++) levelTitles[i] = textFor(i + 500);
+            for (int i = 0; i <= 28; i++) trickNames[i] = textFor(i + 500);
         }
         // A screen is not pushed twice in a row, and 680 is never pushed; screenHistory has 8
         // slots, so stackDepth must stay below 8.
@@ -901,7 +901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         softKeyItems[0] = 0;
                         softKeyItems[1] = 0;
                         languageIndex = language;
-                        levelTitles = null;
+                        trickNames = null;
                         gameState = -1;
                         if (previousLanguage == -1) {
                             setState(1);
@@ -2132,8 +2132,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         multiplier=1;
         comboCount=1;
-        menuCountS=-1;
-        for (i=0; i<71; i++)slotBytes[i]=0;
+        lastEnemy=-1;
+        for (i=0; i<71; i++)enemyUses[i]=0;
         gameVars[1] = 0;
         gameVars[26] = 0;
         gameVars[39] = 0;
@@ -2533,10 +2533,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (free != 0) {
                     bonusValue = elementWeights[1 + (n << 1)];
-                    // Each earlier use recorded in slotBytes takes off 5%, down to a floor of 50%.
+                    // Each earlier use recorded in enemyUses takes off 5%, down to a floor of 50%.
                     // Three uses and a base of 200 give 170. A later j that matches overwrites an
                     // earlier one.
-                    i = 100 - (slotBytes[n] * 5);
+                    i = 100 - (enemyUses[n] * 5);
                     if ( i < 50)    i = 50;
                     bonusValue = bonusValue * i / 100;
                     comboIndex = j;
@@ -2579,7 +2579,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!((elementType == 1) || (actionType == 4) || ((actionType == 5) && (elementType != 5)))) {
             return;
         }
-        if (menuCountS != 16) {
+        if (lastEnemy != 16) {
             showScoreText();
             gameVars[27] = 18;
             // showScoreText sets up the label; stage 18 then runs the countdown, 1750 ms in mode 1
@@ -2613,12 +2613,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // award.
             multiplier++;
             if (actionType == 4) {
-                if (menuCountS != 16)
+                if (lastEnemy != 16)
                     comboCount=1;
                 else multiplier--;
             }
             else comboCount++;
-            slotBytes[menuCountR]++;
+            enemyUses[listedEnemy]++;
         }
         bonusValue = 0;
         bonusScore = 0;
@@ -3383,17 +3383,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
       }
 
-      // menuCountS remembers the last enemy, so the scan runs only when activeEnemy changes.
-      if (this.activeEnemy != this.menuCountS) {
-         this.menuCountS = this.activeEnemy;
+      // lastEnemy remembers the last enemy, so the scan runs only when activeEnemy changes.
+      if (this.activeEnemy != this.lastEnemy) {
+         this.lastEnemy = this.activeEnemy;
          this.menuLines[17] = null;
 
          for(int index = 0; index < this.dataBuffer.length; ++index) {
             if (this.activeEnemy == this.dataBuffer[index]) {
-               this.menuCountR = this.activeEnemy;
+               this.listedEnemy = this.activeEnemy;
                if (this.elementType == 4 && this.activeEnemy != 16) {
                   this.showScoreText();
-                  this.wrapText(this.levelTitles[index / 3], 17, 180);
+                  this.wrapText(this.trickNames[index / 3], 17, 180);
                }
             }
          }

@@ -43,8 +43,8 @@ public class PlayRulesTest {
         set("actionType", actionType);
         set("bonusValue", value);
         set("bonusScore", bonus);
-        set("menuCountS", 3);
-        set("menuCountR", 3);
+        set("lastEnemy", 3);
+        set("listedEnemy", 3);
         game.call("finishRound");
     }
 
