@@ -87,8 +87,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int lastEnemy;
     private static char[] digitBuffer = new char[6];
     private static char[] labelBuffer = new char[4];
-    private int[] fontImageIds;
-    private int[] fontRecords;
+    private int[] statusIconIds;
+    private int[] statusIconSpacing;
     private int[] buttonCodes;
     private int   panelFlashTimer;
     private int multiplier;
@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int             flagBits;
     private int          unitStart;
     private int unitEnd;
-    private boolean firstRun;
+    private boolean drawFigure;
     private int          loadedStage;
     private byte[]          stageBackgrounds;
     private int[]   animOffsets;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.jointPositions = new int[50];
         this.jointBits = new byte[25];
         this.frameData = new byte[6][];
-        this.firstRun = true;
+        this.drawFigure = true;
         this.imageMap = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
         this.ignoredItem = -1;
         this.actionType = 0;
@@ -303,7 +303,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.fontIndex = -1;
         this.activeTrackId = -1;
         this.menuLines = new String[18][];
-        this.fontImageIds = new int[] { 16, 18, 20, 22, 24 };
+        this.statusIconIds = new int[] { 16, 18, 20, 22, 24 };
         this.enemyUses = new byte[71];
         this.charCounts = new byte[2];
         this.hints = new String[2];
@@ -3510,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			switch (layer) {
 			case 4:
 				// 绘制角色骨骼动画
-				if (firstRun) {
+				if (drawFigure) {
 					// One animation cycle is 0x10000: (trackTime - unitStart) is scaled to 0..256 of
 					// the span from unitStart to unitEnd, then shifted up 8 bits, so the halfway
 					// point gives 0x8000. unitEnd must differ from unitStart or this divides by
@@ -4415,9 +4415,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				if ((gameVars[26] & 1 << k) != 0) {
 					// The icons are drawn after the slide is undone, so they subtract it
 					// themselves.
-					g.drawImage(cachedImages[fontImageIds[k]], iconX, 24 - (320 * focusCount >> 5), 20);
+					g.drawImage(cachedImages[statusIconIds[k]], iconX, 24 - (320 * focusCount >> 5), 20);
 				}
-				iconX += fontRecords[k];
+				iconX += statusIconSpacing[k];
 			}
 
 			break;
@@ -4499,7 +4499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 gameVars[16] = advance;
             }
         }
-        fontRecords = GameMidlet.loadIntArray(16);
+        statusIconSpacing = GameMidlet.loadIntArray(16);
         GameMidlet.releaseResource();
         buttonCodes = new int[16];
     }
