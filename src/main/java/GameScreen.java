@@ -52,8 +52,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int    resultCode;
     private short[] packedLanguageCodes;
     private String[] languageCodes;
-    private short[] codeOffsets;
-    private short    codeCount;
+    private short[] goalCoins;
+    private short    coinsEarned;
     private byte    nameCursor;
     /**
      * -1 means the url.dat header has not been read yet; changeScreen reads it only while the
@@ -70,8 +70,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static long pressedMaskA;
     private static long pressedMaskB;
     private boolean newBestScore;
-    private int   drawY;
-    private int    menuRowF;
+    private int   linesEndY;
+    private int    lineEndX;
     private int    activeSlot;
     private int     fontIndex;
     private int    activeTrackId;
@@ -699,14 +699,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     int srcBits = bestScores[(gameVars[12] * 4 + gameVars[11]) * 2 + 1];
-                    codeCount = 0;
-                    // Each of the six bits in gameVars[15] pays codeOffsets[l] only when it is set
+                    coinsEarned = 0;
+                    // Each of the six bits in gameVars[15] pays goalCoins[l] only when it is set
                     // this round and not yet in the stored mask, so a bit is paid once per mode
                     // and difficulty. For example, stored 0b000101 and earned 0b000111 pays only
                     // bit 1. Bits 0 to 2 also add one point to difficultyTable[0].
                     for (int l = 0; l < 6; l++) {
                         if ((srcBits & 1 << l) == 0 && (gameVars[15] & 1 << l) != 0) {
-                            codeCount += codeOffsets[l];
+                            coinsEarned += goalCoins[l];
                             if (l < 3) {
                                 difficultyTable[0]++;
                             }
@@ -714,9 +714,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
 
-                    // codeCount is a short, so the compound additions narrow silently and totals
+                    // coinsEarned is a short, so the compound additions narrow silently and totals
                     // above 32767 wrap. activeFlags[0] is the balance that purchases spend.
-                    activeFlags[0] += codeCount;
+                    activeFlags[0] += coinsEarned;
                     // The merge must come after the loop above, which compares against the mask as
                     // it was before this round.
                     bestScores[(gameVars[12] * 4 + gameVars[11]) * 2 + 1] |= gameVars[15];
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Right-aligned text that would start left of where the previous block's last
 					// line ended moves down a row, but only when this block starts where the
 					// previous call stopped.
-					if (drawY == startY && x < menuRowF) {
+					if (linesEndY == startY && x < lineEndX) {
 						rowY += (gameVars[4] + 1);
 					}
 				}
@@ -1641,7 +1641,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					drawText(graphics, menuLines[menuId][row], x, rowY - 2);
 				}
 
-				menuRowF = x + width;
+				lineEndX = x + width;
 			}
 
 			// Rows below the screen are not drawn, yet rowY still advances by their full height so
@@ -1660,7 +1660,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			rowY = startY;
 		}
 
-		drawY = rowY;
+		linesEndY = rowY;
 
 		return rowY;
 	}
@@ -2052,7 +2052,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		} else if (id == -2003) {
 			name = String.valueOf(bestScores[(((gameVars[12] << 2) + gameVars[11]) << 1) + 0]);
 		} else if (id == -2002) {
-			name = String.valueOf(codeCount);
+			name = String.valueOf(coinsEarned);
 		} else if (id == -2004) {
 			name = String.valueOf(gameVars[14]);
 		} else if (id == -5006) {
@@ -5932,7 +5932,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         loadResources();
                         loadLevelData();
                         counts = GameMidlet.loadIntArray(39);
-                        codeOffsets = GameMidlet.loadShortArray(41);
+                        goalCoins = GameMidlet.loadShortArray(41);
                         dataBuffer = GameMidlet.loadResourceBytes(40);
                         activeIds = GameMidlet.loadShortArray(42);
                         initGlyphTables();

@@ -122,7 +122,7 @@ public class PlayRulesTest {
     public void bestScoreCoinsAndSkillPointsCountOnlyWhatIsNew() {
         int[] best = (int[]) game.field("bestScores");
         short[] shop = (short[]) game.field("activeFlags");
-        short[] pay = (short[]) game.field("codeOffsets");
+        short[] pay = (short[]) game.field("goalCoins");
         byte[] skills = (byte[]) game.field("difficultyTable");
         synchronized (game.screenObject()) {
             results(400, 0x01);
@@ -138,7 +138,7 @@ public class PlayRulesTest {
             assertEquals(0x09, best[1]);
             results(400, 0x09);
             assertEquals(66, get("resultCode"));
-            assertEquals(0, get("codeCount"));
+            assertEquals(0, get("coinsEarned"));
             assertEquals(pay[0] + pay[3], shop[0]);
         }
     }
