@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int languageIndex;
     private boolean    lastRound;
     private boolean allUnlocked;
-    private byte clearedMask;
+    private byte unlockedMask;
     private static long pressedMaskA;
     private static long pressedMaskB;
     private boolean newBestScore;
@@ -508,7 +508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (currentScreen == 424) {
             // Writing 0 into a record's second field hides that soft key, because only nonzero
             // fields are passed to setMenuItem.
-            menuDef[base + 1 + 4] = isAvailable() ? 0 : 1;
+            menuDef[base + 1 + 4] = isLocked() ? 0 : 1;
         } else if (currentScreen == 632) {
             // Minus binds before the shift, so 5 slots give (5 - 1) >> 1 = 2.
             int lastIndex = currentSlotCount - 1 >> 1;
@@ -648,7 +648,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     break;
                 }
                 case 0x40000004:
-                    if (!isAvailable()) {
+                    if (!isLocked()) {
                         changeScreen(336);
                     }
                     break;
@@ -1306,7 +1306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // funds, each on only the two named screens.
         if ((cheatMask & 1) != 0) {
             if (currentScreen == 424) {
-                clearedMask |= 1 << gameVars[11];
+                unlockedMask |= 1 << gameVars[11];
                 unsavedChanges = true;
                 changeScreen(424);
             } else if (currentScreen == 452) {
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					languageIndex = input.readByte();
 					lastRound = input.readByte() == 1;
 					allUnlocked = input.readByte() == 1;
-					clearedMask = input.readByte();
+					unlockedMask = input.readByte();
 
 					for (int i = 0; i < bestScores.length; i++) {
 						bestScores[i] = ((input.readByte() & 0xFF) << 24) | ((input.readByte() & 0xFF) << 16)
@@ -1499,7 +1499,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		lastRound = false;
 		allUnlocked = false;
 
-		clearedMask = 0;
+		unlockedMask = 0;
 
 		// bestScores must hold at least 24 entries here.
 		for (int i = 0; i < 12 * 2; i++) {
@@ -1558,7 +1558,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			output.writeByte(languageIndex);
 			output.writeByte(lastRound ? 1 : 0);
 			output.writeByte(allUnlocked ? 1 : 0);
-			output.writeByte(clearedMask);
+			output.writeByte(unlockedMask);
 
 			for (int i = 0; i < bestScores.length; i++) {
 				output.writeByte(bestScores[i] >> 24);
@@ -1749,7 +1749,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (menuType == 6) {
 				if (pass == 1) {
 					graphics.drawImage(cachedImages[4 + gameVars[11]], (240 - cachedImages[4].getWidth()) >> 1, y, 20);
-					if (isAvailable()) {
+					if (isLocked()) {
 						graphics.drawImage(cachedImages[8],
 								(240 + cachedImages[4 + gameVars[11]].getWidth()) >> 1,
 								y + cachedImages[4 + gameVars[11]].getHeight(), 40);
@@ -1991,8 +1991,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return count;
 	}
 
-	private boolean isAvailable() {
-		if ((clearedMask & (1 << gameVars[11])) != 0) {
+	private boolean isLocked() {
+		if ((unlockedMask & (1 << gameVars[11])) != 0) {
 			return false;
 		}
 		// A slot is offered only if it is not yet cleared and the previous slot's mask has fewer

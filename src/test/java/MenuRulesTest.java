@@ -76,7 +76,7 @@ public class MenuRulesTest {
         game.setField("languageIndex", 2);
         game.setField("lastRound", true);
         game.setField("allUnlocked", true);
-        game.setField("clearedMask", (byte) 0x0A);
+        game.setField("unlockedMask", (byte) 0x0A);
         int[] best = (int[]) game.field("bestScores");
         for (int i = 0; i < best.length; i++) best[i] = i * 100003 - 5;
         System.arraycopy(new byte[] { 4, 5, 3, 2, 1 }, 0, game.field("difficultyTable"), 0, 5);
@@ -96,7 +96,7 @@ public class MenuRulesTest {
         assertEquals("the saved language", Game.dataText("fr", 268), game.text(0));
         assertEquals(true, game.field("lastRound"));
         assertEquals(true, game.field("allUnlocked"));
-        assertEquals((byte) 0x0A, game.field("clearedMask"));
+        assertEquals((byte) 0x0A, game.field("unlockedMask"));
         assertArrayEquals(best, (int[]) game.field("bestScores"));
         assertArrayEquals(new byte[] { 4, 5, 3, 2, 1 }, (byte[]) game.field("difficultyTable"));
         assertEquals("abcdefghijkl", new String((char[]) game.field("nameChars")));
