@@ -2800,7 +2800,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       case 0:
          this.scrollText(keys, keysPressed, 395, (String)null);
          this.updateActors();
-         this.checkPendingState();
+         this.checkPendingAction();
          if (this.actionPressed) {
             this.clearText();
             this.setLowState(1);
@@ -3270,7 +3270,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             this.computeScore();
          }
 
-         this.checkPendingState();
+         this.checkPendingAction();
          if (this.inTimingWindow) {
             this.bonusScore += 5;
             this.showScoreText();
@@ -3326,7 +3326,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          break;
       case 4:
          this.scrollText(keys, keysPressed, 395, (String)null);
-         this.checkPendingState();
+         this.checkPendingAction();
          if (this.actionPressed) {
             this.clearText();
             this.setLowState(gameVars[9]);
@@ -4642,7 +4642,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private void checkPendingState() {
+    private void checkPendingAction() {
         if (gameVars[12] != 0) {
             return;
         }
@@ -4843,7 +4843,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameCounter = 0;
     }
 
-    private void loadUnitStats(int node) {
+    private void setActiveElement(int node) {
         int base = node << 3;
         this.activeElement = node;
         if (actorData[base + 5] != 0) {
@@ -4856,7 +4856,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         figureY = actorData[base + 4] * 10;
     }
 
-    private void setFocusPosition(int unit, int start) {
+    private void setCurrentAnim(int unit, int start) {
         int basePower = animData[animStarts[unit] + 2] * 50;
         int bonus = animData[animStarts[unit] + 3] & 0xff | animData[animStarts[unit] + 4] << 8;
         int power = basePower + ((bonus * (difficultyTable[2] - 1) << 6 >> 10) * basePower >> 16);
@@ -4877,14 +4877,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         System.gc();
         this.currentStage = stage;
-        // The order matters: loadUnitStats sets activeElement for setActiveUnit, which sets
-        // activeEnemy and resets frameCounter for setFocusPosition.
+        // The order matters: setActiveElement sets activeElement for setActiveUnit, which sets
+        // activeEnemy and resets frameCounter for setCurrentAnim.
         currentRow = stageRows[0 + (this.currentStage << 1)];
         currentMode = rowOffsets[2 + (currentRow << 2)];
-        loadUnitStats(rowOffsets[0 + (currentRow << 2)]);
+        setActiveElement(rowOffsets[0 + (currentRow << 2)]);
         setActiveUnit(actorData[2 + (activeElement << 3)], 0);
         // frameCounter was just reset, so this is the first unit in the enemy's item range.
-        setFocusPosition(frameIndices[itemTypes[2 + (activeEnemy << 3)]] + frameCounter, 0);
+        setCurrentAnim(frameIndices[itemTypes[2 + (activeEnemy << 3)]] + frameCounter, 0);
         loadStage(currentMode);
         refreshSelection(true);
         updateActors();
@@ -4985,7 +4985,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // If neither entry is found, secondSlotElement, firstSlotElement and the icons keep their old values.
         if (levelIndex != -1 || rowIndex != -1) {
             if (reset) {
-                // State 19 is what checkPendingState waits for before acting on activeSlot.
+                // State 19 is what checkPendingAction waits for before acting on activeSlot.
                 gameVars[24] = 19;
             }
             if (rowIndex != -1) {
@@ -5017,7 +5017,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// itemTypes field 2 is the start in frameIndices and field 3 the frame count.
 			if (this.frameCounter < this.itemTypes[3 + (this.activeEnemy << 3)])
 			{
-				this.setFocusPosition(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)] + this.frameCounter], this.unitEnd);
+				this.setCurrentAnim(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)] + this.frameCounter], this.unitEnd);
 			}
 			else if (this.actorData[1 + (this.activeElement << 3)] > 0)
 			{
@@ -5103,9 +5103,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				while (branchCount > 0 && itemKind == 2);
 
-				this.loadUnitStats(element);
+				this.setActiveElement(element);
 				this.setActiveUnit(this.actorData[2 + (this.activeElement << 3)], this.unitEnd);
-				this.setFocusPosition(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)]] + this.frameCounter, this.unitEnd);
+				this.setCurrentAnim(this.frameIndices[this.itemTypes[2 + (this.activeEnemy << 3)]] + this.frameCounter, this.unitEnd);
 				// -1 means no stage to load.
 				if (previousMode != this.currentMode && this.currentMode != -1)
 				{
