@@ -5170,7 +5170,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
   private void computePose(int anim, int time, boolean mirrored) {
     this.attacking = mirrored;
     short start = animStarts[anim];
-    int[] partMasks = drawOrderSwitches[anim];
+    int[] orderSwitches = drawOrderSwitches[anim];
     switch (animData[start] & 0xf) {
       case 0:
         for (; time < 0; time += 65536) {}
@@ -5238,13 +5238,13 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
     }
     drawOrder = drawOrders[0];
-    if (partMasks != null) {
+    if (orderSwitches != null) {
       // Each mask entry holds a key index in its high 16 bits and a drawOrders row in its low 16
       // bits; the last entry whose key is not after keyIndex decides the draw order.
       int threshold = keyIndex << 16;
-      for (int n = 0; n < partMasks.length; n++) {
-        if ((partMasks[n] & ~0xffff) <= threshold) {
-          drawOrder = drawOrders[partMasks[n] & 0xffff];
+      for (int n = 0; n < orderSwitches.length; n++) {
+        if ((orderSwitches[n] & ~0xffff) <= threshold) {
+          drawOrder = drawOrders[orderSwitches[n] & 0xffff];
         }
       }
     }
