@@ -87,7 +87,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public short[] unitAnimIds;
     public short[] pathPoints;
     public int[] pathTimes;
-    public byte[] pathTypes;
+    public byte[] unitBytes;
     public short[] unitShorts;
     public int[] unitInts;
     public int unitCount;
@@ -1708,7 +1708,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                  -1,
                                  i);
             if (i == 1 &&
-                 pathTypes[0 + (unit << 3)] ==
+                 unitBytes[0 + (unit << 3)] ==
                  4)
             {
               /* Count the symbols packed into the two sequence words */
@@ -2651,7 +2651,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 						+ (this.currentCard << 3)]
 						+ i];
 			short unit = this.cardRecords[2 + (index << 3)];
-			if (this.pathTypes[0 + (unit << 3)] == 4
+			if (this.unitBytes[0 + (unit << 3)] == 4
 					&& this.unitInts[1 + (unit << 2)] == key[0]
 					&& this.unitInts[0 + (unit << 2)] == key[1]) {
 				this.comboCount = this.unitShorts[1 + (unit << 1)];
@@ -2974,7 +2974,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     playTrack(-1, true);
                 }
 
-                if ((pathTypes[1 + (currentUnit << 3)] & 16) != 0) {
+                if ((unitBytes[1 + (currentUnit << 3)] & 16) != 0) {
                     // unitInts[2] and [3] are fractions of segmentLength, 65536 being 1.0. interrupted keeps its
                     // old value for actors without flag 16.
                     int top = segmentStart + (((unitInts[2 + (currentUnit << 2)] * segmentLength) >> 16));
@@ -3817,7 +3817,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     /**
      * Every table starts with an unsigned 16-bit count. Records are flattened at fixed strides: 8
-     * entries per type in pathTypes, 2 in unitShorts, 4 in unitInts; 8 per item in
+     * entries per type in unitBytes, 2 in unitShorts, 4 in unitInts; 8 per item in
      * cardRecords, 4 in objectStates, 2 in objectTimers. Fields must be read in exactly this order.
      */
     private void loadData() throws IOException {
@@ -3836,7 +3836,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             pathPoints[1 + (j << 1)] = reader.readShort();
         }
         unitCount = reader.readShort() & 0xffff;
-        pathTypes = new byte[unitCount << 3];
+        unitBytes = new byte[unitCount << 3];
         unitShorts = new short[unitCount << 1];
         unitInts = new int[unitCount << 2];
         for (int j = 0; j < unitCount; j++) {
@@ -3844,14 +3844,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             int base2 = j << 1;
             int base4 = j << 2;
             // low nibble is the record type, high nibble its flags
-            pathTypes[0 + base8] = (byte) (reader.readByte() & 0xff);
-            pathTypes[1 + base8] = (byte) (0xf0 & pathTypes[0 + base8]);
-            pathTypes[0 + base8] = (byte) (0xf & pathTypes[0 + base8]);
+            unitBytes[0 + base8] = (byte) (reader.readByte() & 0xff);
+            unitBytes[1 + base8] = (byte) (0xf0 & unitBytes[0 + base8]);
+            unitBytes[0 + base8] = (byte) (0xf & unitBytes[0 + base8]);
             unitShorts[1 + base2] = -1;
             // Types 4 and 5 read one extra short, then share the 0/1/6 fields. If that short is
             // not -1 they also fall into the two type-2 ints. A stored 0xffff becomes -1 and so
             // skips them.
-            switch (pathTypes[0 + base8]) {
+            switch (unitBytes[0 + base8]) {
                 case 4:
                 case 5:
                     unitShorts[1 + base2] = (short) (reader.readShort() & 0xffff);
@@ -3859,14 +3859,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 case 1:
                 case 6:
                     {
-                        pathTypes[2 + base8] = (byte) (reader.readByte() & 0xff);
-                        pathTypes[3 + base8] = (byte) (reader.readByte() & 0xff);
-                        // Low 11 bits go to unitShorts, the top 5 bits to pathTypes[4].
+                        unitBytes[2 + base8] = (byte) (reader.readByte() & 0xff);
+                        unitBytes[3 + base8] = (byte) (reader.readByte() & 0xff);
+                        // Low 11 bits go to unitShorts, the top 5 bits to unitBytes[4].
                         int code = reader.readShort() & 0xffff;
                         unitShorts[0 + base2] = (short) (code & 0x7ff);
-                        pathTypes[4 + base8] = (byte) (code >> 11);
+                        unitBytes[4 + base8] = (byte) (code >> 11);
                         // Flag 0x10 adds two unsigned shorts.
-                        if ((pathTypes[1 + base8] & 0x10) != 0) {
+                        if ((unitBytes[1 + base8] & 0x10) != 0) {
                             unitInts[2 + base4] = reader.readShort() & 0xffff;
                             unitInts[3 + base4] = reader.readShort() & 0xffff;
                         }
@@ -3887,8 +3887,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     break;
                 case 3:
                     // The shorts are kept only as their low byte.
-                    pathTypes[5 + base8] = (byte) (reader.readShort() & 0xffff);
-                    pathTypes[6 + base8] = (byte) (reader.readShort() & 0xffff);
+                    unitBytes[5 + base8] = (byte) (reader.readShort() & 0xffff);
+                    unitBytes[6 + base8] = (byte) (reader.readShort() & 0xffff);
                     break;
                 default:
                     break;
@@ -3957,8 +3957,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     private int computeUnitValue(int unit) {
-        byte count = pathTypes[3 + (unit << 3)];
-        byte base = pathTypes[2 + (unit << 3)];
+        byte count = unitBytes[3 + (unit << 3)];
+        byte base = unitBytes[2 + (unit << 3)];
         int total = 0;
         for (int j = 0; j < count; j++) {
             short id = unitAnimIds[j + base];
@@ -3976,11 +3976,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
     private void setCurrentUnit(int unit, int offset) {
         currentUnit = unit;
-        unitType = pathTypes[0 + (currentUnit << 3)];
+        unitType = unitBytes[0 + (currentUnit << 3)];
         pathStart = unitShorts[0 + (currentUnit << 1)];
-        pathPointCount = pathTypes[4 + (currentUnit << 3)];
+        pathPointCount = unitBytes[4 + (currentUnit << 3)];
         // Flag 0x20 halves the path point count.
-        if ((pathTypes[1 + (currentUnit << 3)] & 0x20) != 0) {
+        if ((unitBytes[1 + (currentUnit << 3)] & 0x20) != 0) {
             pathPointCount >>= 1;
         }
         segmentStart = offset;
@@ -4024,7 +4024,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         activeObjects = objectStates[2 + (levelRow << 2)];
         loadCard(objectStates[0 + (levelRow << 2)]);
         setCurrentUnit(cardRecords[2 + (currentCard << 3)], 0);
-        setPreview(unitAnimIds[pathTypes[2 + (currentUnit << 3)]] + animIndex, 0);
+        setPreview(unitAnimIds[unitBytes[2 + (currentUnit << 3)]] + animIndex, 0);
         loadLevel(activeObjects);
         updateSelection(true);
         updateMovement();
@@ -4052,7 +4052,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 itemIndex = itemBase + successorOffsets[offset + slot];
             }
             short target = cardRecords[2 + (itemIndex << 3)];
-            if (pathTypes[0 + (target << 3)] == 4) {
+            if (unitBytes[0 + (target << 3)] == 4) {
                 return slot << 16 | target;
             }
         }
@@ -4071,7 +4071,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int newB = 0;
         for (; first < end; first++) {
             short itemType = cardRecords[2 + (first << 3)];
-            if (pathTypes[0 + (itemType << 3)] == 2) {
+            if (unitBytes[0 + (itemType << 3)] == 2) {
                 int unitCode = 0;
                 int unitLevel = 0;
                 switch (unitInts[0 + (itemType << 2)]) {
@@ -4149,11 +4149,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         if (roundPosition > animEndTime) {
             animIndex++;
 
-            // pathTypes rows are 8 bytes: 0 type, 1 flags, 2 first unitAnimIds index, 3 link count,
-            // 5 actor type, 6 link id.
-            if (animIndex < pathTypes[3 + currentUnit * 8]) {
+            // unitBytes rows are 8 bytes: 0 type, 1 flags, 2 first unitAnimIds index, 3 link count,
+            // 5 level, 6 link id.
+            if (animIndex < unitBytes[3 + currentUnit * 8]) {
                 setPreview(unitAnimIds
-                        [pathTypes[2 + currentUnit * 8] + animIndex], animEndTime);
+                        [unitBytes[2 + currentUnit * 8] + animIndex], animEndTime);
             } else if (cardRecords[1 + currentCard * 8] > 0) {
                 int nextCard = currentCard;
                 int prevLevel = activeObjects;
@@ -4201,7 +4201,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 // Follow redirecting cards (type 2) until a playable one is reached.
                 do {
                     // Card rows in cardRecords are 8 shorts: 0 list start, 1 list length, 2
-                    // pathTypes row, 3 and 4 offsets, 5 mirror flag. With more than one successor
+                    // unitBytes row, 3 and 4 offsets, 5 mirror flag. With more than one successor
                     // the list goes through successorOffsets. Card numbers are relative to the
                     // current level's first card.
                     if (listIndex != -1) {
@@ -4226,11 +4226,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     // Type 3 moves to another level: its index is the objectTimers entry for the actor
                     // type (2 ints per type) plus the link byte, and play resumes at that level's
                     // first card. Only type 2 repeats the loop, so type 3 also ends it.
-                    if ((refType = pathTypes[0 + refIdx * 8]) == 3) {
-                        currentLevel = pathTypes[5 + refIdx * 8];
+                    if ((refType = unitBytes[0 + refIdx * 8]) == 3) {
+                        currentLevel = unitBytes[5 + refIdx * 8];
 
                         byte linkId =
-                                pathTypes[6 + refIdx * 8];
+                                unitBytes[6 + refIdx * 8];
                         levelRow =
                                 objectTimers[0
                                 + currentLevel * 2]
@@ -4251,7 +4251,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 loadCard(nextCard);
                 setCurrentUnit(cardRecords[2 + currentCard * 8], animEndTime);
                 setPreview(unitAnimIds
-                        [pathTypes[2 + currentUnit * 8]]
+                        [unitBytes[2 + currentUnit * 8]]
                         + animIndex, animEndTime);
 
                 // The level's assets are reloaded only when the id changed and is not −1.
@@ -4360,7 +4360,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             if (balanceParams[2] > 1
-                    && (pathTypes[1 + currentUnit * 8]
+                    && (unitBytes[1 + currentUnit * 8]
                     & 0x20) != 0) {
 
                 // Blend with the alternative path stored after the main one.
