@@ -99,9 +99,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int animIndex;
     public short[] successorOffsets;
     public short[] cardRecords;
-    public int[] objectStates;
-    public int[] objectTimers;
-    public int objectCount;
+    public int[] levelRows;
+    public int[] levelFirstRows;
+    public int levelCount;
     public int activeObjects;
     public int currentLevel;
     public int levelRow;
@@ -2643,7 +2643,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		// Each item record is 8 shorts. A count of 1 uses the offset directly, and larger counts
 		// go through successorOffsets.
 		for (int i = 0; i < this.cardRecords[1 + (this.currentCard << 3)]; i++) {
-			int index = this.objectStates[0 + (this.levelRow << 2)];
+			int index = this.levelRows[0 + (this.levelRow << 2)];
 			if (this.cardRecords[1 + (this.currentCard << 3)] == 1)
 				index += this.cardRecords[0 + (this.currentCard << 3)];
 			else
@@ -2915,9 +2915,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             // countChoices call overwrites playerState[6].
             for (int i = 0; i < cardRecords[1 + (currentCard << 3)]; i++) {
                 if (cardRecords[1 + (currentCard << 3)] == 1) {
-                    col = objectStates[0 + (levelRow << 2)] + cardRecords[0 + (currentCard << 3)];
+                    col = levelRows[0 + (levelRow << 2)] + cardRecords[0 + (currentCard << 3)];
                 } else {
-                    col = objectStates[0 + (levelRow << 2)] + successorOffsets[(cardRecords[0 + (currentCard << 3)]) + i];
+                    col = levelRows[0 + (levelRow << 2)] + successorOffsets[(cardRecords[0 + (currentCard << 3)]) + i];
                 }
 
                 choices = countChoices(col);
@@ -3620,7 +3620,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             graphics.setColor(0);
             graphics.fillRect(0, 0, 40, 15);
             graphics.setColor(16711935);
-            graphics.drawString(String.valueOf(currentCard - objectStates[0 + (levelRow << 2)]), 1, 0, 20);
+            graphics.drawString(String.valueOf(currentCard - levelRows[0 + (levelRow << 2)]), 1, 0, 20);
             graphics.setColor(65535);
             graphics.drawString(String.valueOf(cardRecords[1 + (currentCard << 3)]), 21, 0, 20);
         }
@@ -3818,7 +3818,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     /**
      * Every table starts with an unsigned 16-bit count. Records are flattened at fixed strides: 8
      * entries per type in unitBytes, 2 in unitShorts, 4 in unitInts; 8 per item in
-     * cardRecords, 4 in objectStates, 2 in objectTimers. Fields must be read in exactly this order.
+     * cardRecords, 4 in levelRows, 2 in levelFirstRows. Fields must be read in exactly this order.
      */
     private void loadData() throws IOException {
         InputStream input = new DataInputStream(GameMidlet.openResourceEntry(90));
@@ -3913,19 +3913,19 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             cardRecords[4 + base8] = reader.readShort();
             cardRecords[2 + base8] = (short) (reader.readByte() & 0xff);
         }
-        int itemXCount = reader.readShort() & 0xffff;
-        objectStates = new int[itemXCount << 2];
-        for (int j = 0; j < itemXCount; j++) {
+        int rowCount = reader.readShort() & 0xffff;
+        levelRows = new int[rowCount << 2];
+        for (int j = 0; j < rowCount; j++) {
             int base4 = j << 2;
-            objectStates[0 + base4] = reader.readShort() & 0xffff;
-            objectStates[1 + base4] = reader.readByte() & 0xff;
-            objectStates[2 + base4] = reader.readByte() & 0xff;
+            levelRows[0 + base4] = reader.readShort() & 0xffff;
+            levelRows[1 + base4] = reader.readByte() & 0xff;
+            levelRows[2 + base4] = reader.readByte() & 0xff;
         }
-        objectCount = reader.readShort() & 0xffff;
-        objectTimers = new int[objectCount << 1];
-        for (int j = 0; j < objectCount; j++) {
-            objectTimers[0 + (j << 1)] = reader.readShort() & 0xffff;
-            objectTimers[1 + (j << 1)] = reader.readShort() & 0xffff;
+        levelCount = reader.readShort() & 0xffff;
+        levelFirstRows = new int[levelCount << 1];
+        for (int j = 0; j < levelCount; j++) {
+            levelFirstRows[0 + (j << 1)] = reader.readShort() & 0xffff;
+            levelFirstRows[1 + (j << 1)] = reader.readShort() & 0xffff;
         }
         reader.close();
         input.close();
@@ -4020,9 +4020,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         clearImageCache();
         System.gc();
         currentLevel = i;
-        levelRow = objectTimers[0 + (currentLevel << 1)];
-        activeObjects = objectStates[2 + (levelRow << 2)];
-        loadCard(objectStates[0 + (levelRow << 2)]);
+        levelRow = levelFirstRows[0 + (currentLevel << 1)];
+        activeObjects = levelRows[2 + (levelRow << 2)];
+        loadCard(levelRows[0 + (levelRow << 2)]);
         setCurrentUnit(cardRecords[2 + (currentCard << 3)], 0);
         setPreview(unitAnimIds[unitBytes[2 + (currentUnit << 3)]] + animIndex, 0);
         loadLevel(activeObjects);
@@ -4044,7 +4044,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         short offset = cardRecords[0 + base];
         short count = cardRecords[1 + base];
         for (; slot < count; slot++) {
-            int itemBase = objectStates[0 + (levelRow << 2)];
+            int itemBase = levelRows[0 + (levelRow << 2)];
             int itemIndex;
             if (count == 1) {
                 itemIndex = itemBase + offset;
@@ -4064,7 +4064,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         int rightIndex = -1;
         int first;
         // Scans the items of the current level, from its first index for its count.
-        int end = (first = objectStates[0 + (levelRow << 2)]) + objectStates[1 + (levelRow << 2)];
+        int end = (first = levelRows[0 + (levelRow << 2)]) + levelRows[1 + (levelRow << 2)];
         int prevA = keyMap[0];
         int prevB = keyMap[1];
         int newA = 0;
@@ -4208,7 +4208,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         short listLen = cardRecords[1 + nextCard * 8];
                         int refCol = cardRecords[0 + nextCard * 8]
                                 + listIndex;
-                        int levelBase = objectStates[0
+                        int levelBase = levelRows[0
                                 + levelRow * 4];
 
                         if (listLen > 1) {
@@ -4223,8 +4223,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     itemCount = cardRecords[1 + nextCard * 8];
                     short refIdx = cardRecords[2 + nextCard * 8];
 
-                    // Type 3 moves to another level: its index is the objectTimers entry for the actor
-                    // type (2 ints per type) plus the link byte, and play resumes at that level's
+                    // Type 3 moves to another level: its index is the levelFirstRows entry for the level
+                    // in byte 5 (2 ints per level) plus the link byte, and play resumes at that level's
                     // first card. Only type 2 repeats the loop, so type 3 also ends it.
                     if ((refType = unitBytes[0 + refIdx * 8]) == 3) {
                         currentLevel = unitBytes[5 + refIdx * 8];
@@ -4232,14 +4232,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         byte linkId =
                                 unitBytes[6 + refIdx * 8];
                         levelRow =
-                                objectTimers[0
+                                levelFirstRows[0
                                 + currentLevel * 2]
                                 + linkId;
                         nextCard =
-                                objectStates[0
+                                levelRows[0
                                 + levelRow * 4];
                         activeObjects  =
-                                objectStates[2
+                                levelRows[2
                                 + levelRow * 4];
                         levelChanged = true;
                     }
