@@ -102,7 +102,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] levelRows;
     public int[] levelFirstRows;
     public int levelCount;
-    public int activeObjects;
+    public int sceneryId;
     public int currentLevel;
     public int levelRow;
     public int currentCard;
@@ -128,7 +128,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int animStartTime;
     public int animEndTime;
     public boolean firstRun;
-    public int currentChunk;
+    public int loadedSceneryId;
     public byte[] chunkFlags;
     public int[] chunkOffsets;
     public int[] imageMap;
@@ -2809,9 +2809,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         if (newSkin != -1) {
-            // Bit 30 marks a skin entry, and activeObjects sits in the high half. This entry is written
+            // Bit 30 marks a skin entry, and sceneryId sits in the high half. This entry is written
             // before the plain object entry below.
-            eventQueue[eventCount++] = 1073741824 | (activeObjects << 16) | newSkin;
+            eventQueue[eventCount++] = 1073741824 | (sceneryId << 16) | newSkin;
             markRecord(newSkin);
         }
 
@@ -2823,7 +2823,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             setMessage(replaceFirst(text, "%A", String.valueOf(5 - gameVars[40])), 16, 100);
         }
 
-        eventQueue[eventCount++] = (activeObjects << 16) | hit;
+        eventQueue[eventCount++] = (sceneryId << 16) | hit;
         markObjectDone(hit);
     }
 
@@ -4021,11 +4021,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         System.gc();
         currentLevel = i;
         levelRow = levelFirstRows[0 + (currentLevel << 1)];
-        activeObjects = levelRows[2 + (levelRow << 2)];
+        sceneryId = levelRows[2 + (levelRow << 2)];
         loadCard(levelRows[0 + (levelRow << 2)]);
         setCurrentUnit(cardRecords[2 + (currentCard << 3)], 0);
         setPreview(unitAnimIds[unitBytes[2 + (currentUnit << 3)]] + animIndex, 0);
-        loadLevel(activeObjects);
+        loadLevel(sceneryId);
         updateSelection(true);
         updateMovement();
         // Zeroing the drift before updatePosition(0) puts the camera exactly on the new offsets.
@@ -4156,7 +4156,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         [unitBytes[2 + currentUnit * 8] + animIndex], animEndTime);
             } else if (cardRecords[1 + currentCard * 8] > 0) {
                 int nextCard = currentCard;
-                int prevLevel = activeObjects;
+                int prevSceneryId = sceneryId;
                 int listIndex = 0;
                 boolean levelChanged = false;
 
@@ -4238,7 +4238,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         nextCard =
                                 levelRows[0
                                 + levelRow * 4];
-                        activeObjects  =
+                        sceneryId  =
                                 levelRows[2
                                 + levelRow * 4];
                         levelChanged = true;
@@ -4255,10 +4255,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                         + animIndex, animEndTime);
 
                 // The level's assets are reloaded only when the id changed and is not −1.
-                if (prevLevel != activeObjects
-                        && activeObjects != -1) {
+                if (prevSceneryId != sceneryId
+                        && sceneryId != -1) {
 
-                    loadLevel(activeObjects);
+                    loadLevel(sceneryId);
                 }
 
                 if (levelChanged) {
@@ -4447,7 +4447,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         tileCols = 0;
-        currentChunk = level;
+        loadedSceneryId = level;
 
         setProgress(10);
 
@@ -4662,7 +4662,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         g.setClip(x, y, x2 - x, y2 - y);
 
         // levelBytes holds 6 bytes per tint: sky RGB, then ground RGB.
-        byte layerColor = chunkFlags[currentChunk];
+        byte layerColor = chunkFlags[loadedSceneryId];
         int bgY    = 64;
         // A zero factor would divide by zero, so the horizon then stays at 64. Example: a factor
         // of 128 gives a divisor of 10000; cameraY 5000 then shifts the horizon by 128 to −64,
