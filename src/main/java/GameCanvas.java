@@ -112,7 +112,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int chosenButtonItem;
     public int rightButtonItem;
     public int leftButtonItem;
-    public int scrollOffset;
+    public int previousUnitType;
     public int cameraDriftX;
     public int cameraDriftY;
     public boolean cameraHeld;
@@ -124,7 +124,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int tileCols;
     public int tileRows;
     public int currentAnim;
-    public int tileOffsetY;
+    public int flagBits;
     public int animStartTime;
     public int animEndTime;
     public boolean firstRun;
@@ -157,7 +157,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int figureMaxX;
     public int figureMinY;
     public int figureMaxY;
-    public boolean             attacking;
+    public boolean             actorFlipped;
     // decoded bitmap info
     public static int imageWidth;
     public static int imageHeight;
@@ -253,7 +253,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.firstRun = true;
         this.imageMap = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
         this.ignoredItem = -1;
-        this.scrollOffset = 0;
+        this.previousUnitType = 0;
         this.selectedItem = -1;
         this.activeTrackId = -1;
         this.textLines = new String[18][];
@@ -2703,7 +2703,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         }
 
         // Scoring goes on only for a bail (unitType 1), phase 4, or phase 5 when unitType is not 5.
-        if (unitType != 1 && scrollOffset != 4 && (scrollOffset != 5 || unitType == 5)) {
+        if (unitType != 1 && previousUnitType != 4 && (previousUnitType != 5 || unitType == 5)) {
             return;
         }
 
@@ -2740,7 +2740,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             }
 
             bestScore++;
-            if (scrollOffset == 4) {
+            if (previousUnitType == 4) {
                 if (listOffset != 16) {
                     bonusScore = 1;
                 } else {
@@ -2993,7 +2993,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                         if (updateMovement()) {
                             landTrick();
-                            if (scrollOffset == 4 || scrollOffset == 1) {
+                            if (previousUnitType == 4 || previousUnitType == 1) {
                                 successorIndex = 0;
                                 playerState[0] = 0;
                             }
@@ -3007,7 +3007,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                             // 84 keeps bit 16 of 51 but drops bit 32, so drawBalance shows the bar
                             // frame without the marker.
-                            if (scrollOffset == 5 && unitType != 5 && gameVars[21] == 51) {
+                            if (previousUnitType == 5 && unitType != 5 && gameVars[21] == 51) {
                                 gameVars[21] = 84;
                             }
 
@@ -3022,7 +3022,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                                 if (cardRecords[1 + (currentCard << 3)] > 1) {
                                     grindSuccessor = 1;
                                     if (gameVars[21] != 51) {
-                                        if (chosenButtonItem != 0 && scrollOffset == 4) {
+                                        if (chosenButtonItem != 0 && previousUnitType == 4) {
                                             gameVars[21] = 5;
                                         } else if ((playerState[0] & 16) == 0) {
                                             gameVars[21] = 65;
@@ -3991,11 +3991,11 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     private void loadCard(int index) {
         int base = index << 3;
         currentCard = index;
-        // Bit 4 of tileOffsetY mirrors the item's 2-bit flag.
+        // Bit 4 of flagBits mirrors the item's 2-bit flag.
         if (cardRecords[5 + base] != 0) {
-            tileOffsetY |= 4;
+            flagBits |= 4;
         } else {
-            tileOffsetY &= ~4;
+            flagBits &= ~4;
         }
         // Stored coordinates are scaled by 10 to camera units.
         figureX = cardRecords[3 + base] * 10;
@@ -4193,7 +4193,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     listIndex = 0;
                 }
 
-                scrollOffset = unitType;
+                previousUnitType = unitType;
 
                 short itemCount;
                 byte refType;
@@ -4710,7 +4710,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     frac <<= 8;
 
                     computePose(currentAnim, frac,
-                            (tileOffsetY & 4) != 0);
+                            (flagBits & 4) != 0);
 
                     drawFigure(g);
                 }
@@ -5168,7 +5168,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
   // Interpolates the 25 joint positions of an animation at the given time (0..65535).
   private void computePose(int anim, int time, boolean mirrored) {
-    this.attacking = mirrored;
+    this.actorFlipped = mirrored;
     short start = animStarts[anim];
     int[] orderSwitches = drawOrderSwitches[anim];
     switch (animData[start] & 0xf) {
@@ -5529,7 +5529,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
           if (secondX < 0) {
             bend = -bend;
           }
-          if (secondX == 0 && attacking) {
+          if (secondX == 0 && actorFlipped) {
             bend = -bend;
           }
         } else if (secondX * baseY - secondY * baseX > 0) {
