@@ -192,7 +192,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int[] historyStates;
     public int historyCount;
     public int[] screenTable;
-    public int[] flags;
+    public int[] softKeyRecords;
     public Sound[] sounds;
     public short[] soundIds;
     public boolean[] soundLoaded;
@@ -242,7 +242,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.soundLoaded = new boolean[6];
         this.screenHistory = new int[8];
         this.historyStates = new int[8];
-        this.flags = new int[12];
+        this.softKeyRecords = new int[12];
         this.playerState = new int[32];
         this.iconImages = new Image[8];
         this.keyMap = new int[2];
@@ -768,15 +768,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     // Записывает софт-клавишу в левый или правый слот
     private void setSoftKey(final int label, final int side, final int action, final int value) {
         this.setSoftKeysEnabled(false);
-        // Odd side values write flags[8..11] and even ones write flags[4..7]. For example, side 1
+        // Odd side values write softKeyRecords[8..11] and even ones write softKeyRecords[4..7]. For example, side 1
         // starts at 8 and side 2 at 4.
         int pos = 4 + (side & 1) * 4;
-        this.flags[pos++] = label;
-        this.flags[pos++] = side;
-        this.flags[pos++] = action;
-        this.flags[pos] = value;
-        // flags[2] counts setSoftKey calls.
-        this.flags[2]++;
+        this.softKeyRecords[pos++] = label;
+        this.softKeyRecords[pos++] = side;
+        this.softKeyRecords[pos++] = action;
+        this.softKeyRecords[pos] = value;
+        // softKeyRecords[2] counts setSoftKey calls.
+        this.softKeyRecords[2]++;
         // keyMap[1] holds the label for side 2, and keyMap[0] holds it for every other side.
         final int slot = side == 2 ? 1 : 0;
         if (this.keyMap[slot] != label) {
@@ -1088,7 +1088,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     final int realMode = (mode == 1) ? 1 : 2;
     for (int i = 0; i < 2; i++)
     {
-      if (flags[4 + i * 4 + 1] == realMode)
+      if (softKeyRecords[4 + i * 4 + 1] == realMode)
       {
         selectedItem = i;
       }
@@ -1248,7 +1248,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       }
       int infoStringId;
 
-      if (buttonValid && (infoStringId = flags[4 + selectedItem * 4 + 3]) != 0)
+      if (buttonValid && (infoStringId = softKeyRecords[4 + selectedItem * 4 + 3]) != 0)
       {
         handleCommand(infoStringId);
         selectedItem = -1;
@@ -1270,7 +1270,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
          (subtype != 8192 ||
          stateId == 2))
     {
-      if (flags[5] == 1 || flags[9] == 1)
+      if (softKeyRecords[5] == 1 || softKeyRecords[9] == 1)
       {
         findButton(1);
 
@@ -1287,10 +1287,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         gameVars[9] = stateId;
         if (gameVars[12] == 0 && stateId != 5)
         {
-          if (flags[2] == 0)
+          if (softKeyRecords[2] == 0)
             updateSelection(false);
         }
-        else if (flags[2] != 0)
+        else if (softKeyRecords[2] != 0)
         {
           clearSoftKeys();
         }
@@ -1452,17 +1452,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
       boolean blinkOff = !dialogActive && gameVars[24] == 21 &&
                              (gameVars[10] & 0x08) == 0x08;
 
-      if (flags[5] != 0)
+      if (softKeyRecords[5] != 0)
       {
         // The sides cross over here: the side-2 (right-hand) button is checked against leftButtonItem
         // and the other against rightButtonItem, so in the blink-off phase the chosen button is hidden.
-        if (!blinkOff || chosenButtonItem == (flags[5] == 2 ? leftButtonItem : rightButtonItem))
-          drawSoftKey(realGraphics, flags[5] == 2);
+        if (!blinkOff || chosenButtonItem == (softKeyRecords[5] == 2 ? leftButtonItem : rightButtonItem))
+          drawSoftKey(realGraphics, softKeyRecords[5] == 2);
       }
-      if (flags[9] != 0)
+      if (softKeyRecords[9] != 0)
       {
-        if (!blinkOff || chosenButtonItem == (flags[9] == 2 ? leftButtonItem : rightButtonItem))
-          drawSoftKey(realGraphics, flags[9] == 2);
+        if (!blinkOff || chosenButtonItem == (softKeyRecords[9] == 2 ? leftButtonItem : rightButtonItem))
+          drawSoftKey(realGraphics, softKeyRecords[9] == 2);
       }
     }
   }
@@ -1893,10 +1893,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         setState(6);
         return;
       case 536870916:
-        // flags[7] and flags[11] hold the commands of both buttons. If neither has one, message
+        // softKeyRecords[7] and softKeyRecords[11] hold the commands of both buttons. If neither has one, message
         // 351 is shown. 262496 is 0x40000 | 352: it opens screen 352 without a history entry.
-        if (flags[7] == 0 &&
-             flags[11] == 0)
+        if (softKeyRecords[7] == 0 &&
+             softKeyRecords[11] == 0)
         {
           setSoftKey(351, 1, 0, 262496);
           setSoftKeysEnabled(true);
@@ -4102,9 +4102,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 }
             }
         }
-        // Slots are reset and set again only when a side changed or flags[2] is 0. Both sides must
+        // Slots are reset and set again only when a side changed or softKeyRecords[2] is 0. Both sides must
         // be present to enable the soft keys again.
-        if (prevA != newA || prevB != newB || flags[2] == 0) {
+        if (prevA != newA || prevB != newB || softKeyRecords[2] == 0) {
             clearSoftKeys();
             if (newA != 0 && newB != 0) {
                 setSoftKey(newA, 1, 0, 0);
@@ -6151,14 +6151,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         setSoftKeysEnabled(false);
 
-        if (flags == null) {
+        if (softKeyRecords == null) {
 
-            flags = new int[12];
+            softKeyRecords = new int[12];
         }
 
         else {
-            for (int i = 0; i < flags.length; i++) {
-                flags[i] = 0;
+            for (int i = 0; i < softKeyRecords.length; i++) {
+                softKeyRecords[i] = 0;
             }
         }
     }
