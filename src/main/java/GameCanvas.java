@@ -121,8 +121,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public byte[] headerData;
     public short[] tileMap;
     public byte[][] chunkData;
-    public int tileCols;
-    public int tileRows;
+    public int horizonGap;
+    public int figureVisibility;
     public int currentAnim;
     public int flagBits;
     public int animStartTime;
@@ -4446,7 +4446,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             chunkData[i] = null;
         }
 
-        tileCols = 0;
+        horizonGap = 0;
         loadedSceneryId = level;
 
         setProgress(10);
@@ -4673,14 +4673,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         bgh = bgY - bgh;
 
-        if (bgh - tileCols > 0) {
+        if (bgh - horizonGap > 0) {
             g.setColor(
                     (levelBytes[layerColor * 6] & 255) << 16
                     | (levelBytes[layerColor * 6 + 1] & 255)
                     << 8
                     | levelBytes[layerColor * 6 + 2] & 255);
 
-            g.fillRect(0, 0, 128, bgh - tileCols);
+            g.fillRect(0, 0, 128, bgh - horizonGap);
         }
 
         if (bgh < 128) {
@@ -4697,10 +4697,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         for (int i = 0; i < 6; i++) {
             switch (i) {
-            // Slot 4 draws notes and shapes instead of scenery, and only while tileRows is not
+            // Slot 4 draws notes and shapes instead of scenery, and only while figureVisibility is not
             // −1 and firstRun is set.
             case 4:
-                if (tileRows != -1 && firstRun) {
+                if (figureVisibility != -1 && firstRun) {
                     // Position between animStartTime and animEndTime as an 8-bit fraction, then widened
                     // to 16.16. animEndTime must differ from animStartTime. Example: 30 of 120 gives 64,
                     // then 16384.
