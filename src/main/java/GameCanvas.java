@@ -218,9 +218,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public long  keysDown;
     public long  keysUp;
     public long  keysPressed;
-    private int                actionCount;
-    private int[] resources;
-    private int                fadeTimer;
+    private int                codeBuffer;
+    private int[] cheatCodes;
+    private int                cheatCount;
     public int                cheatFlags;
     public int   progress;
     public Image backgroundImage;
@@ -6123,16 +6123,16 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
         GameMidlet.loadResourceFile(1);
 
-        fadeTimer = 0;
+        cheatCount = 0;
 
-        resources = new int[10];
+        cheatCodes = new int[10];
 
         // key sequences, one keypad digit per nibble
-        resources[fadeTimer++] = 0x3733;
-        resources[fadeTimer++] = 0x773339;
-        resources[fadeTimer++] = 0x62457;
-        resources[fadeTimer++] = 0x737843;
-        resources[fadeTimer++] = 0x463863;
+        cheatCodes[cheatCount++] = 0x3733;
+        cheatCodes[cheatCount++] = 0x773339;
+        cheatCodes[cheatCount++] = 0x62457;
+        cheatCodes[cheatCount++] = 0x737843;
+        cheatCodes[cheatCount++] = 0x463863;
 
         pendingState = 0;
 
@@ -6638,7 +6638,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     }
 
     /**
-     * Each keypad key shifts its digit into actionCount four bits at a time; any other key clears
+     * Each keypad key shifts its digit into codeBuffer four bits at a time; any other key clears
      * it. A code matches only when it equals the whole buffer, so it must be typed right after a
      * clearing key or 0. Only the last eight digits are kept.
      */
@@ -6658,21 +6658,21 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             case Canvas.KEY_NUM9: digit = 9; break;
             case Canvas.KEY_STAR: digit = 10; break;
             case Canvas.KEY_POUND: digit = 11; break;
-            default: actionCount = 0; break;
+            default: codeBuffer = 0; break;
         }
 
-        actionCount = actionCount << 4 | digit;
+        codeBuffer = codeBuffer << 4 | digit;
 
-        int fullCode = actionCount & ~0;
+        int fullCode = codeBuffer & ~0;
 
-        for (int i = 0; i < fadeTimer; i++) {
+        for (int i = 0; i < cheatCount; i++) {
 
-            if (resources[i] == fullCode) {
+            if (cheatCodes[i] == fullCode) {
 
-                // Bit i of cheatFlags marks resources[i] as entered.
+                // Bit i of cheatFlags marks cheatCodes[i] as entered.
                 cheatFlags |= 1 << i;
 
-                actionCount = 0;
+                codeBuffer = 0;
 
                 break;
             }
