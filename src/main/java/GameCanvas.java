@@ -117,9 +117,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int cameraDriftY;
     public boolean cameraHeld;
     public boolean             choiceDeferred;
-    public byte[] levelBytes;
+    public byte[] backgroundColors;
     public byte[] headerData;
-    public short[] tileMap;
+    public short[] layerScales;
     public byte[][] chunkData;
     public int horizonGap;
     public int figureVisibility;
@@ -129,7 +129,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int animEndTime;
     public boolean firstRun;
     public int loadedSceneryId;
-    public byte[] chunkFlags;
+    public byte[] sceneryBackgrounds;
     public int[] chunkOffsets;
     public int[] imageMap;
     public Image[][] cachedImages;
@@ -164,7 +164,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public static int paletteSize;
     public static byte[] bitmapPalette;
     public static byte[] bitmapPixels;
-    public byte[] fontWidths;
+    public byte[] layerFlags;
     // frame size caching
     public int[][] shapeBounds;
     public int[][] frameSizes;
@@ -2258,12 +2258,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 		GameMidlet.releaseResource();
 		// Assets load once. Later rounds reuse them.
 		if (!this.assetsLoaded) {
-			this.levelBytes = GameMidlet.loadResourceBytes(77);
+			this.backgroundColors = GameMidlet.loadResourceBytes(77);
 			this.headerData = GameMidlet.loadResourceBytes(78);
-			this.tileMap = GameMidlet.loadShortArray(76);
-			this.fontWidths = GameMidlet.loadResourceBytes(89);
+			this.layerScales = GameMidlet.loadShortArray(76);
+			this.layerFlags = GameMidlet.loadResourceBytes(89);
 			this.assetsLoaded = true;
-			this.chunkFlags = GameMidlet.loadResourceBytes(75);
+			this.sceneryBackgrounds = GameMidlet.loadResourceBytes(75);
 		}
 		resetRoundState();
 		GameMidlet.releaseResource();
@@ -4482,7 +4482,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
                 // Mark the sprites the layer's objects actually use.
                 if (chunkData[layer] != null
-                        && fontWidths[layer + 1] == 1) {
+                        && layerFlags[layer + 1] == 1) {
 
                     int hOffset = headerData[layer << 1] & 0xFF;
                     int headerOff = (hOffset << 8)
@@ -4661,35 +4661,35 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // centre at 64.
         g.setClip(x, y, x2 - x, y2 - y);
 
-        // levelBytes holds 6 bytes per tint: sky RGB, then ground RGB.
-        byte layerColor = chunkFlags[loadedSceneryId];
+        // backgroundColors holds 6 bytes per tint: sky RGB, then ground RGB.
+        byte layerColor = sceneryBackgrounds[loadedSceneryId];
         int bgY    = 64;
         // A zero factor would divide by zero, so the horizon then stays at 64. Example: a factor
         // of 128 gives a divisor of 10000; cameraY 5000 then shifts the horizon by 128 to −64,
         // leaving only ground.
-        int bgh = tileMap[1] == 0 ? 0 :
+        int bgh = layerScales[1] == 0 ? 0 :
                 (cameraY << 8)
-                / (20000 * tileMap[1] >> 8);
+                / (20000 * layerScales[1] >> 8);
 
         bgh = bgY - bgh;
 
         if (bgh - horizonGap > 0) {
             g.setColor(
-                    (levelBytes[layerColor * 6] & 255) << 16
-                    | (levelBytes[layerColor * 6 + 1] & 255)
+                    (backgroundColors[layerColor * 6] & 255) << 16
+                    | (backgroundColors[layerColor * 6 + 1] & 255)
                     << 8
-                    | levelBytes[layerColor * 6 + 2] & 255);
+                    | backgroundColors[layerColor * 6 + 2] & 255);
 
             g.fillRect(0, 0, 128, bgh - horizonGap);
         }
 
         if (bgh < 128) {
             g.setColor(
-                    (levelBytes[layerColor * 6 + 3] & 255)
+                    (backgroundColors[layerColor * 6 + 3] & 255)
                     << 16
-                    | (levelBytes[layerColor * 6 + 4]
+                    | (backgroundColors[layerColor * 6 + 4]
                     & 255)
-                    << 8 | levelBytes[layerColor * 6 + 5]
+                    << 8 | backgroundColors[layerColor * 6 + 5]
                     & 255);
 
             g.fillRect(0, bgh, 128, 128 - bgh);
@@ -4717,17 +4717,17 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
             default:
                 if ((chunkData[i] != null || i == -1)
-                        && fontWidths[i + 1] == 1) {
+                        && layerFlags[i + 1] == 1) {
 
                     int slot = i + 2;
                     int drawCount = 0;
 
                     // Parallax scale of this layer.
                     int scaleX = 20000
-                            * tileMap[(i + 1) * 2
+                            * layerScales[(i + 1) * 2
                             + 0] >> 8;
                     int scaleY = 20000
-                            * tileMap[(i + 1) * 2
+                            * layerScales[(i + 1) * 2
                             + 1] >> 8;
                     // A factor of 256 gives scale 20000, meaning 10000 world units per 128 pixels.
                     // The cullLeft..cullRight and cullTop..cullBottom bounds reach 128 pixels each side of the camera, a
