@@ -76,8 +76,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int bonusScore;
     public int comboCount;
     public int comboLevel;
-    public int baseScore;
-    public String playerName;
+    public int hudOffset;
+    public String scoreText;
     public byte[] saveBuffer;
     public int saveLength;
     public byte[] recordData;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	private void resetRoundState() {
 		this.comboCount = 0;
 		this.comboLevel = 0;
-		this.baseScore = 0;
+		this.hudOffset = 0;
 		this.roundPosition = 0;
 		this.textLines[17] = null;
 		this.textLines[16] = null;
@@ -2672,12 +2672,12 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * Builds the score string (base + bonus, multiplier and the 1000 bonus) and starts its scroll-in.
 	 */
 	private void updateScoreText() {
-		this.playerName = String.valueOf(this.comboCount + this.comboLevel);
+		this.scoreText = String.valueOf(this.comboCount + this.comboLevel);
 		if (this.bestScore > 1)
-			this.playerName += " x " + this.bestScore;
+			this.scoreText += " x " + this.bestScore;
 		if (gameVars[18] == 256)
-			this.playerName += " + 1000";
-		gameVars[32] = stringWidth(this.playerName);
+			this.scoreText += " + 1000";
+		gameVars[32] = stringWidth(this.scoreText);
 		// Starts the score pop-up at y = 55, the same offset the slide-in counts down from.
 		gameVars[27] = 17;
 		gameVars[29] = 0;
@@ -3294,14 +3294,14 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             --gameVars[43];
         }
 
-        // baseScore moves one step per frame toward 8 while line 17 is shown, and back toward 0
+        // hudOffset moves one step per frame toward 8 while line 17 is shown, and back toward 0
         // otherwise.
         if (textLines[17] != null) {
-            if (baseScore != 8) {
-                ++baseScore;
+            if (hudOffset != 8) {
+                ++hudOffset;
             }
-        } else if (baseScore != 0) {
-            --baseScore;
+        } else if (hudOffset != 0) {
+            --hudOffset;
         }
     }
 
@@ -3578,18 +3578,18 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         cameraY += shakeY;
         graphics.setClip(0, 0, 128, 128);
         if ((gameVars[27] & 0x10) != 0 && (playerState[0] & 0) == 0 && (gameVars[27] != 18 || gameVars[28] >= 500)) {
-            drawLabel(graphics, playerName, 64 - (gameVars[29] >> 1) - (gameVars[32] >> 1), gameVars[30], gameVars[32]);
+            drawLabel(graphics, scoreText, 64 - (gameVars[29] >> 1) - (gameVars[32] >> 1), gameVars[30], gameVars[32]);
         }
         if (textLines[17] != null) {
             // Raises the box by about half its height. gameVars[4] serves as the line height here.
             drawMessageBox(graphics, textLines[17], 25 - (gameVars[4] * ((textLines[17].length << 1) - 1) >> 2));
         }
-        // baseScore is in 32nds of the 128-pixel screen: 8 moves the HUD up 32 pixels, 32 moves
+        // hudOffset is in 32nds of the 128-pixel screen: 8 moves the HUD up 32 pixels, 32 moves
         // it fully off.
-        graphics.translate(0, -(128 * baseScore >> 5));
+        graphics.translate(0, -(128 * hudOffset >> 5));
         drawHud(graphics, gameVars[12] != 1);
         drawBar(graphics);
-        graphics.translate(0, 128 * baseScore >> 5);
+        graphics.translate(0, 128 * hudOffset >> 5);
         graphics.setClip(0, 0, 128, 128);
         drawComboPanel(graphics);
         switch (gameVars[12]) {
@@ -3599,7 +3599,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     int x = 85;
                     for (int slot = 0; slot < 5; slot++) {
                         if ((gameVars[26] & 1 << slot) != 0) {
-                            graphics.drawImage(cardImages[cardIds[slot]], x, 14 - (128 * baseScore >> 5), 20);
+                            graphics.drawImage(cardImages[cardIds[slot]], x, 14 - (128 * hudOffset >> 5), 20);
                         }
                         // The position advances even for hidden cards, so every slot keeps a fixed
                         // x.
