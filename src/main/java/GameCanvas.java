@@ -64,8 +64,8 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public String message;
     public String[][] textLines;
     public String[] menuTexts;
-    public int                listLength;
-    public int listOffset;
+    public int                lastListedUnit;
+    public int lastUnit;
     public static final char[] digitBuffer;
     public static final char[] textBuffer;
     public int[] cardIds;
@@ -78,7 +78,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public int comboLevel;
     public int hudOffset;
     public String scoreText;
-    public byte[] saveBuffer;
+    public byte[] unitUseCounts;
     public int saveLength;
     public byte[] recordData;
     public boolean            interrupted;
@@ -258,7 +258,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         this.activeTrackId = -1;
         this.textLines = new String[18][];
         this.cardIds = new int[] { 16, 18, 20, 22, 24 };
-        this.saveBuffer = new byte[71];
+        this.unitUseCounts = new byte[71];
         this.unitEnded = false;
         this.pendingKey = -1;
     }
@@ -2271,9 +2271,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 			gameVars[i] = 0;
 		this.bestScore = 1;
 		this.bonusScore = 1;
-		this.listOffset = -1;
+		this.lastUnit = -1;
 		for (int i = 0; i < 71; i++)
-			this.saveBuffer[i] = 0;
+			this.unitUseCounts[i] = 0;
 		gameVars[1] = 0;
 		gameVars[26] = 0;
 		gameVars[39] = 0;
@@ -2658,7 +2658,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 				int l;
 				// Each earlier use takes 5% off, with a floor of 50%. Three uses give 85%, and ten
 				// or more give 50%.
-				if ((l = 100 - this.saveBuffer[unit] * 5) < 50)
+				if ((l = 100 - this.unitUseCounts[unit] * 5) < 50)
 					l = 50;
 				this.comboCount = this.comboCount * l / 100;
 				// Later matches overwrite earlier ones, so successorIndex ends as the last matching
@@ -2707,9 +2707,9 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return;
         }
 
-        // listOffset still holds the actor from the previous updateState, because landTrick runs
+        // lastUnit still holds the actor from the previous updateState, because landTrick runs
         // before the actor-change check at its end.
-        if (listOffset != 16) {
+        if (lastUnit != 16) {
             updateScoreText();
             gameVars[27] = 18;
             // Gives 1750 after a bail and 750 otherwise.
@@ -2741,7 +2741,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 
             bestScore++;
             if (previousUnitType == 4) {
-                if (listOffset != 16) {
+                if (lastUnit != 16) {
                     bonusScore = 1;
                 } else {
                     // Cancels the increment above, so this case keeps the multiplier.
@@ -2751,7 +2751,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 bonusScore++;
             }
 
-            saveBuffer[listLength]++;
+            unitUseCounts[lastListedUnit]++;
         }
 
         comboCount = 0;
@@ -3273,15 +3273,15 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                 break;
         }
 
-        // listOffset follows currentUnit. On a change, text line 17 is dropped and, for envelope
-        // actors, listLength is set. Each menu item covers three envelope entries.
-        if (currentUnit != listOffset) {
-            listOffset = currentUnit;
+        // lastUnit follows currentUnit. On a change, text line 17 is dropped and, for envelope
+        // actors, lastListedUnit is set. Each menu item covers three envelope entries.
+        if (currentUnit != lastUnit) {
+            lastUnit = currentUnit;
             textLines[17] = null;
 
             for (int index = 0; index < envelopeData.length; ++index) {
                 if (currentUnit == envelopeData[index]) {
-                    listLength = currentUnit;
+                    lastListedUnit = currentUnit;
                     if (unitType == 4 && currentUnit != 16) {
                         updateScoreText();
                         setMessage(menuTexts[index / 3], 17, 100);
