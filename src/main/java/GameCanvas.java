@@ -63,7 +63,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
     public byte[] envelopeData;
     public String message;
     public String[][] textLines;
-    public String[] menuTexts;
+    public String[] trickNames;
     public int                lastListedUnit;
     public int lastUnit;
     public static final char[] digitBuffer;
@@ -717,10 +717,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
             return -1;
         }
         // Strings 500..528 are fetched once and then reused.
-        if (this.menuTexts == null) {
-            this.menuTexts = new String[29];
+        if (this.trickNames == null) {
+            this.trickNames = new String[29];
             for (int i = 0; i <= 28; ++i) {
-                this.menuTexts[i] = this.resolveText(i + 500);
+                this.trickNames[i] = this.resolveText(i + 500);
             }
         }
         // A screen equal to the current top is not pushed again, and 432 is never recorded. The
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
                     lastListedUnit = currentUnit;
                     if (unitType == 4 && currentUnit != 16) {
                         updateScoreText();
-                        setMessage(menuTexts[index / 3], 17, 100);
+                        setMessage(trickNames[index / 3], 17, 100);
                     }
                 }
             }
