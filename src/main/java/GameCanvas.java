@@ -750,10 +750,10 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         // side) is 0 is not installed.
         int offset = 4 + this.screenData[2] * 4;
         if (this.screenId == 312) {
-            // On screen 312 the second soft key is installed only when hasBonusUnlocked() is
+            // On screen 312 the second soft key is installed only when isLocked() is
             // false. This writes into the fresh copy from buildScreenData, so screenTable is
             // unchanged.
-            this.screenData[offset + 1 + 4] = this.hasBonusUnlocked() ? 0 : 1;
+            this.screenData[offset + 1 + 4] = this.isLocked() ? 0 : 1;
         }
         if (this.screenData[offset + 1] != 0) {
             this.setSoftKey(this.screenData[offset + 0], this.screenData[offset + 1], this.screenData[offset + 2], this.screenData[offset + 3]);
@@ -886,7 +886,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
         return;
       }
       case 1073741828:
-        if (!hasBonusUnlocked())
+        if (!isLocked())
         {
           openScreen(224);
         }
@@ -1985,7 +1985,7 @@ public final class GameCanvas extends FullCanvas implements SoundListener, Runna
 	 * True when the current set's bit in the mask is clear and the previous set has fewer than
 	 * 2 + set marks.
 	 */
-	private boolean hasBonusUnlocked() {
+	private boolean isLocked() {
 		// Sets whose bit is already set in the mask never qualify.
 		if ((this.unlockedMask & 1 << gameVars[11]) != 0)
 			return false;

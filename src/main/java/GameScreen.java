@@ -150,7 +150,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private int             flagBits;
     private int          unitStart;
     private int unitEnd;
-    private boolean drawFigure;
+    private boolean showFigure;
     private int          loadedStage;
     private byte[]          stageBackgrounds;
     private int[]   animOffsets;
@@ -295,7 +295,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         this.jointPositions = new int[50];
         this.jointBits = new byte[25];
         this.frameData = new byte[6][];
-        this.drawFigure = true;
+        this.showFigure = true;
         this.imageMap = new int[] { 0, 16, 1, 18, 2, 20, 3, 22, 4, 24, 7, 47, 6, 49, 5, 51, 8, 53 };
         this.ignoredItem = -1;
         this.actionType = 0;
@@ -3510,7 +3510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			switch (layer) {
 			case 4:
 				// 绘制角色骨骼动画
-				if (drawFigure) {
+				if (showFigure) {
 					// One animation cycle is 0x10000: (trackTime - unitStart) is scaled to 0..256 of
 					// the span from unitStart to unitEnd, then shifted up 8 bits, so the halfway
 					// point gives 0x8000. unitEnd must differ from unitStart or this divides by
